@@ -1,18 +1,16 @@
 package a;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.DatagramConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-
-import lavax.microedition.io.Connector;
-
-import lib.Alert;
-import lib.AlertType;
-import lib.Display;
-import lib.Form;
-import lib.MIDlet;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Single-screen MIDlet that opens a datagram connection on a worker thread and swaps the Login and
@@ -94,7 +92,7 @@ public class Main extends MIDlet implements CommandListener, Runnable {
 
     public void commandAction( Command command, Displayable displayable ) {
         if( command == loginCommand )
-            new lib.Thread( this ).start();
+            new Thread( this ).start();
         if( command == turnCommand )
             display.setCurrent( null );
         if( command == disconnectCommand )

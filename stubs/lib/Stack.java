@@ -1,0 +1,20 @@
+/*
+ * Stand-in for lib.Stack of the MIDP wrapper library, which can't be had. It is the base of the
+ * static-state registries (a.Static, app.browser.Static): it keeps the Vector of class indexes that
+ * regClass fills, and lets the registry re-run (cinitclones) or reset (clears) each class's statics.
+ */
+package lib;
+
+import java.util.Vector;
+
+public abstract class Stack {
+    protected Vector classes;
+
+    public Stack(Vector classes) {
+        this.classes = classes;
+    }
+
+    public abstract void cinitclones(int i);
+
+    public abstract void clears(int i);
+}
