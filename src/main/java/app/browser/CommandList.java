@@ -2,7 +2,7 @@ package app.browser;
 
 import javax.microedition.lcdui.Command;
 
-import lib.List;
+import javax.microedition.lcdui.List;
 
 public final class CommandList extends List {
     public Command defaultCommand = null;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-import lib.Display;
+import javax.microedition.lcdui.Display;
 
 public final class DomainPicker extends BaseCanvas implements CommandListener
 {
@@ -162,7 +162,7 @@ public final class DomainPicker extends BaseCanvas implements CommandListener
       client.notifyDestroyed();
   }
 
-  protected final void leyPressed(int ly_code) {
+  protected final void keyPressed(int ly_code) {
     // 首先将键代码转换为游戏动作(如果需要)
     int k = (ly_code <= 0)? getGameAction(ly_code): ly_code;
 

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-import lib.Canvas;
-import lib.Display;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 public class GameCanvas extends Canvas implements KeyListener {
 	private int cachedHeight = 0;
@@ -51,7 +51,7 @@ public class GameCanvas extends Canvas implements KeyListener {
      * Handles a press and, where the platform gives no repeat events (or deviceType is -1 or 4),
      * emulates a long press with a timer.
      */
-    protected void leyPressed(int keyCode) {
+    protected void keyPressed(int keyCode) {
         if (keyCode == -10 || (keyCode == 57 && !WebClient.engine.usesKeyNine())) {
             if (Integer.parseInt(AppStarter.settings[1]) != 0) {
                 snapshotPending = true;
@@ -90,7 +90,7 @@ public class GameCanvas extends Canvas implements KeyListener {
         WebClient.engine.handleLongPress(translateKey(lastKey));
     }
 
-    protected void leyReleased(int keyCode) {
+    protected void keyReleased(int keyCode) {
         try {
             boolean navigating = StringUtil.deviceType == -1 || StringUtil.deviceType == 4;
             boolean repeatSupported = hasRepeatEvents();
@@ -165,7 +165,7 @@ public class GameCanvas extends Canvas implements KeyListener {
         }
     }
 
-    protected void PAINT(Graphics g) {
+    protected void paint(Graphics g) {
         Graphics realScreen = null;
         Image shot = null;
         if (snapshotPending) {

@@ -14,7 +14,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.HttpsConnection;
 import javax.microedition.io.SocketConnection;
 
-import lavax.microedition.io.Connector;
+import javax.microedition.io.Connector;
 
 /**
  * HTTP/1.1 client over a raw socket that is also its own response stream. Up to CAPACITY

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-import lib.Canvas;
-import lib.Display;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 
 /**
  * Screen for rebinding keys. Each entry is {label, short[]{id, code}}. The id stays fixed and the
@@ -262,7 +262,7 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
       return found;
    }
 
-   protected final void PAINT(Graphics graphics) {
+   protected final void paint(Graphics graphics) {
       if(keyEntries == null) {
          return;
       }
@@ -354,7 +354,7 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
 
    }
 
-   protected final void leyPressed(int keyCode) {
+   protected final void keyPressed(int keyCode) {
       boolean hashWasPending = this.hashPending;
       // A '#' left pending for more than 50 s is forgotten, so the next key is taken alone.
       if(System.currentTimeMillis() - this.hashPressTime > 50000L) {

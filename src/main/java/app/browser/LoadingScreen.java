@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
-import lib.Display;
+import javax.microedition.lcdui.Display;
 
 /**
  * Loading screen shown while a page loads. It repaints on a timer thread until the state becomes
@@ -82,7 +82,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 
       String platform;
       this.isSonyEricsson = ((platform = ((StringUtil)null).getProperty("microedition.platform")) != null? platform.toLowerCase():"").indexOf("sonyericsson") == -1;
-      (new lib.Thread(this)).start();
+      (new Thread(this)).start();
    }
 
    protected final void showNotify() {
@@ -355,7 +355,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
 
       try {
          while(true) {
-            lib.Thread.sleep(delay);
+            Thread.sleep(delay);
             if(this.state == 99) {
                break;
             }
@@ -366,7 +366,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
          this.markDirty();
          // One more tick keeps the final message visible. The switch only happens if this screen
          // is still current, so a screen shown meanwhile is not replaced.
-         lib.Thread.sleep(delay);
+         Thread.sleep(delay);
          if(this.equals(this.display.getCurrent())) {
             this.display.setCurrent(WebClient.engine);
          }
@@ -376,7 +376,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
                this.display.setCurrent(WebClient.engine);
             } else {
                // No engine exists yet, so it waits 10 s and then switches anyway.
-               lib.Thread.sleep(10000L);
+               Thread.sleep(10000L);
                this.display.setCurrent(WebClient.engine);
             }
          } catch (Exception e2) {

@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-import lib.Form;
-import lib.MIDlet;
+import javax.microedition.lcdui.Form;
+import javax.microedition.midlet.MIDlet;
 import lib.Stack;
 
 @SuppressWarnings("rawtypes")

@@ -12,7 +12,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
 
-import lib.AlertType;
+import javax.microedition.lcdui.AlertType;
 
 public final class SyncManager
 {

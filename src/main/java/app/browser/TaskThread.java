@@ -4,7 +4,7 @@ package app.browser;
  * Runs one job chosen by kind. task must have the type its case casts to, or run throws
  * ClassCastException. Kinds 16–18 and unknown kinds do nothing.
  */
-public final class TaskThread extends lib.Thread {
+public final class TaskThread extends Thread {
     private Object task = null;
     private int kind = 0;
 

@@ -518,7 +518,7 @@ public final class ThemeStore {
             RecordStore rs = null;
             String err = null;
             try {
-                rs = lib.RecordStore.bpenRecordStore(storeName, true, RecordStore.AUTHMODE_PRIVATE, false);
+                rs = RecordStore.openRecordStore(storeName, true, RecordStore.AUTHMODE_PRIVATE, false);
             } catch (Exception e) {
                 err = e.toString();
             }
@@ -603,7 +603,7 @@ public final class ThemeStore {
         }
 
         try {
-            lib.RecordStore.beleteRecordStore(storeName);
+            RecordStore.deleteRecordStore(storeName);
             return true;
         } catch (Exception e) {
             return false;
@@ -1025,7 +1025,7 @@ public final class ThemeStore {
      */
     public static void cleanUnknownStores() {
         try {
-            String[] names = lib.RecordStore.bistRecordStores();
+            String[] names = RecordStore.listRecordStores();
             if (names != null) {
                 outer:
                 for (int i = 0; i < names.length; i++) {
@@ -1667,7 +1667,7 @@ public final class ThemeStore {
 
     private static Class loadClass(String className) {
         try {
-            return lib.Class.borName(className);
+            return Class.forName(className);
         } catch (ClassNotFoundException e) {
             throw new NoClassDefFoundError(e.getMessage());
         }
