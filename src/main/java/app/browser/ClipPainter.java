@@ -180,12 +180,12 @@ public final class ClipPainter {
     // s5230c机型上用填充矩形代替画线
     private void drawSegment(int x1, int y1, int x2, int y2, boolean translated) {
         if (translated) {
-            if (GameCanvas.deviceModel.toLowerCase().indexOf("s5230c") != -1) {
+            if (BrowserContext.deviceModel.toLowerCase().indexOf("s5230c") != -1) {
                 this.fillRect(x1, y1, x2 - x1 + 1, y2 - y1 + 1);
             } else {
                 this.drawLine(x1, y1, x2, y2);
             }
-        } else if (GameCanvas.deviceModel.toLowerCase().indexOf("s5230c") != -1) {
+        } else if (BrowserContext.deviceModel.toLowerCase().indexOf("s5230c") != -1) {
             this.graphics.fillRect(x1, y1, x2 - x1 + 1, y2 - y1 + 1);
         } else {
             this.graphics.drawLine(x1, y1, x2, y2);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 
 import javax.microedition.lcdui.Display;
 
-public final class DomainPicker extends BaseCanvas implements CommandListener
+public final class DomainPicker extends GameCanvas implements CommandListener
 {
   // 父浏览器引用
   private WebClient client;
@@ -40,7 +40,7 @@ public final class DomainPicker extends BaseCanvas implements CommandListener
   // 保存所选地区
   private static synchronized void saveDomain() {
     // The country code is stored under record name "INT" and read back by loadDomain.
-    FileSystem.writeRecord("INT", GameCanvas.countryCode.getBytes());
+    ThemeStore.saveStoreData("INT", BrowserContext.countryCode.getBytes());
   }
 
   /**
@@ -48,7 +48,7 @@ public final class DomainPicker extends BaseCanvas implements CommandListener
    */
   private static synchronized String loadDomain() {
     // 尝试找到并加载域
-    byte[] domain = FileSystem.readRecord("INT");
+    byte[] domain = ThemeStore.readStore("INT");
     String stored = null;
     if (domain != null && domain.length > 0)
       stored = new String(domain);
@@ -60,10 +60,10 @@ public final class DomainPicker extends BaseCanvas implements CommandListener
     super();
 
     client = bw;
-    display = client.Display;
+    display = client.display;
     // Reuses the client's Display, or fetches one and stores it on the client.
     if (display == null)
-      display = client.Display = Display.getDisplay(bw);
+      display = client.display = Display.getDisplay(bw);
 
     // 如果需要则设置对话框，否则直接应用已保存的域
     if (needsSelection()) {
@@ -87,7 +87,7 @@ public final class DomainPicker extends BaseCanvas implements CommandListener
     for (int i = 0; WebClient.countryCodes != null && i < WebClient.countryCodes.length; i++) {
       if (domain.equals(WebClient.countryCodes[i])) {
         // 保存国家代码
-        GameCanvas.countryCode = WebClient.countryCodes[i];
+        BrowserContext.countryCode = WebClient.countryCodes[i];
         return false;
       }
     }
@@ -100,10 +100,10 @@ public final class DomainPicker extends BaseCanvas implements CommandListener
     for (int i = 0; i < WebClient.countryCodes.length; i++) {
       // If no entry matches, the language, locale, suffixes and search template are left
       // unchanged, but startup still goes on.
-      if (GameCanvas.countryCode != WebClient.countryCodes[i])
+      if (BrowserContext.countryCode != WebClient.countryCodes[i])
         continue;
-      GameCanvas.languageCode = WebClient.languageCodes[i];
-      GameCanvas.localeName = WebClient.localeNames[i];
+      BrowserContext.languageCode = WebClient.languageCodes[i];
+      BrowserContext.localeName = WebClient.localeNames[i];
       suffixes = WebClient.topLevelDomains[i];
       WebClient.searchUrlTemplate = WebClient.searchUrls[i];
       break;
@@ -154,7 +154,7 @@ public final class DomainPicker extends BaseCanvas implements CommandListener
   public final void commandAction(Command c, Displayable s) {
     if (c == selectCommand) {
       // 保存选择
-      GameCanvas.countryCode = WebClient.countryCodes[selectedIndex];
+      BrowserContext.countryCode = WebClient.countryCodes[selectedIndex];
       saveDomain();
       applyDomain(true);
     } else

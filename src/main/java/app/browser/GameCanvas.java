@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas implements KeyListener {
 	 */
 	int transform = computeTransform();
 	public int dirtyFlags = 0;
-	public static Painter renderer;
+	public static ClipPainter renderer;
 	public static Image buffer;
 	public static boolean useBuffer;
 	private byte keyState = 1;
@@ -159,7 +159,7 @@ public class GameCanvas extends Canvas implements KeyListener {
 
     private static void renderFrame(Graphics g) {
         if (renderer == null) {
-            renderer = new Painter(g);
+            renderer = new ClipPainter(g);
         } else {
             renderer.bindGraphics(g);
         }
@@ -255,7 +255,7 @@ public class GameCanvas extends Canvas implements KeyListener {
         }
     }
 
-    protected void onRender(Painter p) {}
+    protected void onRender(ClipPainter p) {}
 
     public final void markDirty() {
         // 30 sets bits 1 to 4. Nothing shown clears them, so flushIfDirty keeps repainting

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Display;
  * 99, then hands the display back to the engine. Mode 2 draws a percentage bar; modes 0 and 1 draw
  * a status message with animated dots.
  */
-public final class LoadingScreen extends BaseCanvas implements Runnable, CommandListener {
+public final class LoadingScreen extends GameCanvas implements Runnable, CommandListener {
    private WebClient client = null;
    private Display display = null;
    private int canvasWidth = 0;
@@ -385,7 +385,7 @@ public final class LoadingScreen extends BaseCanvas implements Runnable, Command
       } finally {
          // This runs on every exit path: it marks the client and drops this screen's images, font
          // and command.
-         this.client.secure = true;
+         this.client.restoring = true;
          this.releaseResources();
          WebClient.instance.browser = null;
       }

@@ -43,21 +43,21 @@ public final class TaskThread extends Thread {
                 HttpCacheFetcher.processQueue();
                 return;
             case 9:
-                GameCanvas.prepare();
+                BrowserContext.prepare();
                 return;
             case 10:
-                GameCanvas.cleanUp();
+                BrowserContext.cleanUp();
                 return;
             case 11:
-                ((GameCanvas) task).runLoad();
+                ((BrowserContext) task).runLoad();
                 return;
             case 12:
                 // Priority is set on this thread before the selection is applied.
                 setPriority(3);
-                ((GameCanvas) task).apply(((GameCanvas) task).getContent().getSelection());
+                ((BrowserContext) task).apply(((BrowserContext) task).getContent().getSelection());
                 return;
             case 13:
-                ((GameCanvas) task).getContent().refresh();
+                ((BrowserContext) task).getContent().refresh();
                 return;
             case 14:
                 ((Transfer) task).send();

@@ -22,10 +22,10 @@ public final class TimerJob extends TimerTask {
                     ((HttpCacheFetcher) target).tick();
                     return;
                 case 1:
-                    ((GameCanvas) target).onTimer();
+                    ((BrowserContext) target).onTimer();
                     return;
                 case 2:
-                    ((KeyDispatcher) target).sendCurrentKey();
+                    ((KeyListener) target).sendCurrentKey();
                     return;
             }
         } catch (Throwable e) {

@@ -64,7 +64,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace
     static
     {
         // register this class with the runtime before the tables are filled
-        Static.regClass(28);
+        Static.regClass(27);
         cinitclone();
     }
     
@@ -98,7 +98,10 @@ public class WebClient extends MIDlet implements HandlerUIIFace
             int profileResult = engine.checkProfile(ThemeStore.screenProfile, 5);
 			
 			if (profileResult<0)
+			{
 				notifyDestroyed();
+				return;
+			}
 			
 			browser=new LoadingScreen(this);
 
@@ -113,13 +116,13 @@ public class WebClient extends MIDlet implements HandlerUIIFace
             engine.prepare();
 				
             // The argument is true when the secure setting applied, when called with fromReboot,
-            // or when SyncManager.currentVersion differs from BrowserContext.savedVersion. A null
-            // currentVersion throws here, and the catch below then shows engine.
+            // or when SyncManager.currentPage differs from BrowserContext.version. A null
+            // currentPage throws here, and the catch below then shows engine.
             engine.openStartPage(
             		secure ||
             		fromReboot
             		||
-            		!SyncManager.currentVersion.equals(BrowserContext.savedVersion)
+            		!SyncManager.currentPage.equals(BrowserContext.version)
 
             		);
         }
