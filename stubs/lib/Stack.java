@@ -17,4 +17,16 @@ public abstract class Stack {
     public abstract void cinitclones(int i);
 
     public abstract void clears(int i);
+
+    /**
+     * What a re-launch in the same VM does: each registered class's statics are cleared and its
+     * initialiser copy is run again.
+     */
+    public final void reset() {
+        for (int i = 0; i < classes.size(); i++) {
+            int index = ((Integer) classes.elementAt(i)).intValue();
+            clears(index);
+            cinitclones(index);
+        }
+    }
 }

@@ -36,26 +36,26 @@ public final class BookmarkScreen extends BaseScreen
         menu = null;
         submitCommand = cancelCommand = selectCommand = null;
         this.mode = mode;
-        backAction = new TaggedCommand(WebClient.strings[1], (short) -1);
-        okAction = new TaggedCommand(WebClient.strings[2], (short) -1);
-        submitCommand = new TaggedCommand(WebClient.strings[21], (short) -1);
-        cancelCommand = new TaggedCommand(WebClient.strings[2], (short) -1);
+        leftCmd = new TaggedCommand(WebClient.bookmarkLabels[1], (short) -1);
+        rightCmd = new TaggedCommand(WebClient.bookmarkLabels[2], (short) -1);
+        submitCommand = new TaggedCommand(WebClient.bookmarkLabels[21], (short) -1);
+        cancelCommand = new TaggedCommand(WebClient.bookmarkLabels[2], (short) -1);
         // Mode 4 is edit mode with the tool menu and back only. Mode 2, the default, offers select
         // and ok without a tool menu. Other modes get the tool menu with back and ok.
         if (mode == 4) {
             initMenu();
-            dispatchCommand(backAction, null);
+            dispatchCommand(leftCmd, null);
         } else if (mode != 2) {
             initMenu();
-            dispatchCommand(backAction, okAction);
+            dispatchCommand(leftCmd, rightCmd);
         } else {
-            selectCommand = new TaggedCommand(WebClient.strings[24], (short) -1);
-            dispatchCommand(selectCommand, okAction);
+            selectCommand = new TaggedCommand(WebClient.bookmarkLabels[24], (short) -1);
+            dispatchCommand(selectCommand, rightCmd);
         }
 
         // 设置快捷菜单
-        String[] strings = WebClient.strings;
-        menu = new Menu(10, -120, controller, (byte) 0);
+        String[] strings = WebClient.bookmarkLabels;
+        menu = new Menu(10, -120, controller);
         menu.addItem(strings[31], (byte) 6, null);
         menu.addItem(strings[8], (byte) 11, null);
         menu.addItem(strings[13], (byte) 12, null);
@@ -75,10 +75,10 @@ public final class BookmarkScreen extends BaseScreen
     public final void dispatchCommand(TaggedCommand actionStart, TaggedCommand actionEnd) {
         if (isEditMode()) {
             if (actionStart == controller.homeAction) {
-                currentScreen().resolveActions(actionStart, actionEnd);
+                currentScreen().setActions(actionStart, actionEnd);
                 return;
             }
-            if (actionStart == backAction && (actionEnd == null || actionEnd == controller.emptyAction)) {
+            if (actionStart == leftCmd && (actionEnd == null || actionEnd == controller.emptyAction)) {
                 actionEnd = controller.emptyAction;
             }
             super.dispatchCommand(actionStart, actionEnd);
@@ -92,28 +92,28 @@ public final class BookmarkScreen extends BaseScreen
     private final Screen currentScreen() {
         return isEditMode() ? controller.currentScreen() : screen;
     }
-    private Card currentBox() {
+    private PageBuilder currentBox() {
         return isEditMode() ? localCard : currentScreen().currentItemResolved();
     }
-    private final Card newBox() {
-        return isEditMode() ? localCard : Card.create();
+    private final PageBuilder newBox() {
+        return isEditMode() ? localCard : PageBuilder.create();
     }
-    private final void showBox(Card box) {
+    private final void showBox(PageBuilder box) {
         if (!isEditMode()) {
             screen.pushItem(box);
         }
     }
 
     private final void initBox() {
-        // Only in edit mode with a local card; it fills the area from areaY to areaBottom.
+        // Only in edit mode with a local card; it fills the view below the sidebar.
         if (isEditMode() && localCard != null) {
             localCard.setVisible(true);
             localCard.reset();
             localCard.stateFlags |= 6;
             localCard.setStateBit(9);
-            localCard.setBounds(0, BrowserContext.areaY, BrowserContext.areaWidth, BrowserContext.areaBottom - BrowserContext.areaY);
-            localCard.setPosition(BrowserContext.areaX, BrowserContext.areaBottom - localCard.scaleY);
-            localCard.setFlagBit15();
+            localCard.setBounds(0, BrowserContext.sidebarHeight, BrowserContext.screenWidth, BrowserContext.viewHeight - BrowserContext.sidebarHeight);
+            localCard.setSize(BrowserContext.viewWidth, BrowserContext.viewHeight - localCard.scaleY);
+            localCard.setStateBit(15);
         }
     }
 
@@ -123,12 +123,12 @@ public final class BookmarkScreen extends BaseScreen
         // For a delete, the selected row is resolved after the entry has already been removed from
         // entries. When the row has no bytes, a layout fetch is used instead.
         if (action == 12) {
-            Card box;
+            PageBuilder box;
             byte[] data;
-            if ((data = Card.nodeBytes((box = currentBox()).currentNode, box.currentIndex)) == null) {
+            if ((data = PageBuilder.nodeBytes((box = currentBox()).currentNode, box.currentIndex)) == null) {
                 Chunk[] chunks = {box.currentNode};
                 int[] indexes = {-1};
-                data = box.layout.fetch(box.handle, -292733974956842256L, null, chunks, indexes, -1);
+                data = box.fetch(-292733974956842256L, chunks, indexes, -1);
             }
             if (data != null) {
                 node = resolveSelected(box, data);
@@ -163,14 +163,14 @@ public final class BookmarkScreen extends BaseScreen
 
     private final void releaseBox() {
         if (!isEditMode()) {
-            screen.dispose();
+            screen.popItems();
         }
     }
 
     /*===========================================================
     打开(出现)已保存直连和加入的结构
     ============================================================*/
-    public final void openRoot(Card box) {
+    public final void reload(PageBuilder box) {
         resetSelection();
         openLink(box, "/", (short) -1);
     }
@@ -181,7 +181,7 @@ public final class BookmarkScreen extends BaseScreen
     }
 
     // 把当前目录下的条目写入列表
-    public final void renderList(Card box) {
+    public final void renderList(PageBuilder box) {
         int hashCode;
         short index;
         int count = 0;
@@ -189,7 +189,7 @@ public final class BookmarkScreen extends BaseScreen
         box.printFlags |= 5;
         // Form setup, flush and the initial layout select happen only while state bit 32 is unset.
         boolean first = !StringUtil.hasBit(box.state, 32);
-        BrowserContext.getCurrent().flushCache();
+        BrowserContext.current().flushCache();
 
         if (first) {
             box.setForm(true);
@@ -248,18 +248,18 @@ public final class BookmarkScreen extends BaseScreen
         }
 
         if (first) {
-            box.flush(true);
-            box.layout.select(box.currentNode, box.currentIndex, 0);
+            box.commit(true, -1);
+            box.select(box.currentNode, box.currentIndex, 0);
         }
     }
 
     // 打开
-    private void openLink(Card box, String path, short parentId) {
+    private void openLink(PageBuilder box, String path, short parentId) {
         initBox();
         currentPath = path;
         currentId = parentId;
 
-        String[] strings = WebClient.strings;
+        String[] strings = WebClient.bookmarkLabels;
         try {
             box.setUrl("ext:bmk");
             box.setTitleString(StringUtil.format(strings[0],
@@ -300,14 +300,14 @@ public final class BookmarkScreen extends BaseScreen
         return arrNodes;
     }
 
-    private void writeCatalogs(Card box) {
-        box.addField(0, "cl", box.defaultFont, false);
+    private void writeCatalogs(PageBuilder box) {
+        box.beginSelect(0, "cl", box.font, false);
 
         Node node;
         boolean selected;
         // Option "-1" is the top level. The catalog being viewed is preselected as the new
         // bookmark's parent.
-        box.addField(WebClient.strings[27], "-1", false);
+        box.addOption(0, StringUtil.toBytes(WebClient.bookmarkLabels[27]), StringUtil.toBytes("-1"), null, false);
 
         int len = entries.size();
         for (int i = 1; i < len; i++) {
@@ -318,16 +318,16 @@ public final class BookmarkScreen extends BaseScreen
                     selected = true;
                 }
                 // 目录
-                box.addField(node.label, String.valueOf(node.minX), selected);
+                box.addOption(0, StringUtil.toBytes(node.label), StringUtil.toBytes(String.valueOf(node.minX)), null, selected);
             }
         }
         box.emitScroll(0);
     }
 
-    private void writeEditForm(Card box, int action, String label, String url, int id) {
+    private void writeEditForm(PageBuilder box, int action, String label, String url, int id) {
         initBox();
 
-        String[] strings = WebClient.strings;
+        String[] strings = WebClient.bookmarkLabels;
         try {
             String suffix = null;
             String refUrl = "ext:bmk";
@@ -343,22 +343,22 @@ public final class BookmarkScreen extends BaseScreen
                     action = 0;
                 case 0:
                     box.setTitleString(strings[17]);
-                    box.setTitleChars(strings[19].toCharArray());
+                    box.appendChars(strings[19].toCharArray());
                     suffix = "-add-bookmark";
                     break;
                 case 1:
                     box.setTitleString(strings[6]);
-                    box.setTitleChars(strings[6].toCharArray());
+                    box.appendChars(strings[6].toCharArray());
                     suffix = "-add-catalog";
                     break;
                 case 2:
                     box.setTitleString(strings[22]);
-                    box.setTitleChars(strings[19].toCharArray());
+                    box.appendChars(strings[19].toCharArray());
                     suffix = "-mod-bookmark";
                     break;
                 case 3:
                     box.setTitleString(strings[23]);
-                    box.setTitleChars(strings[26].toCharArray());
+                    box.appendChars(strings[26].toCharArray());
                     suffix = "-mod-catalog";
                     break;
                 default:
@@ -368,23 +368,23 @@ public final class BookmarkScreen extends BaseScreen
             // 头
             box.setUrl(refUrl + suffix);
             box.printFlags |= 7;
-            box.endItem();
+            box.newLine();
             // These field names (n, v, cl, i, w), and "catalog" and "id" in writeMoveForm, must
             // match the names handleCommand reads back. The URL suffix selects its branch.
-            box.addField(0, "n", null, label, box.defaultFont, 1,
+            box.addField(0, "n", null, label, box.font, 1,
                          1024, -1, 1, 0, false);
 
             // 加入 和 修改
             if ( action == 0 || action == 2 ) {
-                box.setTitleChars(strings[20].toCharArray());
-                box.endItem();
-                box.addField(0, "v", null, url, box.defaultFont,
+                box.appendChars(strings[20].toCharArray());
+                box.newLine();
+                box.addField(0, "v", null, url, box.font,
                              1, 1024, -1, 1, 0, false);
                 // 加入新的书签
                 if ( action == 0 ) {
-                    box.endItem();
-                    box.setTitleChars(strings[18].toCharArray() );
-                    box.endItem();
+                    box.newLine();
+                    box.appendChars(strings[18].toCharArray() );
+                    box.newLine();
                     writeCatalogs(box);
                 }
             }
@@ -399,17 +399,17 @@ public final class BookmarkScreen extends BaseScreen
                 box.addField(0, "w", null, "1");
             }
             // 刷新
-            box.flush(true);
+            box.commit(true, -1);
 
         } catch (Exception localError) {
         }
     }
 
     // 写入"移动到目录"的表单
-    private void writeMoveForm(Card box, short nodeId) {
+    private void writeMoveForm(PageBuilder box, short nodeId) {
         initBox();
 
-        String[] strings = WebClient.strings;
+        String[] strings = WebClient.bookmarkLabels;
         try {
             box.setForm(true);
             box.setTitleString(strings[26]);
@@ -418,24 +418,24 @@ public final class BookmarkScreen extends BaseScreen
             int size = entries.size();
             byte[] icon = StringUtil.readResource("ext:li:26");
             String field = "catalog";
-            box.addOption(field, "-1", true);
-            box.addImage(icon, null, null, 13, 15, Card.IMAGE_INLINE | Card.IMAGE_CENTER);
-            box.setTitleChars(strings[27].toCharArray());
-            box.endItem();
+            box.addRadio(0, StringUtil.toBytes(field), null, StringUtil.toBytes("-1"), 18, 18, true, false, false, false);
+            box.addImage(icon, null, null, 13, 15, PageBuilder.IMAGE_INLINE | PageBuilder.IMAGE_CENTER);
+            box.appendChars(strings[27].toCharArray());
+            box.newLine();
             Node moving = findById(nodeId);
             for (int i = 1; i < size; i++) {
                 Node target = (Node) entries.elementAt(i);
                 // 只列出目录，排除自身，目录不能移到自己的子目录中
                 if (target.minX != nodeId && (target.flags & 1) == 1
                         && ((moving.flags & 1) != 1 || !isAncestor(nodeId, target.minX))) {
-                    box.addOption(field, String.valueOf(target.minX), false);
-                    box.addImage(icon, null, null, 13, 15, Card.IMAGE_INLINE | Card.IMAGE_CENTER);
-                    box.setTitleChars(target.label.toCharArray());
-                    box.endItem();
+                    box.addRadio(0, StringUtil.toBytes(field), null, StringUtil.toBytes(String.valueOf(target.minX)), 18, 18, false, false, false, false);
+                    box.addImage(icon, null, null, 13, 15, PageBuilder.IMAGE_INLINE | PageBuilder.IMAGE_CENTER);
+                    box.appendChars(target.label.toCharArray());
+                    box.newLine();
                 }
             }
             box.addField(0, "id", null, String.valueOf(nodeId));
-            box.flush(true);
+            box.commit(true, -1);
         } catch (Exception localError) {
         }
     }
@@ -472,17 +472,17 @@ public final class BookmarkScreen extends BaseScreen
 
         currentPath = path;
 
-        Card box = newBox();
+        PageBuilder box = newBox();
         openLink(box, currentPath, currentId);
         showBox(box);
 
         if (isEditMode()) {
-            dispatchCommand(backAction, null);
+            dispatchCommand(leftCmd, null);
         } else {
             if (mode != 2) {
-                dispatchCommand(backAction, okAction);
+                dispatchCommand(leftCmd, rightCmd);
             } else {
-                dispatchCommand(selectCommand, okAction);
+                dispatchCommand(selectCommand, rightCmd);
             }
         }
 
@@ -490,7 +490,7 @@ public final class BookmarkScreen extends BaseScreen
         currentScreen().requestRepaint();
     }
     public final void submitForm(int action, String label, String url) {
-        Card inputbox = newBox();
+        PageBuilder inputbox = newBox();
         writeEditForm(inputbox, action, label, url, -1);
         showBox(inputbox);
         dispatchCommand(submitCommand, cancelCommand);
@@ -524,19 +524,19 @@ public final class BookmarkScreen extends BaseScreen
     }
 
     public final Node getSelected() {
-        Card card = currentBox();
-        byte[] data = Card.nodeBytes(card.currentNode, card.currentIndex);
+        PageBuilder card = currentBox();
+        byte[] data = PageBuilder.nodeBytes(card.currentNode, card.currentIndex);
         return resolveSelected(card, data);
     }
 
-    private static Node resolveSelected(Card box, byte[] data) {
+    private static Node resolveSelected(PageBuilder box, byte[] data) {
         if (data == null || data[0] != 59) {
             return null;
         }
 
         // forms[0] of the row's form record is the node's index in entries. An out-of-range index
         // gives null.
-        int fieldIndex = Chunk.readIndex(data, Screen.marker, 0);
+        int fieldIndex = Chunk.findValue(data, Screen.marker, 0);
         Object[] forms = (Object[]) box.forms.elementAt(fieldIndex);
         int nodeIndex = ((Integer) forms[0]).intValue();
         if (nodeIndex < 0 || nodeIndex >= entries.size()) {
@@ -545,7 +545,7 @@ public final class BookmarkScreen extends BaseScreen
 
         return (Node) entries.elementAt(nodeIndex);
     }
-    public static final boolean paintItem(ClipPainter g, Card box, byte[] record, Object item) {
+    public static final boolean paintItem(ClipPainter g, PageBuilder box, byte[] record, Object item) {
         if (item == null) {
             return false;
         }
@@ -559,10 +559,10 @@ public final class BookmarkScreen extends BaseScreen
             return false;
         }
 
-        int x = Chunk.readLeft(record, 1);
-        int y = Chunk.readTop(record, 1);
-        int height = Chunk.readTop(record, 5);
-        int width = Chunk.readLeft(record, 5);
+        int x = Chunk.getFirst(record, 1);
+        int y = Chunk.getSecond(record, 1);
+        int height = Chunk.getSecond(record, 5);
+        int width = Chunk.getFirst(record, 5);
 
         g.setColor(ThemeStore.palette[(listIndex % 2) == 0 ? 308 : 309]);
         g.fillRect(x, y, width, height);
@@ -592,8 +592,8 @@ public final class BookmarkScreen extends BaseScreen
             node.label = " ";
         }
 
-        String label = StringUtil.fitText(node.label, width - 13 - 2, box.defaultFont, null);
-        g.setFont(StringUtil.resolveFont(box.defaultFont));
+        String label = StringUtil.fitText(node.label, width - 13 - 2, box.font, null);
+        g.setFont(StringUtil.resolveFont(box.font));
         g.drawAligned(label, x + 13 + 2, y, width - 13 - 2, height, 1,
                       2, true);
 
@@ -607,10 +607,10 @@ public final class BookmarkScreen extends BaseScreen
         if ( cmd == null) {
             return;
         }
-        if (cmd == backAction) {
+        if (cmd == leftCmd) {
             currentMenu().attach(currentScreen());
             currentScreen().requestRepaint();
-        } else if (cmd == okAction) {
+        } else if (cmd == rightCmd) {
             // An open menu is closed first. Otherwise ok in a sub-catalog goes to its parent and
             // at the top level closes the screen.
             if (currentMenu() != null && currentMenu().openState == 1) {
@@ -626,8 +626,8 @@ public final class BookmarkScreen extends BaseScreen
                 controller.navigateBack();
             }
         } else if (cmd == submitCommand) {
-            Card box = currentBox();
-            String[][] infos = box.layout.collectFields();
+            PageBuilder box = currentBox();
+            String[][] infos = box.collectFields();
 
             String name = null;
             String url = null;
@@ -647,7 +647,7 @@ public final class BookmarkScreen extends BaseScreen
 
                 // 名字或者路径为空
                 if (name == null || name.length() == 0 || url == null || url.length() == 0) {
-                    controller.showMessage(WebClient.strings[29]);
+                    controller.showMessage(WebClient.bookmarkLabels[29]);
                     return;
                 }
 
@@ -684,7 +684,7 @@ public final class BookmarkScreen extends BaseScreen
                 name = CardStore.findField(infos[0], infos[1], "n");
 
                 if (name == null || name.length() == 0) {
-                    controller.showMessage(WebClient.strings[29]);
+                    controller.showMessage(WebClient.bookmarkLabels[29]);
                     return;
                 }
 
@@ -697,7 +697,7 @@ public final class BookmarkScreen extends BaseScreen
                 newNode.minY = currentId;
                 // 检查当前目录中有没有重名
                 if (findDuplicate(newNode, newNode.minY) != null) {
-                    controller.showMessage(WebClient.strings[37]);
+                    controller.showMessage(WebClient.bookmarkLabels[37]);
                     return;
                 }
                 addEntry(newNode);
@@ -706,7 +706,7 @@ public final class BookmarkScreen extends BaseScreen
                 name = CardStore.findField(infos[0], infos[1], "n");
                 url = CardStore.findField(infos[0], infos[1], "v");
                 if (name == null || name.length() == 0 || url == null || url.length() == 0) {
-                    controller.showMessage(WebClient.strings[29]);
+                    controller.showMessage(WebClient.bookmarkLabels[29]);
                     return;
                 }
 
@@ -719,7 +719,7 @@ public final class BookmarkScreen extends BaseScreen
             } else if (box.url.equals("ext:bmk-mod-catalog")) {
                 name = CardStore.findField(infos[0], infos[1], "n");
                 if (name == null || name.length() == 0) {
-                    controller.showMessage(WebClient.strings[29]);
+                    controller.showMessage(WebClient.bookmarkLabels[29]);
                     return;
                 }
 
@@ -802,10 +802,10 @@ public final class BookmarkScreen extends BaseScreen
         if (action != 12 && action != 34) {
             updateState(action);
         }
-        Card box = currentBox();
+        PageBuilder box = currentBox();
         switch (action) {
             case 1:
-                handleAction(8, new int[1]);
+                onKey(8, new int[1]);
                 break;
             case 2:
                 if (box.currentIndex >= 0) {
@@ -840,7 +840,7 @@ public final class BookmarkScreen extends BaseScreen
 
             case 5:
                 finishAndClose();
-                controller.navigate("u:bsc");
+                controller.openUrl("u:bsc", 0, 0, null);
                 break;
 
             case 6:
@@ -854,7 +854,7 @@ public final class BookmarkScreen extends BaseScreen
                 break;
 
             case 8:
-                controller.openCard(box, 0);
+                controller.addPage(box, (byte) 0);
                 break;
 
             case 9: {
@@ -871,7 +871,7 @@ public final class BookmarkScreen extends BaseScreen
                             StringUtil.hasBit(node.flags, 2)) {
                             break;
                         }
-                        Card form = newBox();
+                        PageBuilder form = newBox();
                         Node target = findById(node.minX);
                         if (target == null || isLocked(target) || StringUtil.hasBit(target.flags, 2)) {
                             break;
@@ -927,7 +927,7 @@ public final class BookmarkScreen extends BaseScreen
                         if (node == null || isLocked(node) || StringUtil.hasBit(node.flags, 2)) {
                             break;
                         }
-                        Card form = newBox();
+                        PageBuilder form = newBox();
                         writeMoveForm(form, node.minX);
                         showBox(form);
                         dispatchCommand(submitCommand, cancelCommand);
@@ -1082,7 +1082,7 @@ public final class BookmarkScreen extends BaseScreen
         save();
     }
     // 按键事件分发响应
-    public final void handleAction(int actionId, int[] param) {
+    public final void onKey(int actionId, int[] param) {
         // 目录菜单 正在打开
         Menu menuView = currentMenu();
         // Open menus take the key first, in this order: catalog menu, quick menu, the screen's own
@@ -1109,8 +1109,8 @@ public final class BookmarkScreen extends BaseScreen
                 if (!isEditMode()) {
                     handled = true;
                 } else {
-                    Card box = currentBox();
-                    byte[] data = Card.nodeBytes(box.currentNode, box.currentIndex);
+                    PageBuilder box = currentBox();
+                    byte[] data = PageBuilder.nodeBytes(box.currentNode, box.currentIndex);
                     // 选中的是条目时执行删除
                     if (data != null && data[0] == 59) {
                         handleKeyEvent((byte) 12, null);
@@ -1171,7 +1171,7 @@ public final class BookmarkScreen extends BaseScreen
         打开选中的元素
     ============================================================*/
     private boolean openSelected(boolean otherBrowser) {
-        Card box = currentBox();
+        PageBuilder box = currentBox();
         if (!box.isValidSelection(box.currentNode, box.currentIndex)) {
             return false;
         }
@@ -1217,7 +1217,7 @@ public final class BookmarkScreen extends BaseScreen
             } else {
                 // 如果打开地址为空就不载入
                 if (node.text != null && node.text.length() > 0 && ThemeStore.autoSave) {
-                    bscreen.controller.openUrl( node.text, 1);
+                    bscreen.controller.openUrl( node.text, 1, 0, null);
                 }
             }
             bscreen.releaseBox();
@@ -1237,7 +1237,7 @@ public final class BookmarkScreen extends BaseScreen
         // 尝试存盘
         if (!writeEntries(entries, max)) {
             // 写入失败时提示，再次尝试写
-            WebClient.engine.showError(122880);
+            WebClient.engine.showMessage(WebClient.menuText[29]);
             writeEntries(entries, max);
         }
     }
@@ -1355,8 +1355,8 @@ public final class BookmarkScreen extends BaseScreen
 
     // 工具菜单初始化
     private void initMenu() {
-        String[] strings = WebClient.strings;
-        localMenu = new Menu(10, -120, controller, (byte) 0);
+        String[] strings = WebClient.bookmarkLabels;
+        localMenu = new Menu(10, -120, controller);
         localMenu.addItem(strings[8], (byte) 11, null);
         localMenu.addItem(strings[13], (byte) 12, null);
         localMenu.addItem(strings[9], (byte) 13, null);
@@ -1642,7 +1642,7 @@ public final class BookmarkScreen extends BaseScreen
             return;
         }
         Screen screen = currentScreen();
-        Card box = currentBox();
+        PageBuilder box = currentBox();
         if (!isLinkSelected()) {
             return;
         }
@@ -1683,8 +1683,8 @@ public final class BookmarkScreen extends BaseScreen
 
     // 当前选中的条目是否是连接
     public final boolean isLinkSelected() {
-        Card box = currentBox();
-        byte[] record = Card.nodeBytes(box.currentNode, box.currentIndex);
+        PageBuilder box = currentBox();
+        byte[] record = PageBuilder.nodeBytes(box.currentNode, box.currentIndex);
         // A record whose first byte is 59 is a list row.
         return (record != null && record[0] == 59);
     }

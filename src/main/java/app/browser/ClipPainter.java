@@ -59,9 +59,9 @@ public final class ClipPainter {
         // Doubles all three arrays together when the next push would overflow, keeping the indices
         // aligned.
         if (this.stateTop >= this.fontStack.length - 1) {
-            this.fontStack = Util.resize(this.fontStack, this.fontStack.length << 1);
-            this.colorStack = Util.resize(this.colorStack, this.colorStack.length << 1);
-            this.strokeStack = Util.resizeBytes(this.strokeStack, this.strokeStack.length << 1);
+            this.fontStack = StringUtil.resize(this.fontStack, this.fontStack.length << 1);
+            this.colorStack = StringUtil.resize(this.colorStack, this.colorStack.length << 1);
+            this.strokeStack = StringUtil.resizeBytes(this.strokeStack, this.strokeStack.length << 1);
         }
 
         this.fontStack[++this.stateTop] = this.graphics.getFont();
@@ -89,7 +89,7 @@ public final class ClipPainter {
         // The top is always 4k-1 and the length a multiple of four. The stack grows only when it
         // is exactly full, so the four writes below never overflow.
         if (this.clipStackTop >= this.clipStack.length - 1) {
-            this.clipStack = Util.resize(this.clipStack, this.clipStack.length << 1);
+            this.clipStack = StringUtil.resize(this.clipStack, this.clipStack.length << 1);
         }
 
         this.clipStack[++this.clipStackTop] = (short)this.graphics.getClipX();
@@ -134,7 +134,7 @@ public final class ClipPainter {
     }
 
     public final void setFontPreset(int preset) {
-        this.setFont(Util.presetFont(preset));
+        this.setFont(StringUtil.presetFont(preset));
     }
 
     public final Font getFont() {
@@ -169,7 +169,7 @@ public final class ClipPainter {
         scratch[2] = 0;
         scratch[1] = 0;
         scratch[0] = 0;
-        Util.intersectClip(x, y, width, height, this.clipStack[this.clipStackTop - 3], this.clipStack[this.clipStackTop - 2], this.clipStack[this.clipStackTop - 1], this.clipStack[this.clipStackTop], this.clipScratch);
+        StringUtil.intersectClip(x, y, width, height, this.clipStack[this.clipStackTop - 3], this.clipStack[this.clipStackTop - 2], this.clipStack[this.clipStackTop - 1], this.clipStack[this.clipStackTop], this.clipScratch);
         this.graphics.setClip(this.clipScratch[0], this.clipScratch[1], this.clipScratch[2], this.clipScratch[3]);
     }
 
@@ -257,18 +257,18 @@ public final class ClipPainter {
      * Render mode 4 draws through drawString instead of drawChars.
      */
     public final void drawChars(char[] chars, int offset, int length, int x, int y) {
-        int fontIndex = Util.fontIndex(this.graphics.getFont());
-        if (Util.renderMode == 4) {
-            this.graphics.drawString(new String(chars, offset, length), x + this.originX, y + this.originY + Util.baselineOffsets[fontIndex], 20);
+        int fontIndex = StringUtil.fontIndex(this.graphics.getFont());
+        if (StringUtil.renderMode == 4) {
+            this.graphics.drawString(new String(chars, offset, length), x + this.originX, y + this.originY + StringUtil.baselineOffsets[fontIndex], 20);
         } else {
-            this.graphics.drawChars(chars, offset, length, x + this.originX, y + this.originY + Util.baselineOffsets[fontIndex], 20);
+            this.graphics.drawChars(chars, offset, length, x + this.originX, y + this.originY + StringUtil.baselineOffsets[fontIndex], 20);
         }
 
     }
 
     public final void drawText(String text, int x, int y, int anchor) {
-        int fontIndex = Util.fontIndex(this.graphics.getFont());
-        this.graphics.drawString(text, x + this.originX, y + this.originY + Util.baselineOffsets[fontIndex], anchor);
+        int fontIndex = StringUtil.fontIndex(this.graphics.getFont());
+        this.graphics.drawString(text, x + this.originX, y + this.originY + StringUtil.baselineOffsets[fontIndex], anchor);
     }
 
     public final void drawAligned(String text, int x, int y, int width, int height, int hAlign, int vAlign) {
@@ -294,8 +294,8 @@ public final class ClipPainter {
         }
 
         int fontIndex;
-        int textWidth = Util.stringWidth(fontIndex = Util.fontIndex(this.graphics.getFont()), text);
-        int textHeight = Util.fontHeight(fontIndex);
+        int textWidth = StringUtil.stringWidth(fontIndex = StringUtil.fontIndex(this.graphics.getFont()), text);
+        int textHeight = StringUtil.fontHeight(fontIndex);
         // Text wider than the box is always left aligned, so it starts at x.
         if (textWidth >= width) {
             hAlign = 1;
@@ -338,7 +338,7 @@ public final class ClipPainter {
         if (translated) {
             this.drawText(text, textX, textY, 20);
         } else {
-            this.graphics.drawString(text, textX, textY + Util.baselineOffsets[fontIndex], 20);
+            this.graphics.drawString(text, textX, textY + StringUtil.baselineOffsets[fontIndex], 20);
         }
 
         if (clipMode == 0) {
@@ -348,20 +348,20 @@ public final class ClipPainter {
     }
 
     public final void drawChar(char ch, int x, int y) {
-        int fontIndex = Util.fontIndex(this.graphics.getFont());
-        this.graphics.drawChar(ch, x + this.originX, y + this.originY + Util.baselineOffsets[fontIndex], 20);
+        int fontIndex = StringUtil.fontIndex(this.graphics.getFont());
+        this.graphics.drawChar(ch, x + this.originX, y + this.originY + StringUtil.baselineOffsets[fontIndex], 20);
     }
 
     public final void drawWrappedChars(char[] chars, int x, int y, int width, int height) {
         int start = 0;
         int lineY = y;
         int fontIndex;
-        int lineHeight = Util.fontHeight(fontIndex = Util.fontIndex(this.graphics.getFont()));
+        int lineHeight = StringUtil.fontHeight(fontIndex = StringUtil.fontIndex(this.graphics.getFont()));
 
         int end;
         // Stops when no break is found, the text is used up, or the next line would start at or
         // below y+height. The last line drawn may extend past the bottom.
-        while ((end = Util.nextBreak(chars, start, width, fontIndex)) != -1) {
+        while ((end = StringUtil.nextBreak(chars, start, width, fontIndex)) != -1) {
             this.drawChars(chars, start, end - start, x, lineY);
             lineY += lineHeight;
             start = end;
@@ -377,8 +377,8 @@ public final class ClipPainter {
      * origin-relative.
      */
     public final void drawTruncated(String text, int x, int y, int width, int height, String suffix) {
-        if (!Util.isEmpty(text) && width > 0) {
-            int fontIndex = Util.fontIndex(this.graphics.getFont());
+        if (!StringUtil.isEmpty(text) && width > 0) {
+            int fontIndex = StringUtil.fontIndex(this.graphics.getFont());
             if (suffix == null) {
                 suffix = "";
             }
@@ -388,8 +388,8 @@ public final class ClipPainter {
             // Truncates only if the text is too wide, the suffix is narrower than the box, and at
             // least one character fits beside it. Otherwise the whole text is drawn, clipped and
             // left aligned.
-            if (Util.stringWidth(fontIndex, text) > width && (suffixWidth = Util.stringWidth(fontIndex, suffix)) < width && (fitLength = Util.fitLength(text, width - suffixWidth, fontIndex)) > 0) {
-                int prefixWidth = Util.stringWidth(fontIndex, text.substring(0, fitLength));
+            if (StringUtil.stringWidth(fontIndex, text) > width && (suffixWidth = StringUtil.stringWidth(fontIndex, suffix)) < width && (fitLength = StringUtil.fitLength(text, width - suffixWidth, fontIndex)) > 0) {
+                int prefixWidth = StringUtil.stringWidth(fontIndex, text.substring(0, fitLength));
                 this.drawAligned(text.substring(0, fitLength), x, y, prefixWidth, height, 1, 2, false, 0);
                 this.drawAligned(suffix, x + prefixWidth, y, suffixWidth, height, 1, 2, false, 0);
             } else {

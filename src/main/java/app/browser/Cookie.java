@@ -14,10 +14,10 @@ public final class Cookie {
      */
     public final String toString() {
         StringBuffer buff = new StringBuffer();
-        if (Util.notEmpty(name)) {
+        if (StringUtil.notEmpty(name)) {
             buff.append(name);
-            cookieValue = Util.normalize(cookieValue);
-            if (Util.notEmpty(cookieValue))
+            cookieValue = StringUtil.normalize(cookieValue);
+            if (StringUtil.notEmpty(cookieValue))
                 buff.append("=").append(cookieValue);
             buff.append(";");
         }

@@ -80,7 +80,7 @@ public final class DomainPicker extends GameCanvas implements CommandListener
   // 判断是否需要选择
   private static boolean needsSelection() {
     String domain = loadDomain();
-    if (Util.isEmpty(domain))
+    if (StringUtil.isEmpty(domain))
       return true;
 
     // 尝试从国家列表中找到默认值
@@ -126,7 +126,7 @@ public final class DomainPicker extends GameCanvas implements CommandListener
     // 计算列表字体高度和对话框大小
     int fh = font.getHeight()+2, margin = width/8;
     int dw = (width-(margin<<1));
-    char[][] wraps = Util.wrapText(WebClient.countryPrompt[0], dw-2, font, -1);
+    char[][] wraps = StringUtil.wrapText(WebClient.countryPrompt[0], dw-2, font, -1);
     // The dialog height covers one blank row above and below, plus the wrapped prompt and one row
     // per country. It is centered vertically.
     int dh = (fh*(WebClient.countryNames.length+2+wraps.length)), dy = (height-dh)/2;

@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class FileBrowser extends BaseScreen {
 
-    private Action renameCmd = null;
-    private Action parentCmd = null;
+    private TaggedCommand renameCmd = null;
+    private TaggedCommand parentCmd = null;
     /* temporary data object for pending rename operation: new name and path */
     private Object pendingRename = null;
     /* source file path for file copy */
@@ -37,7 +37,7 @@ public final class FileBrowser extends BaseScreen {
      * and 2. subMode only selects the start path here, and any unhandled subMode keeps "/" as the
      * start.
      */
-    public FileBrowser(MainCanvas c, ScreenView s, int mode, int subMode) {
+    public FileBrowser(BrowserContext c, Screen s, int mode, int subMode) {
         super(c, s);
         this.mode = (byte) mode;
         this.subMode = (byte) subMode;
@@ -51,32 +51,32 @@ public final class FileBrowser extends BaseScreen {
             } else if (this.subMode == 1) {
                 currentPath = Navigator.recentPath;
             }
-            leftCmd = new Action(WebClient.commandLabels[0], (short) -1);
-            rightCmd = new Action(WebClient.commandLabels[7], (short) -1);
+            leftCmd = new TaggedCommand(WebClient.commandLabels[0], (short) -1);
+            rightCmd = new TaggedCommand(WebClient.commandLabels[7], (short) -1);
 
             // Only mode 0 creates these two commands. In other modes they stay null and never
             // match the non-null commands that reach onCommand.
-            renameCmd = new Action(WebClient.commandLabels[5], (short) -1);
-            parentCmd = new Action(WebClient.commandLabels[1], (short) -1);
+            renameCmd = new TaggedCommand(WebClient.commandLabels[5], (short) -1);
+            parentCmd = new TaggedCommand(WebClient.commandLabels[1], (short) -1);
             addMenu(0, this.subMode);
-            setSoftKeys(leftCmd, rightCmd);
+            dispatchCommand(leftCmd, rightCmd);
         } else if (this.mode == 1) {
             if (this.subMode == 0) {
                 currentPath = Navigator.rootPath;
             } else if (this.subMode == 1) {
                 currentPath = Navigator.recentPath;
             }
-            leftCmd = new Action(WebClient.commandLabels[0], (short) -1);
-            rightCmd = new Action(WebClient.commandLabels[7], (short) -1);
+            leftCmd = new TaggedCommand(WebClient.commandLabels[0], (short) -1);
+            rightCmd = new TaggedCommand(WebClient.commandLabels[7], (short) -1);
 
             addMenu(1, this.subMode);
-            setSoftKeys(leftCmd, rightCmd);
+            dispatchCommand(leftCmd, rightCmd);
         } else if (this.mode == 2) {
             currentPath = Navigator.rootPath;
-            leftCmd = new Action(WebClient.commandLabels[0], (short) -1);
-            rightCmd = new Action(WebClient.commandLabels[7], (short) -1);
+            leftCmd = new TaggedCommand(WebClient.commandLabels[0], (short) -1);
+            rightCmd = new TaggedCommand(WebClient.commandLabels[7], (short) -1);
             addMenu(2, this.subMode);
-            setSoftKeys(leftCmd, rightCmd);
+            dispatchCommand(leftCmd, rightCmd);
         }
 
         // listDirectory iterates rootEntries without a null check when it lists the root.
@@ -87,7 +87,7 @@ public final class FileBrowser extends BaseScreen {
      * Called again after every listing, because isAtRoot depends on currentPath and listDirectory
      * changes it.
      */
-    public final void setSoftKeys(Action l, Action r) {
+    public final void dispatchCommand(TaggedCommand l, TaggedCommand r) {
         if (isAtRoot()) {
             /* no left command on top level */
             screen.setActions(null, r);
@@ -99,7 +99,7 @@ public final class FileBrowser extends BaseScreen {
     /**
      * Re-lists currentPath into the given card, or into a new card when c is null.
      */
-    public final void reload(Card c) {
+    public final void reload(PageBuilder c) {
         launchListing(c, currentPath);
     }
 
@@ -111,9 +111,9 @@ public final class FileBrowser extends BaseScreen {
      * The card is pushed at once while TaskThread task 20 runs with {this, card, path}, so it is
      * on screen before it is filled.
      */
-    private void launchListing(Card c, String path) {
+    private void launchListing(PageBuilder c, String path) {
         if (c == null) {
-            c = Card.create();
+            c = PageBuilder.create();
         }
         Object[] param = {this, c, path};
         TaskThread t = new TaskThread(20, param);
@@ -125,7 +125,7 @@ public final class FileBrowser extends BaseScreen {
      * list directory
      * @param path new path
      */
-    public final void listDirectory(Card c, String path) {
+    public final void listDirectory(PageBuilder c, String path) {
         // A non-root path that cannot be opened or listed falls back to the root listing. If even
         // the roots cannot be listed, an error is shown and saveLastPath pops the screen's items.
         FileHandle dir = null;
@@ -150,8 +150,8 @@ public final class FileBrowser extends BaseScreen {
                 list = roots != null ? roots.listRoots() : null;
             }
             if (list == null) {
-                if (!MainCanvas.hasFileApi()) {
-                    controller.showError(WebClient.dialogLabels[50] + WebClient.fileManagerLabels[33]);
+                if (!BrowserContext.hasFileApi()) {
+                    controller.showMessage(WebClient.dialogLabels[50] + WebClient.fileManagerLabels[33]);
                 } else {
                     controller.showFailure();
                 }
@@ -162,33 +162,33 @@ public final class FileBrowser extends BaseScreen {
             // the path actually listed. After a fallback that path is "/".
             currentPath = path;
             if (c == null) {
-                c = Card.create();
+                c = PageBuilder.create();
             }
-            c.setMode(1);
+            c.mode = 1;
             c.setUrl("ext:fls");
             c.setStateBit(10);
             c.setStateBit(9);
             c.setStateBit(15);
             c.stateFlags |= (1 << 3);
 
-            c.addPrintFlags(2);
+            c.printFlags |= 2;
             c.beginBody();
             c.finishNode();
 
             // The option width is the canvas width minus the scroll margin on both sides, e.g. 240
             // - 2 * 4 = 232. The height is the font height plus 4 pixels.
-            int w = MainCanvas.canvasWidth - (c.scrollDx << 1);
-            int h = Util.fontHeight(MainCanvas.font) + 4;
+            int w = BrowserContext.screenWidth - (c.scrollDx << 1);
+            int h = StringUtil.fontHeight(BrowserContext.defaultFont) + 4;
             c.mode = 0;
             if (!isAtRoot()) {
                 // Each option payload is {label, name, {kind, attr}}, where kind 1 is a directory
                 // and 0 a file. activateSelection and drawEntry pass attr to
-                // Util.hasPermission(attr, 2) to choose between going up and entering the folder;
+                // StringUtil.hasPermission(attr, 2) to choose between going up and entering the folder;
                 // ".." carries attr 3.
-                ScreenView.addOption(c, 57, w, h, new Object[]{"..", "..", new byte[]{1, 3}});
+                Screen.addOption(c, 57, w, h, new Object[]{"..", "..", new byte[]{1, 3}});
             } else {
                 for (int i = 0; i < rootEntries.size(); ++i) {
-                    ScreenView.addOption(c, 57, w, h, (Object[]) rootEntries.elementAt(i));
+                    Screen.addOption(c, 57, w, h, (Object[]) rootEntries.elementAt(i));
                 }
             }
 
@@ -213,7 +213,7 @@ public final class FileBrowser extends BaseScreen {
                         // when the folder is entered.
                         file = file.substring(0, file.length() - 1);
                     }
-                    ScreenView.addOption(c, 57, w, h, new Object[]{file, file, new byte[]{isFile ? (byte) 0 : (byte) 1, isFile ? (byte) 0 : (byte) 1}});
+                    Screen.addOption(c, 57, w, h, new Object[]{file, file, new byte[]{isFile ? (byte) 0 : (byte) 1, isFile ? (byte) 0 : (byte) 1}});
                 }
             } else {
                 /* list directories before files */
@@ -233,21 +233,21 @@ public final class FileBrowser extends BaseScreen {
                         if (!isFile) {
                             file = file.substring(0, file.length() - 1);
                         }
-                        ScreenView.addOption(c, 57, w, h, new Object[]{file, file, new byte[]{isFile ? (byte) 0 : (byte) 1, isFile ? (byte) 0 : (byte) 1}});
+                        Screen.addOption(c, 57, w, h, new Object[]{file, file, new byte[]{isFile ? (byte) 0 : (byte) 1, isFile ? (byte) 0 : (byte) 1}});
                     }
                 }
             }
 
-            c.finishLayout();
+            c.closeNode();
             c.endDocument();
             c.commit(true, -1);
-            setSoftKeys(leftCmd, rightCmd);
+            dispatchCommand(leftCmd, rightCmd);
         } catch (Exception x) {
             saveLastPath();
             // A SecurityException is matched by its class name in toString(). It gets the same
             // message as a device without the file API.
             if (x.toString().toLowerCase().indexOf("securityexception") != -1) {
-                controller.showError(WebClient.dialogLabels[50] + WebClient.fileManagerLabels[33]);
+                controller.showMessage(WebClient.dialogLabels[50] + WebClient.fileManagerLabels[33]);
             } else {
                 controller.showFailure();
             }
@@ -268,16 +268,16 @@ public final class FileBrowser extends BaseScreen {
      * Left opens the context menu. Right first closes an open overlay, then goes up one level, and
      * leaves the browser only at the root.
      */
-    public final void onCommand(Action cmd) {
+    public final void handleCommand(TaggedCommand cmd) {
         if (cmd == null) {
             return;
         }
         if (cmd == leftCmd) {
             // show context menu
-            screen.overlay.setScreen(screen);
+            screen.overlay.attach(screen);
             screen.requestRepaint();
         } else if (cmd == rightCmd) {
-            if (screen.overlay != null && screen.overlay.mode == 1) {
+            if (screen.overlay != null && screen.overlay.openState == 1) {
                 screen.overlay.close();
                 screen.requestRepaint();
             } else {
@@ -285,18 +285,18 @@ public final class FileBrowser extends BaseScreen {
                     navigateTo(null);
                 } else {
                     saveLastPath();
-                    controller.closeScreen();
+                    controller.navigateBack();
                 }
             }
         } else if (cmd == parentCmd) {
-            setSoftKeys(leftCmd, rightCmd);
+            dispatchCommand(leftCmd, rightCmd);
             screen.executeCommand((byte) -1);
         } else if (cmd == renameCmd) {
             // send task to thread
-            Card c = screen.currentItemResolved();
+            PageBuilder c = screen.currentItemResolved();
             // Only the rename form from handleAction case 24 is accepted. Its header row must be
             // {"n", "h"} and its value row holds the new name and the current full path.
-            String[][] fields = c.layout.getCells();
+            String[][] fields = c.collectFields();
             /* only this particular form is handled here */
             if (c.url.equals("ext:fls-rename") && fields != null && (fields[0][0] != null && fields[0][0].equals("n")) && (fields[0][1] != null && fields[0][1].equals("h")) && (fields[1][0] != null && fields[1][1] != null)) {
                 String name = fields[1][0];
@@ -322,7 +322,7 @@ public final class FileBrowser extends BaseScreen {
 
     /* returns true if some file is selected */
     private boolean hasSelection() {
-        Card c = screen.currentItemResolved();
+        PageBuilder c = screen.currentItemResolved();
         return c.currentNode != null && c.currentIndex != -1;
     }
 
@@ -341,7 +341,7 @@ public final class FileBrowser extends BaseScreen {
      * cmdId values are the ids that addMenu gives to its items, plus 1 and 21, which onKey also
      * sends.
      */
-    public final void handleAction(byte cmdId) {
+    public final void handleKeyEvent(byte cmdId, Object data) {
         switch (cmdId) {
             case 1: // open
                 onKey(8, new int[1]);
@@ -361,7 +361,7 @@ public final class FileBrowser extends BaseScreen {
                 break;
             case 3: // paste
                 if (!hasNewName()) {
-                    controller.showError(WebClient.fileManagerLabels[18]);
+                    controller.showMessage(WebClient.fileManagerLabels[18]);
                     break;
                 }
                 t = new TaskThread(5, this);
@@ -370,11 +370,11 @@ public final class FileBrowser extends BaseScreen {
             // Copy only records the source path and name. Nothing is written until paste (case 3)
             // starts task 5, which writes into whatever directory is current at that time.
             case 23: { // copy
-                boolean canCopy = !Util.hasPermission(selectedType(), 1);
+                boolean canCopy = !StringUtil.hasPermission(selectedType(), 1);
                 if (canCopy) {
                     renameSource = currentItemPath();
                     newName = currentItemName();
-                    controller.showError(WebClient.fileManagerLabels[17]);
+                    controller.showMessage(WebClient.fileManagerLabels[17]);
                     break;
                 }
                 controller.showFailure();
@@ -387,19 +387,19 @@ public final class FileBrowser extends BaseScreen {
                 if (!isWritable()) {
                     break;
                 }
-                Card c = Card.create();
+                PageBuilder c = PageBuilder.create();
                 try {
                     c.setUrl("ext:fls-rename");
-                    c.setMode(1);
+                    c.mode = 1;
                     c.beginBody();
                     c.finishNode();
                     c.setTitleString(WebClient.fileManagerLabels[7]);
                     String fname = currentItemPath();
                     c.appendChars(fname.toCharArray());
-                    c.addDefaultNode();
+                    c.newLine();
                     /* input field for the new name */
-                    c.addField(0, "n", null, currentItemName(), MainCanvas.font, 4, 512, -1, 2, 1, false);
-                    c.addHidden(Util.quote("h"), null, Util.quote(currentItemPath()), 0);
+                    c.addField(0, "n", null, currentItemName(), BrowserContext.defaultFont, 4, 512, -1, 2, 1, false);
+                    c.addField(0, "h", null, currentItemPath());
                     c.commit(true, -1);
                     c.closeNode();
                     c.endDocument();
@@ -418,48 +418,48 @@ public final class FileBrowser extends BaseScreen {
                 if (!isWritable()) {
                     break;
                 }
-                c = Card.create();
+                c = PageBuilder.create();
                 FileHandle dir = null;
-                c.setMode(1);
+                c.mode = 1;
                 try {
                     c.setUrl("ext:fls-attribute");
                     c.beginBody();
                     c.finishNode();
                     c.setTitleString(WebClient.fileManagerLabels[9]);
-                    c.setStyle(3, 1602765);
-                    c.addEmptyNode();
-                    c.appendChars(Util.label(WebClient.fileManagerLabels[16], ":").toCharArray());
+                    c.setAttribute(3, 1602765);
+                    c.finishNode();
+                    c.appendChars(StringUtil.label(WebClient.fileManagerLabels[16], ":").toCharArray());
                     c.closeNode();
                     c.appendChars(currentItemName().toCharArray());
-                    c.addDefaultNode();
-                    c.setStyle(3, 1602765);
-                    c.addEmptyNode();
-                    c.appendChars(Util.label(WebClient.fileManagerLabels[10], ":").toCharArray());
+                    c.newLine();
+                    c.setAttribute(3, 1602765);
+                    c.finishNode();
+                    c.appendChars(StringUtil.label(WebClient.fileManagerLabels[10], ":").toCharArray());
                     c.closeNode();
                     c.appendChars(currentPath.toCharArray());
-                    c.addDefaultNode();
+                    c.newLine();
                     // Opened only after the name and directory rows exist. If opening or any
                     // attribute call throws, the card is never pushed and the error is ignored.
                     dir = FileHandle.open(currentItemPath(), 3);
-                    c.setStyle(3, 6535423);
-                    c.addEmptyNode();
-                    c.appendChars(Util.label(WebClient.fileManagerLabels[11], ":").toCharArray());
+                    c.setAttribute(3, 6535423);
+                    c.finishNode();
+                    c.appendChars(StringUtil.label(WebClient.fileManagerLabels[11], ":").toCharArray());
                     c.closeNode();
                     // Directories report getLength and files report getSize.
-                    c.appendChars(Util.formatSize((long) (int) (dir.isDirectory() ? dir.getLength() : dir.getSize())).toCharArray());
+                    c.appendChars(StringUtil.formatSize((long) (int) (dir.isDirectory() ? dir.getLength() : dir.getSize())).toCharArray());
                     c.addLineNode();
-                    c.appendChars(Util.label(WebClient.fileManagerLabels[12], ":").toCharArray());
-                    c.appendChars(Util.formatValue(-1, dir.getLastModified()).toCharArray());
+                    c.appendChars(StringUtil.label(WebClient.fileManagerLabels[12], ":").toCharArray());
+                    c.appendChars(StringUtil.formatValue(-1, dir.getLastModified()).toCharArray());
                     c.addLineNode();
-                    c.appendChars(Util.label(WebClient.fileManagerLabels[13], ":").toCharArray());
+                    c.appendChars(StringUtil.label(WebClient.fileManagerLabels[13], ":").toCharArray());
                     c.appendChars((dir.canRead() ? WebClient.dialogLabels[120] : WebClient.dialogLabels[121]).toCharArray());
-                    c.addDefaultNode();
-                    c.appendChars(Util.label(WebClient.fileManagerLabels[14], ":").toCharArray());
+                    c.newLine();
+                    c.appendChars(StringUtil.label(WebClient.fileManagerLabels[14], ":").toCharArray());
                     c.appendChars((dir.canWrite() ? WebClient.dialogLabels[120] : WebClient.dialogLabels[121]).toCharArray());
-                    c.addDefaultNode();
-                    c.appendChars(Util.label(WebClient.fileManagerLabels[15], ":").toCharArray());
+                    c.newLine();
+                    c.appendChars(StringUtil.label(WebClient.fileManagerLabels[15], ":").toCharArray());
                     c.appendChars((dir.isHidden() ? WebClient.dialogLabels[120] : WebClient.dialogLabels[121]).toCharArray());
-                    c.addDefaultNode();
+                    c.newLine();
                     c.closeNode();
                     c.endDocument();
                     screen.pushItem(c);
@@ -478,7 +478,7 @@ public final class FileBrowser extends BaseScreen {
                 break;
             case 103: // clear the target field
                 if (controller != null) {
-                    controller.activeScreen().setCharText("");
+                    controller.currentScreen().setText("");
                 }
                 saveLastPath();
                 break;
@@ -493,13 +493,13 @@ public final class FileBrowser extends BaseScreen {
                 /* check attributes */
                 int type = selectedType();
                 // Entry type -1 is never selectable.
-                boolean selectable = (type == -1 ? false : !Util.hasPermission(type, 1));
+                boolean selectable = (type == -1 ? false : !StringUtil.hasPermission(type, 1));
                 if (!selectable) {
                     break;
                 }
                 if (this.mode == 2) {
                     if (controller != null) {
-                        Card c1 = controller.activeScreen().currentItemResolved();
+                        PageBuilder c1 = controller.currentScreen().currentItemResolved();
                         String value = c1.getStringValue();
                         // A maxSize of -1 means no limit. Neither the size warning nor the name
                         // prompt stops the closeScreen below; they only skip storing the chosen
@@ -508,9 +508,9 @@ public final class FileBrowser extends BaseScreen {
                         String name = currentItemPath();
                         if (maxSize != -1 && maxSize < fileSize(name)) {
                             String[] warning = new String[1];
-                            warning[0] = Util.label(WebClient.dialogLabels[130], Util.formatSize((long) maxSize));
+                            warning[0] = StringUtil.label(WebClient.dialogLabels[130], StringUtil.formatSize((long) maxSize));
                             screen.showStrictPrompt(warning);
-                        } else if (Util.isValidName(value) && Util.indexOfIn(value, FileHandle.toFileName(name).substring(1), 0) == -1) {
+                        } else if (StringUtil.isValidName(value) && StringUtil.indexOfIn(value, FileHandle.toFileName(name).substring(1), 0) == -1) {
                             screen.showStrictPrompt(new String[]{WebClient.dialogLabels[131]});
                         } else {
                             // On success the full path becomes the requesting card's title, and
@@ -523,11 +523,11 @@ public final class FileBrowser extends BaseScreen {
                         saveLastPath();
                     }
                 }
-                controller.closeScreen();
+                controller.navigateBack();
                 break;
             case 101: // back
                 saveLastPath();
-                controller.closeScreen();
+                controller.navigateBack();
                 break;
             case 100: // select directory
                 if (mode == 1) {
@@ -542,7 +542,7 @@ public final class FileBrowser extends BaseScreen {
                         Navigator.recentPath = currentPath;
                     }
                 }
-                controller.closeScreen();
+                controller.navigateBack();
                 break;
             case 104: // open selected entry
                 activateSelection();
@@ -581,7 +581,7 @@ public final class FileBrowser extends BaseScreen {
      * blocks. The copy stops early when popup becomes inactive, and outputStream is never closed
      * here.
      */
-    public static final void copyWithProgress(String filePath, OutputStream outputStream, Popup popup, Card cardCXM, int delPic, int refCount, boolean isCard) {
+    public static final void copyWithProgress(String filePath, OutputStream outputStream, CacheFetcher popup, PageBuilder cardCXM, int delPic, int refCount, boolean isCard) {
         boolean pic = isCard;
         FileHandle fh = null;
         ByteArrayInputStream bais = null;
@@ -615,7 +615,7 @@ public final class FileBrowser extends BaseScreen {
                 int bytesRead = 0;
                 StringBuffer sbConProgress = new StringBuffer(WebClient.downloadLabels[24]);
                 long filesize = pic ? fileArray.length : fh.getSize();
-                while ((bytesRead = is.read(buffer)) != -1 && popup.isActive()) {
+                while ((bytesRead = is.read(buffer)) != -1 && popup.isRunning()) {
                     outputStream.write(buffer, 0, bytesRead);
                     totalSize += bytesRead;
                     // lastTime starts at 0, so the first block always updates the message. After
@@ -629,15 +629,15 @@ public final class FileBrowser extends BaseScreen {
                             // ".
                             sbConProgress.append(" [").append(delPic + 1).append('/').append(refCount).append("] ");
                         }
-                        sbConProgress.append(Util.formatSize((long) totalSize)).append('/').append(Util.formatSize(filesize));
+                        sbConProgress.append(StringUtil.formatSize((long) totalSize)).append('/').append(StringUtil.formatSize(filesize));
                         String record = sbConProgress.toString();
-                        if (popup.isActive()) {
+                        if (popup.isRunning()) {
                             popup.setMessage(record);
                         }
                         lastTime = System.currentTimeMillis();
                     }
                 }
-                Util.clearStatus();
+                StringUtil.clearStatus();
             }
         } catch (Throwable x) {
             // errors end the copy silently
@@ -734,14 +734,14 @@ public final class FileBrowser extends BaseScreen {
     }
 
     /**
-     * Both names must pass Util.isValidName. dest is cut to 200 characters, e.g. a 250-character
+     * Both names must pass StringUtil.isValidName. dest is cut to 200 characters, e.g. a 250-character
      * name keeps its first 200. Any exception yields false.
      */
     public static boolean renameFile(String src, String dest) {
         boolean success = true;
         FileHandle dir = null;
         try {
-            if (!Util.isValidName(src) || !Util.isValidName(dest)) {
+            if (!StringUtil.isValidName(src) || !StringUtil.isValidName(dest)) {
                 success = false;
             } else {
                 int len = dest.length();
@@ -807,26 +807,26 @@ public final class FileBrowser extends BaseScreen {
      */
     public final void onKey(int key, int[] keys) {
         // forward keys to an open popup
-        if (screen.overlay != null && screen.overlay.mode == 1) {
-            screen.overlay.handleKeyCode(key);
+        if (screen.overlay != null && screen.overlay.openState == 1) {
+            screen.overlay.onKey(key);
             return;
         }
         // forward keys to an open menu
-        if (screen.menu != null && screen.menu.mode == 1) {
-            screen.menu.handleKeyCode(key);
+        if (screen.menu != null && screen.menu.openState == 1) {
+            screen.menu.onKey(key);
             return;
         }
         switch (key) {
             // The screen is closed whether or not the delete ran.
             case -8:
-                handleAction((byte) 21);
-                controller.closeScreen();
+                handleKeyEvent((byte) 21, null);
+                controller.navigateBack();
                 break;
             case -7:
-                onCommand(screen.getRightAction());
+                handleCommand(screen.getRightAction());
                 break;
             case -6:
-                onCommand(screen.getLeftAction());
+                handleCommand(screen.getLeftAction());
                 break;
             case 8:
             // Falls through to the default routing when activateSelection returns false, i.e. the
@@ -842,7 +842,7 @@ public final class FileBrowser extends BaseScreen {
     }
 
     /**
-     * False when the selection has type -1 or when Util.hasPermission(type, 2) is true. Delete,
+     * False when the selection has type -1 or when StringUtil.hasPermission(type, 2) is true. Delete,
      * rename, properties and file selection all require true.
      */
     public final boolean isWritable() {
@@ -850,7 +850,7 @@ public final class FileBrowser extends BaseScreen {
         if (mode == -1) {
             return false;
         }
-        boolean result = Util.hasPermission(mode, 2);
+        boolean result = StringUtil.hasPermission(mode, 2);
         if (result) {
             return false;
         }
@@ -872,11 +872,11 @@ public final class FileBrowser extends BaseScreen {
      * rejected by isValidIndex.
      */
     private byte[] selectedData() {
-        Card c = screen.currentItemResolved();
+        PageBuilder c = screen.currentItemResolved();
         Chunk it = c.currentNode;
         int total = c.currentIndex;
         byte[] chunkData = null;
-        if (it != null && total >= 0 && total < it.count && c.isValidIndex(it, total)) {
+        if (it != null && total >= 0 && total < it.count && c.isValidSelection(it, total)) {
             if (it != null && total != -1) {
                 chunkData = it.items[total] instanceof byte[] ? (byte[]) it.items[total] : ((Chunk) it.items[total]).data;
             }
@@ -887,12 +887,12 @@ public final class FileBrowser extends BaseScreen {
     }
 
     /**
-     * The index into c.forms is stored in the chunk at ScreenView.marker. Callers cast the result
+     * The index into c.forms is stored in the chunk at Screen.marker. Callers cast the result
      * to the Object[] payload given to addOption.
      */
     private Object selectedEntry(byte[] chunkData) {
-        Card c = screen.currentItemResolved();
-        int type = Chunk.readIndexAt(chunkData, ScreenView.marker, 0);
+        PageBuilder c = screen.currentItemResolved();
+        int type = Chunk.findValue(chunkData, Screen.marker, 0);
         Object option = c.forms.elementAt(type);
         return option;
     }
@@ -913,7 +913,7 @@ public final class FileBrowser extends BaseScreen {
         Object option = selectedEntry(chunkData);
         byte[] info = (byte[]) ((Object[]) option)[2];
         if (info[0] == 1) { // directory
-            if (Util.hasPermission(info[1], 2)) {
+            if (StringUtil.hasPermission(info[1], 2)) {
                 navigateTo(null); // parent
             } else {
                 navigateTo((String) ((Object[]) option)[1]); // folder
@@ -921,12 +921,12 @@ public final class FileBrowser extends BaseScreen {
         } else if (info[0] == 0) {// file
             // select
             if (mode == 1) {
-                handleAction((byte) 100);
+                handleKeyEvent((byte) 100, null);
             } else if (mode == 2) {
-                handleAction((byte) 102);
+                handleKeyEvent((byte) 102, null);
             } else if (mode == 0) {
                 // Same test that decides whether addMenu offers item 104.
-                if ((MainCanvas.hasBrowserAccess() || subMode == 1)) {
+                if ((BrowserContext.hasBrowserAccess() || subMode == 1)) {
                     // open file in navigator
                     (new Navigator(controller)).navigate(currentItemPath(), this);
                 }
@@ -987,34 +987,34 @@ public final class FileBrowser extends BaseScreen {
     }
 
     /** callback called by the page renderer to draw the list item */
-    public static boolean drawEntry(Painter g, Card c, byte[] attrs, Object entry) {
+    public static boolean drawEntry(ClipPainter g, PageBuilder c, byte[] attrs, Object entry) {
         // attrs hold the item position at offset 1 and its size at offset 5. The icon follows the
         // same kind and attr tests as activateSelection, and no icon is drawn for other kinds.
-        int ix = Chunk.readX(attrs, 1);
-        int iy = Chunk.readY(attrs, 1) + 2;
-        int iw = Chunk.readX(attrs, 5);
-        int ih = Chunk.readY(attrs, 5);
+        int ix = Chunk.getFirst(attrs, 1);
+        int iy = Chunk.getSecond(attrs, 1) + 2;
+        int iw = Chunk.getFirst(attrs, 5);
+        int ih = Chunk.getSecond(attrs, 5);
         // Centres a 15-pixel-high icon, e.g. ih 21 gives an offset of 3.
         int icony = iy + ((ih - 15) >> 1);
         String title = (String) ((Object[]) entry)[0];
         byte[] type = (byte[]) ((Object[]) entry)[2];
         Image icon = null;
         if (type[0] == 1) {
-            if (Util.hasPermission(type[1], 2)) {
-                icon = Theme.getIcon(27);
+            if (StringUtil.hasPermission(type[1], 2)) {
+                icon = ThemeStore.getIcon(27);
             } else {
-                icon = Theme.getIcon(26);
+                icon = ThemeStore.getIcon(26);
             }
         } else if (type[0] == 0) {
-            icon = Theme.getIcon(28);
+            icon = ThemeStore.getIcon(28);
         }
         if (icon != null) {
-            g.drawImage(icon, ix, icony, Graphics.TOP | Graphics.LEFT);
+            g.drawImage2(icon, ix, icony, Graphics.TOP | Graphics.LEFT);
         }
-        g.setColor(Theme.colors[250]);
+        g.setColor(ThemeStore.palette[250]);
         // trim the string to fit the free width
-        String title0 = Util.truncate(title, iw - 13 - 2, c.defaultFont, null);
-        g.setFont(Util.getFont(c.defaultFont));
+        String title0 = StringUtil.truncate(title, iw - 13 - 2, c.font, null);
+        g.setFont(StringUtil.getFont(c.font));
         g.drawAligned(title0, ix + 13 + 2, iy, iw - 13 - 2, ih, 1, 2, true);
         return true;
     }
@@ -1027,24 +1027,24 @@ public final class FileBrowser extends BaseScreen {
         // Item ids are the cmdId values handled in handleAction. Item 104 is added under the same
         // condition activateSelection uses to open files.
         String[] labels = WebClient.fileManagerLabels;
-        menu = new Widget(10, -121, controller);
+        localMenu = new Menu(10, -121, controller);
         if (m == 0) {
-            if (MainCanvas.hasBrowserAccess() || sm == 1) {
-                menu.addItem(labels[3], (byte) 104, null);
+            if (BrowserContext.hasBrowserAccess() || sm == 1) {
+                localMenu.addItem(labels[3], (byte) 104, null);
             }
-            menu.addItem(labels[4], (byte) 21, null);
-            menu.addItem(labels[5], (byte) 23, null);
-            menu.addItem(labels[7], (byte) 24, null);
-            menu.addItem(labels[9], (byte) 25, null);
-            menu.addItem(labels[6], (byte) 3, null);
-            menu.addItem(labels[20], (byte) 101, null);
+            localMenu.addItem(labels[4], (byte) 21, null);
+            localMenu.addItem(labels[5], (byte) 23, null);
+            localMenu.addItem(labels[7], (byte) 24, null);
+            localMenu.addItem(labels[9], (byte) 25, null);
+            localMenu.addItem(labels[6], (byte) 3, null);
+            localMenu.addItem(labels[20], (byte) 101, null);
         } else if (m == 1) {
-            menu.addItem(labels[19], (byte) 100, null);
-            menu.addItem(labels[20], (byte) 101, null);
+            localMenu.addItem(labels[19], (byte) 100, null);
+            localMenu.addItem(labels[20], (byte) 101, null);
         } else if (m == 2) {
-            menu.addItem(labels[21], (byte) 102, null);
-            menu.addItem(labels[46], (byte) 103, null);
-            menu.addItem(labels[20], (byte) 101, null);
+            localMenu.addItem(labels[21], (byte) 102, null);
+            localMenu.addItem(labels[46], (byte) 103, null);
+            localMenu.addItem(labels[20], (byte) 101, null);
         }
     }
 
@@ -1059,8 +1059,8 @@ public final class FileBrowser extends BaseScreen {
         Vector result = new Vector(max);
         String[] labels = new String[max];
         String[] paths = new String[max];
-        if (Util.fileApiMode != 0 && Util.fileApiMode != 3) {
-            if (Util.fileApiMode == 3 && Util.fileApiVersion == 1) {
+        if (StringUtil.fileApiMode != 0 && StringUtil.fileApiMode != 3) {
+            if (StringUtil.fileApiMode == 3 && StringUtil.fileApiVersion == 1) {
                 labels[0] = (WebClient.fileManagerLabels[41]);
                 paths[0] = ("Nand/picture/");
                 labels[1] = (WebClient.fileManagerLabels[42]);
@@ -1072,16 +1072,16 @@ public final class FileBrowser extends BaseScreen {
         } else {
             // Names and paths come from the standard fileconn.dir.* system properties; any of them
             // can be null when the platform does not define it.
-            labels[0] = (Util.getProperty("fileconn.dir.graphics.name"));
-            paths[0] = (Util.getProperty("fileconn.dir.graphics"));
-            labels[1] = (Util.getProperty("fileconn.dir.music.name"));
-            paths[1] = (Util.getProperty("fileconn.dir.music"));
-            labels[2] = (Util.getProperty("fileconn.dir.tones.name"));
-            paths[2] = (Util.getProperty("fileconn.dir.tones"));
-            labels[3] = (Util.getProperty("fileconn.dir.photos.name"));
-            paths[3] = (Util.getProperty("fileconn.dir.photos"));
-            labels[4] = (Util.getProperty("fileconn.dir.videos.name"));
-            paths[4] = (Util.getProperty("fileconn.dir.videos"));
+            labels[0] = (StringUtil.getProperty("fileconn.dir.graphics.name"));
+            paths[0] = (StringUtil.getProperty("fileconn.dir.graphics"));
+            labels[1] = (StringUtil.getProperty("fileconn.dir.music.name"));
+            paths[1] = (StringUtil.getProperty("fileconn.dir.music"));
+            labels[2] = (StringUtil.getProperty("fileconn.dir.tones.name"));
+            paths[2] = (StringUtil.getProperty("fileconn.dir.tones"));
+            labels[3] = (StringUtil.getProperty("fileconn.dir.photos.name"));
+            paths[3] = (StringUtil.getProperty("fileconn.dir.photos"));
+            labels[4] = (StringUtil.getProperty("fileconn.dir.videos.name"));
+            paths[4] = (StringUtil.getProperty("fileconn.dir.videos"));
             String filePrefix = "file://";
             try {
                 for (int i = 0; i < labels.length; ++i) {

@@ -65,7 +65,7 @@ public final class HtmlRenderer {
         this.loader = loader;
         // The font size is read from the constructor argument because the pageWriter field is not
         // set yet.
-        fontSize = StringUtil.getFont(pageWriter.defaultFont).getSize();
+        fontSize = StringUtil.getFont(pageWriter.font).getSize();
         this.pageWriter = pageWriter;
     }
 
@@ -198,7 +198,7 @@ public final class HtmlRenderer {
                                     applyStyleState();
                                     pageWriter.setAttribute(1, StringUtil.packPair(bold, fontSize));
                                     byte packed = StringUtil.packPair(bold, fontSize);
-                                    pageWriter.addSelect(formId, selectName, packed, multiple);
+                                    pageWriter.beginSelect(formId, selectName, packed, multiple);
                                     fontSize = savedFontSize;
                                     bold = savedBold;
                                     break;
@@ -216,7 +216,7 @@ public final class HtmlRenderer {
                                     for (int n = 0; n < count; n++) {
                                         String key = tokenizer.attrName(n);
                                         if ("href".equals(key)) {
-                                            href = UrlUtil.resolveAgainst(pageWriter.parsedUrl, pageWriter.baseUrl,
+                                            href = UrlUtil.resolve(pageWriter.parsedUrl, pageWriter.baseUrl,
                                                     tokenizer.attrValue(n));
                                         } else if ("name".equals(key)) {
                                             name = tokenizer.attrValue(n);
@@ -229,8 +229,8 @@ public final class HtmlRenderer {
                                     pageWriter.addAttribute(id);
                                     pageWriter.addAttribute(name);
                                     if (StringUtil.isNotEmpty(href)) {
-                                        pageWriter.openLink(href, confirm);
-                                        pendingData = pageWriter.takePending();
+                                        pageWriter.beginLink(href, confirm);
+                                        pendingData = pageWriter.lastLink();
                                     }
                                     handleInlineTag("a");
                                     handled = 1;
@@ -249,7 +249,7 @@ public final class HtmlRenderer {
                                     handled = 1;
                                     break;
                                 case 3152: // "br"
-                                    pageWriter.addDefaultNode();
+                                    pageWriter.newLine();
                                     break;
                                 case 3273: // "h1"
                                 case 3274: // "h2"
@@ -284,7 +284,7 @@ public final class HtmlRenderer {
                                     // <ul> turns off numbering but leaves emphasisCount unchanged.
                                     inEmphasis = true;
                                     numberedEmphasis = false;
-                                    pageWriter.addDefaultNode();
+                                    pageWriter.newLine();
                                     break;
                                 case 97536: // "big"
                                     handleInlineTag("big");
@@ -325,7 +325,7 @@ public final class HtmlRenderer {
                                     for (int n = 0; n < count; n++) {
                                         String key = tokenizer.attrName(n);
                                         if ("action".equals(key)) {
-                                            action = UrlUtil.resolveAgainst(pageWriter.parsedUrl, pageWriter.baseUrl,
+                                            action = UrlUtil.resolve(pageWriter.parsedUrl, pageWriter.baseUrl,
                                                     tokenizer.attrValue(n));
                                         } else if ("method".equals(key)) {
                                             // "get" in any case gives 0. Any other method value
@@ -343,10 +343,10 @@ public final class HtmlRenderer {
                                             confirm = tokenizer.attrValue(n);
                                         }
                                     }
-                                    pageWriter.openNode();
+                                    pageWriter.finishNode();
                                     // Controls take this form id until </form> resets it to 0.
                                     // Controls outside a form use 0.
-                                    formId = pageWriter.addForm(action, method, encType, charset, confirm);
+                                    formId = pageWriter.addLink(StringUtil.toBytes(action), (byte) method, (byte) encType, StringUtil.toBytes(charset), StringUtil.toBytes(confirm));
                                     break;
                                 }
                                 case 3321850: // "link"
@@ -517,7 +517,7 @@ public final class HtmlRenderer {
             }
             case -1003243718: { // "textarea"
                 byte packed = StringUtil.packPair(bold, fontSize);
-                pageWriter.addTextField(formId,
+                pageWriter.addField(formId,
                         textareaName, null,
                         textareaText, packed, 3,
                         1024, -1, 2, 1, false);
@@ -554,7 +554,7 @@ public final class HtmlRenderer {
                 if (numberedEmphasis) {
                     emphasisCount++;
                 }
-                pageWriter.addDefaultNode();
+                pageWriter.newLine();
                 return;
             }
             case 3549: // "ol"
@@ -596,8 +596,9 @@ public final class HtmlRenderer {
                 value = val;
             }
         }
-        // Nothing is passed to inputHandler unless a type attribute is present.
-        if (type != null) {
+        // Nothing is passed to inputHandler unless a type attribute is present and a handler is
+        // set (page loads pass none).
+        if (type != null && inputHandler != null) {
             inputHandler.handleInput(type, value);
         }
     }
@@ -780,7 +781,7 @@ public final class HtmlRenderer {
             String key = tokenizer.attrName(i);
             if ("src".equals(key)) {
                 if (baseTarget != null && baseTarget.length() > 0) {
-                    String resolvedUrl = baseUrl;
+                    String resolvedUrl = baseUrl != null ? baseUrl : pageWriter.parsedUrl;
                     if (!baseTarget.startsWith("http://")) {
                         int endIdx;
                         if ((endIdx = resolvedUrl.lastIndexOf('/')) > 0) {
@@ -791,7 +792,7 @@ public final class HtmlRenderer {
                     } else {
                         resolvedUrl = baseTarget;
                     }
-                    src = UrlUtil.joinPath(resolvedUrl, tokenizer.attrValue(i));
+                    src = UrlUtil.resolve(resolvedUrl, tokenizer.attrValue(i));
                     resolved = src;
                 } else {
                     // Without a base, the absolute URL is used for fetching and the relative form
@@ -827,15 +828,15 @@ public final class HtmlRenderer {
         // wrapped in its own "img" link so it can be selected.
         if (noSelect) {
             newId = pageWriter.addImage(StringUtil.toBytes(resolved),
-                    StringUtil.toBytes(alt), null);
+                    StringUtil.toBytes(alt), null, 0, 0, PageBuilder.IMAGE_INLINE);
         } else if (pendingData != null) {
             newId = pageWriter.addImage(StringUtil.toBytes(resolved),
-                    StringUtil.toBytes(alt), null);
+                    StringUtil.toBytes(alt), null, 0, 0, PageBuilder.IMAGE_INLINE);
         } else {
-            pageWriter.openLink("img", null);
+            pageWriter.beginLink("img", null);
             newId = pageWriter.addImage(StringUtil.toBytes(resolved),
-                    StringUtil.toBytes(alt), null);
-            pageWriter.closeLink();
+                    StringUtil.toBytes(alt), null, 0, 0, PageBuilder.IMAGE_INLINE);
+            pageWriter.endLink();
         }
         // The fetch is skipped when the page builder reports a select tag, when the src starts
         // with "ext:" (checked case-insensitively), or when there is no loader. The node is still
@@ -930,11 +931,12 @@ public final class HtmlRenderer {
             } else {
                 // Parsing pauses on this renderer's monitor until another thread calls notify on
                 // it. This lets the sheet's rules reach styleMap before later elements are styled.
-                // If enqueue returns false, there is no wait and the sheet is skipped.
-                boolean ok = loader.enqueue(
-                        new Object[]{new int[]{2}, href}, this, true);
-                if (ok) {
-                    synchronized (this) {
+                // If enqueue returns false, there is no wait and the sheet is skipped. The request
+                // is queued inside the lock, so the notify cannot come before the wait.
+                synchronized (this) {
+                    boolean ok = loader.enqueue(
+                            new Object[]{new int[]{2}, href}, this, true);
+                    if (ok) {
                         this.wait();
                     }
                 }
@@ -946,7 +948,7 @@ public final class HtmlRenderer {
 
     // ========== 输入字段处理 ==========
     private void handleFormInput() {
-        String idVal = "";
+        String idVal = null;
         String nameVal = "";
         String valueVal = null;
         String typeVal = "text";
@@ -978,7 +980,7 @@ public final class HtmlRenderer {
                 maxLenGiven = true;
             } else if ("disabled".equals(key)) {
                 // disabled is set only by the exact value "true".
-                if (tokenizer.attrValue(i).equals("true")) {
+                if ("true".equals(tokenizer.attrValue(i))) {
                     disabled = true;
                 }
             } else if ("checked".equals(key)) {
@@ -1031,8 +1033,8 @@ public final class HtmlRenderer {
                 inputType = 3;
             }
             byte packed = StringUtil.packPair(bold, fontSize);
-            pageWriter.addTextField(formId, nameVal, idVal, valueVal,
-                    packed, 1, 0, sizeVal, 1, inputType, disabled);
+            pageWriter.addField(formId, nameVal, idVal, valueVal,
+                    packed, 1, maxLen, sizeVal, 1, inputType, disabled);
         } else if (!"checkbox".equals(typeVal) && !"radio".equals(typeVal)) {
             if (!"reset".equals(typeVal) && !"submit".equals(typeVal) &&
                     !"button".equals(typeVal)) {
@@ -1046,7 +1048,7 @@ public final class HtmlRenderer {
                     pageWriter.addFileInput(formId, nameVal, idVal, valueVal,
                             acceptFile, maxLenGiven ? maxLen : -1, packed, fileType, disabled);
                 } else if ("hidden".equals(typeVal)) {
-                    pageWriter.addHidden(nameBytes, idBytes, valueBytes, formId);
+                    pageWriter.addField(formId, nameVal, StringUtil.decodeBytes(idBytes), valueVal);
                 } else if ("image".equals(typeVal)) {
                     String resolved = UrlUtil.resolve(pageWriter.parsedUrl, imgSrc);
                     String relative = UrlUtil.relativeTo(pageWriter.baseUrl, resolved);
@@ -1235,7 +1237,7 @@ public final class HtmlRenderer {
         inEmphasis = true;
         numberedEmphasis = true;
         emphasisCount = 1;
-        pageWriter.addDefaultNode();
+        pageWriter.newLine();
     }
 
     // ========== 块级标签处理 ==========
@@ -1311,7 +1313,7 @@ public final class HtmlRenderer {
                 pageWriter.setAttribute(9, PageBuilder.packBox(6, 4, 8, 4));
                 pageWriter.setAttribute(10, PageBuilder.packBox(11, 5, 5, 5));
                 pageWriter.setAttribute(11, PageBuilder.packBox(1, 1, 1, 1));
-                pageWriter.setAttribute(13, PageBuilder.packColor(0, 0, 0, 0));
+                pageWriter.setAttribute(13, PageBuilder.packBox(0, 0, 0, 0));
             }
         }
         // Each four-sided group is written only if some side has a style slot and at least one
@@ -1349,7 +1351,7 @@ public final class HtmlRenderer {
             int v3 = slotColor(12);
             int v4 = slotColor(13);
             if (hasValue(v1, v2, v3, v4)) {
-                pageWriter.setAttribute(13, PageBuilder.packColor(v1, v2, v3, v4));
+                pageWriter.setAttribute(13, PageBuilder.packBox(v1, v2, v3, v4));
             }
         }
         if (styleSlots[14] != null && (slotVal = styleValueAt(14)) != -1) {
@@ -1405,32 +1407,32 @@ public final class HtmlRenderer {
         if (styleSlots[28] != null && (slotVal = strikeValueOf()) != -1) {
             strikeout = slotVal;
         }
-        // Table cells add a space node and rows add a break node. A table emits focus 0. Every
-        // other block tag opens its own node.
+        // Table cells, rows and tables open cell, row and table nodes. Every other block tag
+        // opens a plain block node.
         switch (tagCode) {
             case 3696: // "td"
             case 3700: // "th"
-                pageWriter.addSpaceNode();
+                pageWriter.beginCell();
                 break;
             case 3710: // "tr"
-                pageWriter.addBreakNode();
+                pageWriter.beginRow();
                 break;
             case 110115790: // "table"
-                pageWriter.emitFocus(0);
+                pageWriter.beginTable(0);
                 break;
             default:
-                pageWriter.openNode();
+                pageWriter.finishNode();
                 break;
         }
         // Children are parsed while this element's node is open, so they land inside it.
         advance();
-        // delF is set by <table> and applied once, after that table's content has been parsed.
-        if (tagCode == 110115790 && delF) {
+        // Every table gets the flag after its content has been parsed. delF is not tested, as a
+        // nested table would clear it for the outer one.
+        if (tagCode == 110115790) {
             delF = false;
-            BodyHandler.applyFlag(pageWriter.treeCursor.node, PageBuilder.NET_MODE, 0, 1);
+            pageWriter.treeCursor.flags |= PageBuilder.NET_MODE;
         }
-        // closeNode runs for every tag, including td, th, tr and table, which did not call
-        // openNode above.
+        // closeNode closes the node opened above, for every tag.
         pageWriter.closeNode();
         color = savedColor;
         fontSize = savedFontSize;
@@ -1455,9 +1457,9 @@ public final class HtmlRenderer {
         if (styleSlots[0] != null && StringUtil.isNotEmpty(src = stringValueAt0())) {
             String resolved = UrlUtil.resolve(pageWriter.parsedUrl, src);
             String relative = UrlUtil.relativeTo(pageWriter.baseUrl, resolved);
-            // A background image is registered in imageStore and fetched unless the page builder
-            // reports a select tag.
-            int imgId = pageWriter.imageStore.addImageSlot(StringUtil.toBytes(relative), null);
+            // A background image is registered as an image slot of the page and fetched unless
+            // the page builder reports a select tag.
+            int imgId = pageWriter.addImageSlot(StringUtil.toBytes(relative), null);
             pageWriter.setAttribute(4, imgId);
             if (!pageWriter.isSelectTag()) {
                 loader.enqueue(new Object[]{new int[]{1, imgId}, resolved}, this, true);
@@ -1550,7 +1552,7 @@ public final class HtmlRenderer {
         if (styleSlots[0] != null && StringUtil.isNotEmpty(src = stringValueAt0())) {
             String resolved = UrlUtil.resolve(pageWriter.parsedUrl, src);
             String relative = UrlUtil.relativeTo(pageWriter.baseUrl, resolved);
-            int imgId = pageWriter.addImage(StringUtil.toBytes(relative), null, null);
+            int imgId = pageWriter.addImage(StringUtil.toBytes(relative), null, null, 0, 0, PageBuilder.IMAGE_INLINE);
             if (loader != null && !pageWriter.isSelectTag() &&
                     !resolved.toLowerCase().startsWith("ext:")) {
                 loader.enqueue(new Object[]{new int[]{1, imgId}, resolved}, this, true);
@@ -1586,7 +1588,8 @@ public final class HtmlRenderer {
                 pendingData = null;
             }
             pendingData = null;
-            pageWriter.closeLink();
+            linkText.setLength(0);
+            pageWriter.endLink();
         }
         alignment = savedAlignment;
         color = savedColor;
@@ -1651,7 +1654,7 @@ public final class HtmlRenderer {
         int count = tokenizer.attrCount();
         for (int i = 0; i < count; i++) {
             if ("src".equals(tokenizer.attrName(i))) {
-                src = UrlUtil.resolveAgainst(pageWriter.parsedUrl,
+                src = UrlUtil.resolve(pageWriter.parsedUrl,
                         pageWriter.baseUrl, tokenizer.attrValue(i));
             }
         }
@@ -1659,7 +1662,7 @@ public final class HtmlRenderer {
         // value <center> also sets.
         if (StringUtil.isNotEmpty(src)) {
             pageWriter.setAttribute(8, 4);
-            pageWriter.addEmptyNode();
+            pageWriter.finishNode();
             pageWriter.appendBytes(StringUtil.toBytes(src));
             pageWriter.closeNode();
         }
@@ -1699,16 +1702,17 @@ public final class HtmlRenderer {
             } catch (Exception e) {
                 // ignore
             }
-            // Only v equal to "1" is queued. Parsing then waits on this renderer until notified.
-            // Any exception skips the entry.
+            // Only v equal to "1" is queued. Parsing then waits on this renderer until notified,
+            // unless the loader refuses the request. Any exception skips the entry.
             if (flag != 0) {
                 String data = new StringBuffer().append(v).append(";")
                         .append(ad).toString();
                 try {
                     synchronized (this) {
-                        loader.enqueue(
-                                new Object[]{new int[]{4}, data}, this, false);
-                        this.wait();
+                        if (loader.enqueue(
+                                new Object[]{new int[]{4}, data}, this, false)) {
+                            this.wait();
+                        }
                     }
                     return;
                 } catch (Exception e) {

@@ -189,7 +189,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
         int size = arr.size();
         String[] ss;
         for (int i = 0; i < size; i++)
-            if ((ss = (String[]) arr.elementAt(i)) != null && ss.length == 2 && Util.equalsIgnoreCase(ss[0], header))
+            if ((ss = (String[]) arr.elementAt(i)) != null && ss.length == 2 && StringUtil.equalsIgnoreCase(ss[0], header))
                 return ss[1];
         return null;
     }
@@ -222,7 +222,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
     }
 
     public String getURL() {
-        return Util.buildUrl(protocol, host, path);
+        return StringUtil.buildUrl(protocol, host, path);
     }
 
     public String getProtocol() {
@@ -269,13 +269,13 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
         connected = true;
 
         String targetHost;
-        if (!Util.notEmpty(proxy))
+        if (!StringUtil.notEmpty(proxy))
             targetHost = host;
         else
             targetHost = proxy;
         // Port 80 is appended when none is given, e.g. "h" becomes "h:80".
         if (targetHost.indexOf(":") == -1)
-            targetHost = Util.concat(targetHost, ":80");
+            targetHost = StringUtil.concat(targetHost, ":80");
 
         StringBuffer rb = new StringBuffer(256);
         String s;
@@ -285,7 +285,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
             s = getURL();
         else
             s = path;
-        if (Util.isEmpty(s))
+        if (StringUtil.isEmpty(s))
             s = "/";
         rb.append(method).append(" ").append(s).append(" HTTP/1.1\r\n");
 
@@ -293,7 +293,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
             // Host is always added here. Content-Length is added only when a body exists and the
             // caller set none.
             setRequestProperty("Host", host);
-            if (body != null && Util.isEmpty(findHeader("Content-Length", requestHeaders)))
+            if (body != null && StringUtil.isEmpty(findHeader("Content-Length", requestHeaders)))
                 setRequestProperty("Content-Length", Integer.toString(body.length));
             int size = requestHeaders.size();
             String[] ss;
@@ -306,11 +306,11 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
             String conn = findHeader("Connection", requestHeaders);
             // A pooled socket is considered only without a proxy and when the caller asked for
             // Keep-Alive.
-            if (Util.isEmpty(proxy) && Util.equalsIgnoreCase(conn, "Keep-Alive")) {
+            if (StringUtil.isEmpty(proxy) && StringUtil.equalsIgnoreCase(conn, "Keep-Alive")) {
                 HttpConnectionImpl self = this;
                 String objectKey = self.host;
                 Object[] pack;
-                if (!Util.isEmpty(objectKey) && (pack = getPooled(objectKey)) != null) {
+                if (!StringUtil.isEmpty(objectKey) && (pack = getPooled(objectKey)) != null) {
                     short[] usage = (short[]) pack[4];
                     // Reuse needs the entry not in use, not expired, and more than one use left.
                     // Otherwise the stale entry is closed and dropped.
@@ -335,7 +335,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
 
             // A new socket is opened only when the pool supplied none.
             if (socket == null) {
-                socket = (SocketConnection) Connector.open(NetConfig.rewriteUrl(Util.concat("socket://", targetHost)), 3, true);
+                socket = (SocketConnection) Connector.open(NetConfig.rewriteUrl(StringUtil.concat("socket://", targetHost)), 3, true);
                 socket.setSocketOption(SocketConnection.LINGER, 0);
             }
             if (input == null)
@@ -390,7 +390,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
             } catch (IOException e) {
                 throw new IOException(e.getMessage());
             }
-            if (Util.isEmpty(header))
+            if (StringUtil.isEmpty(header))
                 break;
             pos = header.indexOf(':');
             if (pos < 0)
@@ -402,10 +402,10 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
                 value = header.substring(pos + 1).trim();
             else
                 value = "";
-            if (lower.equals("transfer-encoding") && Util.equalsIgnoreCase(value, "chunked"))
+            if (lower.equals("transfer-encoding") && StringUtil.equalsIgnoreCase(value, "chunked"))
                 chunked = true;
             if (lower.equals("content-length"))
-                contentLength = Util.toInt(value);
+                contentLength = StringUtil.toInt(value);
             responseHeaders.addElement(new String[]{lower, value});
         }
 
@@ -427,19 +427,19 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
         int len = 0;
 
         // Blank lines and a lone "0" last-chunk line before the status line are skipped.
-        if (Util.isEmpty(statusLine)) {
+        if (StringUtil.isEmpty(statusLine)) {
             do {
                 statusLine = readLine(input);
-            } while ("0".equals(statusLine) || Util.isEmpty(statusLine));
+            } while ("0".equals(statusLine) || StringUtil.isEmpty(statusLine));
         }
         if (statusLine == null)
             throw new IOException("");
         // Needs at least "HTTP... code". The whole line, e.g. "HTTP/1.1 200 OK", becomes
         // responseMessage.
-        len = (ss = Util.split(statusLine, " ")).length;
+        len = (ss = StringUtil.split(statusLine, " ")).length;
         if (len < 2 || !ss[0].startsWith("HTTP"))
             throw new IOException(statusLine);
-        responseCode = Util.toInt(ss[1]);
+        responseCode = StringUtil.toInt(ss[1]);
         responseMessage = statusLine;
     }
 
@@ -564,7 +564,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
         if (failed || !endStream) {
             if (pooled)
                 pool.remove(host);
-        } else if (Util.equalsIgnoreCase("Keep-Alive", conn))
+        } else if (StringUtil.equalsIgnoreCase("Keep-Alive", conn))
             if (pooled) {
                 Object[] pack = getPooled(host);
                 parseKeepAlive(pack);
@@ -653,18 +653,18 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
      * case-insensitively. This class handles HTTPS via proxy, or plain HTTP when BUG is set;
      * everything else goes to the platform Connector.
      */
-    public static HttpConnection open(String url, String host, String path, String proxy, boolean BUG) {
-        if (Util.isEmpty(url) || Util.isEmpty(host) || Util.isEmpty(path))
+    public static HttpConnection open(String url, String host, String path, String proxy, boolean BUG) throws IOException {
+        if (StringUtil.isEmpty(url) || StringUtil.isEmpty(host) || StringUtil.isEmpty(path))
             return null;
 
         HttpConnection obj;
-        boolean secure = Util.equalsIgnoreCase("https://", url);
-        if (Util.notEmpty(proxy) && secure)
+        boolean secure = StringUtil.equalsIgnoreCase("https://", url);
+        if (StringUtil.notEmpty(proxy) && secure)
             obj = new HttpConnectionImpl(url, host, path, proxy);
         else if (BUG && !secure)
             obj = new HttpConnectionImpl(url, host, path, proxy);
         else {
-            String remote = Util.buildUrl(url, Util.notEmpty(proxy) ? proxy : host, path);
+            String remote = StringUtil.buildUrl(url, StringUtil.notEmpty(proxy) ? proxy : host, path);
             if (secure)
                 obj = (HttpsConnection) Connector.open(NetConfig.rewriteUrl(remote), 3, true);
             else
@@ -690,7 +690,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
      * Rejects an empty host, a null pack, a host already present, and a full pool.
      */
     private synchronized boolean putPooled(String h, Object[] pack) {
-        if (Util.isEmpty(h) || pack == null || pool.containsKey(h) || pool.size() >= CAPACITY)
+        if (StringUtil.isEmpty(h) || pack == null || pool.containsKey(h) || pool.size() >= CAPACITY)
             return false;
         pool.put(h, pack);
         return true;
@@ -727,11 +727,11 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
         String keep_alive = findHeader("Keep-Alive", responseHeaders);
         long timeout = 30000;
         short max = 0;
-        String[] parts = Util.split(keep_alive, ",");
+        String[] parts = StringUtil.split(keep_alive, ",");
         try {
             String[] vars;
             for (int i = 0; i < parts.length; i++)
-                if ((vars = Util.split(parts[i].trim(), "=")).length == 2)
+                if ((vars = StringUtil.split(parts[i].trim(), "=")).length == 2)
                     if ("timeout".equals(vars[0])) {
                         if ((timeout = Long.parseLong(vars[1]) * 1000L) > 60000)
                             timeout = 60000;

@@ -46,7 +46,7 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
          ThemeStore.loadBackup();
       }
 
-      this.fontSize = this.settings.fontSize;
+      this.fontSize = BrowserContext.defaultFont;
       this.lineHeight = StringUtil.fontHeight(this.fontSize) + 1;
       this.setFullScreenMode(false);
       this.canvasWidth = this.getWidth();

@@ -202,7 +202,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
                ((StringUtil)null).applyWorkaround();
                ((StringUtil)null).setWorkaround(true);
                this.firstRun = false;
-               BrowserContext.getInstance().applySettings();
+               BrowserContext.current().applySettings();
             }
          }
 

@@ -16,7 +16,7 @@ public final class ShortcutManager
   static
   {
     // The instance is built during class loading, and its constructor and dataSource read
-    // GameCanvas state, so GameCanvas must be ready first.
+    // BrowserContext state, so BrowserContext must be ready first.
     Static.regClass(17);
     cinitclone();
   }
@@ -30,17 +30,17 @@ public final class ShortcutManager
   {
     // Screens under 240 pixels high use the two-column text list, and taller ones use the
     // four-column icon grid.
-    if(GameCanvas.screenHeight<240)
+    if(BrowserContext.screenHeight<240)
     {
-      int item_h=((Util)null).fontHeight(GameCanvas.defaultFont);
-      Image arrowimg=Theme.getImage(50);
+      int item_h=((StringUtil)null).fontHeight(BrowserContext.defaultFont);
+      Image arrowimg=ThemeStore.getIcon(50);
       int arrowh=arrowimg.getHeight();
       if(item_h<arrowh)item_h=arrowh;
       item_h+=4;
       layoutMode=LAYOUT_LIST;
       // Half the screen minus 4 pixels and one space width, so two list cells and their gap fit
       // one row.
-      itemSize[0]=(short)(GameCanvas.screenWidth/2-2-2-((Util)null).charWidth(GameCanvas.defaultFont,' '));
+      itemSize[0]=(short)(BrowserContext.screenWidth/2-2-2-((StringUtil)null).charWidth(BrowserContext.defaultFont,' '));
       itemSize[1]=(short)item_h;
     }
     else
@@ -56,14 +56,14 @@ public final class ShortcutManager
     RecordStore rs=null;
     try
     {
-      rs=Theme.openStore("N");
+      rs=ThemeStore.openStore("N");
       // The icon catalog is kept only in grid mode and only when the store has more than 46080
       // bytes free.
       cacheEnabled=rs.getSizeAvailable()>46080 && layoutMode==LAYOUT_GRID;
     }catch(Exception e){}
     finally
     {
-      if(rs!=null)try{Theme.closeStore(rs);}catch(Exception e){}
+      if(rs!=null)try{ThemeStore.closeStore(rs);}catch(Exception e){}
     }
     if(cacheEnabled)
     {
@@ -91,7 +91,7 @@ public final class ShortcutManager
       index=(layoutMode==LAYOUT_GRID)?48:51;
     break;
     }
-    return Theme.getImage(index);
+    return ThemeStore.getIcon(index);
   }
 
   private Object[] findEntry(String url)
@@ -309,10 +309,10 @@ public final class ShortcutManager
     for(int i=0;i<defaults.length;i+=5)
     {
       // Defaults with an empty title are skipped but still take up their slot index.
-      if(((Util)null).isNotEmpty(defaults[i]))
+      if(((StringUtil)null).isNotEmpty(defaults[i]))
       {
         Object[] entry=new Object[7];
-        byte mask=(byte)((Util)null).parseInt(defaults[i+3]);
+        byte mask=(byte)((StringUtil)null).parseInt(defaults[i+3]);
         if(mask==TYPE_FIXED)
         {
           if(idx>=columns)newpage=1;
@@ -326,7 +326,7 @@ public final class ShortcutManager
         entry[FIELD_CNT]=new Integer(1);
         entry[FIELD_TITLE]=defaults[i];
         entry[FIELD_URL]=defaults[i+1];
-        entry[FIELD_FLAGS]=new Byte((byte)((Util)null).parseInt(defaults[i+4]));
+        entry[FIELD_FLAGS]=new Byte((byte)((StringUtil)null).parseInt(defaults[i+4]));
         slots.setElementAt(entry,idx);
 
         if(cacheEnabled)
@@ -346,7 +346,7 @@ public final class ShortcutManager
   {
     byte[]icon=null;
     try {
-      icon=((Util)null).base64Decode(icon64.toCharArray());
+      icon=((StringUtil)null).base64Decode(icon64.toCharArray());
     } catch (Exception e) {return null; }
     return icon;
   }
@@ -402,7 +402,7 @@ public final class ShortcutManager
     Vector browseMenu=new Vector(visibleCount);
     for(int i=0;i<visibleCount;++i)
       browseMenu.addElement(new Object[]{
-        (i+1)+". "+((Util)null).nonNull(getTitle(i)),
+        (i+1)+". "+((StringUtil)null).nonNull(getTitle(i)),
         null,
         new int[]{i==0?1:0}
       });
@@ -411,16 +411,16 @@ public final class ShortcutManager
 
   public final void assignSelectedNode(int index)
   {
-    GameCanvas gc;
+    BrowserContext gc;
     Node node;
-    if((node=((Notifier)(gc=GameCanvas.getInstance()).currentScreen().currentCard().notifier).getSelectedNode())!=null
-       &&!((Util)null).hasFlag(node.flags,2))
+    if((node=((BookmarkScreen)(gc=BrowserContext.current()).currentScreen().currentItemResolved().notifier).getSelected())!=null
+       &&!((StringUtil)null).hasFlag(node.flags,2))
     {
-      byte connType=(byte)(((Util)null).hasFlag(node.flags,16)?1:0);
+      byte connType=(byte)(((StringUtil)null).hasFlag(node.flags,16)?1:0);
       boolean done;
-      if(slots.elementAt(index)==null)done=addNewEntry(index,node.title,node.url,connType);
-      else done=updateEntry(index,node.title,node.url,connType);
-      if(!done)gc.showMessage(WebClient.formTexts[4]);
+      if(slots.elementAt(index)==null)done=addNewEntry(index,node.label,node.text,connType);
+      else done=updateEntry(index,node.label,node.text,connType);
+      if(!done)gc.showMessage(WebClient.bookmarkEditLabels[4]);
     }
   }
 
@@ -428,9 +428,9 @@ public final class ShortcutManager
   {
     // Grid mode shows shortcutRows rows of columns, e.g. 2 rows of 4 give 8; list mode always
     // shows 4.
-    visibleCount=isLargeLayout()? ((byte)(Theme.shortcutRows*columns)):LIST_VISIBLE_COUNT;
+    visibleCount=isLargeLayout()? ((byte)(ThemeStore.selectedSlot*columns)):LIST_VISIBLE_COUNT;
     if(animate&&isLargeLayout()){
-      GameCanvas.getInstance().relayoutFlag=1;
+      BrowserContext.current().relayoutFlag=1;
     }
   }
 
@@ -463,7 +463,7 @@ public final class ShortcutManager
     ByteArrayInputStream bais=null;
     try
     {
-      byte[] b=Theme.readRecord("N");
+      byte[] b=ThemeStore.readStore("N");
       if(b!=null)
       {
         bais=new ByteArrayInputStream(b);
@@ -554,7 +554,7 @@ public final class ShortcutManager
       }
       // A negative row count means none was set; it is then taken from the loaded layout, e.g. 8
       // visible slots over 4 columns give 2 rows.
-      if(Theme.shortcutRows<0)Theme.shortcutRows=(byte)(visibleCount/columns);
+      if(ThemeStore.selectedSlot<0)ThemeStore.selectedSlot=(byte)(visibleCount/columns);
       else updateSlotCount(false);
 
       if(b==null||b.length==0)addDefaultEntries();
@@ -623,7 +623,7 @@ public final class ShortcutManager
           dos.writeInt(EMPTY_SLOT);
       }
       dos.writeByte(saveVersion);
-      Theme.writeRecord("N",baos.toByteArray());
+      ThemeStore.saveStoreData("N",baos.toByteArray());
     }
     catch(Exception e)
     {
@@ -669,8 +669,8 @@ public final class ShortcutManager
     // most STORE_VERSION.
     if(saveVersion<=STORE_VERSION&&!warned&&slot!=null&&((Byte)slot[FIELD_TYPE]).byteValue()==TYPE_NORMAL)
     {
-      if(GameCanvas.useAlternateText())GameCanvas.getInstance().showMessage(WebClient.notices[129]);
-      else GameCanvas.getInstance().showMessage(WebClient.notices[128]);
+      if(BrowserContext.useAlternateText())BrowserContext.current().showMessage(WebClient.dialogLabels[129]);
+      else BrowserContext.current().showMessage(WebClient.dialogLabels[128]);
       warned=true;
     }
     promoteRecent();
@@ -745,7 +745,7 @@ public final class ShortcutManager
   {
     Object[] slot=getEntry(index);
     // An empty url leaves the slot's url alone and only changes title and flags.
-    if(((Util)null).isNotEmpty(url))
+    if(((StringUtil)null).isNotEmpty(url))
     {
       url=url.trim();
       if(!slot[FIELD_URL].equals(url))
@@ -849,16 +849,16 @@ public final class ShortcutManager
 
   public final void sendEntryForm(int entryIndex,int actionType)
   {
-    GameCanvas gc=GameCanvas.getInstance();
+    BrowserContext gc=BrowserContext.current();
     Screen screen=new Screen(gc,actionType==ENTRY_MODE_NEW?(byte)10:(byte)11);
-    Card card=Card.create();
-    card.setLayoutFlag(1);
-    card.addPrintFlags(2);
-    card.setFlagBit15();
-    card.setTitleString(actionType==ENTRY_MODE_NEW?WebClient.titles[77]:WebClient.titles[78]);
-    card.startBlock();
-    int fieldHeight=((Util)null).fontHeight(card.font)+4;
-    int fieldWidth=card.contentWidth-6;
+    PageBuilder card=PageBuilder.create();
+    card.layoutFlags |= 1;
+    card.printFlags |= 2;
+    card.setStateBit(15);
+    card.setTitleString(actionType==ENTRY_MODE_NEW?WebClient.menuText[77]:WebClient.menuText[78]);
+    card.beginBody();
+    int fieldHeight=((StringUtil)null).fontHeight(card.font)+4;
+    int fieldWidth=card.width-6;
     card.finishNode();
     if(entryIndex!=-1)
     {
@@ -867,61 +867,61 @@ public final class ShortcutManager
       byte connType=-1;
       {
         card.finishNode();
-        card.addText(WebClient.formTexts[0]);
-        card.openNode();
+        card.appendChars(WebClient.bookmarkEditLabels[0].toCharArray());
+        card.finishNode();
         byte[] name="navTitle".getBytes();
-        if(actionType==ENTRY_MODE_EDIT)value=((Util)null).toBytes(getTitle(entryIndex));
-        card.addTag(0,name,name,value,fieldWidth,fieldHeight,1024,1,1,0);
+        if(actionType==ENTRY_MODE_EDIT)value=((StringUtil)null).toBytes(getTitle(entryIndex));
+        card.addField(0,new String(name),new String(name),StringUtil.decodeBytes(value),card.font,1,1024,-1,1,0,false);
         card.closeNode();
       }
       {
         card.finishNode();
-        card.addText(WebClient.formTexts[1]);
-        card.openNode();
+        card.appendChars(WebClient.bookmarkEditLabels[1].toCharArray());
+        card.finishNode();
         byte[] name="navUrl".getBytes();
-        if(actionType==ENTRY_MODE_EDIT)value=((Util)null).toBytes(getUrl(entryIndex));
-        card.addTag(0,name,name,value,fieldWidth,fieldHeight,1024,1,1,0);
+        if(actionType==ENTRY_MODE_EDIT)value=((StringUtil)null).toBytes(getUrl(entryIndex));
+        card.addField(0,new String(name),new String(name),StringUtil.decodeBytes(value),card.font,1,1024,-1,1,0,false);
         card.closeNode();
       }
       {
-        Vector allBookmarks=((Notifier)null).bookmarks;
+        Vector allBookmarks=((BookmarkScreen)null).entries;
         int maxEntries=allBookmarks.size();
-        GameCanvas.getInstance().getHints();
-        Hints.addSection(card,WebClient.formTexts[2],1);
+        BrowserContext.current().getHints();
+        SyncManager.drawBadge(card,WebClient.bookmarkEditLabels[2],1);
         for(int i=0;i<maxEntries;++i)
         {
-          if(!((Util)null).hasFlag(((Node)allBookmarks.elementAt(i)).flags,1))
+          if(!((StringUtil)null).hasFlag(((Node)allBookmarks.elementAt(i)).flags,1))
           {
             writeIndexItem(card,PAGE_BOOKMARKS,i);
           }
         }
-        card.flushDelay();
+        card.commit(false, -1);
       }
       {
-        GameCanvas.getInstance().getHints();
-        Hints.addSection(card,WebClient.formTexts[3],1);
-        int maxEntries=GameCanvas.historyNodes.size();
+        BrowserContext.current().getHints();
+        SyncManager.drawBadge(card,WebClient.bookmarkEditLabels[3],1);
+        int maxEntries=BrowserContext.historyNodes.size();
         for(int i=0;i<maxEntries;++i)
         {
           writeIndexItem(card,PAGE_HISTORY,i);
         }
-        card.flushDelay();
+        card.commit(false, -1);
       }
       if(actionType==ENTRY_MODE_EDIT)connType=getFlags(entryIndex);
       card.addField(0,"navConnectType","navConnectType",String.valueOf(connType));
       card.addField(0,"navIndex","navIndex",String.valueOf(entryIndex));
       card.closeNode();
     }
-    card.endCard();
+    card.endDocument();
     screen.pushItem(card);
     gc.pushScreen(screen);
-    gc.refresh();
+    gc.repaint();
   }
 
-  public final int parseEntryForm(Card card,int entryMode)
+  public final int parseEntryForm(PageBuilder card,int entryMode)
   {
     // Returns -1 for a blank title or url, -2 when the add or update is refused, and 0 otherwise.
-    String[][] recordData=card.form.getValues();
+    String[][] recordData=card.collectFields();
     String navTitle=null;
     String navUrl=null;
     int entryIndex=-1;
@@ -956,7 +956,7 @@ public final class ShortcutManager
     return 0;
   }
 
-  public final boolean paintShortcut(Painter painter,byte[] base,Card card,Object data)
+  public final boolean paintShortcut(ClipPainter painter,byte[] base,PageBuilder card,Object data)
   {
     painter.pushState();
     int xOffset=Chunk.getFirst(base,1);
@@ -978,7 +978,7 @@ public final class ShortcutManager
         if((iconData=cacheEnabled?(byte[])((Object[])catalog.elementAt(catIdx))[USER_ICON]:null)==null)
           icon=getIcon(slotType==TYPE_NORMAL?1:2);
         else
-          icon=((Util)null).createImage(iconData,iconData.length);
+          icon=((StringUtil)null).createImage(iconData,iconData.length);
       }
       else
       {
@@ -989,15 +989,15 @@ public final class ShortcutManager
     {
       icon=getIcon(0);
     }
-    Image pin=Theme.getImage(49);
+    Image pin=ThemeStore.getIcon(49);
     if(mode==LAYOUT_GRID)
     {
-      painter.drawImage(icon,xOffset+iconPadding,yOffset+iconPadding,20);
+      painter.drawImage2(icon,xOffset+iconPadding,yOffset+iconPadding,20);
       if(type==TYPE_FIXED)
-        painter.drawImage(pin,xOffset+iconPadding+icon.getWidth()-pin.getWidth(),yOffset+iconPadding,20);
-      if(GameCanvas.useImageFrames())
+        painter.drawImage2(pin,xOffset+iconPadding+icon.getWidth()-pin.getWidth(),yOffset+iconPadding,20);
+      if(BrowserContext.useImageFrames())
       {
-        painter.drawImage(Theme.getImage(46),xOffset,yOffset,20);
+        painter.drawImage2(ThemeStore.getIcon(46),xOffset,yOffset,20);
       }
       else
       {
@@ -1011,13 +1011,13 @@ public final class ShortcutManager
       switch(type)
       {
       case TYPE_NORMAL:
-        icon=Theme.getImage(51);
+        icon=ThemeStore.getIcon(51);
         break;
       case TYPE_FIXED:
-        icon=Theme.getImage(52);
+        icon=ThemeStore.getIcon(52);
         break;
       case TYPE_EMPTY:
-        icon=Theme.getImage(50);
+        icon=ThemeStore.getIcon(50);
         break;
       }
       byte font=card.font;
@@ -1026,24 +1026,24 @@ public final class ShortcutManager
       int top=yOffset;
       int w=width;
       int h=height;
-      painter.setColor(Theme.colors[307]);
+      painter.setColor(ThemeStore.palette[307]);
       painter.drawRect(left,top,w-1,h-1);
       left++;
       top++;
       w-=2;
       h-=2;
-      painter.fillThemed(Theme.colors,left,top,w,h,true,304,3);
+      painter.fillSegments(ThemeStore.palette,left,top,w,h,true,304,3);
       int iconTop=(h-icon.getHeight())/2;
       left+=2;
-      painter.drawImage(icon,left,top+iconTop,20);
-      if(((Util)null).isNotEmpty(title))
+      painter.drawImage2(icon,left,top+iconTop,20);
+      if(((StringUtil)null).isNotEmpty(title))
       {
-        String label=((Util)null).truncate(title,w-icon.getWidth()-6,font,"");
+        String label=((StringUtil)null).truncate(title,w-icon.getWidth()-6,font,"");
         int textLeft=left+icon.getWidth()+2;
-        int textTop=yOffset+(h-((Util)null).fontHeight(font)+1)/2+1;
-        painter.setFontId(font);
-        painter.setColor(Theme.colors[303]);
-        painter.drawString(label,textLeft,textTop,20);
+        int textTop=yOffset+(h-((StringUtil)null).fontHeight(font)+1)/2+1;
+        painter.setFontPreset(font);
+        painter.setColor(ThemeStore.palette[303]);
+        painter.drawText(label,textLeft,textTop,20);
       }
       painter.popState();
     }
@@ -1064,7 +1064,7 @@ public final class ShortcutManager
     case TYPE_NORMAL:
       ((UsageStats)null).recordVisit(getUrl(index),(byte)(index+1),(byte)type);
       selectEntry(index);
-      GameCanvas.getInstance().openUrl(getUrl(index),getFlags(index),type==TYPE_NORMAL?6:7,GameCanvas.getInstance().currentScreen());
+      BrowserContext.current().openUrl(getUrl(index),getFlags(index),type==TYPE_NORMAL?6:7,BrowserContext.current().currentScreen());
       break;
     case TYPE_EMPTY:
       instance.sendEntryForm(index,ENTRY_MODE_NEW);
@@ -1073,7 +1073,7 @@ public final class ShortcutManager
     return 0;
   }
 
-  public static int writeEntryRecord(Card card,Object data)
+  public static int writeEntryRecord(PageBuilder card,Object data)
   {
     int srcType=((Integer)((Object[])data)[0]).intValue();
     int index=((Integer)((Object[])data)[1]).intValue();
@@ -1082,31 +1082,31 @@ public final class ShortcutManager
     switch(srcType)
     {
     case PAGE_HISTORY:
-      entry=(Node)GameCanvas.historyNodes.elementAt(index);
+      entry=(Node)BrowserContext.historyNodes.elementAt(index);
       // A history node's flags serve directly as the connection type; for a bookmark, flag 16
       // gives 1 and otherwise 0.
       type=entry.flags;
       break;
     case PAGE_BOOKMARKS:
-      entry=(Node)((Notifier)null).bookmarks.elementAt(index);
-      type=(byte)(((Util)null).hasFlag(entry.flags,16)?1:0);
+      entry=(Node)((BookmarkScreen)null).entries.elementAt(index);
+      type=(byte)(((StringUtil)null).hasFlag(entry.flags,16)?1:0);
       break;
     }
-    Vector blocks=card.form.getFields(0);
-    card.form.setValue(blocks,"navTitle",entry.title);
-    card.form.setValue(blocks,"navUrl",entry.url);
-    card.form.setValue(blocks,"navConnectType",String.valueOf(type));
-    card.setFocus(0,0);
-    card.update(true, -1);
+    Vector blocks=card.getFields(0);
+    card.setValue(blocks,"navTitle",entry.label);
+    card.setValue(blocks,"navUrl",entry.text);
+    card.setValue(blocks,"navConnectType",String.valueOf(type));
+    card.select(null, 0, 0);
+    card.commit(true, -1);
     return 2;
   }
 
-  private static void writeIndexItem(Card card,int type, int index)
+  private static void writeIndexItem(PageBuilder card,int type, int index)
   {
-    Screen.addItem(card,53,GameCanvas.screenWidth,((Util)null).fontHeight(card.font)+6,new Object[]{new Integer(type),new Integer(index)});
+    Screen.addOption(card,53,BrowserContext.screenWidth,((StringUtil)null).fontHeight(card.font)+6,new Object[]{new Integer(type),new Integer(index)});
   }
 
-  public final void paintGrid(Card card)
+  public final void paintGrid(PageBuilder card)
   {
     short[] colWidth=itemSize;
     int[] cellSize=new int[2];
@@ -1127,7 +1127,7 @@ public final class ShortcutManager
         columnCount=4;
         leftPadding=6;
         rightPadding=6;
-        Image frame=Theme.getImage(46);
+        Image frame=ThemeStore.getIcon(46);
         cellSize[0]=frame.getWidth();
         cellSize[1]=frame.getHeight();
         // Centres the icon in the frame, e.g. a 46-pixel frame around a 40-pixel icon gives 3
@@ -1137,27 +1137,27 @@ public final class ShortcutManager
       }
     }
     int slotCount=this.visibleCount;
-    card.setStyle(11,Card.pack(0,0,1,0));
-    card.setStyle(13,Card.packAlign(0,0,1,0));
-    card.setStyle(10,Card.pack(leftPadding,0,rightPadding,0));
+    card.setAttribute(11,PageBuilder.packBox(0,0,1,0));
+    card.setAttribute(13,PageBuilder.packBox(0,0,1,0));
+    card.setAttribute(10,PageBuilder.packBox(leftPadding,0,rightPadding,0));
     card.finishNode();
-    card.setStyle(8,4);
+    card.setAttribute(8,4);
     card.finishNode();
     for (int j=0;j<slotCount;j++)
     {
-      Screen.addItem(card,54,cellSize[0],cellSize[1],new Integer(j));
+      Screen.addOption(card,54,cellSize[0],cellSize[1],new Integer(j));
       // A gap follows every cell except the last one in a row.
       if ((j+1)%columnCount!=0)
       {
-        card.addText(" ");
+        card.appendChars(" ".toCharArray());
         card.addGap();
       }
       // the rows after the first one go into a second block
       if (j+1==columnCount&&slotCount>columnCount)
       {
         card.closeNode();
-        card.setStyle(10,Card.pack(3,0,0,0));
-        card.setStyle(8,4);
+        card.setAttribute(10,PageBuilder.packBox(3,0,0,0));
+        card.setAttribute(8,4);
         card.finishNode();
       }
     }
@@ -1165,7 +1165,7 @@ public final class ShortcutManager
     card.closeNode();
   }
 
-  public static boolean paintListItem(Painter painter,byte[] base,Card card,Object entryInfo)
+  public static boolean paintListItem(ClipPainter painter,byte[] base,PageBuilder card,Object entryInfo)
   {
     int srcType=((Integer)((Object[])entryInfo)[0]).intValue();
     int index=((Integer)((Object[])entryInfo)[1]).intValue();
@@ -1174,19 +1174,19 @@ public final class ShortcutManager
     case PAGE_HISTORY:
       {
         painter.pushState();
-        Node entry=(Node)GameCanvas.historyNodes.elementAt(index);
+        Node entry=(Node)BrowserContext.historyNodes.elementAt(index);
         if(base!=null&&entry!=null)
         {
           final int xOffset=Chunk.getFirst(base,1);
           final int yOffset=Chunk.getSecond(base,1);
           final int imgHeight=Chunk.getSecond(base,5);
           final int imgWidth=Chunk.getFirst(base,5);
-          int charWidthInPixel=((Util)null).getFont(card.font).charWidth('>');
-          int space=card.textWidth-charWidthInPixel;
-          String label=((Util)null).truncate(entry.title,space,card.font,null);
+          int charWidthInPixel=((StringUtil)null).getFont(card.font).charWidth('>');
+          int space=card.width-charWidthInPixel;
+          String label=((StringUtil)null).truncate(entry.label,space,card.font,null);
           String tag=">"+label;
-          painter.setColor(Theme.colors[245]);
-          painter.setFont(((Util)null).getFont(card.font));
+          painter.setColor(ThemeStore.palette[245]);
+          painter.setFont(((StringUtil)null).getFont(card.font));
           painter.drawAligned(tag,xOffset+2,yOffset,imgWidth-2,imgHeight,1,2,true);
           painter.popState();
           break;
@@ -1196,7 +1196,7 @@ public final class ShortcutManager
     case PAGE_BOOKMARKS:
       {
         painter.pushState();
-        Node entry=(Node)((Notifier)null).bookmarks.elementAt(index);
+        Node entry=(Node)((BookmarkScreen)null).entries.elementAt(index);
         if(base!=null&&entry!=null)
         {
           final int xOffset=Chunk.getFirst(base,1);
@@ -1207,13 +1207,13 @@ public final class ShortcutManager
           // puts the 15-pixel icon 3 pixels down.
           int iconTop=yOffset+(imgHeight-15>>1);
           Image image;
-          if((image=Theme.getImage(28))!=null)
+          if((image=ThemeStore.getIcon(28))!=null)
           {
-            painter.drawImage(image,xOffset,iconTop,20);
+            painter.drawImage2(image,xOffset,iconTop,20);
           }
-          painter.setColor(Theme.colors[245]);
-          String label=((Util)null).truncate(entry.title,imgWidth-13-2,card.font,null);
-          painter.setFont(((Util)null).getFont(card.font));
+          painter.setColor(ThemeStore.palette[245]);
+          String label=((StringUtil)null).truncate(entry.label,imgWidth-13-2,card.font,null);
+          painter.setFont(((StringUtil)null).getFont(card.font));
           painter.drawAligned(label,xOffset+13+2,yOffset,imgWidth-13-2,imgHeight,1,2,true);
           painter.popState();
           break;
@@ -1224,14 +1224,14 @@ public final class ShortcutManager
     return true;
   }
 
-  public static int readSelectedIndex(Card card)
+  public static int readSelectedIndex(PageBuilder card)
   {
     byte[] currentNode;
     // Only cells added by paintGrid carry type 54; any other focused item gives -1.
-    if((currentNode=card.getFocusedChunk())!=null&&currentNode[0]==54)
+    if((currentNode=PageBuilder.nodeBytes(card.currentNode, card.currentIndex))!=null&&currentNode[0]==54)
     {
       int itemNumber=Chunk.findValue(currentNode,Screen.marker,0);
-      return ((Integer)card.itemData.elementAt(itemNumber)).intValue();
+      return ((Integer)card.forms.elementAt(itemNumber)).intValue();
     }
     return -1;
   }
@@ -1241,7 +1241,7 @@ public final class ShortcutManager
     try
     {
       // Any failure, including an Error, yields null.
-      return ((Util)null).concat(writeHeader(),writeNodeData());
+      return ((StringUtil)null).concat(writeHeader(),writeNodeData());
     }
     catch(Throwable e)
     {
@@ -1253,16 +1253,16 @@ public final class ShortcutManager
   {
     ByteArrayOutputStream baos=new ByteArrayOutputStream();
     DataOutputStream dos=new DataOutputStream(baos);
-    Node node=dataSource.toNode();
+    Node node=dataSource.buildSyncState();
     // The node is released even when writing fails.
     try
     {
-      NodeWriter.write(dos,node);
+      InputHandler.write(dos,node);
       return baos.toByteArray();
     }
     finally
     {
-      ((Util)null).releaseNode(node);
+      ((StringUtil)null).releaseNode(node);
       baos.close();
       dos.close();
     }
@@ -1292,14 +1292,14 @@ public final class ShortcutManager
   public static Node createDefaultTree()
   {
     Node root=new Node();
-    Node first=Hints.createNode(1,(byte)1,(byte)1,null);
-    Node second=Hints.createNode(2,(byte)1,(byte)1,null);
-    Node third=Hints.createNode(3,(byte)1,(byte)12,null);
-    Node fourth=Hints.createNode(4,(byte)2,(byte)12,null);
-    Node fifth=Hints.createNode(5,(byte)2,(byte)13,null);
-    Node group=Hints.createNode(1,(byte)3,(byte)14,new Object[]{first,second,third,fourth,fifth});
+    Node first=SyncManager.newNode(1,(byte)1,(byte)1,null);
+    Node second=SyncManager.newNode(2,(byte)1,(byte)1,null);
+    Node third=SyncManager.newNode(3,(byte)1,(byte)12,null);
+    Node fourth=SyncManager.newNode(4,(byte)2,(byte)12,null);
+    Node fifth=SyncManager.newNode(5,(byte)2,(byte)13,null);
+    Node group=SyncManager.newNode(1,(byte)3,(byte)14,new Object[]{first,second,third,fourth,fifth});
     root.flags=14;
-    root.children=new Object[]{group};
+    root.value=new Object[]{group};
     return root;
   }
 
@@ -1307,7 +1307,7 @@ public final class ShortcutManager
   private synchronized byte addToHistory(String url){
     // Nothing is queued while lastStatus is 0. Urls match by exact string, not through
     // normalizeUrl, and the queue holds at most MAX_ENTRIES.
-    if (0!=instance.lastStatus && ((Util)null).isNotEmpty(url)){
+    if (0!=instance.lastStatus && ((StringUtil)null).isNotEmpty(url)){
       if (history.indexOf(url) != -1) return 2;
       else if(history.size()<MAX_ENTRIES){
         history.addElement(url);
@@ -1322,7 +1322,7 @@ public final class ShortcutManager
   }
 
   public final boolean removeFromHistory(String url){
-    if (((Util)null).isEmpty(url))
+    if (((StringUtil)null).isEmpty(url))
       return false;
     return history.removeElement(url);
   }
@@ -1382,12 +1382,13 @@ public final class ShortcutManager
 
   public byte lastStatus=-1;
   public String pendingTitle;
+  public String iconAddress;
   public byte focusIndex=0;
   public long lastUpdate=0L;
   public long lastCheck=0L;
   public long refreshInterval=60000L;
 
-  private Hints dataSource=GameCanvas.getInstance().getHints();
+  private SyncManager dataSource=BrowserContext.current().getHints();
 
   private byte                layoutMode     = 1;
   private byte                visibleCount;

@@ -168,14 +168,14 @@ public final class Static extends Stack {
    private byte byteValue36;
    private String text19;
    private Object[][] objectMatrix;
-   private KeyBindingCanvas keyBindingCanvas1;
+   private PageBuilder pageBuilder1;
    private String text20;
    private int intValue13;
    private int[] ints6;
    private byte[][] byteMatrix3;
    private Class classValue;
    private int intValue14;
-   private StaticOwner5 staticOwner5;
+   private ClipPainter clipPainter;
    private Image image2;
    private boolean flag12;
    private int intValue15;
@@ -190,7 +190,7 @@ public final class Static extends Stack {
    private int intValue16;
    private String text25;
    private String text26;
-   private LinkedType1 linkedType1;
+   private Node node;
    private long longValue9;
    private boolean flag14;
    private String text27;
@@ -242,7 +242,7 @@ public final class Static extends Stack {
    private byte byteValue43;
    private int intValue26;
    private boolean flag16;
-   private KeyBindingCanvas keyBindingCanvas2;
+   private PageBuilder pageBuilder2;
    private Vector vector5;
    private Vector vector6;
    private Vector vector7;
@@ -260,7 +260,6 @@ public final class Static extends Stack {
    private boolean flag20;
    private boolean flag21;
    private boolean flag22;
-   private LinkedType2 linkedType2;
    private long longValue16;
    private int intValue27;
    private boolean flag23;
@@ -327,103 +326,88 @@ public final class Static extends Stack {
    private Object objectValue;
    private byte[] bytes5;
    private Form form2;
-   private StaticOwner26 staticOwner26;
-   private StaticOwner23 staticOwner23;
+   private BrowserContext browserContext;
    private WebClient webClient;
    private String text56;
    private String[] texts18;
-   private StaticOwner18 staticOwner18;
+   private AppStarter appStarter;
 
    // Runs the static initializer copy of the class registered under the given index
    public final void cinitclones(int i) {
-      // The null casts only pick the class. They work only while cinitclone is static on each
-      // class: a static call ignores the null target, but an instance method would throw
-      // NullPointerException here.
+      // The null casts only pick the class. They work only while the initializer copy (cinitclone,
+      // initStatics or initKeyTable) is static on each class: a static call ignores the null
+      // target, but an instance method would throw NullPointerException here.
       switch(i) {
       case 0:
-         ((StaticOwner0) null).cinitclone();
+         ((StringUtil) null).cinitclone();
          // Each case returns at once. Without the return, control would fall into the next case
          // and also re-run the initializer of the following class.
          return;
       case 1:
-         ((StaticOwner1) null).cinitclone();
+         ((BookmarkScreen) null).cinitclone();
          return;
       case 2:
-         ((StaticOwner2) null).cinitclone();
          return;
       case 3:
-         ((StaticOwner3) null).cinitclone();
+         ((FileBrowser) null).initStatics();
          return;
       case 4:
-         ((StaticOwner4) null).cinitclone();
          return;
       case 5:
-         ((StaticOwner5) null).cinitclone();
+         ((ClipPainter) null).cinitclone();
          return;
       case 6:
-         ((StaticOwner6) null).cinitclone();
+         ((DomainPicker) null).cinitclone();
          return;
       case 7:
-         ((StaticOwner7) null).cinitclone();
+         ((KeyBindingCanvas) null).initKeyTable();
          return;
       case 8:
-         ((StaticOwner8) null).cinitclone();
          return;
       case 9:
-         ((StaticOwner9) null).cinitclone();
          return;
       case 10:
-         ((StaticOwner10) null).cinitclone();
+         ((ThemeStore) null).initStatics();
          return;
       case 11:
-         ((StaticOwner11) null).cinitclone();
+         ((CacheFetcher) null).cinitclone();
          return;
       case 12:
-         ((StaticOwner12) null).cinitclone();
+         ((GameCanvas) null).cinitclone();
          return;
       case 13:
-         ((StaticOwner13) null).cinitclone();
+         ((SyncManager) null).cinitclone();
          return;
       case 14:
-         ((StaticOwner14) null).cinitclone();
          return;
       case 15:
-         ((StaticOwner15) null).cinitclone();
+         ((HttpConnectionImpl) null).cinitclone();
          return;
       case 16:
-         ((StaticOwner16) null).cinitclone();
          return;
       case 17:
-         ((StaticOwner17) null).cinitclone();
+         ((ShortcutManager) null).cinitclone();
          return;
       case 18:
-         ((StaticOwner18) null).cinitclone();
+         ((AppStarter) null).cinitclone();
          return;
       case 19:
-         ((StaticOwner19) null).cinitclone();
          return;
       case 20:
-         ((StaticOwner20) null).cinitclone();
          return;
       case 21:
-         ((StaticOwner21) null).cinitclone();
          return;
       case 22:
-         ((StaticOwner22) null).cinitclone();
          return;
       case 23:
-         ((StaticOwner23) null).cinitclone();
+         ((BrowserContext) null).cinitclone();
          return;
-      // Index 24 belongs to KeyBindingCanvas, not a numbered owner class, so the numbered classes
-      // skip 24.
+      // Index 24 belongs to PageBuilder, the page document class (KeyBindingCanvas registers 7).
       case 24:
-         ((KeyBindingCanvas) null).cinitclone();
          return;
       case 25:
-         ((StaticOwner25) null).cinitclone();
          return;
       case 26:
-         ((StaticOwner26) null).cinitclone();
          return;
       case 27:
          // WebClient is named directly instead of through a null cast; both forms make the same
@@ -445,355 +429,238 @@ public final class Static extends Stack {
       // collected once nothing else refers to it.
       switch(i) {
       case 0:
-         ((StaticOwner0) null).number1 = 0;
-         ((StaticOwner0) null).number2 = 0;
-         ((StaticOwner0) null).number3 = 0;
-         ((StaticOwner0) null).reference1 = null;
-         ((StaticOwner0) null).reference2 = null;
-         ((StaticOwner0) null).reference3 = null;
-         ((StaticOwner0) null).longNumber1 = 0L;
-         ((StaticOwner0) null).reference4 = null;
-         ((StaticOwner0) null).number4 = 0;
-         ((StaticOwner0) null).number5 = 0;
-         ((StaticOwner0) null).number6 = 0;
-         ((StaticOwner0) null).reference5 = null;
-         ((StaticOwner0) null).reference6 = null;
-         ((StaticOwner0) null).reference7 = null;
-         ((StaticOwner0) null).reference8 = null;
-         ((StaticOwner0) null).longNumber2 = 0L;
-         ((StaticOwner0) null).reference9 = null;
-         ((StaticOwner0) null).reference10 = null;
-         ((StaticOwner0) null).reference11 = null;
-         ((StaticOwner0) null).reference12 = null;
-         ((StaticOwner0) null).reference13 = null;
-         ((StaticOwner0) null).reference14 = null;
-         ((StaticOwner0) null).reference15 = null;
-         ((StaticOwner0) null).reference16 = null;
-         ((StaticOwner0) null).reference17 = null;
-         ((StaticOwner0) null).reference18 = null;
-         ((StaticOwner0) null).reference19 = null;
-         ((StaticOwner0) null).reference20 = null;
-         ((StaticOwner0) null).reference21 = null;
-         ((StaticOwner0) null).reference22 = null;
-         ((StaticOwner0) null).reference23 = null;
-         ((StaticOwner0) null).reference24 = null;
-         ((StaticOwner0) null).reference25 = null;
-         ((StaticOwner0) null).number7 = 0;
-         ((StaticOwner0) null).number8 = 0;
+         ((StringUtil) null).deviceType = 0;
+         ((StringUtil) null).renderMode = 0;
+         ((StringUtil) null).platform = 0;
+         ((StringUtil) null).deviceName = null;
+         ((StringUtil) null).fileApiMode = 0;
+         ((StringUtil) null).fileApiVersion = 0;
+         ((StringUtil) null).netId = null;
+         ((StringUtil) null).netName = null;
+         ((StringUtil) null).netIp = null;
+         ((StringUtil) null).netGateway = null;
+         ((StringUtil) null).fonts = null;
+         ((StringUtil) null).baselineOffsets = null;
          // Returning here keeps the reset from spilling into the next class's fields.
          return;
       case 1:
-         ((StaticOwner1) null).reference1 = null;
-         ((StaticOwner1) null).number1 = 0;
-         ((StaticOwner1) null).reference2 = null;
+         ((BookmarkScreen) null).entries = null;
+         ((BookmarkScreen) null).maxId = 0;
+         ((BookmarkScreen) null).pageBuffer = null;
          return;
       case 2:
-         ((StaticOwner2) null).reference1 = null;
-         ((StaticOwner2) null).number1 = 0;
-         ((StaticOwner2) null).number2 = 0;
-         ((StaticOwner2) null).number3 = 0;
-         ((StaticOwner2) null).reference2 = null;
-         ((StaticOwner2) null).reference3 = null;
-         ((StaticOwner2) null).reference4 = null;
-         ((StaticOwner2) null).number4 = 0;
-         ((StaticOwner2) null).reference5 = null;
-         ((StaticOwner2) null).reference6 = null;
          return;
       case 3:
-         ((StaticOwner3) null).reference1 = null;
+         ((FileBrowser) null).lastPath = null;
          return;
       case 4:
-         ((StaticOwner4) null).reference1 = null;
-         ((StaticOwner4) null).reference2 = null;
          return;
       case 5:
-         ((StaticOwner5) null).reference1 = null;
+         ((ClipPainter) null).patterns = null;
          return;
       case 6:
-         ((StaticOwner6) null).reference1 = null;
+         ((DomainPicker) null).suffixes = null;
          return;
       case 7:
-         ((StaticOwner7) null).reference1 = null;
-         ((StaticOwner7) null).reference2 = null;
+         ((KeyBindingCanvas) null).keyEntries = null;
+         ((KeyBindingCanvas) null).keyTable = null;
          return;
       case 8:
-         ((StaticOwner8) null).reference1 = null;
-         ((StaticOwner8) null).reference2 = null;
-         ((StaticOwner8) null).number1 = 0;
-         ((StaticOwner8) null).number2 = 0;
-         ((StaticOwner8) null).flag1 = false;
-         ((StaticOwner8) null).number3 = 0;
-         ((StaticOwner8) null).reference3 = null;
-         ((StaticOwner8) null).reference4 = null;
-         ((StaticOwner8) null).number4 = 0;
-         ((StaticOwner8) null).number5 = 0;
-         ((StaticOwner8) null).longNumber1 = 0L;
-         ((StaticOwner8) null).longNumber2 = 0L;
-         ((StaticOwner8) null).number6 = 0;
-         ((StaticOwner8) null).longNumber3 = 0L;
-         ((StaticOwner8) null).reference5 = null;
-         ((StaticOwner8) null).reference6 = null;
-         ((StaticOwner8) null).reference7 = null;
-         ((StaticOwner8) null).number7 = 0;
-         ((StaticOwner8) null).flag2 = false;
-         ((StaticOwner8) null).reference8 = null;
-         ((StaticOwner8) null).reference9 = null;
-         ((StaticOwner8) null).longNumber4 = 0L;
-         ((StaticOwner8) null).number8 = 0;
-         ((StaticOwner8) null).number9 = 0;
-         ((StaticOwner8) null).number10 = 0;
-         ((StaticOwner8) null).number11 = 0;
-         ((StaticOwner8) null).reference10 = null;
-         ((StaticOwner8) null).number12 = 0;
-         ((StaticOwner8) null).number13 = 0;
          return;
       case 9:
-         ((StaticOwner9) null).reference1 = null;
          return;
       case 10:
-         ((StaticOwner10) null).number1 = 0;
-         ((StaticOwner10) null).number2 = 0;
-         ((StaticOwner10) null).number3 = 0;
-         ((StaticOwner10) null).number4 = 0;
-         ((StaticOwner10) null).number5 = 0;
-         ((StaticOwner10) null).number6 = 0;
-         ((StaticOwner10) null).number7 = 0;
-         ((StaticOwner10) null).number8 = 0;
-         ((StaticOwner10) null).number9 = 0;
-         ((StaticOwner10) null).number10 = 0;
-         ((StaticOwner10) null).number11 = 0;
-         ((StaticOwner10) null).number12 = 0;
-         ((StaticOwner10) null).flag1 = false;
-         ((StaticOwner10) null).flag2 = false;
-         ((StaticOwner10) null).number13 = 0;
-         ((StaticOwner10) null).number14 = 0;
-         ((StaticOwner10) null).number15 = 0;
-         ((StaticOwner10) null).number16 = 0;
-         ((StaticOwner10) null).number17 = 0;
-         ((StaticOwner10) null).number18 = 0;
-         ((StaticOwner10) null).flag3 = false;
-         ((StaticOwner10) null).flag4 = false;
-         ((StaticOwner10) null).number19 = 0;
-         ((StaticOwner10) null).number20 = 0;
-         ((StaticOwner10) null).number21 = 0;
-         ((StaticOwner10) null).flag5 = false;
-         ((StaticOwner10) null).flag6 = false;
-         ((StaticOwner10) null).number22 = 0;
-         ((StaticOwner10) null).reference1 = null;
-         ((StaticOwner10) null).reference2 = null;
-         ((StaticOwner10) null).longNumber1 = 0L;
-         ((StaticOwner10) null).longNumber2 = 0L;
-         ((StaticOwner10) null).reference3 = null;
-         ((StaticOwner10) null).number23 = 0;
-         ((StaticOwner10) null).number24 = 0;
-         ((StaticOwner10) null).number25 = 0;
-         ((StaticOwner10) null).flag7 = false;
-         ((StaticOwner10) null).flag8 = false;
-         ((StaticOwner10) null).flag9 = false;
-         ((StaticOwner10) null).number26 = 0;
-         ((StaticOwner10) null).reference4 = null;
-         ((StaticOwner10) null).reference5 = null;
-         ((StaticOwner10) null).reference6 = null;
-         ((StaticOwner10) null).reference7 = null;
-         ((StaticOwner10) null).number27 = 0;
-         ((StaticOwner10) null).reference8 = null;
-         ((StaticOwner10) null).reference9 = null;
-         ((StaticOwner10) null).reference10 = null;
+         ((ThemeStore) null).storeNames = null;
+         ((ThemeStore) null).mode = 0;
+         ((ThemeStore) null).colorDepth = 0;
+         ((ThemeStore) null).fontSize = 0;
+         ((ThemeStore) null).layoutMode = 0;
+         ((ThemeStore) null).iconSize = 0;
+         ((ThemeStore) null).tileSize = 0;
+         ((ThemeStore) null).cursorMode = 0;
+         ((ThemeStore) null).selectedSlot = 0;
+         ((ThemeStore) null).menuStyle = 0;
+         ((ThemeStore) null).scrollMode = 0;
+         ((ThemeStore) null).flags = 0;
+         ((ThemeStore) null).sortMode = 0;
+         ((ThemeStore) null).soundEnabled = false;
+         ((ThemeStore) null).vibrateEnabled = false;
+         ((ThemeStore) null).activeSlot = 0;
+         ((ThemeStore) null).fallbackSlot = 0;
+         ((ThemeStore) null).borderStyle = 0;
+         ((ThemeStore) null).paletteIndex = 0;
+         ((ThemeStore) null).fontStyle = 0;
+         ((ThemeStore) null).lineSpacing = 0;
+         ((ThemeStore) null).autoSave = false;
+         ((ThemeStore) null).showHints = false;
+         ((ThemeStore) null).zoomLevel = 0;
+         ((ThemeStore) null).gridMode = 0;
+         ((ThemeStore) null).textMode = 0;
+         ((ThemeStore) null).hasBackground = false;
+         ((ThemeStore) null).hasIcons = false;
+         ((ThemeStore) null).animMode = 0;
+         ((ThemeStore) null).userName = null;
+         ((ThemeStore) null).userTag = null;
+         ((ThemeStore) null).lastCheckTime = 0L;
+         ((ThemeStore) null).checkInterval = 0L;
+         ((ThemeStore) null).defaultFlags = null;
+         ((ThemeStore) null).timeoutSeconds = 0;
+         ((ThemeStore) null).navMode = 0;
+         ((ThemeStore) null).inputMode = 0;
+         ((ThemeStore) null).dirty = false;
+         ((ThemeStore) null).locked = false;
+         ((ThemeStore) null).visible = false;
+         ((ThemeStore) null).errorCode = 0;
+         ((ThemeStore) null).themeName = null;
+         ((ThemeStore) null).slots = null;
+         ((ThemeStore) null).managerPage = null;
+         ((ThemeStore) null).menuTitle = null;
+         ((ThemeStore) null).slotCount = 0;
+         ((ThemeStore) null).palette = null;
+         ((ThemeStore) null).iconData = null;
+         ((ThemeStore) null).objectClass = null;
+         ((ThemeStore) null).screenProfile = null;
+         ((ThemeStore) null).launchMode = 0;
+         ((ThemeStore) null).netType = 0;
+         ((ThemeStore) null).safeEnabled = false;
+         ((ThemeStore) null).codes = null;
          return;
       case 11:
-         ((StaticOwner11) null).number1 = 0;
+         ((CacheFetcher) null).assignState = 0;
          return;
       case 12:
-         ((StaticOwner12) null).reference1 = null;
-         ((StaticOwner12) null).reference2 = null;
-         ((StaticOwner12) null).flag1 = false;
-         ((StaticOwner12) null).number1 = 0;
-         ((StaticOwner12) null).reference3 = null;
-         ((StaticOwner12) null).flag2 = false;
+         ((GameCanvas) null).renderer = null;
+         ((GameCanvas) null).buffer = null;
+         ((GameCanvas) null).snapshotPending = false;
+         ((GameCanvas) null).lastKey = 0;
+         ((GameCanvas) null).repeatTimer = null;
+         ((GameCanvas) null).useBuffer = false;
          return;
       case 13:
-         ((StaticOwner13) null).reference1 = null;
-         ((StaticOwner13) null).reference2 = null;
-         ((StaticOwner13) null).number1 = 0;
-         ((StaticOwner13) null).reference3 = null;
-         ((StaticOwner13) null).reference4 = null;
-         ((StaticOwner13) null).number2 = 0;
-         ((StaticOwner13) null).number3 = 0;
-         ((StaticOwner13) null).reference5 = null;
-         ((StaticOwner13) null).reference6 = null;
-         ((StaticOwner13) null).reference7 = null;
-         ((StaticOwner13) null).longNumber1 = 0L;
-         ((StaticOwner13) null).flag1 = false;
-         ((StaticOwner13) null).reference8 = null;
-         ((StaticOwner13) null).reference9 = null;
-         ((StaticOwner13) null).reference10 = null;
-         ((StaticOwner13) null).reference11 = null;
-         ((StaticOwner13) null).reference12 = null;
-         ((StaticOwner13) null).longNumber2 = 0L;
-         ((StaticOwner13) null).reference13 = null;
-         ((StaticOwner13) null).longNumber3 = 0L;
-         ((StaticOwner13) null).number4 = 0;
-         ((StaticOwner13) null).number5 = 0;
+         ((SyncManager) null).lastUrl = null;
+         ((SyncManager) null).homeUrl = null;
+         ((SyncManager) null).statsMode = 0;
+         ((SyncManager) null).defaultUrl = null;
+         ((SyncManager) null).csiPrefix = null;
+         ((SyncManager) null).maxAdCount = 0;
+         ((SyncManager) null).downsafeFlag = 0;
+         ((SyncManager) null).adviseMenu = null;
+         ((SyncManager) null).weiboIndex = null;
+         ((SyncManager) null).pendingEntry = null;
+         ((SyncManager) null).lastSyncTime = 0L;
+         ((SyncManager) null).needReload = false;
+         ((SyncManager) null).currentPage = null;
+         ((SyncManager) null).blockedPrefixes = null;
+         ((SyncManager) null).sidebarDomains = null;
+         ((SyncManager) null).acceptMark = null;
+         ((SyncManager) null).hostCache = null;
+         ((SyncManager) null).cacheDuration = 0L;
+         ((SyncManager) null).safeServers = null;
+         ((SyncManager) null).lastFailTime = 0L;
+         ((SyncManager) null).failCount = 0;
+         ((SyncManager) null).retryCount = 0;
          return;
       case 14:
-         ((StaticOwner14) null).number1 = 0;
-         ((StaticOwner14) null).number2 = 0;
          return;
       case 15:
-         ((StaticOwner15) null).reference1 = null;
+         ((HttpConnectionImpl) null).pool = null;
          return;
       case 16:
-         ((StaticOwner16) null).reference1 = null;
-         ((StaticOwner16) null).number1 = 0;
          return;
       case 17:
-         ((StaticOwner17) null).number1 = 0;
+         ((ShortcutManager) null).imageExtensions = null;
+         ((ShortcutManager) null).iconPadding = 0;
          return;
       case 18:
-         ((StaticOwner18) null).reference1 = null;
-         ((StaticOwner18) null).reference2 = null;
-         ((StaticOwner18) null).reference3 = null;
-         ((StaticOwner18) null).reference4 = null;
-         ((StaticOwner18) null).reference5 = null;
-         ((StaticOwner18) null).flag1 = false;
-         ((StaticOwner18) null).reference6 = null;
-         ((StaticOwner18) null).reference7 = null;
-         ((StaticOwner18) null).reference8 = null;
-         ((StaticOwner18) null).reference9 = null;
-         ((StaticOwner18) null).reference10 = null;
-         ((StaticOwner18) null).reference11 = null;
-         ((StaticOwner18) null).number1 = 0;
-         ((StaticOwner18) null).number2 = 0;
-         ((StaticOwner18) null).number3 = 0;
-         ((StaticOwner18) null).number4 = 0;
-         ((StaticOwner18) null).number5 = 0;
-         ((StaticOwner18) null).reference12 = null;
-         ((StaticOwner18) null).number6 = 0;
-         ((StaticOwner18) null).reference13 = null;
-         ((StaticOwner18) null).reference14 = null;
-         ((StaticOwner18) null).reference15 = null;
+         ((AppStarter) null).settings = null;
          return;
       case 19:
-         ((StaticOwner19) null).reference1 = null;
          return;
       case 20:
-         ((StaticOwner20) null).reference1 = null;
-         ((StaticOwner20) null).reference2 = null;
-         ((StaticOwner20) null).reference3 = null;
-         ((StaticOwner20) null).reference4 = null;
          return;
       case 21:
-         ((StaticOwner21) null).reference1 = null;
          return;
       case 22:
-         ((StaticOwner22) null).reference1 = null;
          return;
       case 23:
-         ((StaticOwner23) null).number1 = 0;
-         ((StaticOwner23) null).number2 = 0;
-         ((StaticOwner23) null).number3 = 0;
-         ((StaticOwner23) null).flag1 = false;
-         ((StaticOwner23) null).reference1 = null;
-         ((StaticOwner23) null).reference2 = null;
-         ((StaticOwner23) null).reference3 = null;
-         ((StaticOwner23) null).reference4 = null;
-         ((StaticOwner23) null).reference5 = null;
-         ((StaticOwner23) null).reference6 = null;
-         ((StaticOwner23) null).longNumber1 = 0L;
-         ((StaticOwner23) null).reference7 = null;
-         ((StaticOwner23) null).flag2 = false;
-         ((StaticOwner23) null).longNumber2 = 0L;
-         ((StaticOwner23) null).longNumber3 = 0L;
-         ((StaticOwner23) null).flag3 = false;
-         ((StaticOwner23) null).reference8 = null;
-         ((StaticOwner23) null).longNumber4 = 0L;
-         ((StaticOwner23) null).flag4 = false;
-         ((StaticOwner23) null).flag5 = false;
-         ((StaticOwner23) null).flag6 = false;
-         ((StaticOwner23) null).flag7 = false;
-         ((StaticOwner23) null).reference9 = null;
-         ((StaticOwner23) null).longNumber5 = 0L;
-         ((StaticOwner23) null).number4 = 0;
-         ((StaticOwner23) null).flag8 = false;
-         ((StaticOwner23) null).number5 = 0;
-         ((StaticOwner23) null).number6 = 0;
-         ((StaticOwner23) null).number7 = 0;
-         ((StaticOwner23) null).number8 = 0;
-         ((StaticOwner23) null).number9 = 0;
-         ((StaticOwner23) null).number10 = 0;
-         ((StaticOwner23) null).number11 = 0;
-         ((StaticOwner23) null).reference10 = null;
-         ((StaticOwner23) null).reference11 = null;
-         ((StaticOwner23) null).reference12 = null;
-         ((StaticOwner23) null).number12 = 0;
-         ((StaticOwner23) null).number13 = 0;
-         ((StaticOwner23) null).number14 = 0;
-         ((StaticOwner23) null).number15 = 0;
-         ((StaticOwner23) null).number16 = 0;
-         ((StaticOwner23) null).number17 = 0;
-         ((StaticOwner23) null).number18 = 0;
-         ((StaticOwner23) null).number19 = 0;
-         ((StaticOwner23) null).number20 = 0;
-         ((StaticOwner23) null).reference13 = null;
-         ((StaticOwner23) null).reference14 = null;
-         ((StaticOwner23) null).number21 = 0;
-         ((StaticOwner23) null).reference15 = null;
-         ((StaticOwner23) null).number22 = 0;
-         ((StaticOwner23) null).number23 = 0;
-         ((StaticOwner23) null).number24 = 0;
-         ((StaticOwner23) null).number25 = 0;
-         ((StaticOwner23) null).reference16 = null;
-         ((StaticOwner23) null).reference17 = null;
-         ((StaticOwner23) null).reference18 = null;
-         ((StaticOwner23) null).reference19 = null;
-         ((StaticOwner23) null).reference20 = null;
-         ((StaticOwner23) null).reference21 = null;
-         ((StaticOwner23) null).number26 = 0;
-         ((StaticOwner23) null).reference22 = null;
-         ((StaticOwner23) null).number27 = 0;
-         ((StaticOwner23) null).reference23 = null;
-         ((StaticOwner23) null).number28 = 0;
-         ((StaticOwner23) null).reference24 = null;
-         ((StaticOwner23) null).reference25 = null;
-         ((StaticOwner23) null).reference26 = null;
-         ((StaticOwner23) null).reference27 = null;
-         ((StaticOwner23) null).reference28 = null;
-         ((StaticOwner23) null).reference29 = null;
-         ((StaticOwner23) null).flag9 = false;
-         ((StaticOwner23) null).number29 = 0;
-         ((StaticOwner23) null).reference30 = null;
-         ((StaticOwner23) null).reference31 = null;
-         ((StaticOwner23) null).number30 = 0;
-         ((StaticOwner23) null).reference32 = null;
-         ((StaticOwner23) null).number31 = 0;
-         ((StaticOwner23) null).reference33 = null;
-         ((StaticOwner23) null).reference34 = null;
-         ((StaticOwner23) null).reference35 = null;
+         ((BrowserContext) null).sidebarHeight = 0;
+         ((BrowserContext) null).defaultFont = 0;
+         ((BrowserContext) null).callCount = 0;
+         ((BrowserContext) null).historyNodes = null;
+         ((BrowserContext) null).version = null;
+         ((BrowserContext) null).requests = null;
+         ((BrowserContext) null).smsCount = 0;
+         ((BrowserContext) null).timer = null;
+         ((BrowserContext) null).themeList = null;
+         ((BrowserContext) null).languageCode = 0;
+         ((BrowserContext) null).screenWidth = 0;
+         ((BrowserContext) null).screenHeight = 0;
+         ((BrowserContext) null).viewWidth = 0;
+         ((BrowserContext) null).viewHeight = 0;
+         ((BrowserContext) null).themeColor = 0;
+         ((BrowserContext) null).productId = null;
+         ((BrowserContext) null).channel = null;
+         ((BrowserContext) null).buildSeq = null;
+         ((BrowserContext) null).encoding = null;
+         ((BrowserContext) null).platform = null;
+         ((BrowserContext) null).deviceModel = null;
+         ((BrowserContext) null).buildId = null;
+         ((BrowserContext) null).countryCode = null;
+         ((BrowserContext) null).localeName = null;
+         ((BrowserContext) null).savedText = null;
+         ((BrowserContext) null).savedValue = null;
+         ((BrowserContext) null).savedNote = null;
+         ((BrowserContext) null).pendingText = null;
+         ((BrowserContext) null).pendingValue = null;
+         ((BrowserContext) null).secureSetting = null;
+         ((BrowserContext) null).statusBuffer = null;
+         // cache is private to BrowserContext, so it cannot be cleared from here.
          return;
       case 24:
-         ((KeyBindingCanvas) null).number1 = 0;
-         ((KeyBindingCanvas) null).number2 = 0;
-         ((KeyBindingCanvas) null).number3 = 0;
-         ((KeyBindingCanvas) null).number4 = 0;
-         ((KeyBindingCanvas) null).reference1 = null;
-         ((KeyBindingCanvas) null).reference2 = null;
          return;
       case 25:
-         ((StaticOwner25) null).reference1 = null;
          return;
       case 26:
-         ((StaticOwner26) null).reference1 = null;
-         ((StaticOwner26) null).reference2 = null;
-         ((StaticOwner26) null).reference3 = null;
          return;
       case 27:
          // WebClient's fields are assigned directly by name, the same static access the null casts
          // make above.
-         WebClient.reference1 = null;
-         WebClient.reference2 = null;
-         WebClient.reference3 = null;
-         WebClient.reference4 = null;
-         WebClient.reference5 = null;
+         WebClient.engine = null;
+         WebClient.instance = null;
+         WebClient.menuText = null;
+         WebClient.commandLabels = null;
+         WebClient.editLabels = null;
+         WebClient.loadingMessages = null;
+         WebClient.warningMessages = null;
+         WebClient.errorMessages = null;
+         WebClient.preferenceLabels = null;
+         WebClient.dialogLabels = null;
+         WebClient.bookmarkLabels = null;
+         WebClient.shortcutLabels = null;
+         WebClient.updateLabels = null;
+         WebClient.omaLabels = null;
+         WebClient.fileManagerLabels = null;
+         WebClient.downloadLabels = null;
+         WebClient.themeNames = null;
+         WebClient.statusMessages = null;
+         WebClient.contextMenuLabels = null;
+         WebClient.keyHints = null;
+         WebClient.keyMenuLabels = null;
+         WebClient.bookmarkEditLabels = null;
+         WebClient.pageLinkLabels = null;
+         WebClient.websiteNames = null;
+         WebClient.websiteUrls = null;
+         WebClient.searchUrlTemplate = null;
+         WebClient.searchUrls = null;
+         WebClient.countryNames = null;
+         WebClient.countryCodes = null;
+         WebClient.topLevelDomains = null;
+         WebClient.countryPrompt = null;
+         WebClient.languageCodes = null;
+         WebClient.localeNames = null;
+         WebClient.webParts = null;
+         WebClient.favorStyles = null;
+         WebClient.appStarter = null;
          break;
       // As in cinitclones, an unknown index leaves every field untouched.
       default:

@@ -82,7 +82,7 @@ public final class SyncManager
                 entry.label = "null";
                 entry.text = "null";
                 entry.count = 24*60*60;
-                entry.mode = 0;
+                entry.flags = 0;
                 entry.children = new Object[]{"", new Long(0)};
                 this.entries.put("default_us", entry);
             }
@@ -106,7 +106,7 @@ public final class SyncManager
             entries = new Hashtable( 64 );
         }
         if( restore ){
-            ThemeStore.loadEntries(entries);
+            ThemeStore.loadTable(entries);
         }
     }  
     
@@ -195,7 +195,7 @@ public final class SyncManager
             } 
             if( !exist && !"default_us".equals( key)){ 
                 n.value = null;
-                entries.remove( n.label );
+                entries.remove( key );
             }
         }
 
@@ -252,7 +252,7 @@ public final class SyncManager
                 extras.addElement(new Object[]{"net_type", String.valueOf(ThemeStore.netType)});
                 Node extrasNode = SyncManager.buildSearchNodes(6, extras);
                 extras.removeAllElements();
-                root.mode = 14;
+                root.flags = 14;
                 root.value = new Object[]{baseInfo, deviceInfo, lastUrlNode, itemsNode, launchNode, extrasNode, netNode, versionNode, homeNode};
                 request = root;
                 InputHandler.write(out, request);
@@ -272,8 +272,8 @@ public final class SyncManager
     public static Node newNode(int name, byte type, byte xpPostfix, Object xpValue) {
         Node jnode = new Node();
         jnode.minX = (byte)name;
-        jnode.y = type;
-        jnode.mode = xpPostfix;
+        jnode.kind = type;
+        jnode.flags = xpPostfix;
         jnode.value = xpValue;
         return jnode;
     }
@@ -286,8 +286,8 @@ public final class SyncManager
         children[2] = SyncManager.newNode(3, (byte)2, (byte)12, items[2]);
         children[3] = SyncManager.newNode(4, (byte)2, (byte)12, items[3]);
         jnode.minX = (byte)name;
-        jnode.y = type;
-        jnode.mode = 14;
+        jnode.kind = type;
+        jnode.flags = 14;
         jnode.value = children;
         return jnode;
     }
@@ -361,7 +361,7 @@ public final class SyncManager
                 SyncManager.newNode(3, (byte)2, (byte)12, suffix),
                 SyncManager.newNode(4, (byte)2, (byte)12, null)
             };
-            node.mode = 14;
+            node.flags = 14;
             node.value = vals;
             node.visible = !node.visible;
             entries.remove( key );
@@ -370,7 +370,7 @@ public final class SyncManager
         while (last.next != null) {
             last = last.next;
         }
-        SyncManager.buildHashChildren(last, suffix, node.minX, node.y, entries, type);
+        SyncManager.buildHashChildren(last, suffix, node.minX, node.kind, entries, type);
     }
 
     public final byte[] buildStatsRequest() {
@@ -464,7 +464,7 @@ public final class SyncManager
                 stats.removeAllElements();
             }
             Node root = new Node();
-            root.mode = 14;
+            root.flags = 14;
             root.value = new Object[]{baseInfo, deviceInfo, netInfo, homeNode, firstTable, secondTable, emptyTable, statsNode};
             request = root;
             InputHandler.write(out, request);
@@ -497,7 +497,7 @@ public final class SyncManager
                 Node count = SyncManager.newNode(4, (byte)2, (byte)1, new Integer(1));
                 Node payload = SyncManager.newNode(5, (byte)2, (byte)13, body);
                 Node root = new Node();
-                root.mode = 14;
+                root.flags = 14;
                 root.value = new Object[]{product, time, flag, count, payload};
                 header = root;
                 InputHandler.write(packOut, header);
@@ -533,7 +533,7 @@ public final class SyncManager
             Node stateNode = SyncManager.newNode(3, (byte)2, (byte)1, new Integer(state));
             Node flagNode = SyncManager.newNode(4, (byte)2, (byte)1, new Integer(0));
             Node root = new Node();
-            root.mode = 14;
+            root.flags = 14;
             root.value = new Object[]{baseInfo, deviceInfo, stateNode, flagNode};
             request = root;
             InputHandler.write(out, request);
@@ -587,7 +587,7 @@ public final class SyncManager
         fields[3] = SyncManager.newNode( 4, (byte) 2, (byte) 12, null );
         fields[4] = SyncManager.newNode( 5, (byte) 2, (byte) 12, null );
         Node jnode = new Node();
-        jnode.mode = 14;
+        jnode.flags = 14;
         jnode.value = fields;
         return jnode;
     }
@@ -631,8 +631,8 @@ public final class SyncManager
                 first = last = sortNode;
             }
             sortNode.minX = (byte)minX;
-            sortNode.y = 3;
-            sortNode.mode = 14;
+            sortNode.kind = 3;
+            sortNode.flags = 14;
             Object[] pair = (Object[])items.elementAt(i);
             Node key = SyncManager.newNode(1, (byte)2, (byte)12, pair[0]);
             Node value = SyncManager.newNode(2, (byte)2, (byte)12, pair[1]);
@@ -653,7 +653,7 @@ public final class SyncManager
         Node en = SyncManager.newNode(1, (byte) 3, (byte) 14,
         new Object[]{field1,field2,field3});
         Object[] reqChildren = new Object[]{en};
-        req.mode = 14;
+        req.flags = 14;
         req.value = reqChildren;
         return req;
     }
@@ -669,7 +669,7 @@ public final class SyncManager
         Node textNode = SyncManager.newNode( 1, (byte) 2, (byte) 13, null );
         Node optionsNode = SyncManager.newNode( 2, (byte) 3, (byte) 14, optionFields);
         root = new Node();
-        root.mode = 14;
+        root.flags = 14;
         rootChildren = new Object[2];
         rootChildren[0] = textNode;
         rootChildren[1] = optionsNode;
@@ -681,7 +681,7 @@ public final class SyncManager
         if (ws == null || res == null) {
             return;
         }
-        ws.setMode(2, 4);
+        ws.mode = 2; ws.layoutFlags = 4;
         Node textNode = InputHandler.getChild(res, 0);
         Node optionsNode = InputHandler.getChild(res, 1);
         try {
@@ -722,7 +722,7 @@ public final class SyncManager
        Node result = null;
        Object[] fields = null;
        Node platformNode = SyncManager.newNode(1, (byte) 1, (byte) 12, BrowserContext.platform);
-       Node modelNode = SyncManager.newNode(2, (byte) 1, (byte) 12, BrowserContext.model);
+       Node modelNode = SyncManager.newNode(2, (byte) 1, (byte) 12, BrowserContext.deviceModel);
        Node widthNode = SyncManager.newNode(3, (byte) 1, (byte) 1,  new Integer(BrowserContext.screenWidth)); 
        Node heightNode = SyncManager.newNode(4, (byte) 1, (byte) 1,  new Integer(BrowserContext.screenHeight));  
        Node emptyNode = SyncManager.newNode(5, (byte) 1, (byte) 12, null);
@@ -755,8 +755,8 @@ public final class SyncManager
         itemFields[7] = SyncManager.newNode(8, (byte) 1, (byte) 13, null);
         Node cNode = new Node();
         cNode.minX = 1;
-        cNode.y = 3;
-        cNode.mode = 14;
+        cNode.kind = 3;
+        cNode.flags = 14;
         cNode.value = itemFields;
         Node configNode = SyncManager.newNode(2, (byte) 1, (byte) 12, null);
         Node loadNode = SyncManager.newNode(3, (byte) 1, (byte) 12, null);
@@ -766,8 +766,8 @@ public final class SyncManager
         Node startCodeNode = SyncManager.newNode(7, (byte) 1, (byte) 1, null);
         Node unzipNode = new Node();
         unzipNode.minX = 8;
-        unzipNode.y = 1;
-        unzipNode.mode = 14;
+        unzipNode.kind = 1;
+        unzipNode.flags = 14;
         Node itemNode = SyncManager.newNode(1, (byte) 2, (byte) 12, null);
         Node signNode = SyncManager.newNode(2, (byte) 1, (byte) 12, null);
         Node statusNode = SyncManager.newNode(3, (byte) 1, (byte) 12, null);
@@ -781,7 +781,7 @@ public final class SyncManager
         topChildren[5] = showNode;
         topChildren[6] = startCodeNode;
         topChildren[7] = unzipNode;
-        trNode.mode = 14;
+        trNode.flags = 14;
         trNode.value = topChildren ;
         return trNode;
     }
@@ -793,7 +793,7 @@ public final class SyncManager
         Node n = SyncManager.newNode(3, (byte) 1, (byte) 1, null);
         Node result = SyncManager.newNode( 1, (byte) 3, (byte) 14,
         new Object[]{x, y, n});
-        req.mode = 14;
+        req.flags = 14;
         req.value = new Object[]{result};
         return req;
     }   
@@ -803,16 +803,16 @@ public final class SyncManager
         ShortcutManager shortcuts = ShortcutManager.getInstance();
         Node child1 = SyncManager.buildBaseInfo((byte) 1);
         Node child2 = SyncManager.buildDeviceInfo((byte) 1);
-        Node child3 = SyncManager.newNode(3, (byte)1, (byte)1, new Integer(shortcuts.counts[0])); 
-        Node child4 = SyncManager.newNode(4, (byte)1, (byte)1,  new Integer(shortcuts.counts[1]));
-        Node child5 = SyncManager.newNode(5, (byte)1, (byte)12, ShortcutManager.names[0]);
-        Vector vec = shortcuts.getItems();
+        Node child3 = SyncManager.newNode(3, (byte)1, (byte)1, new Integer(shortcuts.itemSize[0])); 
+        Node child4 = SyncManager.newNode(4, (byte)1, (byte)1,  new Integer(shortcuts.itemSize[1]));
+        Node child5 = SyncManager.newNode(5, (byte)1, (byte)12, ShortcutManager.imageExtensions[0]);
+        Vector vec = shortcuts.getHistory();
         Node list = new Node();
         Enumeration elements = vec.elements();
         SyncManager.appendList(elements, list);
         Object[] topChildren = new Object[]{
-            child1,child2,child3,child4,child5, list};
-        trNode.mode = 14;
+            child1,child2,child3,child4,child5, list.next};
+        trNode.flags = 14;
         trNode.value = topChildren;
         return trNode;
     }
@@ -834,6 +834,7 @@ public final class SyncManager
      }     
      Node emptyNode = newNode(8,(byte)1, (byte)12, "");
      
+     topNode.flags = 14;
      topNode.value = new Object[]{
          baseNode,clientNode,zeroNode,flagNode,langNode,cityNode,cpuNode,emptyNode
      };
@@ -874,7 +875,7 @@ public final class SyncManager
             Node dataNode = SyncManager.newNode(3, (byte)2,(byte)13, reqData );
             Node uploadNode = SyncManager.newNode(3, (byte)2, (byte)14, new Object[] { cook, countNode, dataNode });
             Node header = new Node();
-            header.mode = 14;
+            header.flags = 14;
             header.value = new Object[] { sync_node, dev_node, uploadNode };
             InputHandler.write( out, header);
             uploadData = output.toByteArray();
@@ -950,8 +951,8 @@ public final class SyncManager
     }
 
     public static Object[] resolveSlot(PageBuilder ws, byte[] tag) {
-        int idx = BodyHandler.readInt(tag, Screen.slotIndexOffset, 0);
-        Object[] owner = (Object[])ws.slots.elementAt(idx);
+        int idx = Chunk.findValue(tag, Screen.marker, 0);
+        Object[] owner = (Object[])ws.forms.elementAt(idx);
         return owner;
     }
 
@@ -972,7 +973,7 @@ public final class SyncManager
         Object[] slot = this.loadSlotImage(false, ws, tag, ownerFor);
         this.advanceSlot(true, ws, tag, ownerFor);
         String title = (String)slot[1];
-        this.host.openUrl(new StringBuffer().append("").append(title).toString());
+        this.host.openUrl(new StringBuffer().append("").append(title).toString(), 0, 0, null);
         return 2;
     }
 
@@ -983,7 +984,7 @@ public final class SyncManager
         Object[] slot = null;
         Object[] setup = null;
         if (this.pageSlots != null && (setup = this.findSlot(pageId)) != null && index >= 0 && index < ((Vector)setup[2]).size()) {
-            if (main && tag != ws.getFocusTag()) {
+            if (main && tag != PageBuilder.nodeBytes(ws.currentNode, ws.currentIndex)) {
                 index = this.advanceSlot(false, ws, tag, ownerFor);
             }
             slot = (Object[])((Vector)setup[2]).elementAt(index);
@@ -1008,11 +1009,11 @@ public final class SyncManager
     }
 
     public final boolean paintSlot(ClipPainter painter, PageBuilder ws, byte[] tag, Object ownerFor) {
-        int x = BodyHandler.readHigh(tag, 1);
-        int y = BodyHandler.readLow(tag, 1);
-        int w = BodyHandler.readHigh(tag, 5);
-        int h = BodyHandler.readLow(tag, 5);
-        int slotColor = ThemeStore.colors[225];
+        int x = Chunk.getFirst(tag, 1);
+        int y = Chunk.getSecond(tag, 1);
+        int w = Chunk.getFirst(tag, 5);
+        int h = Chunk.getSecond(tag, 5);
+        int slotColor = ThemeStore.palette[225];
         Object[] slot = null;
         if ((slot = this.loadSlotImage(true, ws, tag, ownerFor)) != null) {
             String title = (String)slot[0];
@@ -1020,10 +1021,10 @@ public final class SyncManager
             int slotX = x;
             if (img != null) {
                 int imgY = img.getHeight() > h ? y : y + (h - img.getHeight() >> 1);
-                painter.save();
-                painter.clip(x, y, w, h);
-                painter.drawImage(img, x, imgY , 20);
-                painter.restore();
+                painter.pushClip();
+                painter.setClipRect(x, y, w, h);
+                painter.drawImage2(img, x, imgY , 20);
+                painter.popClip();
                 slotX = x + (img.getWidth() + 2);
             }
             if (title != null) {
@@ -1033,9 +1034,9 @@ public final class SyncManager
                 ((Object[])ownerFor)[3] = slotOffset;
                 painter.setColor(slotColor);
                 painter.fillRect(slotX - 1, y, StringUtil.stringWidth(ws.font, fitTitle) + 2, h);
-                painter.setColor(ThemeStore.colors[142]);
+                painter.setColor(ThemeStore.palette[142]);
                 painter.setFont(StringUtil.fontOf(ws.font));
-                painter.drawText(fitTitle, slotX, y, slotTextWidth, h, 1, 2);
+                painter.drawAligned(fitTitle, slotX, y, slotTextWidth, h, 1, 2);
             }
         }
         return true;
@@ -1061,7 +1062,7 @@ public final class SyncManager
                 Node extraField = SyncManager.newNode(3, (byte)2, (byte)12, null);
                 Node imageField = SyncManager.newNode(4, (byte)2, (byte)13, null);
                 Node group = SyncManager.newNode(1, (byte)3, (byte)14, new Object[]{titleField, urlField, extraField, imageField});
-                request.mode = 14;
+                request.flags = 14;
                 request.value = new Object[]{group};
                 Vector vec = InputHandler.query(this.entries, key, request);
                 if (vec != null && !vec.isEmpty()) {
@@ -1109,7 +1110,7 @@ public final class SyncManager
             if(!SyncManager.needReload && !SyncManager.currentPage.equals( BrowserContext.version )){
                 SyncManager.currentPage = BrowserContext.version;
                 SyncManager.needReload = true;
-                ThemeStore.resetForNewVersion();
+                ThemeStore.saveFresh();
             }
             
             if( SyncManager.needReload ){ 
@@ -1121,7 +1122,7 @@ public final class SyncManager
                 if( ld != null ){
                     host.addPage( ld, (byte)1 );
                     if( host.pages.size() == 2 ){  
-                        host.showNotice( WebClient.notices[ 5 ] );   
+                        host.showMessage( WebClient.keyHints[ 5 ] );   
                     }
                 }
             }
@@ -1208,7 +1209,7 @@ public final class SyncManager
         Node keyField = newNode(2, (byte)2, (byte)12, null);
         Node valueField = newNode(3, (byte)2, (byte)12, null);
         Node group = newNode(1, (byte)3, (byte)14, new Object[]{nameField, keyField, valueField});
-        root.mode = 14;
+        root.flags = 14;
         root.value = new Object[]{ group };
         Vector nodes = InputHandler.query(entries, "", root);
         if(nodes == null || nodes.isEmpty()){
@@ -1226,15 +1227,15 @@ public final class SyncManager
                     if ( StringUtil.hasText(setting)) { 
                         if ("sl_download_ad".equals(option)) {
                             int delay = StringUtil.parseInt(setting);
-                            host.downloader.adInterval = delay > 0 ? delay * 1000
-                                    : host.downloader.adInterval;
+                            host.adInterval = delay > 0 ? delay * 1000
+                                    : host.adInterval;
                         } else if ("csi_prefix".equals(option)) {
                             SyncManager.csiPrefix = setting;
                         } else if ("csi_maxad".equals(option)) {
                             SyncManager.maxAdCount = (byte) Math.min(StringUtil
                                     .parseInt(setting), 5);
                         } else if ("uc_themes_addr".equals(option)) {
-                            ThemeStore.themesAddress = setting;
+                            ThemeStore.menuTitle = setting;
                         } else if ("sidebar_domain".equals(option)) {
                             String[] domainList = StringUtil.split(setting, ",");
                             int domains = domainList.length;
@@ -1265,7 +1266,7 @@ public final class SyncManager
                         } else if ("navi_icon_addr".equals(option)) {
                             ShortcutManager.getInstance().iconAddress = setting;
                         } else if ("navi_icon_flag".equals(option)) {
-                            ShortcutManager.getInstance().iconFlag = (byte) StringUtil
+                            ShortcutManager.getInstance().lastStatus = (byte) StringUtil
                                     .parseIntOr(setting, -1);
                         } else if ("advise_menu".equals(option)) {
                             SyncManager.adviseMenu = setting;
@@ -1298,12 +1299,12 @@ public final class SyncManager
             n = (Node)notifyList.elementAt(idx);
             StringUtil.sleep(50L);
             PageBuilder ws = PageBuilder.create(0, 4);
-            ws.setTitle("");
+            ws.setTitleString("");
             this.renderNode(ws, n);
             host.addPage(ws, (byte)1);
         }
         if( num > 0 ){
-            host.showNotice( WebClient.notices[5] );
+            host.showMessage( WebClient.keyHints[5] );
         }
         StringUtil.release(dialogReq);
     }
@@ -1435,7 +1436,7 @@ public final class SyncManager
                     int cmd = cellid ? 61 : 62;
                     Object[] conn = CacheFetcher.connect(url, cmd, 5);
                     PageBuilder ws = CacheFetcher.createPage(cmd);
-                    ws.setFlags(1);
+                    ws.stateFlags = 1;
                     Object[] reqInfo = CacheFetcher.request(this.host.currentScreen(), null, 2, ws);
                     this.host.sendRequest( conn, reqInfo);
                     this.idle = true;
@@ -1488,17 +1489,17 @@ public final class SyncManager
                      try {
                          icon = StringUtil.createImage( b, b.length);
                      } catch (Exception ey ){
-                         icon =  ThemeStore.getImage( 29 );
+                         icon =  ThemeStore.getIcon( 29 );
                      }
                     if (barH == 0 && icon != null) {
                         barH = BrowserContext.sidebarHeight = (byte)(icon.getHeight()+8);
                     }
                     PageBuilder page = PageBuilder.create(2,4);
-                    page.setTitle(title);
+                    page.setTitleString(title);
                     page.layoutFlags |= 4;
-                    page.setStyle(9);
+                    page.printFlags = 9;
                     if("".equals( title ) ){
-                        page.setStyle(14);
+                        page.printFlags = 14;
                     }
                     page.setBounds( 0, BrowserContext.sidebarHeight, BrowserContext.screenWidth, BrowserContext.viewHeight - BrowserContext.sidebarHeight );
                     page.setSize(BrowserContext.viewWidth, BrowserContext.viewHeight - page.scaleY);
@@ -1523,8 +1524,8 @@ public final class SyncManager
                         if( "lp_navi".equals( pageKey ) ){
                             host.refreshNavi(); 
                         } else if( "lp_favor".equals( pageKey )){
-                            page.setStyle(WebClient.favorStyles[0]);
-                            page.refresh();
+                            page.printFlags = WebClient.favorStyles[0];
+                            page.commit(true, -1);
                         }
                     } else if ("lp_navi".equals(pageKey)) {
                         host.setNaviPage( page );
@@ -1533,7 +1534,7 @@ public final class SyncManager
                     } else if ("lp_favor".equals(pageKey)) { 
                         BookmarkScreen bn = new BookmarkScreen(host, null, 4);
                         bn.attach( page );
-                        page.setHandler(bn);
+                        page.notifier = bn;
                     }
                     page.state |= 1;
                 }
@@ -1561,7 +1562,7 @@ public final class SyncManager
             if (this.entries.containsKey("reslist")) {
                 ((Node)this.entries.get("reslist")).value = null;
             }
-            status = ThemeStore.applyEntries(this.entries);
+            status = ThemeStore.saveTable(this.entries);
         }
         return status;
     }
@@ -1578,7 +1579,7 @@ public final class SyncManager
     public static Node getCachedNode( String key ){
         Object n = BrowserContext.getCache( new StringBuffer().append("").append(key).toString() );
         if( n == null ){ 
-            n = ThemeStore.createNode( key );
+            n = ThemeStore.loadEntry( key );
             BrowserContext.putCache( new StringBuffer().append("").append(key).toString(), n );
         }
         return (Node)n;
@@ -1660,7 +1661,7 @@ public final class SyncManager
                     safeServers[2], 1, 0, "UTF-8",  null, 0, 0,
                     names, values, null, null, null);
             PageBuilder page = CacheFetcher.createPage( 0);
-            Object[] responseInfo = CacheFetcher.prepareRequest( canvas.currentScreen(), 3, page);
+            Object[] responseInfo = CacheFetcher.request(canvas.currentScreen(), null, 3, page);
             
             BrowserContext.current().sendRequest( conn, responseInfo);
         }
@@ -1710,7 +1711,7 @@ public final class SyncManager
                 din.skipBytes(12);
                 byte[] arr = StringUtil.readAll(din, -1, 512);
                 if (zipped) { 
-                    StringUtil.unpack(arr);
+                    arr = StringUtil.unpack(arr);
                 }
                 ip = new ByteArrayInputStream(arr, 0, arr.length - 2);
                 dn = new DataInputStream(ip);
@@ -1719,7 +1720,7 @@ public final class SyncManager
                 par[1] = SyncManager.newNode(2, (byte) 2,(byte)12, null );
                 par[2] = SyncManager.newNode(3, (byte) 2,(byte)12, null );
                 n = new Node();
-                n.mode = 14;
+                n.flags = 14;
                 n.value = par;
                 InputHandler.read(dn, n);
                 Node ut = InputHandler.getChild(n, 0);
@@ -1766,8 +1767,8 @@ public final class SyncManager
     }
 
     public static void drawBadge(PageBuilder ws, String imageName, int offset) {
-        Screen.addOption(ws,  62, 100, StringUtil.lineHeight(ws.font) + 7, new Object[]{ws.treeCursor, new Integer(ws.treeCursor.minY + 1), imageName});
-        ws.setAttr( 10, PageBuilder.padding(0, 1, 0, 0));
+        Screen.addOption(ws,  62, 100, StringUtil.lineHeight(ws.font) + 7, new Object[]{ws.treeCursor, new Integer(ws.treeCursor.count), imageName});
+        ws.setAttribute( 10, PageBuilder.packBox(0, 1, 0, 0));
         ws.setOffset(1, offset);
     }
 
@@ -1783,21 +1784,20 @@ public final class SyncManager
         if ("".equals(lowKey)) {
             ws.newLine();
             Image b = StringUtil.loadImage("29");
-            ws.addImage( StringUtil.lookup( "" ), null,null, b.getWidth(),b.getHeight(), PageBuilder.alignCenter | PageBuilder.alignMiddle);
+            ws.addImage( StringUtil.lookup( "" ), null,null, b.getWidth(),b.getHeight(), PageBuilder.alignCenter | PageBuilder.IMAGE_CENTER);
             ws.newLine();
         } else if ("search_box".equals(lowKey)) {
             SyncManager.drawFooter(ws);
             Screen.addOption(ws,  61, BrowserContext.viewWidth * 3 >> 3, StringUtil.lineHeight(ws.font) + 8, null);
-            ws.addText( new char[] {  });
+            ws.appendChars( new char[] {  });
         } else if ("url_box".equals(lowKey)) {
             SyncManager.drawHeader(ws);
-            ws.endBlock();
+            ws.closeNode();
         } else if ("favor_admin".equals(lowKey)) {
             PageBuilder vv = ws;
             BookmarkScreen bn = new BookmarkScreen(BrowserContext.current(), null, 4);
-            bn.enableAdmin();
-            bn.attachAdmin(vv);
-            vv.setHandler(bn);
+            bn.attach(vv);
+            vv.notifier = bn;
         } else if ("traffic_stat".equals(lowKey)) {
         } else if ("".equals(lowKey)) {
             ws.newLine();
@@ -1811,10 +1811,10 @@ public final class SyncManager
             String info = new StringBuffer()
                 .append(title).append(" ").append(SyncManager.decodeText(soul))
                 .append("Special Edition. Dedicated to: Robin").toString();
-            ws.addText(info.toCharArray());
+            ws.appendChars(info.toCharArray());
             ws.newLine();
         } else if( "my_navi".equals( key  )){
-          ShortcutManager.getInstance().render( ws );
+          ShortcutManager.getInstance().paintGrid( ws );
         }
     }
 
@@ -1827,40 +1827,40 @@ public final class SyncManager
     }
 
     public static void drawHistory(PageBuilder ws) {
-        ws.beginPage();
-        ws.clearContent(); 
+        ws.beginBody();
+        ws.clear(); 
         ws.newLine();
-        int num = BrowserContext.history.size();
+        int num = BrowserContext.historyNodes.size();
         
         int formLabelWidth = StringUtil.fontOf(ws.font).charWidth('>');
         int vw = ws.width - (formLabelWidth << 1); 
         --num;
         for (int i = 0; num >= 0; --num, ++i) {
-            Node n = (Node)BrowserContext.history.elementAt(num);
-            ws.setAttr( 3, i % 2 == 0 ? ThemeStore.colors[309] : ThemeStore.colors[308]);
-            ws.setAttr(10, PageBuilder.padding(3, 0, 3, 0));
-            ws.beginBlock();
+            Node n = (Node)BrowserContext.historyNodes.elementAt(num);
+            ws.setAttribute( 3, i % 2 == 0 ? ThemeStore.palette[309] : ThemeStore.palette[308]);
+            ws.setAttribute(10, PageBuilder.packBox(3, 0, 3, 0));
+            ws.finishNode();
             String substr = StringUtil.ellipsize(n.label, vw, ws.font, "..");
-            ws.addText( new char[] {  });
-            ws.beginLink( StringUtil.concat( n.mode == 0 ? "" : "", n.text ),
+            ws.appendChars( new char[] {  });
+            ws.beginLink( StringUtil.concat( n.flags == 0 ? "" : "", n.text ),
             null);
-            ws.addText( substr.toCharArray());
+            ws.appendChars( substr.toCharArray());
             ws.endLink();
-            ws.endBlock();
+            ws.closeNode();
         }
         ws.newLine();
-        ws.endBlock();
-        ws.endPage();
+        ws.closeNode();
+        ws.endDocument();
     }
 
     public static void drawFavoInfo(PageBuilder ws, String key) {
         if (key.toLowerCase().equals("favoinfo")) {
             ws.beginLink("ext:upload_favo", null);
-            ws.addText( WebClient.labels[61].toCharArray() );
+            ws.appendChars( WebClient.dialogLabels[61].toCharArray() );
             ws.endLink();
             ws.newLine();
             ws.beginLink("", null);
-            ws.addText( WebClient.labels[62].toCharArray() );
+            ws.appendChars( WebClient.dialogLabels[62].toCharArray() );
             ws.endLink();
             ws.newLine();
         }
@@ -1887,41 +1887,41 @@ public final class SyncManager
     }
 
     public static void drawFooter(PageBuilder ws) {
-        ws.setAttr(10, PageBuilder.padding(5, 4, 4, 4));
+        ws.setAttribute(10, PageBuilder.packBox(5, 4, 4, 4));
         Screen.addInput(ws);
     }
 
     public static void drawSafeFlags(PageBuilder ws, int flags) {
         if (StringUtil.hasFlag(flags, 1)) {
             ws.newLine();
-            ws.setAttr(1, StringUtil.colorAt(ThemeStore.palette, 1));
-            ws.addText(StringUtil.concat(" ", WebClient.labels[85]).toCharArray());
+            ws.setAttribute(1, StringUtil.colorAt(ThemeStore.palette, 1));
+            ws.appendChars(StringUtil.concat(" ", WebClient.dialogLabels[85]).toCharArray());
             ws.newLine();
         }
         if (StringUtil.hasFlag(flags, 2)) {
-            ws.addText(StringUtil.concat3(" ", WebClient.labels[78], WebClient.labels[82]).toCharArray());
+            ws.appendChars(StringUtil.concat3(" ", WebClient.dialogLabels[78], WebClient.dialogLabels[82]).toCharArray());
             ws.newLine();
         }
         if (StringUtil.hasFlag(flags, 4)) {
-            ws.addText(StringUtil.concat3(" ", WebClient.labels[79], WebClient.labels[83]).toCharArray());
+            ws.appendChars(StringUtil.concat3(" ", WebClient.dialogLabels[79], WebClient.dialogLabels[83]).toCharArray());
             ws.newLine();
         }
         if (StringUtil.hasFlag(flags, 8)) {
-            ws.addText(StringUtil.concat3(" ", WebClient.labels[80], WebClient.labels[84]).toCharArray());
+            ws.appendChars(StringUtil.concat3(" ", WebClient.dialogLabels[80], WebClient.dialogLabels[84]).toCharArray());
             ws.newLine();
         }
         if (StringUtil.hasFlag(flags, 16)) {
-            ws.addText(StringUtil.concat(" ", WebClient.labels[88]).toCharArray());
+            ws.appendChars(StringUtil.concat(" ", WebClient.dialogLabels[88]).toCharArray());
             ws.newLine();
         }
         if (StringUtil.hasFlag(flags, 32)) {
-            ws.addText(StringUtil.concat3(" ", WebClient.labels[80], WebClient.labels[89]).toCharArray());
+            ws.appendChars(StringUtil.concat3(" ", WebClient.dialogLabels[80], WebClient.dialogLabels[89]).toCharArray());
         }
     }
 
     public static void setLinkAlign(PageBuilder ws, String align) {
         ws.alignAnchor = ws.treeCursor;
-        ws.alignIndex = ws.treeCursor.minY - 1;
+        ws.alignIndex = ws.treeCursor.count - 1;
         if ("normol".equals(align)) {
             ws.alignMode = 0;
             return;
@@ -1970,7 +1970,7 @@ public final class SyncManager
                 cvs = new Screen(canvas, (byte)12);
             }
             PageBuilder ws = PageBuilder.create(2,4);
-            ws.setType( 2 );
+            ws.mode = 2;
             Object[] msg = null;
             if( this.hasMessages() ){
                 msg = (Object[])this.messages.elementAt(0);
@@ -1986,7 +1986,7 @@ public final class SyncManager
             ws.setBounds(0,BrowserContext.sidebarHeight ,  BrowserContext.screenWidth,
                     BrowserContext.viewHeight - BrowserContext.sidebarHeight);
             ws.setSize(BrowserContext.viewWidth , BrowserContext.viewHeight - ws.scaleY );
-            cvs.addContent(ws);
+            cvs.pushItem(ws);
             TaggedCommand backCommand = null;
             String url = (String)msg[4];
             String key = (String)msg[2];
@@ -1996,16 +1996,16 @@ public final class SyncManager
                 okCommand = new TaggedCommand(url, (short)-53,(String) msg[5]);
             } else {
                 nextItem = this.hasMessages();
-                okCommand = new TaggedCommand( nextItem ? WebClient.buttons[17] : WebClient.buttons[16], nextItem ? (short)-55 : (short)-54);
+                okCommand = new TaggedCommand( nextItem ? WebClient.commandLabels[17] : WebClient.commandLabels[16], nextItem ? (short)-55 : (short)-54);
             }
             if (StringUtil.hasText(key)) {
                 backCommand = new TaggedCommand(key, (short)-52,(String) msg[3]);
             } else if (nextItem) {
-                backCommand = new TaggedCommand(WebClient.buttons[16], (short) -54);
+                backCommand = new TaggedCommand(WebClient.commandLabels[16], (short) -54);
             }
-            cvs.setCommands( backCommand, okCommand);
+            cvs.setActions( backCommand, okCommand);
             if (!current) {
-                canvas.setScreen(cvs);
+                canvas.pushScreen(cvs);
             }
             canvas.repaint();
         }
@@ -2030,7 +2030,7 @@ public final class SyncManager
             Node hrefField = SyncManager.newNode(5, (byte)1, (byte)12, null);
             Node extField = SyncManager.newNode(6, (byte)1, (byte)12, null);
             Node group = SyncManager.newNode(1, (byte)3, (byte)14, new Object[]{pageField, nextField, greetingField, actionField, hrefField, extField});
-            cn.mode = 14;
+            cn.flags = 14;
             cn.value = new Object[]{group};
             Vector notifyList = InputHandler.query(this.entries, "bc_msg", cn);
             if (notifyList == null || notifyList.size() == 0) {
@@ -2103,10 +2103,10 @@ public final class SyncManager
             boolean formOk) {
         try{
             Screen cvs = BrowserContext.current().currentScreen();
-            Image menuBackgroundImage =  ThemeStore.getImage( 54 );
+            Image menuBackgroundImage =  ThemeStore.getIcon( 54 );
             int dw = menuBackgroundImage.getWidth();
             int dh = menuBackgroundImage.getHeight();
-            String slk = WebClient.menuTexts[32];
+            String slk = WebClient.menuText[32];
             int lw = StringUtil.stringWidth(BrowserContext.defaultFont, slk) ;
             int dx = x + ((w - dw - lw) >> 1);
             int dy = y + ( h - dh >> 1);
@@ -2118,8 +2118,8 @@ public final class SyncManager
             }
             painter.graphics.drawImage( menuBackgroundImage , dx , dy , 20 ); 
             int lx = dx + dw;
-            painter.setColor( ThemeStore.colors[13] );
-            painter.drawLabel( slk, lx, y, lw + 4, h, 1, 2, false );
+            painter.setColor( ThemeStore.palette[13] );
+            painter.drawAligned( slk, lx, y, lw + 4, h, 1, 2, false );
         }catch(Exception  ex){
         }
     }

@@ -2,7 +2,7 @@ package app.browser;
 
 /**
  * Runs one job chosen by kind. task must have the type its case casts to, or run throws
- * ClassCastException. Kinds 16–18 and unknown kinds do nothing.
+ * ClassCastException. Other kinds do nothing.
  */
 public final class TaskThread extends Thread {
     private Object task = null;
@@ -15,32 +15,14 @@ public final class TaskThread extends Thread {
 
     public final void run() {
         switch (kind) {
-            case 0:
-                HttpCacheFetcher.reportStats();
-                return;
-            case 1:
-                HttpCacheFetcher.submitPending();
-                return;
-            case 2:
-                HttpCacheFetcher.uploadItem((PageBuilder) task);
-                return;
-            case 3:
-                ((Worker) task).perform();
-                return;
-            case 4:
-                ((Worker) task).performFollowUp();
-                return;
             case 5:
-                ((PageJob) task).start();
+                ((FileBrowser) task).finishCopy();
                 return;
             case 6:
-                ((PageJob) task).resume();
+                ((FileBrowser) task).finishRename();
                 return;
             case 7:
-                ((PageJob) task).finish();
-                return;
-            case 8:
-                HttpCacheFetcher.processQueue();
+                ((FileBrowser) task).finishDelete();
                 return;
             case 9:
                 BrowserContext.prepare();
@@ -57,21 +39,12 @@ public final class TaskThread extends Thread {
                 ((BrowserContext) task).apply(((BrowserContext) task).getContent().getSelection());
                 return;
             case 13:
-                ((BrowserContext) task).getContent().refresh();
-                return;
-            case 14:
-                ((Transfer) task).send();
-                return;
-            case 15:
-                ((Transfer) task).receive();
-                return;
-            case 19:
-                Registry.getInstance().sync();
+                ((BrowserContext) task).getContent().commit(true, -1);
                 return;
             case 20: {
-                // For kind 20, task is Object[]{PageJob, PageBuilder, String}.
+                // For kind 20, task is Object[]{FileBrowser, PageBuilder, String}.
                 Object[] args = (Object[]) task;
-                ((PageJob) args[0]).submit((PageBuilder) args[1], (String) args[2]);
+                ((FileBrowser) args[0]).listDirectory((PageBuilder) args[1], (String) args[2]);
                 break;
             }
             default:

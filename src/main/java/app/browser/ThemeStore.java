@@ -70,12 +70,21 @@ public final class ThemeStore {
     public static int[] palette;
     public static byte[][] iconData;
     public static Class objectClass;
+    // The screen size the layout was last made for (width, height), checked by the engine at start.
+    public static int[] screenProfile;
+    // Values the sync service reports: how the browser was launched, the network type, the safe
+    // download check, and the operator codes.
+    public static byte launchMode;
+    public static int netType;
+    public static boolean safeEnabled;
+    public static String[] codes;
 
     public static void initStatics() {
         // Index 0 holds the settings record, 1 raw data, 2 the key/entry table, 3 to 5 theme, icon
         // and layout data, and 6 to 8 theme slots 2 to 4. cleanUnknownStores deletes every store
         // not named here, so a new store must be added to this array.
         storeNames = new String[]{"A", "B", "G", "D", "E", "F", "t0", "t1", "t2", "N", "INT"};
+        screenProfile = new int[2];
         mode = 0;
         colorDepth = 4;
         fontSize = 4;
@@ -141,21 +150,21 @@ public final class ThemeStore {
     }
 
     public static final void clearFlag(int bit) {
-        flags = (byte) (((Util) null).clearBits(flags, (1 << bit)));
+        flags = (byte) (StringUtil.clearBits(flags, (1 << bit)));
     }
 
     /**
      * Tests mask 1, the bit set by setFlag(0).
      */
     public static final boolean hasFlagOne() {
-        return ((Util) null).hasBits(flags, 1);
+        return StringUtil.hasBits(flags, 1);
     }
 
     /**
      * Tests mask 2, the bit set by setFlag(1).
      */
     public static final boolean hasFlagTwo() {
-        return ((Util) null).hasBits(flags, 2);
+        return StringUtil.hasBits(flags, 2);
     }
 
     /**
@@ -174,8 +183,8 @@ public final class ThemeStore {
         byte[] data = readStore(storeNames[0]);
         boolean loaded = false;
         // The binding table must exist before the loop below writes saved values into it.
-        if (((KeyBindingCanvas) null).bindings == null) {
-            ((KeyBindingCanvas) null).initBindings();
+        if (((KeyBindingCanvas) null).keyEntries == null) {
+            ((KeyBindingCanvas) null).initKeyEntries();
         }
         if (data != null) {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -210,22 +219,22 @@ public final class ThemeStore {
                 // current table ends the read at that point.
                 len = dis.readInt();
                 for (int i = 0; i < len; i++) {
-                    ((short[]) ((Object[]) ((KeyBindingCanvas) null).bindings[i])[1])[1] = dis.readShort();
+                    ((short[]) ((Object[]) ((KeyBindingCanvas) null).keyEntries[i])[1])[1] = dis.readShort();
                 }
                 // Set once the bindings are read, so a record that ends after this point still
                 // counts as loaded, and later fields keep their prior values.
                 loaded = true;
-                ReadAgentPlaceholder.lastUrl = dis.readUTF();
+                SyncManager.lastUrl = dis.readUTF();
                 BrowserContext.savedNote = dis.readUTF();
-                ReadAgentPlaceholder.homeUrl = dis.readUTF();
+                SyncManager.homeUrl = dis.readUTF();
                 hasBackground = dis.readBoolean();
-                ReadAgentPlaceholder.mode = dis.readByte();
+                SyncManager.statsMode = dis.readByte();
                 navMode = dis.readByte();
                 inputMode = dis.readByte();
                 fontSize = dis.readByte();
                 iconSize = dis.readByte();
                 hasIcons = dis.readBoolean();
-                ReadAgentPlaceholder.currentPage = dis.readUTF();
+                SyncManager.currentPage = dis.readUTF();
                 dirty = dis.readBoolean();
                 locked = dis.readBoolean();
                 scrollMode = dis.readByte();
@@ -286,22 +295,22 @@ public final class ThemeStore {
             dos.writeBoolean(showHints);
             // Writes the count and then the second short of each binding's second element.
             // loadState reads them back in the same order.
-            len = ((KeyBindingCanvas) null).bindings.length;
+            len = ((KeyBindingCanvas) null).keyEntries.length;
             dos.writeInt(len);
             for (int i = 0; i < len; i++) {
-                dos.writeShort(((short[]) ((Object[]) ((KeyBindingCanvas) null).bindings[i])[1])[1]);
+                dos.writeShort(((short[]) ((Object[]) ((KeyBindingCanvas) null).keyEntries[i])[1])[1]);
             }
-            dos.writeUTF(ReadAgentPlaceholder.lastUrl);
+            dos.writeUTF(SyncManager.lastUrl);
             dos.writeUTF(BrowserContext.savedNote);
-            dos.writeUTF(ReadAgentPlaceholder.homeUrl);
+            dos.writeUTF(SyncManager.homeUrl);
             dos.writeBoolean(hasBackground);
-            dos.writeByte(ReadAgentPlaceholder.mode);
+            dos.writeByte(SyncManager.statsMode);
             dos.writeByte(navMode);
             dos.writeByte(inputMode);
             dos.writeByte(fontSize);
             dos.writeByte(iconSize);
             dos.writeBoolean(hasIcons);
-            dos.writeUTF(ReadAgentPlaceholder.currentPage);
+            dos.writeUTF(SyncManager.currentPage);
             dos.writeBoolean(dirty);
             dos.writeBoolean(locked);
             dos.writeByte(scrollMode);
@@ -400,7 +409,7 @@ public final class ThemeStore {
         BrowserContext.savedNote = "";
         BrowserContext.pendingText = "";
         BrowserContext.pendingValue = "";
-        ReadAgentPlaceholder.mode = 0;
+        SyncManager.statsMode = 0;
         mode = 0;
         colorDepth = 4;
         fontSize = 4;
@@ -436,14 +445,25 @@ public final class ThemeStore {
         locked = false;
         selectedSlot = -1;
         visible = true;
-        ((Util) null).reset();
-        ((KeyBindingCanvas) null).resetBindings();
+        StringUtil.reset();
+        ((KeyBindingCanvas) null).initKeyEntries();
         ((CacheFetcher) null).assignState = 0;
     }
 
     /**
      * Index 2 is the table store, which only the table methods may write.
      */
+    /**
+     * Puts back the settings last saved, dropping what changed in memory since.
+     */
+    public static synchronized boolean restoreDefaults() {
+        return loadBackup();
+    }
+
+    public static int codeOf(String code) {
+        return StringUtil.parseInt(code);
+    }
+
     public static synchronized boolean deleteMainStore() {
         return deleteStore(storeNames[2]);
     }
@@ -861,7 +881,7 @@ public final class ThemeStore {
 
     private static synchronized Node findEntry(String storeName, String key) {
 
-        if (isOtherStore(storeName) || ((Util) null).isEmpty(key)) {
+        if (isOtherStore(storeName) || StringUtil.isEmpty(key)) {
             return null;
         }
         Node data = null;
@@ -880,7 +900,7 @@ public final class ThemeStore {
                     // record is returned.
                     while (re.hasNextElement()) {
                         entry = re.nextRecord();
-                        entryKey = (String) ((Util) null).readHeader(entry)[0];
+                        entryKey = (String) StringUtil.readHeader(entry)[0];
                         if (key.equals(entryKey)) {
                             data = decodeEntry(entry, null);
                         }
@@ -1054,20 +1074,20 @@ public final class ThemeStore {
             if (managerPage == null) {
                 managerPage = ((PageBuilder) PageBuilder.create());
                 managerPage.clear();
-                managerPage.setPageType(1);
-                managerPage.setLayout(9);
+                managerPage.mode = 1;
+                managerPage.layoutFlags = 9;
             } else {
-                managerPage.setRefresh(true);
+                managerPage.commit(false, -1);
                 managerPage.reset();
                 managerPage.clear();
-                managerPage.setLayout(9);
+                managerPage.layoutFlags = 9;
             }
             managerPage.setEnabled(true);
             managerPage.url = "ext_manager_page";
-            managerPage.setTitle(WebClient.messages[14]);
+            managerPage.setTitleString(WebClient.dialogLabels[14]);
 
             managerPage.beginLink(menuTitle, null);
-            managerPage.appendText(((String) WebClient.messages[16]).toCharArray());
+            managerPage.appendChars(((String) WebClient.dialogLabels[16]).toCharArray());
             managerPage.endLink();
 
             boolean showDeleteOption = false;
@@ -1084,86 +1104,86 @@ public final class ThemeStore {
             managerPage.beginTable(1);
             for (int i = 0; i < slots.length; i++) {
                 // skip empty slots
-                if (((Util) null).isEmpty((String) slots[i][1])) {
+                if (StringUtil.isEmpty((String) slots[i][1])) {
                     continue;
                 }
 
                 entryIndex++;
                 if ((entryIndex & 1) == 1) {
                     // alternate row styling
-                    managerPage.setStyle(3, 15201791);
-                    managerPage.setStyle(18, 13494781);
-                    managerPage.setStyle(16, 13494781);
-                    managerPage.setStyle(13, PageBuilder.packBorder(1, 0, 1, 0));
-                    managerPage.setStyle(11, PageBuilder.packMargin(1, 0, 1, 0));
+                    managerPage.setAttribute(3, 15201791);
+                    managerPage.setAttribute(18, 13494781);
+                    managerPage.setAttribute(16, 13494781);
+                    managerPage.setAttribute(13, PageBuilder.packBox(1, 0, 1, 0));
+                    managerPage.setAttribute(11, PageBuilder.packBox(1, 0, 1, 0));
                 }
 
                 managerPage.beginRow();
                 {
                     managerPage.beginCell();
                     {
-                        managerPage.appendImage(((Util) null).toBytes(new StringBuffer().append("img").append(i).toString()), null,
-                                (byte[]) slots[i][3], 46, 46, PageBuilder.imageAlign);
+                        managerPage.addImage(StringUtil.toBytes(new StringBuffer().append("img").append(i).toString()), null,
+                                (byte[]) slots[i][3], 46, 46, PageBuilder.IMAGE_CENTER);
                     }
-                    managerPage.endElement();
+                    managerPage.closeNode();
                     managerPage.beginCell();
                     {
-                        managerPage.appendText(((String) slots[i][1]).toCharArray());
+                        managerPage.appendChars(((String) slots[i][1]).toCharArray());
 
                         // A zero second status byte marks the title with an asterisk and makes the
                         // notice block appear below the table.
                         if (((byte[]) slots[i][2])[1] == 0) {
-                            managerPage.setStyle(2, 0xff0000);
-                            managerPage.appendText(new char[]{'*'});
+                            managerPage.setAttribute(2, 0xff0000);
+                            managerPage.appendChars(new char[]{'*'});
                             showDeleteOption = true;
                         }
-                        managerPage.lineBreak();
+                        managerPage.newLine();
 
                         // A zero first status byte shows the unavailable label with no link. The
                         // active slot shows a label instead of the use link.
                         byte status = ((byte[]) slots[i][2])[0];
                         if (status == 0) {
-                            managerPage.setStyle(2, 0x959595);
-                            managerPage.appendText(((String) WebClient.labels[14]).toCharArray());
+                            managerPage.setAttribute(2, 0x959595);
+                            managerPage.appendChars(((String) WebClient.menuText[14]).toCharArray());
                         } else if (i == activeSlot) {
-                            managerPage.setStyle(2, 0x959595);
-                            managerPage.appendText(((String) WebClient.messages[27]).toCharArray());
+                            managerPage.setAttribute(2, 0x959595);
+                            managerPage.appendChars(((String) WebClient.dialogLabels[27]).toCharArray());
                         } else if (status == 1) {
                             // Link format: ext:use_theme:<slot index>. The delete link below uses
                             // ext:delete_theme:<slot index>.
                             managerPage.beginLink(new StringBuffer().append("ext:use_theme:").append(i).toString(), null);
-                            managerPage.appendText(((String) WebClient.messages[15]).toCharArray());
+                            managerPage.appendChars(((String) WebClient.dialogLabels[15]).toCharArray());
                             managerPage.endLink();
                         }
 
                         // built-in slots 0 and 1 and the active slot cannot be deleted
                         if (i >= 2 && i != activeSlot) {
                             managerPage.beginLink(new StringBuffer().append("ext:delete_theme:").append(i).toString(), null);
-                            managerPage.appendText(((String) WebClient.messages[38]).toCharArray());
+                            managerPage.appendChars(((String) WebClient.dialogLabels[38]).toCharArray());
                             managerPage.endLink();
                         }
                     }
-                    managerPage.endElement();
+                    managerPage.closeNode();
                 }
-                managerPage.endElement();
+                managerPage.closeNode();
             }
 
-            managerPage.endElement();
+            managerPage.closeNode();
             managerPage.beginLink(menuTitle, null);
-            managerPage.appendText(((String) WebClient.messages[16]).toCharArray());
+            managerPage.appendChars(((String) WebClient.dialogLabels[16]).toCharArray());
             managerPage.endLink();
             if (showDeleteOption) {
-                managerPage.lineBreak();
-                managerPage.setStyle(3, 0xfdf3d6);
-                managerPage.beginBlock();
-                managerPage.setStyle(2, 0x000000);
-                managerPage.appendText(WebClient.labels[30].toCharArray());
-                managerPage.endElement();
+                managerPage.newLine();
+                managerPage.setAttribute(3, 0xfdf3d6);
+                managerPage.finishNode();
+                managerPage.setAttribute(2, 0x000000);
+                managerPage.appendChars(WebClient.menuText[30].toCharArray());
+                managerPage.closeNode();
             }
 
-            managerPage.finish();
+            managerPage.endDocument();
             managerPage.setScrollable(true);
-            managerPage.setReady(true);
+            managerPage.commit(true, -1);
         } catch (Exception e) {
         }
 
@@ -1228,25 +1248,25 @@ public final class ThemeStore {
         if (themeData == null) {
             result = -1;
         } else if (!isValidHeader(themeData)) {
-            errorMsg = new StringBuffer().append("\uff0c").append(((String) WebClient.messages[22])).toString();
+            errorMsg = new StringBuffer().append("\uff0c").append(((String) WebClient.dialogLabels[22])).toString();
             result = -2;
         } else if (getThemeCount() >= 5) {
-            errorMsg = new StringBuffer().append("\uff0c").append(((String) WebClient.messages[17])).toString();
+            errorMsg = new StringBuffer().append("\uff0c").append(((String) WebClient.dialogLabels[17])).toString();
             result = -3;
         } else {
             String title = readThemeTitle(themeData);
-            if (((Util) null).isEmpty(title)) {
+            if (StringUtil.isEmpty(title)) {
                 result = -1;
             } else {
                 result = insertTheme(themeData, themeTitle);
                 if (result == -1) {
-                    errorMsg = new StringBuffer().append("\uff0c").append(((String) WebClient.labels[29])).toString();
+                    errorMsg = new StringBuffer().append("\uff0c").append(((String) WebClient.menuText[29])).toString();
                 }
             }
         }
 
         if (result < 0) {
-            WebClient.screen.showAlert(new StringBuffer().append(((String) WebClient.messages[86])).append(errorMsg).toString());
+            WebClient.engine.showMessage(new StringBuffer().append(((String) WebClient.dialogLabels[86])).append(errorMsg).toString());
         }
 
         return result;
@@ -1265,7 +1285,7 @@ public final class ThemeStore {
             }
 
             for (byte i = 2; i < slots.length; i++) {
-                if (((Util) null).isEmpty((String) slots[i][1])) {
+                if (StringUtil.isEmpty((String) slots[i][1])) {
                     targetSlot = i;
                     break;
                 }
@@ -1281,7 +1301,7 @@ public final class ThemeStore {
             // written, with 10 KB spare. The second status byte records which of the two happened.
             if (!writeRecords((String) slots[targetSlot][0], themeData, false, 20 * 1024)) {
                 // not enough room for the theme itself: store the title bytes instead
-                byte[] titleData = ((Util) null).toBytes(themeTitle);
+                byte[] titleData = StringUtil.toBytes(themeTitle);
                 if (!writeRecords((String) slots[targetSlot][0], titleData, false, 10 * 1024)) {
                     return -1;
                 }
@@ -1321,7 +1341,7 @@ public final class ThemeStore {
             if (themeData != null && themeData.length > 4) {
                 // Taken before decompression: 1 only when the stored bytes already begin with
                 // 0xFCBC.
-                boolean fileValid = (((Util) null).readInt(themeData, 0) == 0xFCBC);
+                boolean fileValid = (StringUtil.readInt(themeData, 0) == 0xFCBC);
 
                 themeData = decompressTheme(themeData);
 
@@ -1329,7 +1349,7 @@ public final class ThemeStore {
                 // a zero first status byte.
                 if (themeData == null) {
                     slotCount++;
-                    slots[i][1] = ((String) WebClient.labels[52]);
+                    slots[i][1] = ((String) WebClient.menuText[52]);
                     slots[i][2] = new byte[]{0, (byte) (fileValid ? 1 : 0)};
                     slots[i][3] = null;
                 } else {
@@ -1351,7 +1371,7 @@ public final class ThemeStore {
         // Slots 0 and 1 load the resources /0.uct and /1.uct. A load failure gives null.
         if (slotNum < 2) {
             try {
-                data = (byte[]) ((Util) null).loadResource(((Util) null).concat("/", new StringBuffer().append(slotNum).append(".uct").toString()),
+                data = (byte[]) StringUtil.loadResource(StringUtil.concat("/", new StringBuffer().append(slotNum).append(".uct").toString()),
                         objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass);
             } catch (Exception e) {
             }
@@ -1367,8 +1387,8 @@ public final class ThemeStore {
      */
     private static byte[] decompressTheme(byte[] data) {
         // Any data of more than 4 bytes not starting with 0xFCBC is treated as compressed.
-        if (data != null && data.length > 4 && ((Util) null).readInt(data, 0) != 0xFCBC) {
-            data = ((Navigator) null).decompress(((Util) null).wrap(data));
+        if (data != null && data.length > 4 && StringUtil.readInt(data, 0) != 0xFCBC) {
+            data = ((Navigator) null).decompress(StringUtil.wrap(data));
         }
         return data;
     }
@@ -1388,15 +1408,15 @@ public final class ThemeStore {
      */
     public static final Image getIcon(int iconIndex) {
         // Results are cached under ext:li:<index>, including a null result.
-        String slotKey = ((Util) null).concat("ext:li:", String.valueOf(iconIndex));
-        Image icon = BrowserContext.getImage(slotKey);
+        String slotKey = StringUtil.concat("ext:li:", String.valueOf(iconIndex));
+        Image icon = (Image) BrowserContext.getCache(slotKey);
 
         if (icon == null) {
             if (iconData[iconIndex] == null) {
                 // Indexes 39 to 44 are never loaded from resources. They come only from theme
                 // data.
                 if (iconIndex < 39 || iconIndex > 44) {
-                    icon = ((Util) null).loadImage(String.valueOf(iconIndex));
+                    icon = StringUtil.loadImage(String.valueOf(iconIndex));
                 }
                 if (icon == null) {
                     // An empty array marks that no image exists, so later misses skip the resource
@@ -1404,9 +1424,9 @@ public final class ThemeStore {
                     iconData[iconIndex] = new byte[0];
                 }
             } else if (iconData[iconIndex].length != 0) {
-                icon = ((Util) null).createImage(iconData[iconIndex], iconData[iconIndex].length);
+                icon = StringUtil.createImage(iconData[iconIndex], iconData[iconIndex].length);
             }
-            BrowserContext.putImage(slotKey, icon);
+            BrowserContext.putCache(slotKey, icon);
         }
         return icon;
     }
@@ -1513,7 +1533,7 @@ public final class ThemeStore {
                 // LimitedInputStream with its limit set to Integer.MAX_VALUE.
                 dis = null;
                 lis = new LimitedInputStream(bais);
-                lis.limit = Integer.MAX_VALUE;
+                lis.maxBytes = Integer.MAX_VALUE;
                 dis = new DataInputStream(lis);
 
                 readPalette(dis);
@@ -1547,7 +1567,7 @@ public final class ThemeStore {
 
     private static final boolean isValidHeader(byte[] data) {
         // Requires 0xFCBC at offset 0 and the value 1 at offsets 4 and 8.
-        if (((Util) null).readInt(data, 0) == 0xFCBC && ((Util) null).readInt(data, 4) == 1 && ((Util) null).readInt(data, 8) == 1) {
+        if (StringUtil.readInt(data, 0) == 0xFCBC && StringUtil.readInt(data, 4) == 1 && StringUtil.readInt(data, 8) == 1) {
             return true;
         }
         return false;
@@ -1558,9 +1578,9 @@ public final class ThemeStore {
         String title = null;
         try {
             title = extractLocaleName(data);
-            if (((Util) null).isEmpty(title)) {
+            if (StringUtil.isEmpty(title)) {
                 // The first header string starts at offset 12, right after the three ints.
-                title = ((Util) null).readUTF(data, 12);
+                title = StringUtil.readUTF(data, 12);
             }
         } catch (Exception e) {
         }
@@ -1581,27 +1601,27 @@ public final class ThemeStore {
         for (int i = 0; i < 2; i++) {
             // Each string is a 2-byte length plus its bytes. Lengths 5 and 3 put the third string
             // at 12 + 7 + 5 = 24.
-            entryPos += ((Util) null).readShort(data, entryPos) + 2;
+            entryPos += StringUtil.readShort(data, entryPos) + 2;
         }
 
-        String localeStr = ((Util) null).readUTF(data, entryPos);
+        String localeStr = StringUtil.readUTF(data, entryPos);
         String targetLang = null;
 
-        if (((Util) null).notEmpty(localeStr)) {
+        if (StringUtil.notEmpty(localeStr)) {
             int startIdx = localeStr.indexOf("locale-");
 
-            if (((Util) null).notEmpty(localeStr) && startIdx >= 0 && startIdx < localeStr.length()) {
+            if (StringUtil.notEmpty(localeStr) && startIdx >= 0 && startIdx < localeStr.length()) {
                 int endIdx = localeStr.indexOf("%", startIdx);
                 targetLang = localeStr.substring(startIdx + "locale-".length(), endIdx);
             }
 
             String userLangId;
-            if (((Util) null).notEmpty(targetLang) && ((Util) null).notEmpty(userLangId = String.valueOf(1033))) {
-                String[] entries = ((Util) null).split(targetLang, "|");
+            if (StringUtil.notEmpty(targetLang) && StringUtil.notEmpty(userLangId = String.valueOf(1033))) {
+                String[] entries = StringUtil.split(targetLang, "|");
 
                 for (int i = 0; entries != null && i < entries.length; i++) {
                     int sepIdx = entries[i].indexOf(44);
-                    if (sepIdx >= 0 && ((Util) null).notEmpty(entries[i])
+                    if (sepIdx >= 0 && StringUtil.notEmpty(entries[i])
                             && entries[i].substring(0, sepIdx).equals(userLangId)) {
                         return entries[i].substring(sepIdx + 1);
                     }
@@ -1620,9 +1640,9 @@ public final class ThemeStore {
         // the short at 32, and the payload starts at 34.
         int offset = 12;
         for (int i = 0; i < 3; i++) {
-            offset += ((Util) null).readShort(data, offset) + 2;
+            offset += StringUtil.readShort(data, offset) + 2;
         }
-        byte[] payload = new byte[((Util) null).readShort(data, offset)];
+        byte[] payload = new byte[StringUtil.readShort(data, offset)];
         System.arraycopy(data, offset + 2, payload, 0, payload.length);
 
         return payload;
@@ -1648,7 +1668,7 @@ public final class ThemeStore {
         String value = null;
         try {
             int startPos = 0;
-            if (((Util) null).notEmpty(themeName)) {
+            if (StringUtil.notEmpty(themeName)) {
                 startPos = themeName.indexOf(fieldName);
                 if (startPos != -1) {
                     int endPos = themeName.indexOf("%", startPos);

@@ -18,9 +18,6 @@ public final class TimerJob extends TimerTask {
     public final void run() {
         try {
             switch (kind) {
-                case 0:
-                    ((HttpCacheFetcher) target).tick();
-                    return;
                 case 1:
                     ((BrowserContext) target).onTimer();
                     return;

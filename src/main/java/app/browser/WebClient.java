@@ -60,6 +60,8 @@ public class WebClient extends MIDlet implements HandlerUIIFace
     public static String[] countryPrompt;
     public static short[] languageCodes;
     public static String[] localeNames;
+    public static String[] webParts;
+    public static int[] favorStyles;
     
     static
     {
@@ -492,5 +494,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace
 	{
 		if(appStarter == null)
 			appStarter = new AppStarter(this);
+		else
+			appStarter.resume();
 	}
 }

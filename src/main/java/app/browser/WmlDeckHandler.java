@@ -6,12 +6,12 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class WmlDeckHandler {
-	public WmlParser parser = null;
+	public HtmlTokenizer parser = null;
 	private WmlTask pendingTask = null;
 	private Object template = null;
 	private BrowserContext context;
-	private Popup popup;
-	private Card card = null;
+	private CacheFetcher popup;
+	private PageBuilder card = null;
 	private int cardState = -1;
 	private int lowestKey = 999;
 	private byte[] currentLink = null;
@@ -45,12 +45,12 @@ public final class WmlDeckHandler {
 	private int align = -1;
 	private byte ucadCount = 0;
 	private int fontStyle = 0;
-	private int fontHeight = Tools.getFont(Tools.defaultFontId()).getSize();
+	private int fontHeight = StringUtil.getFont(BrowserContext.defaultFont).getSize();
 	private StringBuffer textBuffer = new StringBuffer(128);
 	private int lineLimit = Integer.MAX_VALUE;
 	private int lineCount = 0;
 
-	public WmlDeckHandler(BrowserContext context, Popup popup, Card card) {
+	public WmlDeckHandler(BrowserContext context, CacheFetcher popup, PageBuilder card) {
 		this.context = context;
 		this.popup = popup;
 		this.card = card;
@@ -67,21 +67,26 @@ public final class WmlDeckHandler {
 			// parsing. In form mode the card is only prepared.
 			if ((popup != null) && (form == null)) {
 				popup.beginLoad();
-				card.reset();
-				card.prepare();
+				card.clear();
+				card.beginBody();
 				Screen.show(card);
 			}
 			else {
-				card.prepare();
+				card.beginBody();
 			}
-			// The parser is created on the first call only. Later calls continue from where the
-			// previous parse stopped.
+			// The parser is created on the first call only. Every call parses the stream it is given,
+			// so the state a previous parse left is dropped first.
+			this.finished = false;
+			this.cardState = -1;
+			this.lowestKey = 999;
+			this.tasks = null;
+			this.timeout = -1L;
 			if (parser == null) {
-				parser = new WmlParser(0);
-				parser.setInput(paramInputStream, popup == null ? null : popup.encoding);
-				parser.setEventType(0);
-				parser.next();
+				parser = new HtmlTokenizer(0);
 			}
+			parser.setInput(paramInputStream, popup == null ? null : popup.encoding);
+			parser.setEventType(0);
+			parser.next();
 			processTokens();
 		}
 		catch (Throwable e) {
@@ -112,7 +117,7 @@ public final class WmlDeckHandler {
 			try {
 				// Parsing stops quietly once the popup is no longer active, and the deck stays
 				// partly built.
-				if ((this.popup != null) && (!this.popup.isActive())) {
+				if ((this.popup != null) && (!this.popup.isRunning())) {
 					return;
 				}
 				int eventType;
@@ -135,11 +140,11 @@ public final class WmlDeckHandler {
 					}
 					else {
 						// the cases are hash codes of lower-case tag names
-						switch (Tools.tagHash(lowerTagName)) {
+						switch (StringUtil.tagHash(lowerTagName)) {
 						case -1413299531:
 							if (this.cardState != -1) {
 								this.inAnchor = true;
-								this.linkId = this.card.addLink(Tools.toBytes("ext:"), (byte) 0, (byte) 0, null, null);
+								this.linkId = this.card.addLink(StringUtil.toBytes("ext:"), (byte) 0, (byte) 0, null, null);
 							}
 							break;
 						case -1321546630:
@@ -148,13 +153,14 @@ public final class WmlDeckHandler {
 						case -1320208357: {
 							String type;
 							if ((this.cardState != -1) && ((type = this.parser.getAttribute("type")) != null) && (type.length() != 0)) {
-								this.linkId = this.card.addLink(Tools.toBytes("ext:"), (byte) 0, (byte) 0, null, null);
+								this.linkId = this.card.addLink(StringUtil.toBytes("ext:"), (byte) 0, (byte) 0, null, null);
 								this.pendingTask = new WmlTask(type);
 							}
 							break;
 						}
 						case -1178781136:
 						case 105: // i
+						case 3240: // em
 							this.fontStyle = 2;
 							break;
 						case -1010136971:
@@ -180,17 +186,17 @@ public final class WmlDeckHandler {
 							}
 							String decoded;
 							// When the decoded value is empty, the raw attribute value is kept.
-							if (Tools.notEmpty(decoded = unescape(varValue))) {
+							if (StringUtil.notEmpty(decoded = unescape(varValue))) {
 								varValue = decoded;
 							}
 							// Variables inside a task of kind 1 (set by handleNoop) go straight
-							// into the shared Card.registry instead of onto the task's link.
+							// into the shared CardStore.registry instead of onto the task's link.
 							if ((this.pendingTask != null) && (this.pendingTask.kind == 1)) {
-								Card.registry.put(varName, varValue);
+								CardStore.registry.put(varName, varValue);
 								break;
 							}
-							if (this.linkId != -1) {
-								this.card.addVariable(this.linkId, Tools.toBytes(varName), Tools.toBytes(varValue));
+							if (this.linkId != 0) {
+								this.card.addVariable(this.linkId, StringUtil.toBytes(varName), StringUtil.toBytes(varValue));
 							}
 							break;
 						}
@@ -202,7 +208,7 @@ public final class WmlDeckHandler {
 							String href;
 							if ((this.cardState != -1) && (this.parser.getAttributeCount() > 0)
 									&& ((href = this.parser.getAttribute("href")) != null) && (href.length() != 0)) {
-								String url = UrlUtil.resolve(this.card.baseUrl, this.card.documentUrl, href);
+								String url = UrlUtil.resolve(this.card.parsedUrl, this.card.baseUrl, href);
 								this.card.beginLink(url, this.parser.getAttribute("confirm"));
 								this.currentLink = this.card.lastLink();
 							}
@@ -219,10 +225,10 @@ public final class WmlDeckHandler {
 						// it stays above the new line.
 						case 3152: // br
 							if (this.cardState != -1) {
-								if (this.linkId != -1) {
+								if (this.linkId != 0) {
 									flushAnchor();
 								}
-								this.card.lineBreak();
+								this.card.newLine();
 								// Once enough text has gone into the current block, a br also
 								// closes it and opens a new one, which resets lineCount to 0.
 								if (this.lineCount >= this.lineLimit) {
@@ -246,7 +252,7 @@ public final class WmlDeckHandler {
 								for (int index = 0; index < count; index++) {
 									String attrName = this.parser.getAttributeName(index);
 									if ("href".equals(attrName)) {
-										href = UrlUtil.resolve(this.card.baseUrl, this.card.documentUrl, this.parser.getAttributeValue(index));
+										href = UrlUtil.resolve(this.card.parsedUrl, this.card.baseUrl, this.parser.getAttributeValue(index));
 									} else if ("method".equals(attrName)) {
 										method = this.parser.getAttributeValue(index);
 									} else if ("accept-charset".equals(attrName)) {
@@ -263,7 +269,11 @@ public final class WmlDeckHandler {
 								// Method matching ignores case, so "POST" also yields 1. Any other
 								// or missing method yields 0.
 								int post = "post".equals(method.toLowerCase()) ? 1 : 0;
-								this.card.setAction(Tools.toBytes(href), (byte) post, Tools.toBytes(charset), this.linkId);
+								this.card.setAction(StringUtil.toBytes(href), (byte) post, StringUtil.toBytes(charset), this.linkId);
+								// The go of an option's onpick onevent is that option's onpick address.
+								if (this.inOption && (this.pendingTask != null)) {
+									this.optionOnPick = href;
+								}
 							}
 							break;
 						}
@@ -276,23 +286,23 @@ public final class WmlDeckHandler {
 								for (int index = 0; index < count; index++) {
 									String attrName = this.parser.getAttributeName(index);
 									if ("src".equals(attrName)) {
-										src = UrlUtil.join(this.card.baseUrl, this.parser.getAttributeValue(index));
-										imageKey = UrlUtil.imageKey(this.card.documentUrl, src);
+										src = UrlUtil.resolve(this.card.parsedUrl, this.parser.getAttributeValue(index));
+										imageKey = UrlUtil.relativeTo(this.card.baseUrl, src);
 									} else if ("width".equals(attrName)) {
-										Tools.parseInt(this.parser.getAttributeValue(index));
+										StringUtil.parseInt(this.parser.getAttributeValue(index));
 									} else if ("height".equals(attrName)) {
-										Tools.parseInt(this.parser.getAttributeValue(index));
+										StringUtil.parseInt(this.parser.getAttributeValue(index));
 									} else if ("alt".equals(attrName)) {
 										alt = this.parser.getAttributeValue(index);
 									}
 								}
 								if ((src != null) && (src.length() != 0)) {
 									String altText = unescape(alt);
-									if (Settings.imageMode == 0) {
-										Tools.appendChar(BrowserContext.statusText, '\u7f2c');
-										Tools.clearText(BrowserContext.statusText);
-										if (Tools.notEmpty(altText)) {
-											Tools.appendString(BrowserContext.statusText, altText);
+									if (ThemeStore.colorDepth == 0) {
+										StringUtil.appendChar(BrowserContext.statusBuffer, '\u7f2c');
+										StringUtil.clearText(BrowserContext.statusBuffer);
+										if (StringUtil.notEmpty(altText)) {
+											StringUtil.appendString(BrowserContext.statusBuffer, altText);
 										}
 									}
 									// Inside an open task, do or anchor link the image is attached
@@ -302,15 +312,15 @@ public final class WmlDeckHandler {
 									int imageId;
 									if (this.linkId != 0) {
 										byte[] imageFlags = new byte[1];
-										imageId = this.card.addImageLink(this.linkId, imageFlags, null, Tools.toBytes(imageKey), Tools.toBytes(altText), 0, 0, false);
+										imageId = this.card.addImageInput(this.linkId, imageFlags, null, StringUtil.toBytes(imageKey), StringUtil.toBytes(altText), 0, 0, false);
 									} else if (this.currentLink != null) {
-										imageId = this.card.addImage(Tools.toBytes(imageKey), Tools.toBytes(altText), null);
+										imageId = this.card.addImage(StringUtil.toBytes(imageKey), StringUtil.toBytes(altText), null, 0, 0, PageBuilder.IMAGE_INLINE);
 									} else {
 										this.card.beginLink("img", null);
-										imageId = this.card.addImage(Tools.toBytes(imageKey), Tools.toBytes(altText), null);
+										imageId = this.card.addImage(StringUtil.toBytes(imageKey), StringUtil.toBytes(altText), null, 0, 0, PageBuilder.IMAGE_INLINE);
 										this.card.endLink();
 									}
-									this.popup.dispatch(new Object[] { new int[] { 1, imageId }, src }, this, true);
+									if (this.popup != null) this.popup.enqueue(new Object[] { new int[] { 1, imageId }, src }, this, true);
 								}
 							}
 							break;
@@ -346,8 +356,8 @@ public final class WmlDeckHandler {
 								}
 							}
 							String decoded = CardStore.decode(fieldValue, 2, 0);
-							if (this.linkId != -1) {
-								this.card.addPostField(Tools.toBytes(fieldName), null, Tools.toBytes(decoded), this.linkId);
+							if (this.linkId != 0) {
+								this.card.addField(this.linkId, fieldName, null, decoded);
 							}
 							break;
 						}
@@ -415,7 +425,7 @@ public final class WmlDeckHandler {
 			}
 			catch (OutOfMemoryError localOutOfMemoryError) {
 				if (this.context != null) {
-					this.context.handleOutOfMemory();
+					this.context.onMemoryLow();
 				}
 			}
 		} while (!endReached && !this.finished);
@@ -427,7 +437,7 @@ public final class WmlDeckHandler {
 			return;
 		}
 
-		switch (Tools.tagHash(paramString)) {
+		switch (StringUtil.tagHash(paramString)) {
 		case -1413299531:
 			if ((this.cardState != -1) && (this.inAnchor)) {
 				flushAnchor();
@@ -436,17 +446,18 @@ public final class WmlDeckHandler {
 			}
 			return;
 		case -1321546630:
-			this.card.commitBlock();
+			this.card.commit(false, -1);
 			this.template = null;
 			return;
 		case -1320208357:
 			// Inside an option the task becomes that option's pick task. Otherwise it is queued
-			// only if a link was opened for it, and linkId is cleared so later content is not
+			// only if a link was opened for it. Either way linkId is cleared so later content is not
 			// attached to that link.
 			if ((this.cardState != -1) && (this.pendingTask != null)) {
 				if (this.inOption) {
 					this.pendingTask.linkId = this.linkId;
 					this.optionTask = this.pendingTask;
+					this.linkId = 0;
 				}
 				else if (this.linkId != 0) {
 					this.pendingTask.linkId = this.linkId;
@@ -473,16 +484,16 @@ public final class WmlDeckHandler {
 					}
 					else if (Integer.toString(size + 1).equals(this.selectIvalue)) {
 						selected = true;
-						if (Tools.isEmpty(this.selectValue)) {
+						if (StringUtil.isEmpty(this.selectValue)) {
 							this.selectValue = this.optionValue;
 						}
 					}
-					Object[] entry = { this.optionText, Tools.toBytes(this.optionValue), this.optionOnPick, this.optionTask };
+					Object[] entry = { this.optionText, StringUtil.toBytes(this.optionValue), this.optionOnPick, this.optionTask };
 					this.options.addElement(entry);
 					this.inOption = false;
 				}
 
-				this.card.addOption(this.linkId, Tools.toBytes(this.optionText), Tools.toBytes(this.optionValue), Tools.toBytes(this.optionOnPick), selected);
+				this.card.addOption(this.linkId, StringUtil.toBytes(this.optionText), StringUtil.toBytes(this.optionValue), StringUtil.toBytes(this.optionOnPick), selected);
 
 				this.optionText = null;
 				this.optionValue = null;
@@ -492,14 +503,14 @@ public final class WmlDeckHandler {
 			return;
 		case -906021636:
 			if (this.cardState != -1) {
-				this.card.endSelect(this.linkId);
+				this.card.emitScroll(this.linkId);
 				// On close, ivalue is stored under iname and value under name in the shared
-				// registry. Empty names or values are not stored.
-				if ((Tools.notEmpty(this.selectIname)) && (Tools.notEmpty(this.selectIvalue))) {
-					Card.registry.put(this.selectIname, this.selectIvalue);
+				// registry. Empty names or values are not stored, and a name taken from iname keeps ivalue.
+				if ((StringUtil.notEmpty(this.selectIname)) && (StringUtil.notEmpty(this.selectIvalue))) {
+					CardStore.registry.put(this.selectIname, this.selectIvalue);
 				}
-				if ((Tools.notEmpty(this.selectName)) && (Tools.notEmpty(this.selectValue))) {
-					Card.registry.put(this.selectName, this.selectValue);
+				if ((StringUtil.notEmpty(this.selectName)) && (StringUtil.notEmpty(this.selectValue)) && (!this.selectName.equals(this.selectIname))) {
+					CardStore.registry.put(this.selectName, this.selectValue);
 				}
 				this.inOption = false;
 				this.inSelect = false;
@@ -522,6 +533,7 @@ public final class WmlDeckHandler {
 				this.currentLink = null;
 			}
 			return;
+		case -1178781136:
 		case 105: // i
 		case 3240: // em
 			this.fontStyle = 0;
@@ -534,8 +546,9 @@ public final class WmlDeckHandler {
 		case 3211: // do
 			if ((this.cardState != -1) || (this.template != null)) {
 				if (this.inDo) {
-					byte byte1 = Tools.fontFlags(this.fontStyle, this.fontHeight);
-					this.card.addButton(this.linkId, "wml:do", this.doLabel, byte1, false);
+					byte byte1 = StringUtil.fontFlags(this.fontStyle, this.fontHeight);
+					this.card.setAttribute(1, byte1);
+					this.card.addButton(this.linkId, 0, 0, "wml:do", null, this.doLabel, 1, false);
 				}
 				this.inDo = false;
 				this.linkId = 0;
@@ -544,7 +557,7 @@ public final class WmlDeckHandler {
 		case 3304: // go
 			return;
 		case 3338: // hr
-			this.card.commitBlock();
+			this.card.commit(false, -1);
 			break;
 		case 97536: // big
 			return;
@@ -589,29 +602,30 @@ public final class WmlDeckHandler {
 			this.anchorText = text1;
 			return;
 		}
-		byte byte1 = Tools.fontFlags(this.fontStyle, this.fontHeight);
+		byte byte1 = StringUtil.fontFlags(this.fontStyle, this.fontHeight);
 
 		this.card.setAttribute(1, byte1);
-		this.card.addText(text1.toCharArray());
+		this.card.appendChars(text1.toCharArray());
 		this.lineCount += 1;
 
 		// a numeric link text becomes the access key of the current link
 		int key;
-		if ((this.currentLink != null) && (Settings.accessKeysEnabled()) && (Tools.isNumber(text1))
-				&& ((key = Tools.numberValue(text1)) <= this.lowestKey) && (key < 99)) {
+		if ((this.currentLink != null) && (ThemeStore.hasFlagOne()) && (StringUtil.isNumber(text1))
+				&& ((key = StringUtil.numberValue(text1)) <= this.lowestKey) && (key < 99)) {
 			this.lowestKey = key;
 			if (this.popup != null) {
-				this.popup.accessLink = this.currentLink;
-				this.popup.accessTarget = this.card.currentLinkIndex;
+				this.popup.data = this.currentLink;
+				this.popup.settings = this.card.treeCursor;
 			}
 		}
 	}
 
 	private void handleUcad(String paramString) {
+		paramString = paramString.trim();
 		// The directive must start with "UCAD[", an ad URL must be set, and fewer than maxAds
 		// directives may have been counted. The count rises on every such directive, including
 		// ones rejected later.
-		if ((paramString.startsWith("UCAD[")) && (Tools.notEmpty(AdSettings.adUrl)) && (this.ucadCount++ < AdSettings.maxAds)) {
+		if ((paramString.startsWith("UCAD[")) && (StringUtil.notEmpty(SyncManager.csiPrefix)) && (this.ucadCount++ < SyncManager.maxAdCount)) {
 			// "UCAD[" plus the closing character is 6 characters, so at least one character of
 			// parameters is required.
 			if (paramString.length() < 7) {
@@ -625,7 +639,7 @@ public final class WmlDeckHandler {
 			String vStr = null;
 			String adStr = null;
 			try {
-				String[] params = Tools.split(ucadp, ";");
+				String[] params = StringUtil.split(ucadp, ";");
 				for (int k = 0; k < params.length; k++) {
 					int eqSign = params[k].indexOf('=');
 					if ("v".equals(params[k].substring(0, eqSign).toLowerCase())) {
@@ -643,10 +657,12 @@ public final class WmlDeckHandler {
 			if (validUcad) {
 				String request = vStr + ";" + adStr;
 				try {
-					// wait() blocks parsing until something calls notify on this handler.
+					// wait() blocks parsing until the loader notifies this handler that the queued request
+					// is done or dropped. Nothing is awaited when the request was not queued.
 					synchronized (this) {
-						this.popup.dispatch(new Object[] { new int[] { 3 }, request }, this, true);
-						wait();
+						if (this.popup.enqueue(new Object[] { new int[] { 3 }, request }, this, true)) {
+							wait();
+						}
 					}
 					return;
 				}
@@ -654,20 +670,20 @@ public final class WmlDeckHandler {
 			}
 			return;
 		}
-		if (Tools.contains(paramString, "ExtraProxy")) {
+		if (StringUtil.contains(paramString, "ExtraProxy")) {
 			try {
 				// Takes the first quoted string as the proxy and the quoted text after urls= as
 				// the list. For example, ExtraProxy p="h" urls="u" gives proxy h and urls u. Any
 				// parse failure makes the directive a no-op.
-				int proxyStart = Tools.indexOf(paramString, "\"", 0) + 1;
+				int proxyStart = StringUtil.indexOf(paramString, "\"", 0) + 1;
 				int proxyEnd;
-				String proxy = paramString.substring(proxyStart, proxyEnd = Tools.indexOf(paramString, "\"", proxyStart));
+				String proxy = paramString.substring(proxyStart, proxyEnd = StringUtil.indexOf(paramString, "\"", proxyStart));
 				int urlsStart;
-				String urls = paramString.substring(urlsStart = Tools.indexOf(paramString, "urls=\"", proxyEnd) + 6, Tools.indexOf(paramString, "\"", urlsStart + 1));
-				if ((Tools.notEmpty(proxy)) && (Tools.notEmpty(urls))) {
-					String proxyUrl = UrlUtil.join(this.card.baseUrl, proxy);
-					Object[] localObject2 = Popup.proxyRequest(new String[] { proxyUrl, urls });
-					this.popup.dispatch(localObject2, this, false);
+				String urls = paramString.substring(urlsStart = StringUtil.indexOf(paramString, "urls=\"", proxyEnd) + 6, StringUtil.indexOf(paramString, "\"", urlsStart + 1));
+				if ((StringUtil.notEmpty(proxy)) && (StringUtil.notEmpty(urls))) {
+					String proxyUrl = UrlUtil.resolve(this.card.parsedUrl, proxy);
+					Object[] localObject2 = CacheFetcher.wrapData(new String[] { proxyUrl, urls });
+					this.popup.enqueue(localObject2, this, false);
 				}
 				return;
 			}
@@ -686,20 +702,20 @@ public final class WmlDeckHandler {
 			String paramName = this.parser.getAttributeName(i);
 			if ("ontimer".equals(paramName)) {
 				events[0] = new WmlTask("ontimer");
-				String url = UrlUtil.join(this.card.baseUrl, this.parser.getAttributeValue(i));
-				int uniqueId = this.card.addLink(Tools.toBytes(url), (byte) 0, (byte) 0, Tools.toBytes(this.parser.getEncoding()), null);
+				String url = UrlUtil.resolve(this.card.parsedUrl, this.parser.getAttributeValue(i));
+				int uniqueId = this.card.addLink(StringUtil.toBytes(url), (byte) 0, (byte) 0, StringUtil.toBytes(this.parser.getEncoding()), null);
 				events[0].linkId = uniqueId;
 			}
 			else if ("onenterforward".equals(paramName)) {
 				events[1] = new WmlTask("onenterforward");
-				String url = UrlUtil.join(this.card.baseUrl, this.parser.getAttributeValue(i));
-				int uniqueId = this.card.addLink(Tools.toBytes(url), (byte) 0, (byte) -1, Tools.toBytes(this.parser.getEncoding()), null);
+				String url = UrlUtil.resolve(this.card.parsedUrl, this.parser.getAttributeValue(i));
+				int uniqueId = this.card.addLink(StringUtil.toBytes(url), (byte) 0, (byte) -1, StringUtil.toBytes(this.parser.getEncoding()), null);
 				events[1].linkId = uniqueId;
 			}
 			else if ("onenterbackward".equals(paramName)) {
 				events[2] = new WmlTask("onenterbackward");
-				String url = UrlUtil.join(this.card.baseUrl, this.parser.getAttributeValue(i));
-				int uniqueId = this.card.addLink(Tools.toBytes(url), (byte) 0, (byte) -1, Tools.toBytes(this.parser.getEncoding()), null);
+				String url = UrlUtil.resolve(this.card.parsedUrl, this.parser.getAttributeValue(i));
+				int uniqueId = this.card.addLink(StringUtil.toBytes(url), (byte) 0, (byte) -1, StringUtil.toBytes(this.parser.getEncoding()), null);
 				events[2].linkId = uniqueId;
 			}
 			else if ("id".equals(paramName)) {
@@ -716,7 +732,7 @@ public final class WmlDeckHandler {
 			this.cardState = 1;
 		}
 
-		this.card.setTitle(title);
+		this.card.setTitleString(title);
 
 		// Links for the card events are created for every card, but addTask keeps a task only when
 		// this card is the selected one. Order is ontimer, onenterforward, onenterbackward.
@@ -730,8 +746,8 @@ public final class WmlDeckHandler {
 		// The budget is twice the screen width divided by the line height. For example, a 240 wide
 		// screen with 16 high lines gives 240 / 16 = 15, and 15 << 1 = 30. lineCount counts text
 		// runs added through appendText, not wrapped lines.
-		int lineHeight = Tools.heightOf(this.card.font);
-		this.lineLimit = (this.card.screenWidth / lineHeight);
+		int lineHeight = StringUtil.heightOf(this.card.font);
+		this.lineLimit = (this.card.width / lineHeight);
 		this.lineLimit = (this.lineLimit << 1);
 	}
 
@@ -774,7 +790,7 @@ public final class WmlDeckHandler {
 		String value1 = CardStore.decode(rawValue, 1, 0);
 		String value2 = CardStore.decode(rawIvalue, 1, 0);
 		String name = "";
-		if (rawName != null) {
+		if (StringUtil.notEmpty(rawName)) {
 			name = rawName;
 		} else if (rawIname != null) {
 			name = rawIname;
@@ -808,7 +824,7 @@ public final class WmlDeckHandler {
 			}
 		}
 
-		byte byte1 = Tools.fontFlags(this.fontStyle, this.fontHeight);
+		byte byte1 = StringUtil.fontFlags(this.fontStyle, this.fontHeight);
 		this.card.beginSelect(this.linkId, this.selectName, byte1, this.selectMultiple);
 	}
 
@@ -824,7 +840,7 @@ public final class WmlDeckHandler {
 		for (int index = 0; index < count; index++) {
 			String str1 = parser.getAttributeName(index);
 			if ("onpick".equals(str1)) {
-				onPickAValue = UrlUtil.resolve(card.baseUrl, card.documentUrl, parser.getAttributeValue(index));
+				onPickAValue = UrlUtil.resolve(card.parsedUrl, card.baseUrl, parser.getAttributeValue(index));
 			}
 			else if ("value".equals(str1)) {
 				rawValue = parser.getAttributeValue(index);
@@ -833,7 +849,7 @@ public final class WmlDeckHandler {
 
 		// An option without a value gets its 1-based position among valueless options, so the
 		// first is "1" and the second "2". optionCounter is reset when the select closes.
-		if (Tools.isEmpty(rawValue)) {
+		if (StringUtil.isEmpty(rawValue)) {
 			this.optionCounter += 1;
 			rawValue = String.valueOf(this.optionCounter);
 		}
@@ -879,35 +895,35 @@ public final class WmlDeckHandler {
 				}
 			}
 			else if ("maxlength".equals(str1)) {
-				maxLen = Tools.parseInt(this.parser.getAttributeValue(index));
+				maxLen = StringUtil.parseInt(this.parser.getAttributeValue(index));
 			}
 			else if ("format".equals(str1)) {
 				str1 = this.parser.getAttributeValue(index);
 				// A format containing 'N' switches the input to format 2 on every platform except
 				// 3.
-				if ((Tools.platform != 3) && (Tools.notEmpty(str1)) && (str1.indexOf('N') != -1)) {
+				if ((StringUtil.platform != 3) && (StringUtil.notEmpty(str1)) && (str1.indexOf('N') != -1)) {
 					format = 2;
 				}
 			}
 		}
 		String str2 = CardStore.decode(value, 1, 0);
 
-		if (Tools.notEmpty(str2)) {
+		if (StringUtil.notEmpty(str2)) {
 			value = str2;
 		}
 		// When no value is given, or decoding leaves it empty, the input is pre-filled from the
 		// registry entry with the same name, or "" if there is none.
-		if (Tools.isEmpty(value)) {
-			value = Tools.nullToEmpty((String) Card.registry.get(name));
+		if (StringUtil.isEmpty(value)) {
+			value = StringUtil.nullToEmpty((String) CardStore.registry.get(name));
 		}
 		// A password type overrides any format chosen from the format attribute.
 		if ("password".equals(type)) {
 			format = 3;
 		}
 
-		byte byte1 = Tools.fontFlags(this.fontStyle, this.fontHeight);
+		byte byte1 = StringUtil.fontFlags(this.fontStyle, this.fontHeight);
 
-		this.card.addInput(this.linkId, name, null, value, byte1, (byte) 1, maxLen, -1, (byte) 1, format, isDisabled);
+		this.card.addField(this.linkId, name, null, value, byte1, (byte) 1, maxLen, -1, (byte) 1, format, isDisabled);
 
 		this.putState(name, value);
 	}
@@ -916,10 +932,11 @@ public final class WmlDeckHandler {
 		if (!this.inAnchor) {
 			return;
 		}
-		if (Tools.notEmpty(this.anchorText)) {
-			byte byte1 = Tools.fontFlags(this.fontStyle, this.fontHeight);
+		if (StringUtil.notEmpty(this.anchorText)) {
+			byte byte1 = StringUtil.fontFlags(this.fontStyle, this.fontHeight);
 
-			this.card.addButton(this.linkId, "wml:anchor", this.anchorText, byte1, false);
+			this.card.setAttribute(1, byte1);
+			this.card.addButton(this.linkId, 0, 0, "wml:anchor", null, this.anchorText, 1, false);
 			this.anchorText = null;
 		}
 	}
@@ -954,7 +971,7 @@ public final class WmlDeckHandler {
 		if ("refresh".equals(type)) {
 			url = "ext:refresh";
 		}
-		this.linkId = this.card.addLink(Tools.toBytes(url), (byte) 0, (byte) 0, null, null);
+		this.linkId = this.card.addLink(StringUtil.toBytes(url), (byte) 0, (byte) 0, null, null);
 	}
 
 	/**
@@ -981,13 +998,13 @@ public final class WmlDeckHandler {
 				}
 			}
 		}
-		this.card.beginParagraph();
+		this.card.finishNode();
 
 		this.closeBlock();
 		this.skipContent();
 		this.endLayout();
 
-		this.card.endLine();
+		this.card.closeNode();
 
 		this.align = savedAlign;
 		this.lineCount = savedLines;
@@ -997,13 +1014,13 @@ public final class WmlDeckHandler {
 		if (this.align != -1) {
 			this.card.setAttribute((byte) 8, this.align);
 		}
-		this.card.beginLine();
+		this.card.finishNode();
 
 		this.lineCount = 0;
 	}
 
 	private void endLayout() {
-		this.card.endLine();
+		this.card.closeNode();
 
 		this.lineCount = 0;
 	}
@@ -1021,11 +1038,11 @@ public final class WmlDeckHandler {
 			previousUrl = this.popup.previousRequest.url;
 		}
 		String url = "ext:back";
-		if (Tools.notEmpty(previousUrl)) {
+		if (StringUtil.notEmpty(previousUrl)) {
 			url = previousUrl;
 		}
 		if ((this.pendingTask != null) || (this.inAnchor) || (this.inDo)) {
-			this.card.setAction(Tools.toBytes(url), (byte) 0, null, this.linkId);
+			this.card.setAction(StringUtil.toBytes(url), (byte) 0, null, this.linkId);
 		}
 	}
 
