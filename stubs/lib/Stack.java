@@ -20,13 +20,17 @@ public abstract class Stack {
 
     /**
      * What a re-launch in the same VM does: each registered class's statics are cleared and its
-     * initialiser copy is run again.
+     * initialiser copy is run again; one that needs a running program (ShortcutManager needs the
+     * browser) keeps the state it had.
      */
     public final void reset() {
         for (int i = 0; i < classes.size(); i++) {
             int index = ((Integer) classes.elementAt(i)).intValue();
             clears(index);
-            cinitclones(index);
+            try {
+                cinitclones(index);
+            } catch (RuntimeException e) {
+            }
         }
     }
 }

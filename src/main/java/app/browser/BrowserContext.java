@@ -88,7 +88,6 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     private final TaggedCommand backAction = new TaggedCommand(WebClient.commandLabels[7], (short) 12);
     private final WebClient client;
     private final Vector stack = new Vector();
-    private final Vector forward = new Vector();
     private final Hashtable keyActions = new Hashtable();
     /** Which command (0 left, 1 right) each soft key shows. */
     private final byte[] softKeys = {0, 1};
@@ -104,6 +103,9 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     private long noticeTime;
     private Command shownLeft;
     private Command shownRight;
+    /** The control that the open TextBox or select menu edits, and its page; null for the address box. */
+    private PageBuilder.Field editField;
+    private PageBuilder editPage;
 
     public BrowserContext(WebClient client) {
         this.client = client;
@@ -481,7 +483,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             PageBuilder p = w.currentItemResolved();
             w.executeCommand((byte) -1);
             if (p != null && w.currentItemResolved() != p) {
-                forward.addElement(p);
+                w.forward.addElement(p);
             }
         }
         PageBuilder p = getContent();
@@ -571,6 +573,14 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         PageBuilder p = sidebarItems != null && sidebarIndex < sidebarItems.size()
                 ? (PageBuilder) ((Object[]) sidebarItems.elementAt(sidebarIndex))[2] : naviPage;
         Screen w = window();
+        if (p == null && (sidebarItems == null || sidebarItems.isEmpty()) && StringUtil.isEmpty(SyncManager.homeUrl)) {
+            // No start page came from the sync server: the default one is the address box and My Shortcuts.
+            p = naviPage = PageBuilder.create(2, 4);
+            p.setTitleString(WebClient.menuText[6]);
+            p.setBounds(0, 0, screenWidth, viewHeight);
+            p.setSize(viewWidth, viewHeight);
+            refreshNavi();
+        }
         if (p == null) {
             requests.put("lp_navi", w);
             if (StringUtil.notEmpty(SyncManager.homeUrl)) {
@@ -615,7 +625,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         if (historyNodes.size() > 20) {
             historyNodes.removeElementAt(0);
         }
-        forward.removeAllElements();
+        target.forward.removeAllElements();
         sendRequest(CacheFetcher.connect(url, 0, 3), CacheFetcher.request(target, target.currentItemResolved(), 0, CacheFetcher.createPage(0)));
     }
 
@@ -624,9 +634,49 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         new CacheFetcher(this, conn, reqInfo);
     }
 
-    /** TaskThread kind 12: opens the focused link. */
+    /** TaskThread kind 12: opens the focused link, or edits or submits the focused control. */
     public final void apply(String url) {
-        openUrl(url, 0, 0, null);
+        PageBuilder p = getContent();
+        if (url != null || p == null) {
+            openUrl(url, 0, 0, null);
+            return;
+        }
+        byte[] r = PageBuilder.nodeBytes(p.currentNode, p.currentIndex);
+        PageBuilder.Field f = p.focusedField();
+        if (r != null && r[0] == 52) {
+            // the start page's address box
+            dispatch((byte) 2);
+        } else if (f == null || f.disabled) {
+            return;
+        } else if (f.kind == PageBuilder.T_FIELD) {
+            editPage = p;
+            editField = f;
+            String value = StringUtil.nonNull(f.value);
+            TextBox box = new TextBox(f.name, value, Math.max(f.limit > 0 ? f.limit : 1024, value.length()),
+                    f.type == 3 ? TextField.PASSWORD : TextField.ANY);
+            box.addCommand(new Command(WebClient.commandLabels[5], Command.OK, 1));
+            box.addCommand(new Command(WebClient.commandLabels[1], Command.CANCEL, 1));
+            box.setCommandListener(this);
+            display.setCurrent(box);
+        } else if (f.kind == PageBuilder.T_CHECK || f.kind == PageBuilder.T_RADIO) {
+            p.choose(f, 0);
+            repaint();
+        } else if (f.kind == PageBuilder.T_SELECT) {
+            editPage = p;
+            editField = f;
+            Menu m = new Menu(f.list.size(), -123, this);
+            for (int i = 0; i < f.list.size(); i++) {
+                m.addItem(StringUtil.nonNull((String) ((Object[]) f.list.elementAt(i))[0]), (byte) i, null);
+            }
+            openMenu(m);
+        } else if (f.kind == PageBuilder.T_IMAGE_INPUT || f.kind == PageBuilder.T_BUTTON && f.type == 1) {
+            PageBuilder.Field form = p.entry(f.form);
+            String[][] fields = p.collectFields(f.form, f);
+            Screen w = window();
+            w.forward.removeAllElements();
+            sendRequest(CacheFetcher.post(UrlUtil.resolve(p.baseUrl, form.value), form.method, form.enc, form.extra, null, 0, 3,
+                    fields[0], fields[1], null, null, null), CacheFetcher.request(w, p, 0, CacheFetcher.createPage(0)));
+        }
     }
 
     /** Dials or texts; any other address is shared by SMS. */
@@ -690,6 +740,9 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         case -124:
             showSidebar(index);
             break;
+        case -123:
+            editPage.choose(editField, index);
+            break;
         case 16:
             ShortcutManager.getInstance().assignSelectedNode(index);
             break;
@@ -708,6 +761,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             }
             break;
         case 2: {
+            editField = null;
             TextBox box = new TextBox(WebClient.dialogLabels[2], "http://", 1024, TextField.URL);
             box.addCommand(new Command(WebClient.commandLabels[5], Command.OK, 1));
             box.addCommand(new Command(WebClient.commandLabels[1], Command.CANCEL, 1));
@@ -725,18 +779,22 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         case 4:
             new BookmarkScreen(this, pushList()).openHome();
             break;
-        case 11:
+        case 11: {
+            Vector forward = window().forward;
             if (!forward.isEmpty()) {
                 window().pushItem((PageBuilder) forward.lastElement());
                 forward.removeElementAt(forward.size() - 1);
                 repaint();
             }
             break;
+        }
         case 13:
             new BookmarkScreen(this, pushList()).submitForm(0, p == null ? null : p.getTitle(), p == null ? null : p.url);
             break;
         case 14:
             if (p != null && p.url != null && !p.url.startsWith("ext:")) {
+                // The new copy takes the page's place in the window.
+                s.items.removeElement(p);
                 openUrl(p.url, 0, 0, s);
             }
             break;
@@ -849,7 +907,10 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             onKeyAction(c == shownLeft ? -6 : -7);
             return;
         }
-        if (c.getCommandType() == Command.OK) {
+        if (c.getCommandType() == Command.OK && editField != null) {
+            editField.value = ((TextBox) d).getString();
+            editPage.commit(false, -1);
+        } else if (c.getCommandType() == Command.OK) {
             openUrl(((TextBox) d).getString(), 0, 0, null);
         }
         display.setCurrent(this);

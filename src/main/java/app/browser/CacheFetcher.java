@@ -400,9 +400,9 @@ public final class CacheFetcher implements Runnable {
     }
 
     /**
-     * Opens url (a file: URL through JSR-75, anything else over HTTP), following up to five
-     * redirects. A response of 400 or more throws "Response Code: <code>". For the document the
-     * final URL goes to url2 and the previous page is sent as Referer.
+     * Opens url (a file: URL through JSR-75, http over HttpConnectionImpl's own socket), following
+     * up to five redirects. A response of 400 or more throws "Response Code: <code>". For the
+     * document the final URL goes to url2 and the previous page is sent as Referer.
      */
     private StreamConnection open(String url, byte[] payload, String payloadType, boolean doc) throws IOException {
         for (int hop = 0; hop < 5; hop++) {
@@ -417,7 +417,7 @@ public final class CacheFetcher implements Runnable {
             String host = hostOf(address);
             String path = address.substring((s < 0 ? 0 : s + 3) + host.length());
             HttpConnection c = HttpConnectionImpl.open(s < 0 ? "http://" : address.substring(0, s + 3), host,
-                    path.length() == 0 ? "/" : path, proxyFor(address), StringUtil.deviceType == 3);
+                    path.length() == 0 ? "/" : path, proxyFor(address), true);
             if (c == null) {
                 throw new IOException(address);
             }

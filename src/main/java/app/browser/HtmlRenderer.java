@@ -103,6 +103,11 @@ public final class HtmlRenderer {
                 int type;
                 switch (type = tokenizer.tokenType()) {
                     case 1: // 文档结束
+                        // Text that ends the document has no tag after it to flush it.
+                        if (buffer != null && buffer.length() > 0) {
+                            emitText(buffer.toString());
+                            buffer.setLength(0);
+                        }
                         i = 1;
                         done = true;
                         break;
@@ -632,6 +637,10 @@ public final class HtmlRenderer {
                 httpEquiv = val;
             } else if ("content".equals(key)) {
                 content = val;
+            } else if ("charset".equals(key) && val != null) {
+                // <meta charset=...> is taken as the Content-Type it stands for.
+                httpEquiv = "content-type";
+                content = StringUtil.concat("text/html; charset=", val);
             }
         }
         // Only http-equiv "refresh", compared case-insensitively, is queued. Each entry is built
@@ -1247,6 +1256,7 @@ public final class HtmlRenderer {
         String style = null;
         String idVal = null;
         boolean isCenterTag = false;
+        int tableBorder = 0;
         int attrCount = tokenizer.attrCount();
         for (int i = 0; i < attrCount; i++) {
             String key = tokenizer.attrName(i);
@@ -1265,6 +1275,9 @@ public final class HtmlRenderer {
                 idVal = val;
             } else if ("align".equals(key)) {
                 isCenterTag = "center".equals(val);
+            } else if ("border".equals(key)) {
+                // A table's border attribute frames its cells; no number gives no frame.
+                tableBorder = Math.max(StringUtil.parseInt(val), 0);
             }
         }
         // Inherited style is saved here and restored after the content is parsed. Children see
@@ -1418,7 +1431,7 @@ public final class HtmlRenderer {
                 pageWriter.beginRow();
                 break;
             case 110115790: // "table"
-                pageWriter.beginTable(0);
+                pageWriter.beginTable(tableBorder);
                 break;
             default:
                 pageWriter.finishNode();

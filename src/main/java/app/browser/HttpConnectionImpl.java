@@ -267,6 +267,9 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
         if (requestSent)
             return;
         connected = true;
+        // A body written but not yet flushed goes with this request.
+        if (resultStream != null)
+            resultStream.flush();
 
         String targetHost;
         if (!StringUtil.notEmpty(proxy))
@@ -430,7 +433,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
         if (StringUtil.isEmpty(statusLine)) {
             do {
                 statusLine = readLine(input);
-            } while ("0".equals(statusLine) || StringUtil.isEmpty(statusLine));
+            } while (statusLine != null && ("0".equals(statusLine) || StringUtil.isEmpty(statusLine)));
         }
         if (statusLine == null)
             throw new IOException("");
@@ -528,11 +531,12 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
                 bytesRead = 0;
         }
 
-        len = Math.min(len, chunkRemaining - bytesRead);
+        if (chunkRemaining >= 0)
+            len = Math.min(len, chunkRemaining - bytesRead);
         // A stream ending mid-body is an error rather than a normal end.
         int bytes = input.read(b, off, len);
         bytesRead += bytes;
-        if (bytes == -1) {
+        if (bytes == -1 && chunkRemaining >= 0) {
             eof = true;
             throw new IOException("");
         } else
@@ -559,12 +563,12 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
         eof = true;
 
         boolean closeSocket = true;
-        // On failure or unread data, a pooled entry for this host is removed, and the socket is
-        // closed below.
-        if (failed || !endStream) {
+        // On failure, unread data or a reply that is not Keep-Alive, a pooled entry for this host
+        // is removed, and the socket is closed below.
+        if (failed || !endStream || !StringUtil.equalsIgnoreCase("Keep-Alive", conn)) {
             if (pooled)
                 pool.remove(host);
-        } else if (StringUtil.equalsIgnoreCase("Keep-Alive", conn))
+        } else
             if (pooled) {
                 Object[] pack = getPooled(host);
                 parseKeepAlive(pack);

@@ -22,7 +22,7 @@ public final class PageBuilder {
     public static final int NET_MODE = 0x100;
 
     // Item record types. Built-in ones stay below 52; custom rows (Screen.addOption) keep theirs.
-    private static final int T_TEXT = 1, T_IMAGE = 2, T_BREAK = 3, T_LINK_TEXT = 4, T_LINK_IMAGE = 5,
+    static final int T_TEXT = 1, T_IMAGE = 2, T_BREAK = 3, T_LINK_TEXT = 4, T_LINK_IMAGE = 5,
             T_FIELD = 6, T_FILE = 7, T_RULE = 8, T_CHECK = 9, T_GAP = 10, T_BLOCK = 11, T_TABLE = 12,
             T_RADIO = 13, T_SELECT = 14, T_ROW = 15, T_CELL = 16, T_BUTTON = 17, T_IMAGE_INPUT = 24;
     // Bit t set: items of type t take the focus (linked text and images, controls, and the custom
@@ -383,7 +383,7 @@ public final class PageBuilder {
         }
     }
 
-    private Field entry(int index) {
+    Field entry(int index) {
         Object o = index >= 0 && index < forms.size() ? forms.elementAt(index) : null;
         return o instanceof Field ? (Field) o : null;
     }
@@ -640,18 +640,51 @@ public final class PageBuilder {
         scrollDy = scrollY;
     }
 
+    /**
+     * Up (dir -1) or down (1): focuses the next focusable item that way, passing the other parts
+     * of the focused link and items out of view behind, when it is in view or within half a frame
+     * of it; else the view scrolls half a frame that way.
+     */
+    public synchronized void moveFocus(int dir) {
+        if (dirty || total(root) != laidItems) {
+            layout();
+        }
+        byte[] focus = nodeBytes(currentNode, currentIndex);
+        int link = own(focus) ? StringUtil.readInt(focus, LINK) : 0;
+        Chunk[] nodes = {focus == null ? root : currentNode};
+        int[] indexes = {focus == null ? -1 : currentIndex};
+        int step = frameHeight >> 1;
+        byte[] r;
+        do {
+            r = fetch(FOCUSABLE, nodes, indexes, dir);
+        } while (r != null && (link != 0 && own(r) && StringUtil.readInt(r, LINK) == link
+                || (dir > 0 ? Chunk.getSecond(r, 1) + Chunk.getSecond(r, 5) <= scrollY : Chunk.getSecond(r, 1) >= scrollY + frameHeight)));
+        if (r != null && (dir > 0 ? Chunk.getSecond(r, 1) < scrollY + frameHeight + step
+                : Chunk.getSecond(r, 1) + Chunk.getSecond(r, 5) > scrollY - step)) {
+            select(nodes[0], indexes[0], 0);
+        } else {
+            scrollY = Math.max(Math.min(scrollY + dir * step, contentHeight - frameHeight), 0);
+        }
+    }
+
     public boolean isValidSelection(Chunk node, int index) {
         return enabled && node != null && index >= 0 && index < node.count && node.items[index] instanceof byte[]
                 && focusable((byte[]) node.items[index]);
     }
 
     /** {names, values} of the fields a submit sends, in the order they were added. */
-    public synchronized String[][] collectFields() {
+    public String[][] collectFields() {
+        return collectFields(-1, null);
+    }
+
+    /** The same for the controls of form (-1 all), with the button that submits it (or null). */
+    synchronized String[][] collectFields(int form, Field submitter) {
         Vector names = new Vector();
         Vector values = new Vector();
         for (int i = 0; i < forms.size(); i++) {
             Field f = entry(i);
-            if (f == null || f.name == null || f.kind == K_LINK || f.kind == T_BUTTON || f.kind == T_IMAGE_INPUT) {
+            if (f == null || f.name == null || f.kind == K_LINK || (f.kind == T_BUTTON || f.kind == T_IMAGE_INPUT) && f != submitter
+                    || form >= 0 && f.form != form) {
                 continue;
             }
             if (f.kind == T_SELECT) {
@@ -727,14 +760,15 @@ public final class PageBuilder {
         }
     }
 
-    // Images keep an image id where controls keep their forms index.
-    /** The address of the focused link, or null. */
+    /** The address of the focused link, resolved against the base, or null. */
     public String getSelection() {
-        Field f = focusedField();
-        return f != null && f.kind == K_LINK ? f.value : null;
+        byte[] r = nodeBytes(currentNode, currentIndex);
+        Field f = own(r) ? entry(StringUtil.readInt(r, LINK)) : null;
+        return f != null && f.kind == K_LINK && f.value != null ? UrlUtil.resolve(baseUrl, f.value) : null;
     }
 
-    private Field focusedField() {
+    // Images keep an image id where controls keep their forms index.
+    Field focusedField() {
         byte[] r = nodeBytes(currentNode, currentIndex);
         return own(r) && r[0] != T_IMAGE && r[0] != T_LINK_IMAGE ? entry(StringUtil.readInt(r, REF)) : null;
     }
@@ -748,6 +782,21 @@ public final class PageBuilder {
             }
         }
         f.checked = on;
+    }
+
+    /** Select on a control: a checkbox toggles, a radio is checked, a select picks option (a multiple one toggles it). */
+    synchronized void choose(Field f, int option) {
+        if (f.kind == T_SELECT) {
+            Object[] o = (Object[]) f.list.elementAt(option);
+            boolean on = !f.multiple || !((Boolean) o[3]).booleanValue();
+            if (!f.multiple) {
+                unselect(f);
+            }
+            o[3] = new Boolean(on);
+        } else {
+            check(f, f.kind == T_RADIO || !f.checked);
+        }
+        dirty = true;
     }
 
     private static void unselect(Field select) {
@@ -780,6 +829,9 @@ public final class PageBuilder {
             String key = StringUtil.decodeBytes((byte[]) slot[0]);
             if (key != null && key.startsWith("ext:li:")) {
                 slot[2] = ThemeStore.getIcon(StringUtil.parseInt(key.substring(7)));
+            } else if (key != null) {
+                // The loader keeps fetched images under their absolute address.
+                slot[2] = BrowserContext.getCache(UrlUtil.resolve(baseUrl, key));
             }
         }
         return slot[2] instanceof Image ? (Image) slot[2] : null;
@@ -1025,6 +1077,12 @@ public final class PageBuilder {
     public synchronized void paint(ClipPainter g) {
         if (!visible || lockBits != 0) {
             return;
+        }
+        // An image that has arrived takes its own size.
+        for (int i = 0; i < images.size(); i++) {
+            if (((Object[]) images.elementAt(i))[2] == null && image(i) != null) {
+                dirty = true;
+            }
         }
         if (dirty || total(root) != laidItems) {
             layout();

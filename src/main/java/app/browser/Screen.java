@@ -17,6 +17,8 @@ public final class Screen {
     /** 0 is a browsing window; 10, 11 and 12 are the shortcut forms and the message prompt. */
     byte kind;
     Vector items = new Vector();
+    /** The pages Back left, the last one next for Forward. */
+    Vector forward = new Vector();
     /** The left and right soft-key commands, in that order. */
     Vector commands = new Vector();
     Menu overlay;
@@ -210,17 +212,12 @@ public final class Screen {
         }
     }
 
-    /** Keys the handler left: up (1, '2') and down (6, '8') move the focus within the current node. */
+    /** Keys the handler left: up (1, '2') and down (6, '8') move the focus, or scroll, through the page. */
     public final void routeCommandSimple(int key, int[] param) {
         int step = key == 1 || key == 50 ? -1 : key == 6 || key == 56 ? 1 : 0;
         PageBuilder card = currentItemResolved();
-        if (step == 0 || card == null || card.currentNode == null) {
-            return;
-        }
-        int i = card.currentIndex + step;
-        if (i >= 0 && i < card.currentNode.count) {
-            card.currentIndex = i;
-            card.select(card.currentNode, i, 0);
+        if (step != 0 && card != null) {
+            card.moveFocus(step);
             requestRepaint();
         }
     }
