@@ -301,7 +301,15 @@ public final class CacheFetcher implements Runnable {
         if (stopped) {
             return;
         }
-        flush(true);
+        if (error == null) {
+            flush(true);
+        } else {
+            // A failed load leaves the window on the page it had.
+            loading = false;
+            if (screen != null) {
+                screen.setState(0);
+            }
+        }
         if (error != null && !background) {
             browser.showAlert(WebClient.errorMessages[0], StringUtil.concat3("\n", url, StringUtil.concat("\n", error)));
         }

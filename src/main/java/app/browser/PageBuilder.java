@@ -760,11 +760,11 @@ public final class PageBuilder {
         }
     }
 
-    /** The address of the focused link, resolved against the base, or null. */
+    /** The address of the focused link, resolved against the base, or null; an image's own "img" link has none. */
     public String getSelection() {
         byte[] r = nodeBytes(currentNode, currentIndex);
         Field f = own(r) ? entry(StringUtil.readInt(r, LINK)) : null;
-        return f != null && f.kind == K_LINK && f.value != null ? UrlUtil.resolve(baseUrl, f.value) : null;
+        return f != null && f.kind == K_LINK && f.value != null && !"img".equals(f.value) ? UrlUtil.resolve(baseUrl, f.value) : null;
     }
 
     // Images keep an image id where controls keep their forms index.

@@ -261,6 +261,9 @@ public class BrowsingTest {
             Thread.sleep(50);
         // Whole: the page is laid out again for the image's own size.
         assertEquals(400, count(screen(), 0xFF0000));
+        // The image is focusable in its own "img" link, which is no address to open.
+        key(DOWN);
+        assertNull(engine.getContent().getSelection());
     }
 
     @Test
@@ -316,6 +319,8 @@ public class BrowsingTest {
         engine.openUrl(url, 0, 0, null);
         String text = ((Alert) shown(Alert.class)).getString();
         assertTrue(text, text.startsWith(WebClient.errorMessages[0]) && text.indexOf(url) > 0 && text.endsWith(WebClient.errorMessages[3]));
+        // The window stays on the page it had.
+        assertEquals(WebClient.menuText[6], engine.getContent().getTitle());
         client.display.setCurrent(engine);
         engine.openUrl(base + "gone.html", 0, 0, null);
         for (int i = 0; i < 100 && client.display.getCurrent() == engine; i++)
