@@ -492,6 +492,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         }
         refreshOnBack = false;
         repaint();
+        runEvent(p, "onenterbackward");
     }
 
     /** With changed set, the page shown after the next navigateBack is laid out again. */
@@ -669,6 +670,9 @@ public class BrowserContext extends GameCanvas implements CommandListener {
                 m.addItem(StringUtil.nonNull((String) ((Object[]) f.list.elementAt(i))[0]), (byte) i, null);
             }
             openMenu(m);
+        } else if (f.kind == PageBuilder.T_BUTTON && f.name != null && f.name.startsWith("wml:")) {
+            // a WML do or anchor button runs its task
+            runTask(p, f.form);
         } else if (f.kind == PageBuilder.T_IMAGE_INPUT || f.kind == PageBuilder.T_BUTTON && f.type == 1) {
             PageBuilder.Field form = p.entry(f.form);
             String[][] fields = p.collectFields(f.form, f);
@@ -676,6 +680,60 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             w.forward.removeAllElements();
             sendRequest(CacheFetcher.post(UrlUtil.resolve(p.baseUrl, form.value), form.method, form.enc, form.extra, null, 0, 3,
                     fields[0], fields[1], null, null, null), CacheFetcher.request(w, p, 0, CacheFetcher.createPage(0)));
+        }
+    }
+
+    /** Runs the task of p's WML card for that event type (WmlTask.type); false when it has none. */
+    public final boolean runEvent(PageBuilder p, String type) {
+        for (int i = 0; p != null && p.tasks != null && i < p.tasks.size(); i++) {
+            WmlTask t = (WmlTask) p.tasks.elementAt(i);
+            if (type.equals(t.type)) {
+                runTask(p, t.linkId);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Runs the WML task of link index of p: the card's inputs and selects, then the task's
+     * variables, set their variables; then ext:back goes back, ext:refresh reloads, any other ext:
+     * does nothing, and an address loads with the task's postfields, their variables put in.
+     */
+    final void runTask(PageBuilder p, int index) {
+        PageBuilder.Field task = p.entry(index);
+        if (task == null || task.value == null) {
+            return;
+        }
+        String[][] vars = p.collectFields(0, null);
+        for (int i = 0; i < vars[0].length; i++) {
+            CardStore.registry.put(vars[0][i], vars[1][i]);
+        }
+        for (int i = 0; task.list != null && i < task.list.size(); i++) {
+            String[] pair = (String[]) task.list.elementAt(i);
+            CardStore.registry.put(pair[0], pair[1]);
+        }
+        String href = CardStore.decode(task.value, 2, 0);
+        if ("ext:back".equals(href)) {
+            navigateBack();
+        } else if ("ext:refresh".equals(href)) {
+            dispatch((byte) 14);
+        } else if (!href.startsWith("ext:")) {
+            // postfield values come escaped from CardStore.decode, so the query is joined as it is
+            String[][] posted = p.collectFields(index, null);
+            StringBuffer query = new StringBuffer();
+            for (int i = 0; i < posted[0].length; i++) {
+                query.append(i > 0 ? "&" : "").append(posted[0][i]).append('=').append(CardStore.decode(posted[1][i], 2, 0));
+            }
+            href = UrlUtil.resolve(p.baseUrl, href);
+            if (task.method == 1) {
+                Screen w = window();
+                w.forward.removeAllElements();
+                sendRequest(CacheFetcher.post(href, 1, 0, task.extra, StringUtil.toBytes(query.toString()), 0, 3, null, null, null, null, null),
+                        CacheFetcher.request(w, p, 0, CacheFetcher.createPage(0)));
+            } else {
+                openUrl(query.length() == 0 ? href : StringUtil.concat3(href, href.indexOf('?') < 0 ? "?" : "&", query.toString()), 0, 0, null);
+            }
         }
     }
 
@@ -740,9 +798,15 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         case -124:
             showSidebar(index);
             break;
-        case -123:
+        case -123: {
             editPage.choose(editField, index);
+            // a WML option's onpick address opens when it is picked
+            String onpick = (String) ((Object[]) editField.list.elementAt(index))[2];
+            if (StringUtil.notEmpty(onpick)) {
+                openUrl(UrlUtil.resolve(editPage.baseUrl, onpick), 0, 0, null);
+            }
             break;
+        }
         case 16:
             ShortcutManager.getInstance().assignSelectedNode(index);
             break;

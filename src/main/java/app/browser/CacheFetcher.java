@@ -219,6 +219,10 @@ public final class CacheFetcher implements Runnable {
 
     private void load() {
         String url = (String) conn[0];
+        if (url.indexOf("://") < 0 && !url.startsWith("file:")) {
+            // a typed address without a scheme, so that the page's links resolve against it
+            url = StringUtil.concat("http://", url);
+        }
         int[] opt = (int[]) conn[5];
         long start = System.currentTimeMillis();
         StreamConnection c = null;
@@ -229,7 +233,7 @@ public final class CacheFetcher implements Runnable {
         }
         try {
             byte[] payload = (byte[]) conn[1];
-            String payloadType = "application/octet-stream";
+            String payloadType = opt[1] == 1 ? "application/x-www-form-urlencoded" : "application/octet-stream";
             String[] names = (String[]) conn[3];
             if (names != null) {
                 if (opt[1] == 1 && opt[2] == 1) {
@@ -270,7 +274,11 @@ public final class CacheFetcher implements Runnable {
             page.parsedUrl = url2;
             if (wml) {
                 int hash = url2.indexOf('#');
-                new WmlDeckHandler(browser, this, page).parseStream(in, hash < 0 ? null : url2.substring(hash + 1));
+                WmlDeckHandler deck = new WmlDeckHandler(browser, this, page);
+                deck.parseStream(in, hash < 0 ? null : url2.substring(hash + 1));
+                page.tasks = deck.tasks;
+                page.timeout = deck.timeout;
+                deck.release();
             } else {
                 beginLoad();
                 if (!background) {
@@ -308,6 +316,14 @@ public final class CacheFetcher implements Runnable {
             loading = false;
             if (screen != null) {
                 screen.setState(0);
+            }
+        }
+        // A WML card entered forward runs its onenterforward task, else its timer runs out unless
+        // another load has replaced this one or the window has left the card.
+        if (error == null && !background && !browser.runEvent(page, "onenterforward") && page.timeout >= 0) {
+            StringUtil.sleep(1000L * page.timeout);
+            if (!stopped && screen != null && screen.currentItemResolved() == page) {
+                browser.runEvent(page, "ontimer");
             }
         }
         if (error != null && !background) {

@@ -59,6 +59,9 @@ public final class PageBuilder {
     /** Item alignIndex of alignAnchor sits at the top (1), middle (2) or bottom (0, 3) of its line. */
     public Chunk alignAnchor;
     public int alignIndex, alignMode;
+    /** A WML card's event tasks (WmlTask) and its timer in seconds, -1 for none. */
+    public Vector tasks;
+    public long timeout = -1L;
 
     private String title;
     private Chunk root;

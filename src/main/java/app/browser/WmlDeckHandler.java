@@ -355,9 +355,9 @@ public final class WmlDeckHandler {
 									fieldValue = this.parser.getAttributeValue(index);
 								}
 							}
-							String decoded = CardStore.decode(fieldValue, 2, 0);
+							// The value keeps its variable references: they are put in when the task runs.
 							if (this.linkId != 0) {
-								this.card.addField(this.linkId, fieldName, null, decoded);
+								this.card.addField(this.linkId, fieldName, null, fieldValue);
 							}
 							break;
 						}

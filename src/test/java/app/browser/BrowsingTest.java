@@ -89,7 +89,7 @@ public class BrowsingTest {
         byte[] out = page instanceof byte[] ? (byte[]) page : String.valueOf(page).getBytes("UTF-8");
         OutputStream o = s.getOutputStream();
         o.write(("HTTP/1.1 " + (page == null ? "404 Not Found" : "200 OK") + "\r\nContent-Type: "
-                + (page instanceof byte[] ? "image/png" : "text/html; charset=utf-8") + "\r\nContent-Length: " + out.length
+                + (page instanceof byte[] ? "image/png" : line[1].indexOf(".wml") > 0 ? "text/vnd.wap.wml" : "text/html; charset=utf-8") + "\r\nContent-Length: " + out.length
                 + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
         o.write(out);
         s.close();
@@ -341,5 +341,77 @@ public class BrowsingTest {
         key(FIRE);
         assertEquals(WebClient.dialogLabels[2], shown(TextBox.class).getTitle());
         assertTrue(requests.isEmpty());
+    }
+
+    /** A WML deck served at path, opened as typed; waits for the card with the title. */
+    private PageBuilder deck(String path, String cards, String title) throws InterruptedException {
+        pages.put("/" + path, "<?xml version=\"1.0\"?><wml>" + cards + "</wml>");
+        engine.openUrl(base.substring(7) + path, 0, 0, null);
+        return page(title);
+    }
+
+    @Test
+    public void aWmlDeckShowsItsFirstCardALinkTheNamedCardAndPrevComesBack() throws Exception {
+        deck("deck.wml", "<card id=\"one\" title=\"One\"><p>Hi <b>you</b></p><p><a href=\"#two\">To two</a></p></card>"
+                + "<card id=\"two\" title=\"Two\"><p>two<br/><anchor>Back<prev/></anchor></p></card>", "One");
+        key(DOWN);
+        key(FIRE);
+        page("Two");
+        assertEquals("GET /deck.wml\n", request(1));
+        key(DOWN);
+        key(FIRE);
+        page("One");
+        assertEquals("GET /deck.wml\n", request(2));
+    }
+
+    @Test
+    public void aWmlTimerMovesOnAndCardEventsRunTheirTasks() throws Exception {
+        pages.put("/two.wml", "<wml><card title=\"Two\"><p>2</p></card></wml>");
+        pages.put("/back.wml", "<wml><card title=\"Went back\"><p>b</p></card></wml>");
+        deck("timer.wml", "<card title=\"Timer\" ontimer=\"two.wml\"><timer value=\"10\"/><p>wait</p></card>", "Timer");
+        page("Two");
+        deck("fw.wml", "<card title=\"Forward\"><onevent type=\"onenterforward\"><go href=\"two.wml\"/></onevent></card>", "Two");
+        deck("bw.wml", "<card title=\"Backward\" onenterbackward=\"back.wml\"><p><a href=\"two.wml\">on</a></p></card>", "Backward");
+        key(DOWN);
+        key(FIRE);
+        page("Two");
+        key(-7);
+        page("Went back");
+    }
+
+    @Test
+    public void aWmlGoPostsTheVariablesOfInputsAndSelectsAndSetvarAndRefreshRedrawTheCard() throws Exception {
+        pages.put("/post.wml", "<wml><card title=\"Posted\"><p>ok</p></card></wml>");
+        PageBuilder p = deck("form.wml", "<card title=\"Form\"><p><input name=\"who\" value=\"bob\"/><select name=\"col\">"
+                + "<option value=\"r\">Red</option><option value=\"g\">Green</option></select>"
+                + "<anchor>Send<go href=\"post.wml\" method=\"post\"><postfield name=\"who\" value=\"$(who)\"/>"
+                + "<postfield name=\"col\" value=\"$(col)\"/></go></anchor></p></card>", "Form");
+        key(DOWN);
+        key(FIRE);
+        type("bob smith");
+        key(DOWN);
+        key(FIRE);
+        for (int i = 0; i < 100 && engine.currentScreen().menu == null; i++)
+            Thread.sleep(50);
+        key(DOWN);
+        key(FIRE);
+        key(DOWN);
+        key(FIRE);
+        page("Posted");
+        assertEquals("POST /post.wml\nwho=bob%20smith&col=g", request(1));
+        deck("set.wml", "<card title=\"Set\"><p>x=$(x)</p><do type=\"refresh\" label=\"Set\"><refresh><setvar name=\"x\" value=\"5\"/>"
+                + "</refresh></do><p><anchor>Nothing<noop/></anchor></p></card>", "Set");
+        key(DOWN);
+        key(FIRE);
+        assertEquals(3, requests.size());
+        key(UP);
+        key(FIRE);
+        for (int i = 0; i < 100 && requests.size() < 4; i++)
+            Thread.sleep(50);
+        // The reloaded card puts the variable into its text.
+        Chunk[] nodes = { page("Set").treeCursor };
+        int[] at = { -1 };
+        byte[] r = engine.getContent().fetch(1L << 1, nodes, at, 1);
+        assertEquals("x=5", new String(r, 35, r.length - 35, "UTF-16BE").trim());
     }
 }
