@@ -399,14 +399,25 @@ public class BrowsingTest {
         key(FIRE);
         page("Posted");
         assertEquals("POST /post.wml\nwho=bob%20smith&col=g", request(1));
+        // An option's onpick opens its address when it is picked.
+        deck("pick.wml", "<card title=\"Pick\"><p><select name=\"s\"><option value=\"a\">A</option>"
+                + "<option onpick=\"post.wml?picked\">B</option></select></p></card>", "Pick");
+        key(DOWN);
+        key(FIRE);
+        for (int i = 0; i < 100 && engine.currentScreen().menu == null; i++)
+            Thread.sleep(50);
+        key(DOWN);
+        key(FIRE);
+        page("Posted");
+        assertEquals("GET /post.wml?picked\n", request(3));
         deck("set.wml", "<card title=\"Set\"><p>x=$(x)</p><do type=\"refresh\" label=\"Set\"><refresh><setvar name=\"x\" value=\"5\"/>"
                 + "</refresh></do><p><anchor>Nothing<noop/></anchor></p></card>", "Set");
         key(DOWN);
         key(FIRE);
-        assertEquals(3, requests.size());
+        assertEquals(5, requests.size());
         key(UP);
         key(FIRE);
-        for (int i = 0; i < 100 && requests.size() < 4; i++)
+        for (int i = 0; i < 100 && requests.size() < 6; i++)
             Thread.sleep(50);
         // The reloaded card puts the variable into its text.
         Chunk[] nodes = { page("Set").treeCursor };
