@@ -26,13 +26,13 @@ public final class Navigator {
     }
 
     /**
-     * Closes the file browser and loads path, e.g. "e:/docs/a.html", as a file: URL.
+     * Closes the file browser and loads path, e.g. "/e/docs/a.html", as a file: URL.
      */
     public final void navigate(String path, FileBrowser from) {
         recentPath = path.substring(0, path.lastIndexOf('/') + 1);
         from.saveLastPath();
         browser.navigateBack();
-        browser.openUrl(StringUtil.concat("file:///", path), 0, 0, null);
+        browser.openUrl(StringUtil.concat("file://", path), 0, 0, null);
     }
 
     /**

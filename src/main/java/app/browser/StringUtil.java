@@ -1011,6 +1011,15 @@ public final class StringUtil {
         return data;
     }
 
+    private static boolean hasClass(String name) {
+        try {
+            Class.forName(name);
+            return true;
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
     public static void cinitclone() {
         String device = getProperty("microedition.platform");
         device = device == null ? "" : device.toLowerCase();
@@ -1019,7 +1028,8 @@ public final class StringUtil {
         platform = deviceType;
         deviceName = null;
         String fileApi = getProperty("microedition.io.file.FileConnection.version");
-        fileApiMode = fileApi == null ? -1 : 0;
+        // A host may keep the JSR-75 version out of the system properties; the API's class tells too.
+        fileApiMode = fileApi == null && !hasClass("javax.microedition.io.file.FileConnection") ? -1 : 0;
         fileApiVersion = fileApi == null ? 0 : parseLeadingInt(fileApi);
         netId = null;
         netName = null;
