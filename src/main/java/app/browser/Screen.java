@@ -212,13 +212,18 @@ public final class Screen {
         }
     }
 
-    /** Keys the handler left: up (1, '2') and down (6, '8') move the focus, or scroll, through the page. */
+    /**
+     * Keys the handler left: up (1, '2') and down (6, '8') move the focus, or scroll, through the
+     * page; select (8, '5') edits the focused control or follows the link, as in a window.
+     */
     public final void routeCommandSimple(int key, int[] param) {
         int step = key == 1 || key == 50 ? -1 : key == 6 || key == 56 ? 1 : 0;
         PageBuilder card = currentItemResolved();
         if (step != 0 && card != null) {
             card.moveFocus(step);
             requestRepaint();
+        } else if ((key == 8 || key == 53) && card != null) {
+            new TaskThread(12, controller).start();
         }
     }
 
