@@ -506,6 +506,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
 
     private Screen pushList() {
         Screen s = new Screen(this, (byte) 1);
+        s.parent = currentScreen();
         pushScreen(s);
         return s;
     }
@@ -669,6 +670,9 @@ public class BrowserContext extends GameCanvas implements CommandListener {
                 m.addItem(StringUtil.nonNull((String) ((Object[]) f.list.elementAt(i))[0]), (byte) i, null);
             }
             openMenu(m);
+        } else if (f.kind == PageBuilder.T_FILE && f.type == 2) {
+            // The file picker puts the chosen path into the field.
+            new FileBrowser(this, pushList(), 2, 0).reload(null);
         } else if (f.kind == PageBuilder.T_IMAGE_INPUT || f.kind == PageBuilder.T_BUTTON && f.type == 1) {
             PageBuilder.Field form = p.entry(f.form);
             String[][] fields = p.collectFields(f.form, f);

@@ -478,9 +478,10 @@ public final class FileBrowser extends BaseScreen {
                 break;
             case 103: // clear the target field
                 if (controller != null) {
-                    controller.currentScreen().setText("");
+                    screen.parent.setText("");
                 }
                 saveLastPath();
+                controller.navigateBack();
                 break;
             case 102: // select the file to save to
                 /* selected option is in the top-most fetched card, not in the dialog */
@@ -499,7 +500,7 @@ public final class FileBrowser extends BaseScreen {
                 }
                 if (this.mode == 2) {
                     if (controller != null) {
-                        PageBuilder c1 = controller.currentScreen().currentItemResolved();
+                        PageBuilder c1 = screen.parent.currentItemResolved();
                         String value = c1.getStringValue();
                         // A maxSize of -1 means no limit. Neither the size warning nor the name
                         // prompt stops the closeScreen below; they only skip storing the chosen

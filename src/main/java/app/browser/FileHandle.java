@@ -29,10 +29,12 @@ public final class FileHandle {
         return new FileHandle((FileConnection) Connector.open(StringUtil.concat("file://", path), mode));
     }
 
-    /** The last part of a path, after its "/": "/root/a.txt" gives "/a.txt". */
+    /**
+     * The type part of a file name, with the character before it: "/root/a.txt" gives ".txt", and
+     * a name without a '.' gives the name after its "/", "/root/notes" gives "/notes".
+     */
     public static String toFileName(String path) {
-        int end = path.endsWith("/") ? path.length() - 1 : path.length();
-        return path.substring(path.lastIndexOf('/', end - 1), end);
+        return path.substring(Math.max(path.lastIndexOf('.'), path.lastIndexOf('/')));
     }
 
     public String[] listRoots() {
