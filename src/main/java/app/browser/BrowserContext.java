@@ -477,7 +477,12 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     /** Closes the top pushed screen, or goes back one page in the window. */
     public final void navigateBack() {
         if (!stack.isEmpty()) {
+            Screen top = (Screen) stack.lastElement();
             stack.removeElementAt(stack.size() - 1);
+            // A confirmation the closed screen asks stays open over the next one.
+            if (top.confirm != null && top.confirm.openState == 1) {
+                currentScreen().menu = top.confirm;
+            }
         } else {
             Screen w = window();
             PageBuilder p = w.currentItemResolved();
