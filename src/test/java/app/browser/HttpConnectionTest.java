@@ -110,7 +110,7 @@ public class HttpConnectionTest {
         return body(open(s, path));
     }
 
-    private static BrowserContext startBrowser() throws Exception {
+    static BrowserContext startBrowser() throws Exception {
         new Static().reset();
         Headless.main(new String[] { "--appclassloader", "system", "app.browser.WebClient" });
         WebClient client = (WebClient) MIDletBridge.getCurrentMIDlet();
