@@ -477,7 +477,12 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     /** Closes the top pushed screen, or goes back one page in the window. */
     public final void navigateBack() {
         if (!stack.isEmpty()) {
+            Screen top = (Screen) stack.lastElement();
             stack.removeElementAt(stack.size() - 1);
+            // A confirmation the closed screen asks stays open over the next one.
+            if (top.confirm != null && top.confirm.openState == 1) {
+                currentScreen().menu = top.confirm;
+            }
         } else {
             Screen w = window();
             PageBuilder p = w.currentItemResolved();
@@ -507,6 +512,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
 
     private Screen pushList() {
         Screen s = new Screen(this, (byte) 1);
+        s.parent = currentScreen();
         pushScreen(s);
         return s;
     }
@@ -673,6 +679,9 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         } else if (f.kind == PageBuilder.T_BUTTON && f.name != null && f.name.startsWith("wml:")) {
             // a WML do or anchor button runs its task
             runTask(p, f.form);
+        } else if (f.kind == PageBuilder.T_FILE && f.type == 2) {
+            // The file picker puts the chosen path into the field.
+            new FileBrowser(this, pushList(), 2, 0).reload(null);
         } else if (f.kind == PageBuilder.T_IMAGE_INPUT || f.kind == PageBuilder.T_BUTTON && f.type == 1) {
             PageBuilder.Field form = p.entry(f.form);
             String[][] fields = p.collectFields(f.form, f);

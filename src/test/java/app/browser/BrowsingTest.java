@@ -391,7 +391,7 @@ public class BrowsingTest {
         type("bob smith");
         key(DOWN);
         key(FIRE);
-        for (int i = 0; i < 100 && engine.currentScreen().menu == null; i++)
+        for (int i = 0; i < 100 && (engine.currentScreen().menu == null || engine.currentScreen().menu.openState != 1); i++)
             Thread.sleep(50);
         key(DOWN);
         key(FIRE);
@@ -404,7 +404,7 @@ public class BrowsingTest {
                 + "<option onpick=\"post.wml?picked\">B</option></select></p></card>", "Pick");
         key(DOWN);
         key(FIRE);
-        for (int i = 0; i < 100 && engine.currentScreen().menu == null; i++)
+        for (int i = 0; i < 100 && (engine.currentScreen().menu == null || engine.currentScreen().menu.openState != 1); i++)
             Thread.sleep(50);
         key(DOWN);
         key(FIRE);
