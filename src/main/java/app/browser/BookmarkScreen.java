@@ -157,8 +157,7 @@ public final class BookmarkScreen extends BaseScreen
         if (node != null) {
             focusHash = node.hashCode();
         }
-        // The scroll offset is taken from localCard in every mode.
-        pendingFocus = localCard.scrollY;
+        pendingFocus = currentBox().scrollY;
     }
 
     private final void releaseBox() {
@@ -757,6 +756,7 @@ public final class BookmarkScreen extends BaseScreen
                 } else {
                     // A missing "catalog" value is handled as a cancel.
                     handleCommand(cancelCommand);
+                    return;
                 }
             }
             // 重绘
@@ -859,6 +859,9 @@ public final class BookmarkScreen extends BaseScreen
 
             case 9: {
                 Node node = getSelected();
+                if (node == null) {
+                    break;
+                }
                 controller.launch( node.text);
                 break;
             }
@@ -890,7 +893,7 @@ public final class BookmarkScreen extends BaseScreen
 
             case 12:
             case 16:
-                if (box.currentIndex >= 0) {
+                if (box.currentIndex >= 0 && getSelected() != null) {
                     // Catalogs use menu key 16 instead of 12, so deleting a catalog goes through a
                     // different menu than deleting a bookmark.
                     byte menuKey = StringUtil.hasBit(getSelected().flags, 1) ? (byte) 16 : action;
@@ -981,7 +984,8 @@ public final class BookmarkScreen extends BaseScreen
                     // The moved entry takes the same-named entry's parent, the chosen catalog, and
                     // the same-named entry is then dropped from entries.
                     setParent(moved.minX, existing.minY);
-                    entries.removeElement(existing);
+                    deleteEntry(existing.minX);
+                    save();
                     if (mode != 2) {
                         openCatalog(moved.minY);
                     } else {
@@ -1289,8 +1293,12 @@ public final class BookmarkScreen extends BaseScreen
         return ret;
     }
 
+    /** Reads the list; when nothing is stored yet, it starts with the default sites. */
     public static void loadStatic() {
         loadMaxId();
+        if (entries.isEmpty()) {
+            maxId = addCatalogs(entries, (short) 1);
+        }
     }
 
     private static void loadMaxId() {
@@ -1410,7 +1418,7 @@ public final class BookmarkScreen extends BaseScreen
       String records[] = StringUtil.split(txt, "`");
 
         // 跳过根节点
-    entries.addElement(new Node());
+    entries.addElement(upRow());
 
       for (int i = 0; i < records.length; i++) {
           String fields[] = StringUtil.split(records[i], "|");
@@ -1486,7 +1494,7 @@ public final class BookmarkScreen extends BaseScreen
       int count = names.length;
 
         // 跳过根节点
-    entries.addElement(new Node());
+    entries.addElement(upRow());
 
       for (int i = 0; i < count; i++) {
           String label = names[i];
@@ -1687,6 +1695,12 @@ public final class BookmarkScreen extends BaseScreen
         byte[] record = PageBuilder.nodeBytes(box.currentNode, box.currentIndex);
         // A record whose first byte is 59 is a list row.
         return (record != null && record[0] == 59);
+    }
+
+    private static Node upRow() {
+        Node node = new Node();
+        node.label = " .. ";
+        return node;
     }
 
     /**

@@ -474,9 +474,15 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         repaint();
     }
 
-    /** Closes the top pushed screen, or goes back one page in the window. */
+    /**
+     * Closes the top pushed screen, or goes back one page in the window. A pushed screen that asks
+     * a confirmation stays and goes back one page under it.
+     */
     public final void navigateBack() {
-        if (!stack.isEmpty()) {
+        Screen top = stack.isEmpty() ? null : (Screen) stack.lastElement();
+        if (top != null && top.confirm != null && top.confirm.openState == 1) {
+            top.executeCommand((byte) -1);
+        } else if (top != null) {
             stack.removeElementAt(stack.size() - 1);
         } else {
             Screen w = window();
@@ -777,7 +783,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             break;
         }
         case 4:
-            new BookmarkScreen(this, pushList()).openHome();
+            new BookmarkScreen(this, pushList(), 0).openHome();
             break;
         case 11: {
             Vector forward = window().forward;

@@ -182,6 +182,10 @@ public final class Screen {
         pendingAction = action;
         pendingData = data;
         menu = confirm = new Menu(1, id, controller);
+        if (id == -120) {
+            // The bookmark list's question: delete one, delete all, delete a folder, or replace.
+            controller.showMessage(WebClient.bookmarkLabels[action == 12 ? 25 : action == 4 ? 28 : action == 16 ? 38 : 32]);
+        }
         menu.addItem(WebClient.commandLabels[5], action, null);
         menu.attach(this);
         requestRepaint();
@@ -212,13 +216,18 @@ public final class Screen {
         }
     }
 
-    /** Keys the handler left: up (1, '2') and down (6, '8') move the focus, or scroll, through the page. */
+    /**
+     * Keys the handler left: up (1, '2') and down (6, '8') move the focus, or scroll, through the
+     * page; fire (8, '5') edits the focused control as on a browsed page.
+     */
     public final void routeCommandSimple(int key, int[] param) {
         int step = key == 1 || key == 50 ? -1 : key == 6 || key == 56 ? 1 : 0;
         PageBuilder card = currentItemResolved();
         if (step != 0 && card != null) {
             card.moveFocus(step);
             requestRepaint();
+        } else if ((key == 8 || key == 53) && card != null) {
+            new TaskThread(12, controller).start();
         }
     }
 
