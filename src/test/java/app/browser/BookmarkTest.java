@@ -235,6 +235,25 @@ public class BookmarkTest {
     }
 
     @Test
+    public void movingOntoASameNamedEntryReplacesItForGood() throws Exception {
+        load("1||A|http://a/|`2||F||`3|2|A|http://x/|`");
+        menu(WebClient.menuText[9]);
+        menu(L[7], L[11]);
+        key(DOWN);
+        key(FIRE);
+        for (int i = 0; i < 100 && engine.getContent().collectFields()[1][0].equals("-1"); i++)
+            Thread.sleep(50);
+        key(LEFT_SOFT);
+        assertEquals(L[32], notice());
+        key(FIRE);
+        BookmarkScreen.cinitclone();
+        BookmarkScreen.loadStatic();
+        assertEquals("F;", titles(-1));
+        assertEquals("A;", titles(2));
+        assertEquals("http://a/", ((Node) BookmarkScreen.entries.elementAt(1)).text);
+    }
+
+    @Test
     public void selectOpensTheBookmarkInTheWindowWhereTheSettingAllowsIt() throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         server.setSoTimeout(5000);
