@@ -850,7 +850,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             break;
         }
         case 4:
-            new BookmarkScreen(this, pushList()).openHome();
+            new BookmarkScreen(this, pushList(), 0).openHome();
             break;
         case 11: {
             Vector forward = window().forward;

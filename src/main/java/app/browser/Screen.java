@@ -182,6 +182,10 @@ public final class Screen {
         pendingAction = action;
         pendingData = data;
         menu = confirm = new Menu(1, id, controller);
+        if (id == -120) {
+            // The bookmark list's question: delete one, delete all, delete a folder, or replace.
+            controller.showMessage(WebClient.bookmarkLabels[action == 12 ? 25 : action == 4 ? 28 : action == 16 ? 38 : 32]);
+        }
         menu.addItem(WebClient.commandLabels[5], action, null);
         menu.attach(this);
         requestRepaint();
