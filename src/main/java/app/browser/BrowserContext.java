@@ -23,8 +23,8 @@ import javax.microedition.lcdui.TextField;
  */
 public class BrowserContext extends GameCanvas implements CommandListener {
     // Main menu: menuText index and action per item; the menu reports its id -125.
-    private static final byte[] MENU_TEXTS = {6, 7, 9, 31, 59, 13, 22, 21, 26, 24, 25, 27, 39, 43, 5};
-    private static final byte[] MENU_ACTIONS = {1, 2, 4, 13, 3, 14, 12, 11, 20, 21, 22, 24, 44, 23, 99};
+    private static final byte[] MENU_TEXTS = {6, 7, 9, 31, 59, 13, 22, 21, 26, 24, 25, 27, 39, 43, 44, 5};
+    private static final byte[] MENU_ACTIONS = {1, 2, 4, 13, 3, 14, 12, 11, 20, 21, 22, 24, 44, 23, 46, 99};
     private static final int MAX_WINDOWS = 5;
 
     public static byte sidebarHeight;
@@ -251,23 +251,18 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         }
     }
 
-    /** Maps each bound key code (KeyBindingCanvas encoding, '#' pairs below -1000) to its action. */
+    /** Maps each key id of KeyBindingCanvas's key table to its action. */
     public final void reloadKeys() {
         keyActions.clear();
-        Object[] entries = KeyBindingCanvas.keyEntries;
         short[][] table = KeyBindingCanvas.keyTable;
-        for (int i = 0; entries != null && table != null && i < entries.length; i++) {
-            short[] binding = (short[]) ((Object[]) entries[i])[1];
-            for (int j = 0; j < table.length; j++) {
-                if (table[j][0] == binding[0] && binding[1] != -1111) {
-                    keyActions.put(new Integer(binding[1]), new Integer(table[j][1]));
-                }
-            }
+        for (int j = 0; table != null && j < table.length; j++) {
+            keyActions.put(new Integer(table[j][0]), new Integer(table[j][1]));
         }
     }
 
+    /** The action of the function that the key (after '#' when hashed) is bound to; 0 for none. */
     private int actionFor(int key, boolean hashed) {
-        Object action = keyActions.get(new Integer(hashed ? -key - 1000 : key));
+        Object action = keyActions.get(new Integer(KeyBindingCanvas.findKeyCode(key, hashed)));
         return action == null ? 0 : ((Integer) action).intValue();
     }
 
@@ -886,6 +881,13 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             break;
         case 44:
             new FileBrowser(this, pushList(), 0, 0).reload(null);
+            break;
+        case 46:
+            // Reset to Default: the settings and the key map go back to their defaults, saved
+            ThemeStore.resetDefaults();
+            ThemeStore.saveState();
+            applySettings();
+            showSuccess();
             break;
         case 99:
             client.destroyApp(true);

@@ -251,9 +251,9 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
       int found = 0;
 
       for(int index = 0; index < this.itemBounds.length; ++index) {
-         // The ranges are inclusive, so a shared boundary goes to the earlier item. A y below
-         // every item returns 0.
-         if(y >= this.itemBounds[index][0] && y <= this.itemBounds[index][0] + this.itemBounds[index][1]) {
+         // A shared boundary goes to the later item, so paging lands on the next page's first
+         // item. A y below every item returns 0.
+         if(y >= this.itemBounds[index][0] && y < this.itemBounds[index][0] + this.itemBounds[index][1]) {
             found = index;
             break;
          }
@@ -269,6 +269,8 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
 
       if(this.buffer == null) {
          this.buffer = new ClipPainter(graphics);
+      } else {
+         this.buffer.bindGraphics(graphics);
       }
 
       this.buffer.setColor(15660280);
