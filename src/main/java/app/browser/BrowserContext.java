@@ -23,8 +23,8 @@ import javax.microedition.lcdui.TextField;
  */
 public class BrowserContext extends GameCanvas implements CommandListener {
     // Main menu: menuText index and action per item; the menu reports its id -125.
-    private static final byte[] MENU_TEXTS = {6, 7, 9, 31, 59, 13, 22, 21, 26, 24, 25, 27, 39, 43, 44, 5};
-    private static final byte[] MENU_ACTIONS = {1, 2, 4, 13, 3, 14, 12, 11, 20, 21, 22, 24, 44, 23, 46, 99};
+    private static final byte[] MENU_TEXTS = {6, 7, 9, 31, 59, 13, 22, 21, 26, 24, 25, 27, 39, 43, 51, 44, 5};
+    private static final byte[] MENU_ACTIONS = {1, 2, 4, 13, 3, 14, 12, 11, 20, 21, 22, 24, 44, 23, 47, 46, 99};
     private static final int MAX_WINDOWS = 5;
 
     public static byte sidebarHeight;
@@ -607,6 +607,17 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             launch(url);
             return;
         }
+        if (lower.startsWith("ext:use_theme:") || lower.startsWith("ext:delete_theme:")) {
+            // the Theme Manager's links: switch to, or delete, the theme slot the address ends in
+            int slot = StringUtil.parseInt(url.substring(url.lastIndexOf(':') + 1));
+            if (lower.startsWith("ext:use_theme:")) {
+                useTheme(slot);
+            } else {
+                ThemeStore.deleteSlot(slot);
+            }
+            showThemes();
+            return;
+        }
         for (int i = historyNodes.size() - 1; i >= 0; i--) {
             if (url.equals(((Node) historyNodes.elementAt(i)).text)) {
                 historyNodes.removeElementAt(i);
@@ -730,6 +741,29 @@ public class BrowserContext extends GameCanvas implements CommandListener {
                 openUrl(query.length() == 0 ? href : StringUtil.concat3(href, href.indexOf('?') < 0 ? "?" : "&", query.toString()), 0, 0, null);
             }
         }
+    }
+
+    /** Shows the Theme Manager page, built again, in the current window. */
+    public final void showThemes() {
+        PageBuilder page = ThemeStore.buildManagerPage();
+        if (getContent() != page) {
+            addPage(page, (byte) 0);
+        }
+        repaint();
+    }
+
+    /**
+     * Makes theme slot the one in use (slot 0 when it fails) and saves it; the icons cached from
+     * the old theme go, and the screens paint with the new palette.
+     */
+    public final void useTheme(int slot) {
+        ThemeStore.activeSlot = (byte) slot;
+        StringUtil.loadTheme();
+        ThemeStore.saveState();
+        for (int i = 0; i < ThemeStore.iconData.length; i++) {
+            putCache(StringUtil.concat("ext:li:", String.valueOf(i)), null);
+        }
+        repaint();
     }
 
     /** Dials or texts; any other address is shared by SMS. */
@@ -883,11 +917,14 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             new FileBrowser(this, pushList(), 0, 0).reload(null);
             break;
         case 46:
-            // Reset to Default: the settings and the key map go back to their defaults, saved
+            // Reset to Default: the settings, the key map and the theme go back to their defaults, saved
             ThemeStore.resetDefaults();
-            ThemeStore.saveState();
+            useTheme(ThemeStore.activeSlot);
             applySettings();
             showSuccess();
+            break;
+        case 47:
+            showThemes();
             break;
         case 99:
             client.destroyApp(true);
@@ -991,7 +1028,8 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         Screen s = currentScreen();
         PageBuilder p = s.currentItemResolved();
         Font f = StringUtil.getFont(defaultFont);
-        g.setColor(themeColor);
+        // pages are drawn on white, in the theme's text colours; the bars in the theme colour
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.translate(0, barHeight);
         int tab = sidebarPos(p);

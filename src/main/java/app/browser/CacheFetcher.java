@@ -272,6 +272,18 @@ public final class CacheFetcher implements Runnable {
             ResponseStream in = body = new ResponseStream(c.openInputStream());
             page.setUrl(url2);
             page.parsedUrl = url2;
+            if (cut(url2, '#').toLowerCase().endsWith(".uct")) {
+                // A theme file goes into a free theme slot and the Theme Manager shows it; one that
+                // is no theme gets ThemeStore's message. The window keeps its page.
+                finish(false);
+                if (screen != null) {
+                    screen.setState(0);
+                }
+                if (ThemeStore.addTheme(StringUtil.readAll(in, -1, 1024), url2.substring(url2.lastIndexOf('/') + 1)) >= 0) {
+                    browser.showThemes();
+                }
+                return;
+            }
             if (wml) {
                 int hash = url2.indexOf('#');
                 WmlDeckHandler deck = new WmlDeckHandler(browser, this, page);

@@ -767,6 +767,10 @@ public final class StringUtil {
     public static byte[] loadResource(String path, Class anchor) throws IOException {
         InputStream in = anchor.getResourceAsStream(path);
         if (in == null) {
+            // On CLDC any class finds the jar's resources; a desktop VM's system classes do not.
+            in = StringUtil.class.getResourceAsStream(path);
+        }
+        if (in == null) {
             return null;
         }
         try {

@@ -533,7 +533,7 @@ public final class ThemeStore {
     public static synchronized RecordStore openStore(String storeName) {
         try {
             if (storeName == null) {
-                new IllegalArgumentException("openRMSStore(null)");
+                throw new IllegalArgumentException("openRMSStore(null)");
             }
             RecordStore rs = null;
             String err = null;
@@ -1196,6 +1196,10 @@ public final class ThemeStore {
     public static boolean deleteSlot(int slotIndex) {
         // Slot i is stored under storeNames[i + 4]. The store name in column 0 is kept, so
         // insertTheme can reuse the emptied slot.
+        if (slotIndex < 2 || slotIndex > 4) {
+            // the built-in slots 0 and 1 are no stores; the index may come from a link
+            return false;
+        }
         try {
             if (!deleteStore(storeNames[slotIndex + 4])) {
                 return false;
@@ -1453,7 +1457,7 @@ public final class ThemeStore {
         int currentSize = palette.length;
         if (count < currentSize) {
             // fill the entries this theme lacks from the first built-in theme
-            parseTheme(readSlotFile(0), false);
+            parseTheme(decompressTheme(readSlotFile(0)), false);
         }
 
         // Only the first count entries are copied, so palette entries past count keep the values

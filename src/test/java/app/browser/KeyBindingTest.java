@@ -22,12 +22,19 @@ public class KeyBindingTest {
 
     @Before
     public void start() throws Exception {
+        client = launch();
+        engine = WebClient.engine;
+    }
+
+    /** A first start in the headless host: the first country is picked and the main screen shown. */
+    static WebClient launch() throws Exception {
         new Static().reset();
         Headless.main(new String[] { "--appclassloader", "system", "app.browser.WebClient" });
-        client = (WebClient) MIDletBridge.getCurrentMIDlet();
+        WebClient client = (WebClient) MIDletBridge.getCurrentMIDlet();
         DomainPicker picker = (DomainPicker) shown(client, DomainPicker.class);
         picker.commandAction(WebClientTest.command(picker, "Select"), picker);
-        engine = (BrowserContext) shown(client, BrowserContext.class);
+        assertSame(WebClient.engine, shown(client, BrowserContext.class));
+        return client;
     }
 
     static Displayable shown(WebClient client, Class type) throws InterruptedException {
