@@ -920,6 +920,9 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             // Reset to Default: the settings, the key map and the theme go back to their defaults, saved
             ThemeStore.resetDefaults();
             useTheme(ThemeStore.activeSlot);
+            if (p != null && p == ThemeStore.managerPage) {
+                showThemes();
+            }
             applySettings();
             showSuccess();
             break;
