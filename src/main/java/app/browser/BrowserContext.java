@@ -23,8 +23,8 @@ import javax.microedition.lcdui.TextField;
  */
 public class BrowserContext extends GameCanvas implements CommandListener {
     // Main menu: menuText index and action per item; the menu reports its id -125.
-    private static final byte[] MENU_TEXTS = {6, 7, 9, 31, 59, 13, 22, 21, 26, 24, 25, 27, 39, 43, 5};
-    private static final byte[] MENU_ACTIONS = {1, 2, 4, 13, 3, 14, 12, 11, 20, 21, 22, 24, 44, 23, 99};
+    private static final byte[] MENU_TEXTS = {6, 7, 9, 31, 59, 13, 22, 21, 26, 24, 25, 27, 39, 43, 51, 44, 5};
+    private static final byte[] MENU_ACTIONS = {1, 2, 4, 13, 3, 14, 12, 11, 20, 21, 22, 24, 44, 23, 47, 46, 99};
     private static final int MAX_WINDOWS = 5;
 
     public static byte sidebarHeight;
@@ -251,23 +251,18 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         }
     }
 
-    /** Maps each bound key code (KeyBindingCanvas encoding, '#' pairs below -1000) to its action. */
+    /** Maps each key id of KeyBindingCanvas's key table to its action. */
     public final void reloadKeys() {
         keyActions.clear();
-        Object[] entries = KeyBindingCanvas.keyEntries;
         short[][] table = KeyBindingCanvas.keyTable;
-        for (int i = 0; entries != null && table != null && i < entries.length; i++) {
-            short[] binding = (short[]) ((Object[]) entries[i])[1];
-            for (int j = 0; j < table.length; j++) {
-                if (table[j][0] == binding[0] && binding[1] != -1111) {
-                    keyActions.put(new Integer(binding[1]), new Integer(table[j][1]));
-                }
-            }
+        for (int j = 0; table != null && j < table.length; j++) {
+            keyActions.put(new Integer(table[j][0]), new Integer(table[j][1]));
         }
     }
 
+    /** The action of the function that the key (after '#' when hashed) is bound to; 0 for none. */
     private int actionFor(int key, boolean hashed) {
-        Object action = keyActions.get(new Integer(hashed ? -key - 1000 : key));
+        Object action = keyActions.get(new Integer(KeyBindingCanvas.findKeyCode(key, hashed)));
         return action == null ? 0 : ((Integer) action).intValue();
     }
 
@@ -618,6 +613,17 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             launch(url);
             return;
         }
+        if (lower.startsWith("ext:use_theme:") || lower.startsWith("ext:delete_theme:")) {
+            // the Theme Manager's links: switch to, or delete, the theme slot the address ends in
+            int slot = StringUtil.parseInt(url.substring(url.lastIndexOf(':') + 1));
+            if (lower.startsWith("ext:use_theme:")) {
+                useTheme(slot);
+            } else {
+                ThemeStore.deleteSlot(slot);
+            }
+            showThemes();
+            return;
+        }
         for (int i = historyNodes.size() - 1; i >= 0; i--) {
             if (url.equals(((Node) historyNodes.elementAt(i)).text)) {
                 historyNodes.removeElementAt(i);
@@ -744,6 +750,29 @@ public class BrowserContext extends GameCanvas implements CommandListener {
                 openUrl(query.length() == 0 ? href : StringUtil.concat3(href, href.indexOf('?') < 0 ? "?" : "&", query.toString()), 0, 0, null);
             }
         }
+    }
+
+    /** Shows the Theme Manager page, built again, in the current window. */
+    public final void showThemes() {
+        PageBuilder page = ThemeStore.buildManagerPage();
+        if (getContent() != page) {
+            addPage(page, (byte) 0);
+        }
+        repaint();
+    }
+
+    /**
+     * Makes theme slot the one in use (slot 0 when it fails) and saves it; the icons cached from
+     * the old theme go, and the screens paint with the new palette.
+     */
+    public final void useTheme(int slot) {
+        ThemeStore.activeSlot = (byte) slot;
+        StringUtil.loadTheme();
+        ThemeStore.saveState();
+        for (int i = 0; i < ThemeStore.iconData.length; i++) {
+            putCache(StringUtil.concat("ext:li:", String.valueOf(i)), null);
+        }
+        repaint();
     }
 
     /** Dials or texts; any other address is shared by SMS. */
@@ -896,6 +925,19 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         case 44:
             new FileBrowser(this, pushList(), 0, 0).reload(null);
             break;
+        case 46:
+            // Reset to Default: the settings, the key map and the theme go back to their defaults, saved
+            ThemeStore.resetDefaults();
+            useTheme(ThemeStore.activeSlot);
+            if (p != null && p == ThemeStore.managerPage) {
+                showThemes();
+            }
+            applySettings();
+            showSuccess();
+            break;
+        case 47:
+            showThemes();
+            break;
         case 99:
             client.destroyApp(true);
             client.notifyDestroyed();
@@ -998,7 +1040,8 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         Screen s = currentScreen();
         PageBuilder p = s.currentItemResolved();
         Font f = StringUtil.getFont(defaultFont);
-        g.setColor(themeColor);
+        // pages are drawn on white, in the theme's text colours; the bars in the theme colour
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 0, screenWidth, screenHeight);
         g.translate(0, barHeight);
         int tab = sidebarPos(p);
