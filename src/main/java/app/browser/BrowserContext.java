@@ -300,6 +300,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     }
 
     public final void endStartup() {
+        ThemeStore.launchMode = 1;
         notifyState(99);
         if (timer == null) {
             timer = new Timer();
@@ -628,6 +629,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         }
         target.forward.removeAllElements();
         sendRequest(CacheFetcher.connect(url, 0, 3), CacheFetcher.request(target, target.currentItemResolved(), 0, CacheFetcher.createPage(0)));
+        getHints().checkUrl(url);
     }
 
     /** The loader starts its own thread. */

@@ -233,6 +233,10 @@ public final class CacheFetcher implements Runnable {
         }
         try {
             byte[] payload = (byte[]) conn[1];
+            if (payload == null && page.mode > 60) {
+                // a sync request: the sync manager writes its body
+                payload = browser.getHints().buildSyncRequest();
+            }
             String payloadType = opt[1] == 1 ? "application/x-www-form-urlencoded" : "application/octet-stream";
             String[] names = (String[]) conn[3];
             if (names != null) {
@@ -272,7 +276,10 @@ public final class CacheFetcher implements Runnable {
             ResponseStream in = body = new ResponseStream(c.openInputStream());
             page.setUrl(url2);
             page.parsedUrl = url2;
-            if (wml) {
+            if (page.mode > 60) {
+                // the answer to a protocol request goes to the sync manager
+                browser.getHints().readAnswer(page.mode, in, (String) conn[0]);
+            } else if (wml) {
                 int hash = url2.indexOf('#');
                 WmlDeckHandler deck = new WmlDeckHandler(browser, this, page);
                 deck.parseStream(in, hash < 0 ? null : url2.substring(hash + 1));

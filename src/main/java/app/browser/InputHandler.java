@@ -67,9 +67,16 @@ public final class InputHandler {
     }
 
     /**
-     * The page's <ucf type="img" value="name"> places the embedded resource name as an image.
+     * The page's <ucf type="img" value="name"> places the embedded resource name as an image,
+     * <ucf type="item" value="key"> the start page's part key (SyncManager.drawNamedItem) and
+     * <ucf type="slot" value="key"> the rotating slots of the synced entry key.
      */
     public final void handleInput(String type, String value) {
+        if ("item".equalsIgnoreCase(type)) {
+            SyncManager.drawNamedItem(page, value);
+        } else if ("slot".equalsIgnoreCase(type) && value != null) {
+            BrowserContext.current().getHints().showSlotLink(page, value);
+        }
         Node r = resources == null || value == null ? null : (Node) resources.get(value);
         if (r == null || !"img".equalsIgnoreCase(type)) {
             return;

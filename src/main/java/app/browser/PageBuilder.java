@@ -1266,7 +1266,7 @@ public final class PageBuilder {
     }
 
     // The custom rows' owners draw them: 53 and 54 the shortcut lists and grid, 57 the file list,
-    // 59 the bookmark list, 60 the sidebar slots. False when there is no painter or it failed.
+    // 59 the bookmark list, 60 the sidebar slots, 61 the search button. False when there is no painter or it failed.
     private boolean custom(ClipPainter g, byte[] r) {
         int i = Chunk.findValue(r, REF, -1);
         Object payload = i >= 0 && i < forms.size() ? forms.elementAt(i) : null;
@@ -1282,6 +1282,8 @@ public final class PageBuilder {
                 return BookmarkScreen.paintItem(g, this, r, payload);
             case 60:
                 return BrowserContext.current().getHints().paintSlot(g, this, r, payload);
+            case 61:
+                return BrowserContext.current().getHints().paintSearch(g, r);
             default:
                 return false;
             }

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
@@ -27,6 +28,8 @@ public final class SyncManager
     private long lastRunTime = 0;
     private boolean idle = true;
     private Vector messages;
+    private String checkedUrl;
+    private long iconTime = 0;
 
     public static int downsafeFlag;
     public static String weiboIndex;
@@ -60,6 +63,11 @@ public final class SyncManager
     public SyncManager( BrowserContext host )
     {
         this.host = host;
+        // The sync address is a setting: the system property sync.url (host:port/path).
+        String url = StringUtil.getProperty("sync.url");
+        if (StringUtil.hasText(url)) {
+            SyncManager.defaultUrl = url;
+        }
     }
 
     public final void syncEntries(boolean prepare) {
@@ -107,6 +115,7 @@ public final class SyncManager
         }
         if( restore ){
             ThemeStore.loadTable(entries);
+            SyncManager.loadCache();
         }
     }  
     
@@ -1031,7 +1040,7 @@ public final class SyncManager
                 int slotTextWidth = w - (slotX - x);
                 String fitTitle = StringUtil.ellipsize(title, slotTextWidth, ws.font, "...");
                 Short slotOffset = new Short((short) StringUtil.stringWidth(ws.font, fitTitle) );
-                ((Object[])ownerFor)[3] = slotOffset;
+                (ownerFor != null ? (Object[])ownerFor : SyncManager.resolveSlot(ws, tag))[3] = slotOffset;
                 painter.setColor(slotColor);
                 painter.fillRect(slotX - 1, y, StringUtil.stringWidth(ws.font, fitTitle) + 2, h);
                 painter.setColor(ThemeStore.palette[142]);
@@ -1145,7 +1154,7 @@ public final class SyncManager
             this.releaseImages(); 
             host.notifyState(99); 
             if( BrowserContext.requests != null && BrowserContext.requests.containsKey( "lp_navi" ) ){ 
-                BrowserContext.requests.remove( "" );
+                BrowserContext.requests.remove( "lp_navi" );
             }
         }
     } 
@@ -1349,6 +1358,7 @@ public final class SyncManager
     }
 
     public final boolean trySyncDefault() {
+        this.sendIcons();
         return this.syncOnce(false,false);
     }
 
@@ -1427,7 +1437,7 @@ public final class SyncManager
                         address = nodeUrl;
                     }
                 }
-                if (address != null) {
+                if (StringUtil.hasText(address)) {
                     this.lastRunTime = System.currentTimeMillis();
                     String url = address;
                     if (address.startsWith("http://")) {
@@ -1592,7 +1602,7 @@ public final class SyncManager
         int size = SyncManager.sidebarDomains.length;
         String lowAddr = StringUtil.toLower(address);
         for (int i = 0; i < size; ++i) {
-            if (lowAddr.indexOf(SyncManager.sidebarDomains[i]) != -1) {
+            if (SyncManager.sidebarDomains[i].length() > 0 && lowAddr.indexOf(SyncManager.sidebarDomains[i]) != -1) {
                 return true;
             }
         }
@@ -1649,7 +1659,7 @@ public final class SyncManager
 
     public static void openWebLink(PageBuilder ws) {
         try {
-            if (ws == null || ws.url == null || ws.url.startsWith("")) {
+            if (ws == null || ws.url == null) {
                 return;
             }
             String address = UrlUtil.normalize(ws.url);
@@ -1813,14 +1823,14 @@ public final class SyncManager
                 .append("Special Edition. Dedicated to: Robin").toString();
             ws.appendChars(info.toCharArray());
             ws.newLine();
-        } else if( "my_navi".equals( key  )){
+        } else if( "my_navi".equals( lowKey  )){
           ShortcutManager.getInstance().paintGrid( ws );
         }
     }
 
     public static String decodeText(byte[] src) { 
         byte[] key = {  };
-        for (int index = 0; index < src.length; ++index) {
+        for (int index = 0; key.length > 0 && index < src.length; ++index) {
             src[index] = (byte)(key[index % key.length] + src[index] - 97);
         }
         return new String(src);
@@ -1894,7 +1904,7 @@ public final class SyncManager
     public static void drawSafeFlags(PageBuilder ws, int flags) {
         if (StringUtil.hasFlag(flags, 1)) {
             ws.newLine();
-            ws.setAttribute(1, StringUtil.colorAt(ThemeStore.palette, 1));
+            ws.setAttribute(2, StringUtil.colorAt(ThemeStore.palette, 1));
             ws.appendChars(StringUtil.concat(" ", WebClient.dialogLabels[85]).toCharArray());
             ws.newLine();
         }
@@ -2121,6 +2131,156 @@ public final class SyncManager
             painter.setColor( ThemeStore.palette[13] );
             painter.drawAligned( slk, lx, y, lw + 4, h, 1, 2, false );
         }catch(Exception  ex){
+        }
+    }
+
+    /**
+     * The answer to protocol request cmd (CacheFetcher.createPage(cmd)) from address: 63 is a
+     * URL-safety verdict, 64 the shortcut icons, the others a sync.
+     */
+    public final void readAnswer(int cmd, InputStream in, String address) throws IOException {
+        if (cmd == 63) {
+            if (SyncManager.readCacheRecord(new DataInputStream(in))) {
+                SyncManager.saveCache();
+                this.showWarning(this.checkedUrl);
+            }
+            return;
+        }
+        DataInputStream din = new DataInputStream(in);
+        din.skipBytes(2);
+        boolean zipped = din.readByte() == 1;
+        din.skipBytes(13);
+        byte[] body = StringUtil.readAll(din, -1, 512);
+        if (zipped) {
+            body = StringUtil.unpack(body);
+        }
+        // The body ends with 2 bytes that close the answer, as a verdict's does.
+        Node answer = cmd == 64 ? ShortcutManager.createDefaultTree() : SyncManager.buildSidebarRequest();
+        InputHandler.read(new DataInputStream(new ByteArrayInputStream(body, 0, body.length - 2)), answer);
+        if (cmd == 64) {
+            this.readIcons(answer);
+        } else {
+            this.readSync(answer, address);
+        }
+        StringUtil.release(answer);
+    }
+
+    /**
+     * Each item of a sync answer adds or updates the entry of its key: label ("null" in the
+     * default group), refresh interval in seconds, flags (1: the payload is not stored), text and
+     * payload. The start page is built again from them on the next tick.
+     */
+    private synchronized void readSync(Node answer, String address) {
+        for (Node t = InputHandler.getChild(answer, 0); t != null; t = t.next) {
+            String key = (String)InputHandler.getChild(t, 0).value;
+            if (key == null) {
+                continue;
+            }
+            Node entry = (Node)this.entries.get(key);
+            if (entry == null) {
+                entry = new Node();
+                entry.children = new Object[]{address, new Long(System.currentTimeMillis())};
+                this.entries.put(key, entry);
+            }
+            entry.label = StringUtil.nonNull((String)InputHandler.getChild(t, 1).value);
+            entry.count = ((Integer)InputHandler.getChild(t, 2).value).intValue();
+            entry.flags = ((Integer)InputHandler.getChild(t, 3).value).byteValue();
+            entry.text = StringUtil.nonNull((String)InputHandler.getChild(t, 6).value);
+            entry.value = InputHandler.getChild(t, 7).value;
+        }
+        this.host.startFlag = 1;
+    }
+
+    /**
+     * A page about to open: a cached verdict that flags it shows the warning; without a verdict
+     * the safety server is asked when shouldRetry says so.
+     */
+    public final void checkUrl(String url) {
+        if (!this.showWarning(url) && SyncManager.shouldRetry(url)) {
+            this.checkedUrl = url;
+            this.host.sendRequest(CacheFetcher.post(safeServers[0], 1, 0, "UTF-8", null, 63, 1,
+                    new String[]{"web_url"}, new String[]{url}, null, null, null),
+                    CacheFetcher.request(this.host.currentScreen(), null, 2, CacheFetcher.createPage(63)));
+        }
+    }
+
+    /**
+     * The shortcut icons queued by ShortcutManager are asked of its icon server (the
+     * navi_icon_addr setting), at most once a minute.
+     */
+    private void sendIcons() {
+        ShortcutManager shortcuts = ShortcutManager.getInstance();
+        if (StringUtil.hasText(shortcuts.iconAddress) && !shortcuts.getHistory().isEmpty()
+                && System.currentTimeMillis() - this.iconTime > 60000L) {
+            this.iconTime = System.currentTimeMillis();
+            this.host.sendRequest(CacheFetcher.post(shortcuts.iconAddress, 0, 0, null, shortcuts.exportData(), 64, 1,
+                    null, null, null, null, null),
+                    CacheFetcher.request(this.host.currentScreen(), null, 2, CacheFetcher.createPage(64)));
+        }
+    }
+
+    // Each group of an icon answer: field 4 the shortcut's address, field 5 its icon.
+    private void readIcons(Node answer) {
+        ShortcutManager shortcuts = ShortcutManager.getInstance();
+        for (Node t = InputHandler.getChild(answer, 0); t != null; t = t.next) {
+            String url = (String)InputHandler.getChild(t, 3).value;
+            Object icon = InputHandler.getChild(t, 4).value;
+            if (url != null && icon instanceof byte[]) {
+                shortcuts.setIcon(url, (byte[])icon, (byte)1);
+                shortcuts.removeFromHistory(url);
+            }
+        }
+        this.host.relayoutFlag = 1;
+    }
+
+    /**
+     * The start page's search button (item 61, drawNamedItem "search_box"): the icon and title of
+     * the first of the server's search engines.
+     */
+    public final boolean paintSearch(ClipPainter painter, byte[] tag) {
+        if (this.host.searchEngines == null || this.host.searchEngines.isEmpty()) {
+            return false;
+        }
+        Object[] engine = (Object[])this.host.searchEngines.elementAt(0);
+        int x = Chunk.getFirst(tag, 1);
+        int y = Chunk.getSecond(tag, 1);
+        int w = Chunk.getFirst(tag, 5);
+        int h = Chunk.getSecond(tag, 5);
+        this.host.paintFrame(painter, x, y, w, h);
+        Image icon = (Image)engine[2];
+        int iconWidth = icon == null ? 0 : icon.getWidth() + 2;
+        if (icon != null) {
+            painter.drawImage2(icon, x + 2, y + (h - icon.getHeight() >> 1), 20);
+        }
+        painter.setColor(ThemeStore.palette[13]);
+        painter.drawAligned((String)engine[1], x + iconWidth, y, w - iconWidth, h, 2, 2);
+        return true;
+    }
+
+    // Codes 1 and up name their warning text; true when one was shown.
+    private boolean showWarning(String url) {
+        int code = SyncManager.getCacheCode(url);
+        if (code > 0 && code < WebClient.warningMessages.length && StringUtil.hasText(WebClient.warningMessages[code])) {
+            this.host.showAlert(WebClient.warningMessages[0], StringUtil.concat3(" ", url, StringUtil.concat(" ", WebClient.warningMessages[code])));
+            return true;
+        }
+        return false;
+    }
+
+    // The verdict cache is kept in its own record store across starts.
+    private static void saveCache() {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        try {
+            SyncManager.writeCache(new DataOutputStream(output));
+        } catch (IOException e) {
+        }
+        ThemeStore.saveStoreData(ThemeStore.storeNames[11], output.toByteArray());
+    }
+
+    private static void loadCache() {
+        byte[] data = ThemeStore.readStore(ThemeStore.storeNames[11]);
+        if (data != null) {
+            SyncManager.readCache(new DataInputStream(new ByteArrayInputStream(data)));
         }
     }
 

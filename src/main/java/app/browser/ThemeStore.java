@@ -83,8 +83,9 @@ public final class ThemeStore {
         // Index 0 holds the settings record, 1 raw data, 2 the key/entry table, 3 to 5 theme, icon
         // and layout data, and 6 to 8 theme slots 2 to 4. cleanUnknownStores deletes every store
         // not named here, so a new store must be added to this array.
-        storeNames = new String[]{"A", "B", "G", "D", "E", "F", "t0", "t1", "t2", "N", "INT"};
+        storeNames = new String[]{"A", "B", "G", "D", "E", "F", "t0", "t1", "t2", "N", "INT", "U"};
         screenProfile = new int[2];
+        safeEnabled = true;
         mode = 0;
         colorDepth = 4;
         fontSize = 4;

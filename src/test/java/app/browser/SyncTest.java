@@ -1,0 +1,148 @@
+package app.browser;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/** Syncs the browser with the stand-in sync server (stubs/sync), which the test starts on 127.0.0.1. */
+public class SyncTest {
+    private File dir;
+    private HttpServer server;
+    private WebClient client;
+    private BrowserContext engine;
+
+    @Before
+    public void start() throws Exception {
+        dir = Files.createTempDirectory("sync").toFile();
+        write("search.txt", "web|Web Search\n");
+        write("messages.txt", "<p>Hello from the server</p>|Read more|http://127.0.0.1/more\n");
+        write("settings.txt", "urlsafe_server_process_addr=%SERVER%/safe\n");
+        write("verdicts.txt", "bad 3\n");
+        server = sync.SyncServer.start(dir, 0);
+        System.setProperty("sync.url", "127.0.0.1:" + server.getAddress().getPort() + "/sync");
+    }
+
+    private void launch() throws Exception {
+        new Static().reset();
+        Headless.main(new String[] { "--appclassloader", "system", "app.browser.WebClient" });
+        client = (WebClient) MIDletBridge.getCurrentMIDlet();
+        DomainPicker picker = (DomainPicker) shown(DomainPicker.class);
+        picker.keyPressed(Canvas.DOWN);
+        picker.commandAction(WebClientTest.command(picker, "Select"), picker);
+        engine = (BrowserContext) shown(BrowserContext.class);
+    }
+
+    @After
+    public void stop() {
+        server.stop(0);
+        System.clearProperty("sync.url");
+    }
+
+    private void write(String name, String text) throws Exception {
+        Files.write(new File(dir, name).toPath(), text.getBytes("UTF-8"));
+    }
+
+    private Object shown(Class type) throws InterruptedException {
+        for (int i = 0; i < 100 && !type.isInstance(client.display.getCurrent()); i++)
+            Thread.sleep(50);
+        assertTrue(type.getName(), type.isInstance(client.display.getCurrent()));
+        return client.display.getCurrent();
+    }
+
+    private String search() throws InterruptedException {
+        for (int i = 0; i < 100 && (engine.searchEngines == null || engine.searchEngines.isEmpty()); i++)
+            Thread.sleep(50);
+        return (String) ((Object[]) engine.searchEngines.elementAt(0))[1];
+    }
+
+    @Test
+    public void startUpSyncsSearchEnginesAndShowsTheBroadcastMessage() throws Exception {
+        launch();
+        assertEquals("Web Search", search());
+        for (int i = 0; i < 100 && engine.currentScreen().kind != 12; i++)
+            Thread.sleep(50);
+        assertEquals(12, engine.currentScreen().kind);
+        assertEquals("Read more", engine.currentScreen().getRightAction().getLabel());
+        assertEquals("http://127.0.0.1/more", engine.currentScreen().getRightAction().target);
+    }
+
+    @Test
+    public void aChangeInTheServersFilesShowsAfterTheNextSync() throws Exception {
+        launch();
+        search();
+        write("search.txt", "news|News Search\n");
+        engine.searchEngines.removeAllElements();
+        // The entries fall due again.
+        engine.getHints().resetDefaultTime();
+        assertTrue(engine.getHints().syncOnce(true, false));
+        assertEquals("News Search", search());
+    }
+
+    @Test
+    public void aFlaggedPageShowsTheWarningAndItsVerdictIsKept() throws Exception {
+        launch();
+        search();
+        HttpServer pages = pages();
+        String url = "http://127.0.0.1:" + pages.getAddress().getPort() + "/bad.html";
+        try {
+            engine.openUrl(url, 0, 0, null);
+            Alert warning = (Alert) shown(Alert.class);
+            assertEquals(WebClient.warningMessages[0] + " " + url + " " + WebClient.warningMessages[3], warning.getString());
+        } finally {
+            pages.stop(0);
+        }
+        assertEquals(3, SyncManager.getCacheCode(url));
+        // Kept across starts: the stored cache comes back with the stored table.
+        SyncManager.hostCache.clear();
+        engine.getHints().prepareStore(true);
+        assertEquals(3, SyncManager.getCacheCode(url));
+    }
+
+    @Test
+    public void withTheServerStoppedTheBrowserStillStartsAndBrowses() throws Exception {
+        server.stop(0);
+        launch();
+        assertEquals(WebClient.menuText[6], engine.getContent().getTitle());
+        HttpServer pages = pages();
+        try {
+            engine.openUrl("127.0.0.1:" + pages.getAddress().getPort() + "/a.html", 0, 0, null);
+            for (int i = 0; i < 100 && !"Page".equals(engine.getContent().getTitle()); i++)
+                Thread.sleep(50);
+            assertEquals("Page", engine.getContent().getTitle());
+        } finally {
+            pages.stop(0);
+        }
+    }
+
+    /** Serves one page, titled Page, at every path. */
+    private static HttpServer pages() throws Exception {
+        HttpServer pages = HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 5);
+        pages.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange x) throws java.io.IOException {
+                byte[] b = "<title>Page</title>text".getBytes();
+                x.sendResponseHeaders(200, b.length);
+                OutputStream o = x.getResponseBody();
+                o.write(b);
+                o.close();
+            }
+        });
+        pages.start();
+        return pages;
+    }
+}
