@@ -74,13 +74,16 @@ public final class SyncServer implements HttpHandler {
         out.close();
     }
 
-    // Every resource of the folder, in the group of the first item the browser asks for.
+    // Every resource of the folder, in the group of the items the browser asks for (label, text).
+    // The messages entry's text counts the messages sent, so only later lines of messages.txt go.
     private byte[] sync(List<Object[]> request, String server) throws IOException {
         String group = "null";
+        int sent = 0;
         for (Object[] f : request) {
             if ((Integer) f[0] == 4) {
                 group = text(fields((byte[]) f[2]), 1, group);
-                break;
+                String text = text(fields((byte[]) f[2]), 2, "");
+                sent = text.startsWith("messages=") ? Integer.parseInt(text.substring(9)) : sent;
             }
         }
         Out answer = new Out();
@@ -88,38 +91,39 @@ public final class SyncServer implements HttpHandler {
         for (String[] s : lines("search.txt", "\\|")) {
             list.struct(1, new Out().text(1, s[0]).text(2, s[1]).bytes(3, file(s[0] + ".png")));
         }
-        item(answer, "sl_start_search", group, list);
+        item(answer, "sl_start_search", group, list, "");
         list = new Out();
-        int id = 0;
-        for (String[] m : lines("messages.txt", "\\|")) {
-            Out msg = new Out().struct(1, new Out().bytes(1, m[0].getBytes("UTF-8"))).num(2, ++id);
+        List<String[]> messages = lines("messages.txt", "\\|");
+        for (int id = sent; id < messages.size(); id++) {
+            String[] m = messages.get(id);
+            Out msg = new Out().struct(1, new Out().bytes(1, m[0].getBytes("UTF-8"))).num(2, id);
             if (m.length > 2) {
                 msg.text(5, m[1]).text(6, m[2]);
             }
             list.struct(1, msg);
         }
-        item(answer, "bc_msg", group, list);
+        item(answer, "bc_msg", group, list, "messages=" + messages.size());
         list = new Out();
         for (String[] s : lines("settings.txt", "=")) {
             list.struct(1, new Out().text(2, s[0]).text(3, s[1].replace("%SERVER%", server)));
         }
         // The settings entry goes under the key that SyncManager.applyUcSettings reads.
-        item(answer, "", group, list);
+        item(answer, "", group, list, "");
         list = new Out();
         for (String[] s : lines("sidebar.txt", "\\|")) {
             list.struct(1, new Out().text(1, s[0]).text(2, s[1]).bytes(3, file(s[0] + ".png")));
             String page = s[1].substring(s[1].lastIndexOf(':') + 1);
-            item(answer, page, group, new Out().bytes(1, file(page + ".html")));
+            item(answer, page, group, new Out().bytes(1, file(page + ".html")), "");
         }
-        item(answer, "sl_side_bar", group, list);
+        item(answer, "sl_side_bar", group, list, "");
         return frame(answer);
     }
 
-    // One entry of a sync answer: key, label, interval, flags 0, two unused numbers, payload.
-    private static void item(Out answer, String key, String group, Out payload) throws IOException {
+    // One entry of a sync answer: key, label, interval, flags 0, two unused numbers, text, payload.
+    private static void item(Out answer, String key, String group, Out payload, String text) throws IOException {
         if (payload.size() > 0) {
             answer.struct(1, new Out().text(1, key).text(2, group).num(3, INTERVAL).num(4, 0).num(5, 0).num(6, 0)
-                    .bytes(8, payload.toByteArray()));
+                    .text(7, text).bytes(8, payload.toByteArray()));
         }
     }
 

@@ -89,8 +89,11 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     private final WebClient client;
     private final Vector stack = new Vector();
     private final Hashtable keyActions = new Hashtable();
-    /** Which command (0 left, 1 right) each soft key shows. */
-    private final byte[] softKeys = {0, 1};
+    /**
+     * Per soft key, 1 on the left and 0 on the right show their own commands; SyncManager's
+     * setLaunchFlags(false) swaps them to tell of new server messages, setLaunchFlags(true) puts them back.
+     */
+    private final byte[] softKeys = {1, 0};
     private int active;
     private int sidebarIndex;
     private int barHeight;
@@ -964,7 +967,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     }
 
     private TaggedCommand softCommand(Screen s, int key) {
-        return softKeys[key] == 0 ? s.getLeftAction() : s.getRightAction();
+        return softKeys[key] == 1 ? s.getLeftAction() : s.getRightAction();
     }
 
     /** The soft-key commands in command mode, and the OK/Cancel of the address box. */
