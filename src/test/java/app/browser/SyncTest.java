@@ -32,7 +32,7 @@ public class SyncTest {
         dir = Files.createTempDirectory("sync").toFile();
         write("search.txt", "web|Web Search\n");
         write("messages.txt", "<p>Hello from the server</p>|Read more|http://127.0.0.1/more\n");
-        write("settings.txt", "urlsafe_server_process_addr=%SERVER%/safe\n");
+        write("settings.txt", "urlsafe_server_process_addr=%SERVER%/safe\nnavi_icon_addr=%SERVER%/icons\n");
         write("verdicts.txt", "bad 3\n");
         server = sync.SyncServer.start(dir, 0);
         System.setProperty("sync.url", "127.0.0.1:" + server.getAddress().getPort() + "/sync");
@@ -86,12 +86,23 @@ public class SyncTest {
     public void aChangeInTheServersFilesShowsAfterTheNextSync() throws Exception {
         launch();
         search();
+        for (int i = 0; i < 100 && engine.getHints().hasMessages() || engine.currentScreen().kind != 12; i++)
+            Thread.sleep(50);
         write("search.txt", "news|News Search\n");
+        write("messages.txt", "<p>Hello from the server</p>\n<p>News</p>\n");
         engine.searchEngines.removeAllElements();
         // The entries fall due again.
         engine.getHints().resetDefaultTime();
         assertTrue(engine.getHints().syncOnce(true, false));
         assertEquals("News Search", search());
+        // Only the new message comes, on a prompt of its own once the one on screen is closed.
+        for (int i = 0; i < 100 && !engine.getHints().hasMessages(); i++)
+            Thread.sleep(50);
+        engine.navigateBack();
+        for (int i = 0; i < 100 && engine.currentScreen().kind != 12; i++)
+            Thread.sleep(50);
+        assertEquals(WebClient.commandLabels[16], engine.currentScreen().getRightAction().getLabel());
+        assertTrue(!engine.getHints().hasMessages());
     }
 
     @Test
@@ -128,6 +139,29 @@ public class SyncTest {
         } finally {
             pages.stop(0);
         }
+    }
+
+    @Test
+    public void aShortcutGetsItsIconFromTheIconServer() throws Exception {
+        write("127.0.0.4.png", "icon");
+        launch();
+        search();
+        // Tall screens show the shortcut grid, whose icons are asked for.
+        BrowserContext.screenHeight = 320;
+        ShortcutManager.cinitclone();
+        ShortcutManager shortcuts = ShortcutManager.getInstance();
+        engine.getHints().loadAll(true);
+        shortcuts.addEntry("Four", "http://127.0.0.4/", (byte) 0);
+        shortcuts.promoteRecent();
+        assertEquals(1, shortcuts.getHistory().size());
+        engine.getHints().trySyncDefault();
+        for (int i = 0; i < 100 && !shortcuts.getHistory().isEmpty(); i++)
+            Thread.sleep(50);
+        java.lang.reflect.Field catalog = ShortcutManager.class.getDeclaredField("catalog");
+        catalog.setAccessible(true);
+        Object[] row = (Object[]) ((java.util.Vector) catalog.get(shortcuts)).lastElement();
+        assertEquals("http://127.0.0.4/", row[2]);
+        assertEquals("icon", new String((byte[]) row[0]));
     }
 
     /** Serves one page, titled Page, at every path. */
