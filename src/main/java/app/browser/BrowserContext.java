@@ -632,7 +632,6 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         }
         target.forward.removeAllElements();
         sendRequest(CacheFetcher.connect(url, 0, 3), CacheFetcher.request(target, target.currentItemResolved(), 0, CacheFetcher.createPage(0)));
-        getHints().checkUrl(url);
     }
 
     /** The loader starts its own thread. */

@@ -318,6 +318,10 @@ public final class CacheFetcher implements Runnable {
         }
         if (error == null) {
             flush(true);
+            if (!background) {
+                // a page shown: its URL-safety verdict, and the warning when it is flagged
+                browser.getHints().checkUrl(url2);
+            }
         } else {
             // A failed load leaves the window on the page it had.
             loading = false;
