@@ -7,6 +7,7 @@
  *   messages.txt  "html|button|link" a line (button and link optional): broadcast messages
  *   settings.txt  "name=value" a line: the server's settings; %SERVER% stands for this server
  *   sidebar.txt   "key|title" a line: the sidebar tabs; title ends with ":page", page.html its page
+ *   slots.txt     "title|link" a line: the rotating slots of page 1 (image: title.png if present)
  *   verdicts.txt  "text code" a line: the URL-safety code of an address holding text (else 0)
  *   host.png      the shortcut icon of the addresses on host
  * Start: java -cp target/classes sync.SyncServer <folder> [port]   (port 0 picks a free one)
@@ -116,6 +117,12 @@ public final class SyncServer implements HttpHandler {
             item(answer, page, group, new Out().bytes(1, file(page + ".html")), "");
         }
         item(answer, "sl_side_bar", group, list, "");
+        list = new Out();
+        for (String[] s : lines("slots.txt", "\\|")) {
+            list.struct(1, new Out().text(1, s[0]).text(2, s[1]).bytes(4, file(s[0] + ".png")));
+        }
+        // The slot-key prefix SyncManager reads is empty, so the rotating slots of page 1 go under "1".
+        item(answer, "1", group, list, "");
         return frame(answer);
     }
 

@@ -651,6 +651,9 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         if (r != null && r[0] == 52) {
             // the start page's address box
             dispatch((byte) 2);
+        } else if (r != null && r[0] == 60) {
+            // a rotating slot opens its link
+            getHints().handleTap(p, r, null);
         } else if (f == null || f.disabled) {
             return;
         } else if (f.kind == PageBuilder.T_FIELD) {

@@ -1062,6 +1062,8 @@ public final class SyncManager
         }
         boolean setDefault = true; 
         try {
+            // the slots are read afresh from the entries each time
+            this.pageSlots = null;
             for (Enumeration e = this.entries.keys(); e.hasMoreElements(); ) {
                 String key = (String)e.nextElement();
                 if (!key.startsWith("")) continue;

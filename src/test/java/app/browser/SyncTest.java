@@ -9,6 +9,7 @@ import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,8 @@ public class SyncTest {
         write("messages.txt", "<p>Hello from the server</p>|Read more|http://127.0.0.1/more\n");
         write("settings.txt", "urlsafe_server_process_addr=%SERVER%/safe\nnavi_icon_addr=%SERVER%/icons\n");
         write("verdicts.txt", "bad 3\n");
+        write("sidebar.txt", "navi|Start:lp_navi\n");
+        write("lp_navi.html", "<ucf type=\"item\" value=\"search_box\"><ucf type=\"item\" value=\"url_box\"><ucf type=\"slot\" value=\"1\">");
         server = sync.SyncServer.start(dir, 0);
         System.setProperty("sync.url", "127.0.0.1:" + server.getAddress().getPort() + "/sync");
     }
@@ -80,6 +83,40 @@ public class SyncTest {
         assertEquals(12, engine.currentScreen().kind);
         assertEquals("Read more", engine.currentScreen().getRightAction().getLabel());
         assertEquals("http://127.0.0.1/more", engine.currentScreen().getRightAction().target);
+    }
+
+    @Test
+    public void theStartPageIsTheServersPageWithTheSearchButtonPainted() throws Exception {
+        launch();
+        search();
+        engine.navigateBack();
+        PageBuilder start = engine.getContent();
+        assertEquals("Start:lp_navi", start.getTitle());
+        start.select(null, -1, 0);
+        byte[] button = start.fetch(1L << 61, new Chunk[] { start.currentNode }, new int[] { start.currentIndex }, 1);
+        assertTrue(engine.getHints().paintSearch(new ClipPainter(Image.createImage(100, 40).getGraphics()), button));
+    }
+
+    @Test
+    public void theStartPagesRotatingSlotOpensItsLink() throws Exception {
+        HttpServer pages = pages();
+        String link = "http://127.0.0.1:" + pages.getAddress().getPort() + "/news";
+        write("slots.txt", "News|" + link + "\n");
+        launch();
+        search();
+        engine.navigateBack();
+        PageBuilder start = engine.getContent();
+        start.select(null, -1, 0);
+        Chunk[] nodes = { start.currentNode };
+        int[] indexes = { start.currentIndex };
+        start.fetch(1L << 60, nodes, indexes, 1);
+        start.currentNode = nodes[0];
+        start.currentIndex = indexes[0];
+        engine.apply(null);
+        assertEquals(link, ((Node) BrowserContext.historyNodes.lastElement()).text);
+        for (int i = 0; i < 100 && !"Page".equals(engine.getContent().getTitle()); i++)
+            Thread.sleep(50);
+        pages.stop(0);
     }
 
     @Test
