@@ -6,7 +6,8 @@
  *   search.txt    "key|title" a line: the start page's search engines (icon: key.png if present)
  *   messages.txt  "html|button|link" a line (button and link optional): broadcast messages
  *   settings.txt  "name=value" a line: the server's settings; %SERVER% stands for this server
- *   sidebar.txt   "key|title" a line: the sidebar tabs; title ends with ":page", page.html its page
+ *   sidebar.txt   "key|title" a line: the sidebar tabs; a title ends with ":page", the page's key
+ *   lp_*.html     the page of that key: e.g. lp_navi a tab, lp_help shown once a version
  *   slots.txt     "title|link" a line: the rotating slots of page 1 (image: title.png if present)
  *   verdicts.txt  "text code" a line: the URL-safety code of an address holding text (else 0)
  *   host.png      the shortcut icon of the addresses on host
@@ -113,8 +114,11 @@ public final class SyncServer implements HttpHandler {
         list = new Out();
         for (String[] s : lines("sidebar.txt", "\\|")) {
             list.struct(1, new Out().text(1, s[0]).text(2, s[1]).bytes(3, file(s[0] + ".png")));
-            String page = s[1].substring(s[1].lastIndexOf(':') + 1);
-            item(answer, page, group, new Out().bytes(1, file(page + ".html")), "");
+        }
+        for (String name : dir.list()) {
+            if (name.startsWith("lp_") && name.endsWith(".html")) {
+                item(answer, name.substring(0, name.length() - 5), group, new Out().bytes(1, file(name)), "");
+            }
         }
         item(answer, "sl_side_bar", group, list, "");
         list = new Out();
