@@ -29,12 +29,14 @@ public final class InputHandler {
 
     /**
      * A renderer for one synced page: stream (over the same bytes as in) holds the page's HTML,
-     * which loader (or, with none loading, a loader of its own) parses with browser's renderer. type is the page kind the caller set on page;
-     * synced pages are always HTML, so it selects nothing.
+     * which loader (or, with none loading, a loader of its own) parses with browser's renderer.
+     * type is the page kind the caller set on page; synced pages are always HTML, so it selects
+     * nothing.
      */
     public InputHandler(BrowserContext browser, CacheFetcher loader, PageBuilder page, DataInputStream in,
             ResponseStream stream, int type) {
-        this.loader = loader != null ? loader : new CacheFetcher(browser, null, CacheFetcher.request(browser.currentScreen(), null, 2, null));
+        this.loader = loader != null ? loader
+                : new CacheFetcher(browser, null, CacheFetcher.request(browser.currentScreen(), null, 2, null));
         this.page = page;
         this.in = in;
         this.stream = stream;

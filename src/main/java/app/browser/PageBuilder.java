@@ -1266,7 +1266,8 @@ public final class PageBuilder {
     }
 
     // The custom rows' owners draw them: 53 and 54 the shortcut lists and grid, 57 the file list,
-    // 59 the bookmark list, 60 the sidebar slots, 61 the search button. False when there is no painter or it failed.
+    // 59 the bookmark list, 60 the sidebar slots, 61 the search button. False when there is no
+    // painter or it failed.
     private boolean custom(ClipPainter g, byte[] r) {
         int i = Chunk.findValue(r, REF, -1);
         Object payload = i >= 0 && i < forms.size() ? forms.elementAt(i) : null;

@@ -2194,11 +2194,11 @@ public final class SyncManager
     }
 
     /**
-     * A page about to open: a cached verdict that flags it shows the warning; without a verdict
-     * the safety server is asked when shouldRetry says so.
+     * A web page shown: a cached verdict that flags it shows the warning; without a verdict the
+     * safety server is asked when shouldRetry says so. Local files are not asked about.
      */
     public final void checkUrl(String url) {
-        if (!this.showWarning(url) && SyncManager.shouldRetry(url)) {
+        if (url.startsWith("http") && !this.showWarning(url) && SyncManager.shouldRetry(url)) {
             this.checkedUrl = url;
             this.host.sendRequest(CacheFetcher.post(safeServers[0], 1, 0, "UTF-8", null, 63, 1,
                     new String[]{"web_url"}, new String[]{url}, null, null, null),
