@@ -233,6 +233,10 @@ public final class CacheFetcher implements Runnable {
         }
         try {
             byte[] payload = (byte[]) conn[1];
+            if (payload == null && page.mode > 60) {
+                // a sync request: the sync manager writes its body
+                payload = browser.getHints().buildSyncRequest();
+            }
             String payloadType = opt[1] == 1 ? "application/x-www-form-urlencoded" : "application/octet-stream";
             String[] names = (String[]) conn[3];
             if (names != null) {
@@ -284,7 +288,10 @@ public final class CacheFetcher implements Runnable {
                 }
                 return;
             }
-            if (wml) {
+            if (page.mode > 60) {
+                // the answer to a protocol request goes to the sync manager
+                browser.getHints().readAnswer(page.mode, in, (String) conn[0]);
+            } else if (wml) {
                 int hash = url2.indexOf('#');
                 WmlDeckHandler deck = new WmlDeckHandler(browser, this, page);
                 deck.parseStream(in, hash < 0 ? null : url2.substring(hash + 1));
@@ -323,6 +330,10 @@ public final class CacheFetcher implements Runnable {
         }
         if (error == null) {
             flush(true);
+            if (!background) {
+                // a page shown: its URL-safety verdict, and the warning when it is flagged
+                browser.getHints().checkUrl(url2);
+            }
         } else {
             // A failed load leaves the window on the page it had.
             loading = false;

@@ -29,12 +29,14 @@ public final class InputHandler {
 
     /**
      * A renderer for one synced page: stream (over the same bytes as in) holds the page's HTML,
-     * which loader parses with browser's renderer. type is the page kind the caller set on page;
-     * synced pages are always HTML, so it selects nothing.
+     * which loader (or, with none loading, a loader of its own) parses with browser's renderer.
+     * type is the page kind the caller set on page; synced pages are always HTML, so it selects
+     * nothing.
      */
     public InputHandler(BrowserContext browser, CacheFetcher loader, PageBuilder page, DataInputStream in,
             ResponseStream stream, int type) {
-        this.loader = loader;
+        this.loader = loader != null ? loader
+                : new CacheFetcher(browser, null, CacheFetcher.request(browser.currentScreen(), null, 2, null));
         this.page = page;
         this.in = in;
         this.stream = stream;
@@ -67,9 +69,16 @@ public final class InputHandler {
     }
 
     /**
-     * The page's <ucf type="img" value="name"> places the embedded resource name as an image.
+     * The page's <ucf type="img" value="name"> places the embedded resource name as an image,
+     * <ucf type="item" value="key"> the start page's part key (SyncManager.drawNamedItem) and
+     * <ucf type="slot" value="key"> the rotating slots of the synced entry key.
      */
     public final void handleInput(String type, String value) {
+        if ("item".equalsIgnoreCase(type)) {
+            SyncManager.drawNamedItem(page, value);
+        } else if ("slot".equalsIgnoreCase(type) && value != null) {
+            BrowserContext.current().getHints().showSlotLink(page, value);
+        }
         Node r = resources == null || value == null ? null : (Node) resources.get(value);
         if (r == null || !"img".equalsIgnoreCase(type)) {
             return;

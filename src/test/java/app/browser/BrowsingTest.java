@@ -368,9 +368,10 @@ public class BrowsingTest {
     public void aWmlTimerMovesOnAndCardEventsRunTheirTasks() throws Exception {
         pages.put("/two.wml", "<wml><card title=\"Two\"><p>2</p></card></wml>");
         pages.put("/back.wml", "<wml><card title=\"Went back\"><p>b</p></card></wml>");
-        deck("timer.wml", "<card title=\"Timer\" ontimer=\"two.wml\"><timer value=\"10\"/><p>wait</p></card>", "Timer");
-        page("Two");
-        deck("fw.wml", "<card title=\"Forward\"><onevent type=\"onenterforward\"><go href=\"two.wml\"/></onevent></card>", "Two");
+        // The timer card moves on by itself.
+        deck("timer.wml", "<card title=\"Timer\" ontimer=\"two.wml\"><timer value=\"10\"/><p>wait</p></card>", "Two");
+        pages.put("/three.wml", "<wml><card title=\"Three\"><p>3</p></card></wml>");
+        deck("fw.wml", "<card title=\"Forward\"><onevent type=\"onenterforward\"><go href=\"three.wml\"/></onevent></card>", "Three");
         deck("bw.wml", "<card title=\"Backward\" onenterbackward=\"back.wml\"><p><a href=\"two.wml\">on</a></p></card>", "Backward");
         key(DOWN);
         key(FIRE);
