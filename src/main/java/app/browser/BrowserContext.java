@@ -282,6 +282,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         BrowserContext b = current();
         b.notifyState(2);
         BookmarkScreen.loadStatic();
+        ShortcutManager.getInstance().load();
         b.getHints().syncEntries(true);
         b.applySettings();
     }
@@ -334,6 +335,12 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             if (n.text.equals(p.url)) {
                 n.label = p.getTitle();
             }
+        }
+        // A loaded page ranks into My Shortcuts; a pinned shortcut (source 7) counted its opening itself.
+        if (state == 99 && (p = getContent()) != null && p.url != null && !historyNodes.isEmpty()
+                && ((Node) historyNodes.lastElement()).kind != 7) {
+            ShortcutManager.getInstance().addEntry(p.getTitle(), p.url, ((Node) historyNodes.lastElement()).flags);
+            ShortcutManager.getInstance().save();
         }
     }
 
@@ -647,6 +654,15 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         if (r != null && r[0] == 52) {
             // the start page's address box
             dispatch((byte) 2);
+        } else if (r != null && (r[0] == 53 || r[0] == 54)) {
+            // a shortcut opens its page or, empty, the Add form; a bookmark or history row fills that form
+            Object data = p.forms.elementAt(Chunk.findValue(r, Screen.marker, 0));
+            if (r[0] == 54) {
+                ShortcutManager.getInstance().activateSlot(data);
+            } else {
+                ShortcutManager.writeEntryRecord(p, data);
+            }
+            repaint();
         } else if (f == null || f.disabled) {
             return;
         } else if (f.kind == PageBuilder.T_FIELD) {
@@ -810,6 +826,38 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         case 16:
             ShortcutManager.getInstance().assignSelectedNode(index);
             break;
+        case 10: {
+            // Save on a shortcut's Add (screen kind 10) or Edit (11) form
+            int result = ShortcutManager.getInstance().parseEntryForm(p, s.kind - 10);
+            if (result < 0) {
+                showMessage(WebClient.bookmarkEditLabels[result == -1 ? 5 : 4]);
+            } else {
+                navigateBack();
+                refreshNavi();
+            }
+            break;
+        }
+        case 17: {
+            // The menu of a focused shortcut: Edit, Delete, Stick or Unstick, then the main menu
+            ShortcutManager sm = ShortcutManager.getInstance();
+            int slot = ShortcutManager.readSelectedIndex(p);
+            if (index > 2) {
+                dispatch(MENU_ACTIONS[index - 3]);
+                break;
+            } else if (index == 0) {
+                sm.sendEntryForm(slot, 1);
+                break;
+            } else if (index == 1) {
+                sm.deleteEntry(slot);
+            } else if (sm.getType(slot) == 1) {
+                sm.promoteEntry(slot);
+            } else {
+                sm.setDisabled(slot);
+            }
+            sm.save();
+            refreshNavi();
+            break;
+        }
         case -55:
             getHints().showMessages(true);
             break;
@@ -892,7 +940,15 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             client.notifyDestroyed();
             break;
         case 102: {
-            Menu m = new Menu(MENU_TEXTS.length, -125, this);
+            int slot = p == null ? -1 : ShortcutManager.readSelectedIndex(p);
+            ShortcutManager sm = ShortcutManager.getInstance();
+            Menu m = new Menu(MENU_TEXTS.length + 3, slot >= 0 && sm.getUrl(slot) != null ? 17 : -125, this);
+            if (m.id == 17) {
+                m.addItem(WebClient.menuText[78], (byte) 0, null);
+                m.addItem(WebClient.menuText[79], (byte) 1, null);
+                // type 1: a pinned shortcut
+                m.addItem(WebClient.menuText[sm.getType(slot) == 1 ? 75 : 76], (byte) 2, null);
+            }
             for (int i = 0; i < MENU_TEXTS.length; i++) {
                 m.addItem(WebClient.menuText[MENU_TEXTS[i]], (byte) i, null);
             }

@@ -221,7 +221,7 @@ public final class ShortcutManager
           // The catalog holds at most maxSlots rows, so a full catalog reuses one.
           if(catalog.size()>=maxSlots)
           {
-            if(caller==null)
+            if(caller==null||((Integer)caller[FIELD_IDX]).intValue()<0)
             {
               // reuse the first catalog entry that no visible slot points to
               for(int i=0;i<catalog.size();++i)
@@ -357,7 +357,7 @@ public final class ShortcutManager
     String s=url.trim().toLowerCase();
     if(s.endsWith("/"))s=s.substring(0,s.length()-1);
     int index;
-    if((index=s.indexOf(":80"))>0)
+    if((index=s.indexOf(":80"))>0&&(index+3==s.length()||s.charAt(index+3)=='/'))
       s=s.substring(0,index)+s.substring(index+3);
     if((index=s.indexOf("http://"))>=0)
       return s.substring(index+"http://".length());
@@ -385,10 +385,9 @@ public final class ShortcutManager
         newIndex=i;
         if(i==maxSlots)
         {
-          // updateCatalog gets index maxSlots here, which is outside the visible range, so it only
-          // clears the moved entry's catalog index and icon state. promoteRecent links the entry
-          // once it lies within visibleCount.
-          updateCatalog(slot,i,(caller!=null)?caller:record);
+          // The entry from index maxSlots now stands at its first index, inside the visible range,
+          // and takes over the row of the entry that left.
+          updateCatalog(slot,slots.indexOf(slot),(caller!=null)?caller:record);
         }
       }
     }
@@ -817,9 +816,8 @@ public final class ShortcutManager
           slots.setElementAt(next,target);
           target=i;
           updated=true;
-          // As in removeEntry, index maxSlots lies outside the visible range, so this only resets
-          // the moved entry's catalog index and icon state.
-          if(i==maxSlots)updateCatalog(next,i,slot);
+          // As in removeEntry, the entry from index maxSlots takes the unstuck entry's row.
+          if(i==maxSlots)updateCatalog(next,slots.indexOf(next),slot);
         }
       }
       if(updated)slots.setElementAt(slot,target);
@@ -851,6 +849,8 @@ public final class ShortcutManager
   {
     BrowserContext gc=BrowserContext.current();
     Screen screen=new Screen(gc,actionType==ENTRY_MODE_NEW?(byte)10:(byte)11);
+    // Save (browser action 10) hands the form to parseEntryForm; Back (12) closes it.
+    screen.setActions(new TaggedCommand(WebClient.commandLabels[2],(short)10),new TaggedCommand(WebClient.commandLabels[7],(short)12));
     PageBuilder card=PageBuilder.create();
     card.layoutFlags |= 1;
     card.printFlags |= 2;
