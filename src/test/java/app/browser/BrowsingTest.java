@@ -40,11 +40,11 @@ public class BrowsingTest {
     static final int UP = -1, DOWN = -2, FIRE = -5, LEFT_SOFT = -6;
 
     private WebClient client;
-    private BrowserContext engine;
+    BrowserContext engine;
     private ServerSocket server;
-    private String base;
-    private final Hashtable pages = new Hashtable();
-    private final Vector requests = new Vector();
+    String base;
+    final Hashtable pages = new Hashtable();
+    final Vector requests = new Vector();
 
     @Before
     public void start() throws Exception {
@@ -95,7 +95,7 @@ public class BrowsingTest {
         s.close();
     }
 
-    private Displayable shown(Class type) throws InterruptedException {
+    Displayable shown(Class type) throws InterruptedException {
         for (int i = 0; i < 100 && !type.isInstance(client.display.getCurrent()); i++)
             Thread.sleep(50);
         assertTrue(type.getName(), type.isInstance(client.display.getCurrent()));
@@ -103,7 +103,7 @@ public class BrowsingTest {
     }
 
     /** Waits until the window shows a loaded page with the title. */
-    private PageBuilder page(String title) throws InterruptedException {
+    PageBuilder page(String title) throws InterruptedException {
         for (int i = 0; i < 100 && !(engine.getContent() != null && title.equals(engine.getContent().getTitle()) && !engine.isBusy()); i++)
             Thread.sleep(50);
         assertEquals(title, engine.getContent().getTitle());
@@ -116,7 +116,7 @@ public class BrowsingTest {
         return page(html.substring(html.indexOf("<title>") + 7, html.indexOf("</title>")));
     }
 
-    private void key(int code) {
+    void key(int code) {
         engine.keyPressed(code);
         engine.keyReleased(code);
     }
@@ -170,7 +170,7 @@ public class BrowsingTest {
     }
 
     /** The values the page's forms would send, as a query. */
-    private static String fields(PageBuilder p) {
+    static String fields(PageBuilder p) {
         String[][] f = p.collectFields();
         String q = "";
         for (int i = 0; i < f[0].length; i++)
@@ -187,7 +187,7 @@ public class BrowsingTest {
         assertEquals(changed, changed.length() > 0 ? fields(p) : "");
     }
 
-    private void type(String text) throws Exception {
+    void type(String text) throws Exception {
         TextBox box = (TextBox) shown(TextBox.class);
         box.setString(text);
         engine.commandAction(WebClientTest.command(box, WebClient.commandLabels[5]), box);
