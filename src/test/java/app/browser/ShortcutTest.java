@@ -271,12 +271,17 @@ public class ShortcutTest {
         assertEquals(1, shortcuts().getType(3));
     }
 
-    @Test
-    public void theRowSettingShowsOneOrTwoRowsOfTheGridOnTallerScreens() throws Exception {
+    /** A new manager as a screen 240 pixels high or more makes it: the grid with its icon catalog. */
+    private static void grid(int rows) {
         BrowserContext.screenHeight = 320;
         ShortcutManager.cinitclone();
-        ThemeStore.selectedSlot = 2;
+        ThemeStore.selectedSlot = (byte) rows;
         shortcuts().load();
+    }
+
+    @Test
+    public void theRowSettingShowsOneOrTwoRowsOfTheGridOnTallerScreens() throws Exception {
+        grid(2);
         engine.refreshNavi();
         assertEquals(8, cells());
         ThemeStore.selectedSlot = 1;
@@ -295,5 +300,20 @@ public class ShortcutTest {
         assertEquals(2, uses(2));
         assertEquals("http://h80/a", shortcuts().getUrl(3));
         assertEquals("http://h:8080/a", shortcuts().getUrl(4));
+    }
+
+    @Test
+    public void aShortcutComingIntoViewTakesTheCatalogRowOfTheOneDeleted() throws Exception {
+        grid(2);
+        // h/6 to h/1 fill slots 2 to 7, h/0 is pushed out to 8; the catalog is full
+        for (int i = 0; i < 7; i++)
+            shortcuts().addEntry("u", "http://h/" + i, (byte) 0);
+        // h/3's icon failed, and its next use moves it up to slot 2 without a row
+        shortcuts().setIcon("http://h/3", null, (byte) 2);
+        shortcuts().addEntry("u", "http://h/3", (byte) 0);
+        shortcuts().deleteEntry(2);
+        assertEquals("http://h/0", shortcuts().getUrl(7));
+        Object[] entry = (Object[]) ((Vector) field("slots")).elementAt(7);
+        assertEquals(true, ((Integer) entry[0]).intValue() >= 0);
     }
 }
