@@ -35,7 +35,8 @@ public class ShortcutTest {
     @After
     public void stop() throws Exception {
         // a later launch's reset leaves the timer running
-        BrowserContext.timer.cancel();
+        if (BrowserContext.timer != null)
+            BrowserContext.timer.cancel();
         browser.stop();
     }
 
