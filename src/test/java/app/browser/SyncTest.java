@@ -53,6 +53,9 @@ public class SyncTest {
 
     @After
     public void stop() {
+        // the next launch would leave this browser's timer syncing
+        if (BrowserContext.timer != null)
+            BrowserContext.timer.cancel();
         server.stop(0);
         System.clearProperty("sync.url");
     }
@@ -89,7 +92,7 @@ public class SyncTest {
     public void theStartPageIsTheServersPageWithTheSearchButtonPainted() throws Exception {
         launch();
         search();
-        engine.navigateBack();
+        closePrompt();
         PageBuilder start = engine.getContent();
         assertEquals("Start:lp_navi", start.getTitle());
         start.select(null, -1, 0);
@@ -104,7 +107,7 @@ public class SyncTest {
         write("slots.txt", "News|" + link + "\n");
         launch();
         search();
-        engine.navigateBack();
+        closePrompt();
         PageBuilder start = engine.getContent();
         start.select(null, -1, 0);
         Chunk[] nodes = { start.currentNode };
@@ -184,8 +187,19 @@ public class SyncTest {
         launch();
         search();
         // Tall screens show the shortcut grid, whose icons are asked for.
+        int height = BrowserContext.screenHeight;
         BrowserContext.screenHeight = 320;
         ShortcutManager.cinitclone();
+        try {
+            icon();
+        } finally {
+            // The next launch makes its manager for the screen it has.
+            BrowserContext.screenHeight = height;
+            ShortcutManager.cinitclone();
+        }
+    }
+
+    private void icon() throws Exception {
         ShortcutManager shortcuts = ShortcutManager.getInstance();
         engine.getHints().loadAll(true);
         shortcuts.addEntry("Four", "http://127.0.0.4/", (byte) 0);
@@ -199,6 +213,15 @@ public class SyncTest {
         Object[] row = (Object[]) ((java.util.Vector) catalog.get(shortcuts)).lastElement();
         assertEquals("http://127.0.0.4/", row[2]);
         assertEquals("icon", new String((byte[]) row[0]));
+    }
+
+    /** Waits for the broadcast prompt and closes it, then for the server's start page. */
+    private void closePrompt() throws InterruptedException {
+        for (int i = 0; i < 100 && engine.currentScreen().kind != 12; i++)
+            Thread.sleep(50);
+        engine.navigateBack();
+        for (int i = 0; i < 100 && !"Start:lp_navi".equals(engine.getContent().getTitle()); i++)
+            Thread.sleep(50);
     }
 
     /** Serves one page, titled Page, at every path. */
