@@ -2229,6 +2229,8 @@ public final class SyncManager
             Object icon = InputHandler.getChild(t, 4).value;
             if (url != null && icon instanceof byte[]) {
                 shortcuts.setIcon(url, (byte[])icon, (byte)1);
+                // stored before it leaves the queue, so it lasts over a restart
+                shortcuts.save();
                 shortcuts.removeFromHistory(url);
             }
         }

@@ -203,7 +203,8 @@ public class SyncTest {
         ShortcutManager shortcuts = ShortcutManager.getInstance();
         engine.getHints().loadAll(true);
         shortcuts.addEntry("Four", "http://127.0.0.4/", (byte) 0);
-        shortcuts.promoteRecent();
+        // A ranked shortcut's icon is queued when a shortcut is opened (activateSlot).
+        shortcuts.selectEntry(2);
         assertEquals(1, shortcuts.getHistory().size());
         engine.getHints().trySyncDefault();
         for (int i = 0; i < 100 && !shortcuts.getHistory().isEmpty(); i++)
@@ -213,6 +214,8 @@ public class SyncTest {
         Object[] row = (Object[]) ((java.util.Vector) catalog.get(shortcuts)).lastElement();
         assertEquals("http://127.0.0.4/", row[2]);
         assertEquals("icon", new String((byte[]) row[0]));
+        // stored with its address in record store "N", so a restart shows it without asking again
+        assertTrue(new String(ThemeStore.readStore("N"), "ISO-8859-1").contains("127.0.0.4/\0\0\0\4icon"));
     }
 
     /** Waits for the broadcast prompt and closes it, then for the server's start page. */
