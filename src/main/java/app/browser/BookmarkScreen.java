@@ -1302,9 +1302,9 @@ public final class BookmarkScreen extends BaseScreen
     }
 
     private static void loadMaxId() {
-        // Replaces entries from storage; maxId becomes the stored counter, or 0 when nothing is
-        // stored.
-        maxId = readEntries(entries);
+        // Replaces entries from storage; maxId becomes the stored counter, or stays when it is
+        // higher (the default sites' ids when nothing is stored).
+        maxId = (short) Math.max(maxId, readEntries(entries));
     }
 
     /**

@@ -85,7 +85,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     /** Priority is the action dispatched: 102 opens the main menu, 0 does nothing. */
     public TaggedCommand homeAction = new TaggedCommand(WebClient.commandLabels[0], (short) 102);
     public TaggedCommand emptyAction = new TaggedCommand("", (short) 0);
-    private final TaggedCommand backAction = new TaggedCommand(WebClient.commandLabels[7], (short) 12);
+    final TaggedCommand backAction = new TaggedCommand(WebClient.commandLabels[7], (short) 12);
     private final WebClient client;
     private final Vector stack = new Vector();
     private final Hashtable keyActions = new Hashtable();
@@ -1026,6 +1026,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     protected void onKeyAction(int key) {
         Screen s = currentScreen();
         PageBuilder p = s.currentItemResolved();
+        s.follow();
         if (s.menu != null && s.menu.openState == 1) {
             s.menu.onKey(key);
         } else if (s.handler != null) {

@@ -190,7 +190,7 @@ public final class CacheFetcher implements Runnable {
             throw new IllegalStateException();
         }
         if (!background) {
-            Screen.show(page);
+            Screen.show(screen, page);
             if (screen != null) {
                 screen.setState(0);
             }
@@ -301,7 +301,7 @@ public final class CacheFetcher implements Runnable {
             } else {
                 beginLoad();
                 if (!background) {
-                    Screen.show(page);
+                    Screen.show(screen, page);
                 }
                 refresh = parseHtml(in, encoding, page, null);
             }

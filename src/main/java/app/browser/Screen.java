@@ -72,7 +72,14 @@ public final class Screen {
 
     /** Shows the card on the current screen, pushing it unless it is already on top. */
     public static void show(PageBuilder card) {
-        Screen s = BrowserContext.current().currentScreen();
+        show(null, card);
+    }
+
+    /** Shows the card on s, a loader's window, or on the current screen when s is null. */
+    public static void show(Screen s, PageBuilder card) {
+        if (s == null) {
+            s = BrowserContext.current().currentScreen();
+        }
         if (s.currentItemResolved() != card) {
             s.pushItem(card);
         }
@@ -102,6 +109,7 @@ public final class Screen {
 
     public final void pushItem(PageBuilder card) {
         items.addElement(card);
+        follow();
     }
 
     public final void popItems() {
@@ -110,6 +118,20 @@ public final class Screen {
 
     public final PageBuilder currentItemResolved() {
         return items.isEmpty() ? null : (PageBuilder) items.lastElement();
+    }
+
+    /**
+     * A window's handler is the list its page embeds (PageBuilder.notifier, the start page's
+     * bookmark manager): it takes the keys and soft keys while that page shows, other pages get the
+     * window's commands back.
+     */
+    final void follow() {
+        PageBuilder p = currentItemResolved();
+        BaseScreen h = p != null && p.notifier instanceof BaseScreen ? (BaseScreen) p.notifier : null;
+        if (kind == 0 && h != handler) {
+            handler = h;
+            setActions(h != null ? h.leftCmd : controller.homeAction, h != null ? controller.emptyAction : controller.backAction);
+        }
     }
 
     /** Also takes the handler's context menu as the overlay that the left soft key opens. */
@@ -155,6 +177,7 @@ public final class Screen {
             if (items.size() > 1) {
                 items.removeElementAt(items.size() - 1);
             }
+            follow();
             requestRepaint();
             return;
         }
@@ -200,8 +223,9 @@ public final class Screen {
         }
     }
 
-    /** Opens m over this screen for the card's focused item; x and y are not used. */
+    /** Opens m as this screen's menu for the card's focused item; x and y are not used. */
     public final void openItem(PageBuilder card, int x, int y, Menu m) {
+        menu = m;
         m.attach(this);
     }
 

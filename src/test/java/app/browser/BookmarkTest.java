@@ -268,8 +268,13 @@ public class BookmarkTest {
         ThemeStore.autoSave = true;
         menu(WebClient.menuText[9]);
         key(FIRE);
+        serve(server, "/page.html");
+    }
+
+    /** Answers the browser's one request, which must be for path, with a page titled Page, and waits for it. */
+    private void serve(ServerSocket server, String path) throws Exception {
         Socket s = server.accept();
-        assertTrue(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine().startsWith("GET /page.html "));
+        assertTrue(new BufferedReader(new InputStreamReader(s.getInputStream())).readLine().startsWith("GET " + path + " "));
         String page = "<html><head><title>Page</title></head></html>";
         s.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: " + page.length()
                 + "\r\nConnection: close\r\n\r\n" + page).getBytes("ISO-8859-1"));
@@ -278,6 +283,31 @@ public class BookmarkTest {
         for (int i = 0; i < 100 && !"Page".equals(engine.getContent().getTitle()); i++)
             Thread.sleep(50);
         assertEquals("Page", engine.getContent().getTitle());
+    }
+
+    @Test
+    public void aBookmarkAddedInTheStartPagesManagerOnTheDefaultSitesOpensItsOwnAddress() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        server.setSoTimeout(5000);
+        String url = "http://127.0.0.1:" + server.getLocalPort() + "/a.html";
+        // nothing stored: the default sites, as on a first start
+        ThemeStore.deleteStore(ThemeStore.storeNames[1]);
+        BookmarkScreen.cinitclone();
+        BookmarkScreen.loadStatic();
+        // the manager in edit mode as a synced start page embeds it
+        PageBuilder page = PageBuilder.create(0, 4);
+        engine.addPage(page, (byte) 0);
+        page.notifier = new BookmarkScreen(engine, null, 4);
+        ((BookmarkScreen) page.notifier).attach(page);
+        menu(L[7], L[5]);
+        type("Local");
+        key(DOWN);
+        type(url);
+        key(LEFT_SOFT);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        serve(server, "/a.html");
     }
 
     @Test

@@ -1,6 +1,7 @@
 package app.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -213,6 +214,49 @@ public class SyncTest {
         Object[] row = (Object[]) ((java.util.Vector) catalog.get(shortcuts)).lastElement();
         assertEquals("http://127.0.0.4/", row[2]);
         assertEquals("icon", new String((byte[]) row[0]));
+    }
+
+    @Test
+    public void theStartPagesBookmarkManagerOpensABookmarkInTheWindowAndInABackgroundOne() throws Exception {
+        write("lp_navi.html", "<ucf type=\"item\" value=\"favor_admin\">");
+        HttpServer pages = pages();
+        try {
+            launch();
+            search();
+            for (int i = 0; i < 100 && engine.currentScreen().kind != 12; i++)
+                Thread.sleep(50);
+            engine.navigateBack();
+            for (int i = 0; i < 100 && !(engine.getContent().notifier instanceof BookmarkScreen); i++)
+                Thread.sleep(50);
+            PageBuilder start = engine.getContent();
+            // the first default site, focused, points at this test's server
+            ((Node) BookmarkScreen.entries.elementAt(1)).text = "127.0.0.1:" + pages.getAddress().getPort() + "/a.html";
+            key(BrowsingTest.FIRE);
+            title("Page");
+            // 0: the start page again; 1 opens the bookmark's menu, whose first item is Open in Backgd
+            key(Canvas.KEY_NUM0);
+            assertSame(start, engine.getContent());
+            key(Canvas.KEY_NUM1);
+            key(BrowsingTest.FIRE);
+            Screen background = (Screen) engine.pages.elementAt(1);
+            for (int i = 0; i < 100 && background.currentItemResolved() == null; i++)
+                Thread.sleep(50);
+            engine.dispatch((byte) 21);
+            title("Page");
+        } finally {
+            pages.stop(0);
+        }
+    }
+
+    private void key(int code) {
+        engine.keyPressed(code);
+        engine.keyReleased(code);
+    }
+
+    private void title(String title) throws InterruptedException {
+        for (int i = 0; i < 100 && (engine.getContent() == null || !title.equals(engine.getContent().getTitle())); i++)
+            Thread.sleep(50);
+        assertEquals(title, engine.getContent().getTitle());
     }
 
     /** Waits for the broadcast prompt and closes it, then for the server's start page. */
