@@ -649,8 +649,13 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         if (historyNodes.size() > 20) {
             historyNodes.removeElementAt(0);
         }
-        target.forward.removeAllElements();
-        sendRequest(CacheFetcher.connect(url, 0, 3), CacheFetcher.request(target, target.currentItemResolved(), 0, CacheFetcher.createPage(0)));
+        load(target, target.currentItemResolved(), CacheFetcher.connect(url, 0, 3));
+    }
+
+    /** Loads conn into window w after the page previous; the window's forward history goes. */
+    private void load(Screen w, PageBuilder previous, Object[] conn) {
+        w.forward.removeAllElements();
+        sendRequest(conn, CacheFetcher.request(w, previous, 0, CacheFetcher.createPage(0)));
     }
 
     /** The loader starts its own thread. */
@@ -714,10 +719,8 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         } else if (f.kind == PageBuilder.T_IMAGE_INPUT || f.kind == PageBuilder.T_BUTTON && f.type == 1) {
             PageBuilder.Field form = p.entry(f.form);
             String[][] fields = p.collectFields(f.form, f);
-            Screen w = window();
-            w.forward.removeAllElements();
-            sendRequest(CacheFetcher.post(UrlUtil.resolve(p.baseUrl, form.value), form.method, form.enc, form.extra, null, 0, 3,
-                    fields[0], fields[1], null, null, null), CacheFetcher.request(w, p, 0, CacheFetcher.createPage(0)));
+            load(window(), p, CacheFetcher.post(UrlUtil.resolve(p.baseUrl, form.value), form.method, form.enc, form.extra, null, 0, 3,
+                    fields[0], fields[1], null, null, null));
         }
     }
 
@@ -765,10 +768,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             }
             href = UrlUtil.resolve(p.baseUrl, href);
             if (task.method == 1) {
-                Screen w = window();
-                w.forward.removeAllElements();
-                sendRequest(CacheFetcher.post(href, 1, 0, task.extra, StringUtil.toBytes(query.toString()), 0, 3, null, null, null, null, null),
-                        CacheFetcher.request(w, p, 0, CacheFetcher.createPage(0)));
+                load(window(), p, CacheFetcher.post(href, 1, 0, task.extra, StringUtil.toBytes(query.toString()), 0, 3, null, null, null, null, null));
             } else {
                 openUrl(query.length() == 0 ? href : StringUtil.concat3(href, href.indexOf('?') < 0 ? "?" : "&", query.toString()), 0, 0, null);
             }
