@@ -413,8 +413,12 @@ public class BrowsingTest {
         assertEquals("GET /post.wml?picked\n", request(3));
         deck("set.wml", "<card title=\"Set\"><p>x=$(x)</p><do type=\"refresh\" label=\"Set\"><refresh><setvar name=\"x\" value=\"5\"/>"
                 + "</refresh></do><p><anchor>Nothing<noop/></anchor></p></card>", "Set");
+        // Down to the Set button, then to the noop anchor.
+        key(DOWN);
         key(DOWN);
         key(FIRE);
+        // Select runs on a thread of its own: give it the time a request would take.
+        Thread.sleep(500);
         assertEquals(5, requests.size());
         key(UP);
         key(FIRE);
