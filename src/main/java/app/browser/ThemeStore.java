@@ -106,7 +106,7 @@ public final class ThemeStore {
         paletteIndex = -1;
         fontStyle = 1;
         lineSpacing = 1;
-        autoSave = false;
+        autoSave = true;
         showHints = true;
         zoomLevel = 0;
         gridMode = 1;
@@ -425,7 +425,7 @@ public final class ThemeStore {
         soundEnabled = true;
         vibrateEnabled = false;
         fontStyle = 1;
-        autoSave = false;
+        autoSave = true;
         showHints = true;
         lineSpacing = 1;
         zoomLevel = 0;

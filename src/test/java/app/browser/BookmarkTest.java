@@ -255,14 +255,15 @@ public class BookmarkTest {
     }
 
     @Test
-    public void selectOpensTheBookmarkInTheWindowWhereTheSettingAllowsIt() throws Exception {
+    public void selectOpensTheBookmarkInTheWindowUnlessTheSettingIsOff() throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         server.setSoTimeout(5000);
         load("1||Page|http://127.0.0.1:" + server.getLocalPort() + "/page.html|`");
         int visited = BrowserContext.historyNodes.size();
+        ThemeStore.autoSave = false;
         menu(WebClient.menuText[9]);
         key(FIRE);
-        // The list closes; the stored setting, off by default, keeps the page from opening.
+        // The list closes; the stored setting, when off, keeps the page from opening.
         assertNull(engine.currentScreen().handler);
         assertEquals(visited, BrowserContext.historyNodes.size());
         ThemeStore.autoSave = true;

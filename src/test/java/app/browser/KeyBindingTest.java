@@ -1,6 +1,7 @@
 package app.browser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -164,13 +165,13 @@ public class KeyBindingTest {
     @Test
     public void settingsComeBackAfterARestartAndResetToDefaultPutsTheDefaultsBack() throws Exception {
         ThemeStore.colorDepth = 2;
-        ThemeStore.autoSave = true;
+        ThemeStore.autoSave = false;
         ThemeStore.userName = "me";
         BrowserContext.savedNote = "note";
         SyncManager.lastUrl = "http://127.0.0.1/x";
         engine = restart(client);
         assertEquals(2, ThemeStore.colorDepth);
-        assertTrue(ThemeStore.autoSave);
+        assertFalse(ThemeStore.autoSave);
         assertEquals("me", ThemeStore.userName);
         assertEquals("note", BrowserContext.savedNote);
         assertEquals("http://127.0.0.1/x", SyncManager.lastUrl);
@@ -178,7 +179,7 @@ public class KeyBindingTest {
         menu(engine, "Reset to Default");
         engine = restart(client);
         assertEquals(4, ThemeStore.colorDepth);
-        assertEquals(false, ThemeStore.autoSave);
+        assertTrue(ThemeStore.autoSave);
         assertEquals("", ThemeStore.userName);
         assertEquals("", BrowserContext.savedNote);
     }
