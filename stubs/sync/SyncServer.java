@@ -11,6 +11,8 @@
  *   slots.txt     "title|link" a line: the rotating slots of page 1 (image: title.png if present)
  *   verdicts.txt  "text code" a line: the URL-safety code of an address holding text (else 0)
  *   host.png      the shortcut icon of the addresses on host
+ * It keeps what the browser reports in received.txt, a line each: "stats host=count ..." (pages
+ * loaded by host), "state n", "register platform" and "report address" (a page complained of).
  * Start: java -cp target/classes sync.SyncServer <folder> [port]   (port 0 picks a free one)
  */
 package sync;
@@ -58,10 +60,25 @@ public final class SyncServer implements HttpHandler {
         String server = "127.0.0.1:" + x.getLocalAddress().getPort();
         String form = new String(request, "ISO-8859-1");
         byte[] answer;
-        if (form.startsWith("web_url=")) {
+        if (form.startsWith("web_url=") && form.contains("&web_name=")) {
+            answer = receive("report " + URLDecoder.decode(form.substring(8, form.indexOf('&')), "UTF-8"));
+        } else if (form.startsWith("web_url=")) {
             answer = verdict(URLDecoder.decode(form.substring(8), "UTF-8"));
         } else if (request.length > 16 && request[0] == 91) {
             answer = sync(fields(request, 16, request.length), server);
+        } else if (request.length > 16 && request[0] == 93) {
+            String hosts = "stats";
+            for (Object[] f : fields(field(fields(request, 16, request.length), 5))) {
+                if ((Integer) f[0] == 5) {
+                    hosts += " " + text(fields((byte[]) f[2]), 1, "") + "=" + number(fields((byte[]) f[2]), 2);
+                }
+            }
+            answer = receive(hosts);
+        } else if (request.length > 16 && request[0] == 95) {
+            answer = receive("state " + number(fields(request, 16, request.length), 3));
+        } else if (request.length > 16 && request[0] == 97 && field(fields(request, 16, request.length), 3) != null) {
+            byte[] client = field(fields(field(fields(request, 16, request.length), 3)), 3);
+            answer = receive("register " + text(fields(client), 7, ""));
         } else if (request.length > 16 && request[0] == 97) {
             answer = icons(fields(request, 16, request.length));
         } else {
@@ -136,6 +153,15 @@ public final class SyncServer implements HttpHandler {
             answer.struct(1, new Out().text(1, key).text(2, group).num(3, INTERVAL).num(4, 0).num(5, 0).num(6, 0)
                     .text(7, text).bytes(8, payload.toByteArray()));
         }
+    }
+
+    // A report kept as a line of received.txt; the answer is an empty one.
+    private byte[] receive(String line) throws IOException {
+        synchronized (SyncServer.class) {
+            Files.write(new File(dir, "received.txt").toPath(), (line + "\n").getBytes("UTF-8"),
+                    java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+        }
+        return frame(new Out());
     }
 
     // Code, text, and the key the browser files it under: the address's path without its first '/'.
@@ -215,6 +241,16 @@ public final class SyncServer implements HttpHandler {
 
     private static List<Object[]> fields(byte[] b) throws IOException {
         return fields(b, 0, b.length);
+    }
+
+    // The bytes of the field of that tag: a struct's, a text's or a byte field's.
+    private static byte[] field(List<Object[]> fields, int tag) {
+        for (Object[] f : fields) {
+            if ((Integer) f[0] == tag && f[2] instanceof byte[]) {
+                return (byte[]) f[2];
+            }
+        }
+        return null;
     }
 
     private static String text(List<Object[]> fields, int tag, String absent) throws IOException {

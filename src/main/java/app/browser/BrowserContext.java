@@ -23,8 +23,8 @@ import javax.microedition.lcdui.TextField;
  */
 public class BrowserContext extends GameCanvas implements CommandListener {
     // Main menu: menuText index and action per item; the menu reports its id -125.
-    private static final byte[] MENU_TEXTS = {6, 7, 9, 31, 59, 13, 22, 21, 26, 24, 25, 27, 39, 43, 51, 44, 5};
-    private static final byte[] MENU_ACTIONS = {1, 2, 4, 13, 3, 14, 12, 11, 20, 21, 22, 24, 44, 23, 47, 46, 99};
+    private static final byte[] MENU_TEXTS = {6, 7, 9, 31, 59, 13, 22, 21, 26, 24, 25, 27, 39, 43, 51, 44, 74, 5};
+    private static final byte[] MENU_ACTIONS = {1, 2, 4, 13, 3, 14, 12, 11, 20, 21, 22, 24, 44, 23, 47, 46, 48, 99};
     private static final int MAX_WINDOWS = 5;
 
     public static byte sidebarHeight;
@@ -292,6 +292,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         if (fresh) {
             notifyState(50);
             h.syncOnce(true, false);
+            new TaskThread(19, null).start();
             notifyState(51);
         }
         h.runSync(true, fresh);
@@ -304,6 +305,8 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         if (timer == null) {
             timer = new Timer();
             timer.schedule(new TimerJob(1, this), 1000L, 1000L);
+            timer.schedule(new TimerJob(0, new TrafficStats()), 60000L, 60000L);
+            new TaskThread(1, null).start();
         }
     }
 
@@ -992,6 +995,10 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             break;
         case 47:
             showThemes();
+            break;
+        case 48:
+            // Complaints: the page is reported to the URL-safety report server
+            new TaskThread(2, p).start();
             break;
         case 99:
             client.destroyApp(true);

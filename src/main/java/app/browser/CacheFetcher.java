@@ -305,7 +305,8 @@ public final class CacheFetcher implements Runnable {
                 }
                 refresh = parseHtml(in, encoding, page, null);
             }
-            if (!stopped) {
+            if (!stopped && page.mode <= 60) {
+                // pages count in the usage report; the protocol requests do not
                 TrafficStats.addPage(wml, wait, (int) (System.currentTimeMillis() - start), in.count);
                 TrafficStats.count(0, hostOf(url2));
             }

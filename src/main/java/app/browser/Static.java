@@ -363,6 +363,7 @@ public final class Static extends Stack {
          ((KeyBindingCanvas) null).initKeyTable();
          return;
       case 8:
+         ((TrafficStats) null).cinitclone();
          return;
       case 9:
          return;
@@ -408,6 +409,7 @@ public final class Static extends Stack {
       case 25:
          return;
       case 26:
+         ((Registry) null).cinitclone();
          return;
       case 27:
          // WebClient is named directly instead of through a null cast; both forms make the same
@@ -466,6 +468,8 @@ public final class Static extends Stack {
          ((KeyBindingCanvas) null).keyTable = null;
          return;
       case 8:
+         ((TrafficStats) null).counters = null;
+         ((TrafficStats) null).tables = null;
          return;
       case 9:
          return;
@@ -621,6 +625,7 @@ public final class Static extends Stack {
       case 25:
          return;
       case 26:
+         ((Registry) null).instance = null;
          return;
       case 27:
          // WebClient's fields are assigned directly by name, the same static access the null casts

@@ -29,7 +29,6 @@ public final class SyncManager
     private boolean idle = true;
     private Vector messages;
     private String checkedUrl;
-    private long iconTime = 0;
 
     public static int downsafeFlag;
     public static String weiboIndex;
@@ -1360,7 +1359,6 @@ public final class SyncManager
     }
 
     public final boolean trySyncDefault() {
-        this.sendIcons();
         return this.syncOnce(false,false);
     }
 
@@ -2141,6 +2139,10 @@ public final class SyncManager
      * URL-safety verdict, 64 the shortcut icons, the others a sync.
      */
     public final void readAnswer(int cmd, InputStream in, String address) throws IOException {
+        if (cmd > 64) {
+            // the answers to the usage report, the client state and the registration carry nothing read
+            return;
+        }
         if (cmd == 63) {
             if (SyncManager.readCacheRecord(new DataInputStream(in))) {
                 SyncManager.saveCache();
@@ -2208,13 +2210,11 @@ public final class SyncManager
 
     /**
      * The shortcut icons queued by ShortcutManager are asked of its icon server (the
-     * navi_icon_addr setting), at most once a minute.
+     * navi_icon_addr setting); TrafficStats.processQueue, once a minute.
      */
-    private void sendIcons() {
+    final void sendIcons() {
         ShortcutManager shortcuts = ShortcutManager.getInstance();
-        if (StringUtil.hasText(shortcuts.iconAddress) && !shortcuts.getHistory().isEmpty()
-                && System.currentTimeMillis() - this.iconTime > 60000L) {
-            this.iconTime = System.currentTimeMillis();
+        if (StringUtil.hasText(shortcuts.iconAddress) && !shortcuts.getHistory().isEmpty()) {
             this.host.sendRequest(CacheFetcher.post(shortcuts.iconAddress, 0, 0, null, shortcuts.exportData(), 64, 1,
                     null, null, null, null, null),
                     CacheFetcher.request(this.host.currentScreen(), null, 2, CacheFetcher.createPage(64)));

@@ -15,6 +15,15 @@ public final class TaskThread extends Thread {
 
     public final void run() {
         switch (kind) {
+            case 0:
+                TrafficStats.reportStats();
+                return;
+            case 1:
+                TrafficStats.submitPending();
+                return;
+            case 2:
+                TrafficStats.uploadItem((PageBuilder) task);
+                return;
             case 5:
                 ((FileBrowser) task).finishCopy();
                 return;
@@ -23,6 +32,9 @@ public final class TaskThread extends Thread {
                 return;
             case 7:
                 ((FileBrowser) task).finishDelete();
+                return;
+            case 8:
+                TrafficStats.processQueue();
                 return;
             case 9:
                 BrowserContext.prepare();
@@ -40,6 +52,9 @@ public final class TaskThread extends Thread {
                 return;
             case 13:
                 ((BrowserContext) task).getContent().commit(true, -1);
+                return;
+            case 19:
+                Registry.getInstance().sync();
                 return;
             case 20: {
                 // For kind 20, task is Object[]{FileBrowser, PageBuilder, String}.

@@ -18,6 +18,9 @@ public final class TimerJob extends TimerTask {
     public final void run() {
         try {
             switch (kind) {
+                case 0:
+                    ((TrafficStats) target).tick();
+                    return;
                 case 1:
                     ((BrowserContext) target).onTimer();
                     return;

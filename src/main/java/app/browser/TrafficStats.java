@@ -9,12 +9,20 @@ import java.util.Hashtable;
  * same for other pages. tables holds five Hashtables of key to int[2] {count since the last report,
  * count at the last report}: [0] hosts loaded, [1] hosts that failed, [2] and [3] shortcut visits
  * of normal and fixed entries ("url@position"), [4] free for timed entries.
+ *
+ * It also sends the browser's background requests to the sync server (TaskThread kinds 0, 1, 2
+ * and 8), started by tick, TimerJob kind 0, once a minute.
  */
 public final class TrafficStats {
     public static int[] counters;
     public static Object[] tables;
 
+    // Minutes between two usage reports.
+    private static final int REPORT_MINUTES = 10;
+    private int ticks = 0;
+
     static {
+        Static.regClass(8);
         cinitclone();
     }
 
@@ -48,5 +56,47 @@ public final class TrafficStats {
         at = wml ? 7 : 9;
         counters[at] += bytes;
         counters[at + 1]++;
+    }
+
+    /** TimerJob kind 0, once a minute: the icon queue, and every ten minutes the usage report. */
+    public final void tick() {
+        new TaskThread(8, null).start();
+        if (++ticks % REPORT_MINUTES == 0) {
+            new TaskThread(0, null).start();
+        }
+    }
+
+    /** Kind 0: the counters go to the sync server and start again (the tables restart as they are written). */
+    public static void reportStats() {
+        if (!StringUtil.hasText(SyncManager.defaultUrl)) {
+            return;
+        }
+        byte[] report = BrowserContext.current().getHints().buildStatsRequest();
+        counters = new int[11];
+        send(65, report);
+    }
+
+    /** Kind 1: tells the sync server the client's state, ThemeStore.launchMode (1 once started). */
+    public static void submitPending() {
+        send(66, SyncManager.buildStateRequest(ThemeStore.launchMode));
+    }
+
+    /** Kind 2: reports the page to the URL-safety report server (Menu > Complaints). */
+    public static void uploadItem(PageBuilder page) {
+        SyncManager.openWebLink(page);
+    }
+
+    /** Kind 8: the shortcuts queued for an icon are asked of the icon server. */
+    public static void processQueue() {
+        BrowserContext.current().getHints().sendIcons();
+    }
+
+    /** A request of command cmd to the sync server, in the background, while one is set. */
+    static void send(int cmd, byte[] body) {
+        BrowserContext b = BrowserContext.current();
+        if (StringUtil.hasText(SyncManager.defaultUrl)) {
+            b.sendRequest(CacheFetcher.post(SyncManager.defaultUrl, 0, 0, null, body, cmd, 1, null, null, null, null, null),
+                    CacheFetcher.request(b.currentScreen(), null, 2, CacheFetcher.createPage(cmd)));
+        }
     }
 }

@@ -207,7 +207,8 @@ public class SyncTest {
         // A ranked shortcut's icon is queued when a shortcut is opened (activateSlot).
         shortcuts.selectEntry(2);
         assertEquals(1, shortcuts.getHistory().size());
-        engine.getHints().trySyncDefault();
+        // the timer's tick (TimerJob 0, once a minute) has the queue asked for (TaskThread 8)
+        new TimerJob(0, new TrafficStats()).run();
         for (int i = 0; i < 100 && !shortcuts.getHistory().isEmpty(); i++)
             Thread.sleep(50);
         java.lang.reflect.Field catalog = ShortcutManager.class.getDeclaredField("catalog");
@@ -249,6 +250,60 @@ public class SyncTest {
         } finally {
             pages.stop(0);
         }
+    }
+
+    @Test
+    public void aFreshStartRegistersTheClientAndTellsTheServerItIsStarted() throws Exception {
+        launch();
+        received("register " + System.getProperty("microedition.platform"));
+        received("state 1");
+    }
+
+    @Test
+    public void everyTenthTickReportsThePagesLoadedByHostAndTheCountsStartAgain() throws Exception {
+        launch();
+        search();
+        HttpServer pages = pages();
+        try {
+            engine.openUrl("127.0.0.1:" + pages.getAddress().getPort() + "/a.html", 0, 0, null);
+            title("Page");
+        } finally {
+            pages.stop(0);
+        }
+        TimerJob tick = new TimerJob(0, new TrafficStats());
+        for (int i = 0; i < 9; i++)
+            tick.run();
+        Thread.sleep(500);
+        assertTrue(!new String(Files.readAllBytes(new File(dir, "received.txt").toPath())).contains("stats"));
+        tick.run();
+        received(" 127.0.0.1:" + pages.getAddress().getPort() + "=1");
+        assertEquals(0, TrafficStats.counters[5]);
+    }
+
+    @Test
+    public void complaintsReportsThePageToTheReportServer() throws Exception {
+        write("settings.txt", "urlsafe_server_report_addr=%SERVER%/report\n");
+        launch();
+        search();
+        closePrompt();
+        HttpServer pages = pages();
+        String url = "http://127.0.0.1:" + pages.getAddress().getPort() + "/a.html";
+        try {
+            engine.openUrl(url, 0, 0, null);
+            title("Page");
+            KeyBindingTest.menu(engine, WebClient.menuText[74]);
+            received("report " + url);
+        } finally {
+            pages.stop(0);
+        }
+    }
+
+    /** Waits for the sync server to keep a report holding text. */
+    private void received(String text) throws Exception {
+        File f = new File(dir, "received.txt");
+        for (int i = 0; i < 100 && !(f.exists() && new String(Files.readAllBytes(f.toPath()), "UTF-8").contains(text)); i++)
+            Thread.sleep(50);
+        assertTrue(text, new String(Files.readAllBytes(f.toPath()), "UTF-8").contains(text));
     }
 
     private void key(int code) {
