@@ -14,17 +14,17 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
- * Loads one document for a Screen on its own thread and hands it to WmlDeckHandler or
- * HtmlRenderer; a second thread serves the resources the parsers queue (images, style sheets,
- * ads, proxy directives). Built from a request descriptor (connect, post) and request info
- * (request). Without a descriptor it only serves queued resources, until finish.
+ * Loads one document for a Screen on its own thread (TaskThread kind 3) and hands it to
+ * WmlDeckHandler or HtmlRenderer; a second thread (kind 4) serves the resources the parsers queue
+ * (images, style sheets, ads, proxy directives). Built from a request descriptor (connect, post)
+ * and request info (request). Without a descriptor it only serves queued resources, until finish.
  *
  * Descriptor: {String url, byte[] body, String charset, String[] names, String[] values,
  * int[] {tries, method (1 = POST), encType (1 = multipart)}}; the browser may set the body.
  * Request info: {Screen, PageBuilder previous page, Integer mode, PageBuilder target}; mode 2 and
  * above load in the background: the page is not shown and the Screen keeps its loader.
  */
-public final class CacheFetcher implements Runnable {
+public final class CacheFetcher {
     /** Reset by ThemeStore when it restores defaults or saves fresh state. */
     public static int assignState;
 
@@ -79,7 +79,7 @@ public final class CacheFetcher implements Runnable {
                 }
                 screen.popup = this;
             }
-            new Thread(this).start();
+            new TaskThread(3, this).start();
         }
     }
 
@@ -141,7 +141,7 @@ public final class CacheFetcher implements Runnable {
             queue.insertElementAt(item, 0);
         }
         if (worker == null) {
-            worker = new Thread(this);
+            worker = new TaskThread(4, this);
             worker.start();
         }
         return true;
@@ -209,15 +209,8 @@ public final class CacheFetcher implements Runnable {
         }
     }
 
-    public final void run() {
-        if (Thread.currentThread() == worker) {
-            serve();
-        } else {
-            load();
-        }
-    }
-
-    private void load() {
+    /** TaskThread kind 3: loads the document and hands it to its parser. */
+    public final void perform() {
         String url = (String) conn[0];
         if (url.indexOf("://") < 0 && !url.startsWith("file:")) {
             // a typed address without a scheme, so that the page's links resolve against it
@@ -384,7 +377,8 @@ public final class CacheFetcher implements Runnable {
         }
     }
 
-    private void serve() {
+    /** TaskThread kind 4: serves the requests the parsers queue, until the queue is empty. */
+    public final void performFollowUp() {
         Object[] item;
         while ((item = next()) != null) {
             try {

@@ -15,6 +15,12 @@ public final class TaskThread extends Thread {
 
     public final void run() {
         switch (kind) {
+            case 3:
+                ((CacheFetcher) task).perform();
+                return;
+            case 4:
+                ((CacheFetcher) task).performFollowUp();
+                return;
             case 5:
                 ((FileBrowser) task).finishCopy();
                 return;

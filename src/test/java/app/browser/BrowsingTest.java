@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -429,5 +430,58 @@ public class BrowsingTest {
         int[] at = { -1 };
         byte[] r = engine.getContent().fetch(1L << 1, nodes, at, 1);
         assertEquals("x=5", new String(r, 35, r.length - 35, "UTF-16BE").trim());
+    }
+
+    /** A connection to held, accepted with its request read, which the test answers itself. */
+    private static Socket accept(ServerSocket held) throws Exception {
+        held.setSoTimeout(5000);
+        Socket s = held.accept();
+        InputStream in = s.getInputStream();
+        for (String h = ""; !h.endsWith("\r\n\r\n");)
+            h += (char) in.read();
+        return s;
+    }
+
+    private static void answer(Socket s, String type, byte[] body) throws Exception {
+        OutputStream o = s.getOutputStream();
+        o.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + body.length
+                + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
+        o.write(body);
+        s.close();
+    }
+
+    /** True while a TaskThread runs the CacheFetcher method. */
+    private static boolean running(String method) {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+            for (StackTraceElement f : e.getValue())
+                if (e.getKey() instanceof TaskThread && f.getClassName().equals(CacheFetcher.class.getName())
+                        && f.getMethodName().equals(method))
+                    return true;
+        return false;
+    }
+
+    @Test
+    public void aPageLoadsOnTaskThreadKind3() throws Exception {
+        ServerSocket held = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        engine.openUrl("http://127.0.0.1:" + held.getLocalPort() + "/held.html", 0, 0, null);
+        Socket s = accept(held);
+        assertTrue(running("perform"));
+        answer(s, "text/html", "<html><head><title>Held</title></head><body>h</body></html>".getBytes("UTF-8"));
+        page("Held");
+        held.close();
+    }
+
+    @Test
+    public void theImagesAPageQueuesLoadOnTaskThreadKind4() throws Exception {
+        ServerSocket held = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        String image = "http://127.0.0.1:" + held.getLocalPort() + "/blue.png";
+        open("queue.html", "<html><head><title>Queue</title></head><body><img src=\"" + image + "\"></body></html>");
+        Socket s = accept(held);
+        assertTrue(running("performFollowUp"));
+        answer(s, "image/png", png(10, 10, 0x0000FF));
+        for (int i = 0; i < 100 && BrowserContext.getCache(image) == null; i++)
+            Thread.sleep(50);
+        assertNotNull(BrowserContext.getCache(image));
+        held.close();
     }
 }
