@@ -24,6 +24,12 @@ public final class TaskThread extends Thread {
             case 2:
                 TrafficStats.uploadItem((PageBuilder) task);
                 return;
+            case 3:
+                ((CacheFetcher) task).perform();
+                return;
+            case 4:
+                ((CacheFetcher) task).performFollowUp();
+                return;
             case 5:
                 ((FileBrowser) task).finishCopy();
                 return;
