@@ -21,7 +21,7 @@ public abstract class Stack {
     /**
      * What a re-launch in the same VM does: each registered class's statics are cleared and its
      * initialiser copy is run again; one that needs a running program (ShortcutManager needs the
-     * browser) keeps the state it had.
+     * browser) stays cleared until its first use builds it.
      */
     public final void reset() {
         for (int i = 0; i < classes.size(); i++) {

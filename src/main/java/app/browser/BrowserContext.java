@@ -64,7 +64,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     public static String secureSetting;
     /** Progress text of the running load, shown in the title bar while the screen is busy. */
     public static StringBuffer statusBuffer;
-    private static Hashtable cache;
+    static Hashtable cache;
 
     static {
         Static.regClass(23);

@@ -9,8 +9,8 @@ import java.util.Hashtable;
 public final class CardStore {
     public static Hashtable registry;
 
-    // No Static index fits a single Hashtable, so the class registers nowhere.
     static {
+        Static.regClass(25);
         cinitclone();
     }
 

@@ -25,7 +25,7 @@ public final class ClipPainter {
     private int[] colorStack = new int[5];
     private byte[] strokeStack = new byte[5];
     private int stateTop = -1;
-    private static int[] palette;
+    static int[] palette;
     public static Image[] patterns;
     private int[] clipScratch = new int[4];
 

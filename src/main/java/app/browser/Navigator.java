@@ -13,6 +13,7 @@ public final class Navigator {
     private final BrowserContext browser;
 
     static {
+        Static.regClass(16);
         cinitclone();
     }
 

@@ -23,6 +23,9 @@ public final class ShortcutManager
 
   public static ShortcutManager getInstance()
   {
+    // A reset before a relaunch clears the instance and cannot build it before the browser exists;
+    // the first use builds it again, as class loading did.
+    if(instance==null)cinitclone();
     return instance;
   }
 
@@ -1334,7 +1337,7 @@ public final class ShortcutManager
     iconPadding=0;
   }
 
-  private static ShortcutManager instance;
+  static ShortcutManager instance;
 
   public static String[] imageExtensions;
   public static byte iconPadding;

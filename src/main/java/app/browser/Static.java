@@ -385,6 +385,7 @@ public final class Static extends Stack {
          ((HttpConnectionImpl) null).cinitclone();
          return;
       case 16:
+         ((Navigator) null).cinitclone();
          return;
       case 17:
          ((ShortcutManager) null).cinitclone();
@@ -407,6 +408,7 @@ public final class Static extends Stack {
       case 24:
          return;
       case 25:
+         ((CardStore) null).cinitclone();
          return;
       case 26:
          ((Registry) null).cinitclone();
@@ -458,6 +460,7 @@ public final class Static extends Stack {
       case 4:
          return;
       case 5:
+         ((ClipPainter) null).palette = null;
          ((ClipPainter) null).patterns = null;
          return;
       case 6:
@@ -570,8 +573,11 @@ public final class Static extends Stack {
          ((HttpConnectionImpl) null).pool = null;
          return;
       case 16:
+         ((Navigator) null).rootPath = null;
+         ((Navigator) null).recentPath = null;
          return;
       case 17:
+         ((ShortcutManager) null).instance = null;
          ((ShortcutManager) null).imageExtensions = null;
          ((ShortcutManager) null).iconPadding = 0;
          return;
@@ -618,11 +624,12 @@ public final class Static extends Stack {
          ((BrowserContext) null).pendingValue = null;
          ((BrowserContext) null).secureSetting = null;
          ((BrowserContext) null).statusBuffer = null;
-         // cache is private to BrowserContext, so it cannot be cleared from here.
+         ((BrowserContext) null).cache = null;
          return;
       case 24:
          return;
       case 25:
+         ((CardStore) null).registry = null;
          return;
       case 26:
          ((Registry) null).instance = null;
