@@ -64,23 +64,8 @@ public final class SyncServer implements HttpHandler {
             answer = receive("report " + URLDecoder.decode(form.substring(8, form.indexOf('&')), "UTF-8"));
         } else if (form.startsWith("web_url=")) {
             answer = verdict(URLDecoder.decode(form.substring(8), "UTF-8"));
-        } else if (request.length > 16 && request[0] == 91) {
-            answer = sync(fields(request, 16, request.length), server);
-        } else if (request.length > 16 && request[0] == 93) {
-            String hosts = "stats";
-            for (Object[] f : fields(field(fields(request, 16, request.length), 5))) {
-                if ((Integer) f[0] == 5) {
-                    hosts += " " + text(fields((byte[]) f[2]), 1, "") + "=" + number(fields((byte[]) f[2]), 2);
-                }
-            }
-            answer = receive(hosts);
-        } else if (request.length > 16 && request[0] == 95) {
-            answer = receive("state " + number(fields(request, 16, request.length), 3));
-        } else if (request.length > 16 && request[0] == 97 && field(fields(request, 16, request.length), 3) != null) {
-            byte[] client = field(fields(field(fields(request, 16, request.length), 3)), 3);
-            answer = receive("register " + text(fields(client), 7, ""));
-        } else if (request.length > 16 && request[0] == 97) {
-            answer = icons(fields(request, 16, request.length));
+        } else if (request.length > 16 && (request[0] == 91 || request[0] == 93 || request[0] == 95 || request[0] == 97)) {
+            answer = binary(request[0], fields(request, 16, request.length), server);
         } else {
             answer = null;
         }
@@ -153,6 +138,27 @@ public final class SyncServer implements HttpHandler {
             answer.struct(1, new Out().text(1, key).text(2, group).num(3, INTERVAL).num(4, 0).num(5, 0).num(6, 0)
                     .text(7, text).bytes(8, payload.toByteArray()));
         }
+    }
+
+    // The requests the browser writes with InputHandler, by the type in the first byte of their head.
+    private byte[] binary(byte type, List<Object[]> request, String server) throws IOException {
+        if (type == 91) {
+            return sync(request, server);
+        } else if (type == 93) {
+            String hosts = "stats";
+            for (Object[] f : fields(field(request, 5))) {
+                if ((Integer) f[0] == 5) {
+                    List<Object[]> host = fields((byte[]) f[2]);
+                    hosts += " " + text(host, 1, "") + "=" + number(host, 2);
+                }
+            }
+            return receive(hosts);
+        } else if (type == 95) {
+            return receive("state " + number(request, 3));
+        }
+        // An upload (a struct under tag 3) is a registration; else the icons asked for.
+        byte[] upload = field(request, 3);
+        return upload == null ? icons(request) : receive("register " + text(fields(field(fields(upload), 3)), 7, ""));
     }
 
     // A report kept as a line of received.txt; the answer is an empty one.
