@@ -28,7 +28,7 @@ public class BookmarkTest {
 
     @Before
     public void start() throws Exception {
-        new Static().reset();
+        KeyBindingTest.reset();
         Headless.main(new String[] { "--appclassloader", "system", "app.browser.WebClient" });
         client = (WebClient) MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 100 && !(client.display.getCurrent() instanceof DomainPicker); i++)

@@ -60,7 +60,7 @@ public class BrowsingTest {
                 }
             }
         }.start();
-        new Static().reset();
+        KeyBindingTest.reset();
         Headless.main(new String[] { "--appclassloader", "system", "app.browser.WebClient" });
         client = (WebClient) MIDletBridge.getCurrentMIDlet();
         DomainPicker picker = (DomainPicker) shown(DomainPicker.class);

@@ -33,7 +33,7 @@ public class HtmlRendererTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        new Static().reset();
+        KeyBindingTest.reset();
         Headless.main(new String[] { "--appclassloader", "system", "app.browser.WebClient" });
         server = new ServerSocket(0, 8, InetAddress.getByName("127.0.0.1"));
         base = "http://127.0.0.1:" + server.getLocalPort() + "/dir/";

@@ -111,7 +111,7 @@ public class HttpConnectionTest {
     }
 
     static BrowserContext startBrowser() throws Exception {
-        new Static().reset();
+        KeyBindingTest.reset();
         Headless.main(new String[] { "--appclassloader", "system", "app.browser.WebClient" });
         WebClient client = (WebClient) MIDletBridge.getCurrentMIDlet();
         for (int i = 0; i < 100 && !(client.display.getCurrent() instanceof DomainPicker); i++)

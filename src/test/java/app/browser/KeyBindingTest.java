@@ -29,7 +29,7 @@ public class KeyBindingTest {
 
     /** A first start in the headless host: the first country is picked and the main screen shown. */
     static WebClient launch() throws Exception {
-        new Static().reset();
+        reset();
         Headless.main(new String[] { "--appclassloader", "system", "app.browser.WebClient" });
         WebClient client = (WebClient) MIDletBridge.getCurrentMIDlet();
         DomainPicker picker = (DomainPicker) shown(client, DomainPicker.class);
@@ -43,6 +43,13 @@ public class KeyBindingTest {
             Thread.sleep(50);
         assertTrue(type.getName(), type.isInstance(client.display.getCurrent()));
         return client.display.getCurrent();
+    }
+
+    /** The statics start over, and the last launch's timer stops running its browser's jobs. */
+    static void reset() {
+        if (BrowserContext.timer != null)
+            BrowserContext.timer.cancel();
+        new Static().reset();
     }
 
     /** Closes the MIDlet and starts it again as a new launch does: the statics start over, the record stores stay. */

@@ -43,7 +43,7 @@ public class SyncTest {
     }
 
     private void launch() throws Exception {
-        new Static().reset();
+        KeyBindingTest.reset();
         Headless.main(new String[] { "--appclassloader", "system", "app.browser.WebClient" });
         client = (WebClient) MIDletBridge.getCurrentMIDlet();
         DomainPicker picker = (DomainPicker) shown(DomainPicker.class);
@@ -263,6 +263,7 @@ public class SyncTest {
     public void everyTenthTickReportsThePagesLoadedByHostAndTheCountsStartAgain() throws Exception {
         launch();
         search();
+        closePrompt();
         HttpServer pages = pages();
         try {
             engine.openUrl("127.0.0.1:" + pages.getAddress().getPort() + "/a.html", 0, 0, null);

@@ -31,7 +31,7 @@ public class WebClientTest {
     @Before
     public void start() {
         // A fresh launch: the registered classes' statics go back to their start values.
-        new Static().reset();
+        KeyBindingTest.reset();
         Headless.main(new String[] { "--appclassloader", "system", "app.browser.WebClient" });
         client = (WebClient) MIDletBridge.getCurrentMIDlet();
     }
