@@ -229,9 +229,16 @@ public final class Screen {
         m.attach(this);
     }
 
-    /** A command the handler did not take: a target URL opens, -1 goes back, others go to the browser. */
+    /**
+     * A command the handler did not take: a target URL opens, -1 goes back, others go to the browser.
+     * A message prompt's link (-53, or -52 on its own key) closes the prompt, as Close does, and
+     * opens in the window.
+     */
     public final void performAction(TaggedCommand cmd) {
-        if (cmd.target != null) {
+        if (cmd.priority == -53 || cmd.priority == -52) {
+            controller.navigateBack();
+            controller.openUrl(cmd.target, 1, 0, null);
+        } else if (cmd.target != null) {
             controller.openUrl(cmd.target, 1, 0, this);
         } else if (cmd.priority == -1) {
             executeCommand((byte) -1);

@@ -80,13 +80,21 @@ public class SyncTest {
 
     @Test
     public void startUpSyncsSearchEnginesAndShowsTheBroadcastMessage() throws Exception {
+        HttpServer pages = pages();
+        String link = "http://127.0.0.1:" + pages.getAddress().getPort() + "/more";
+        write("messages.txt", "<p>Hello from the server</p>|Read more|" + link + "\n");
         launch();
         assertEquals("Web Search", search());
         for (int i = 0; i < 100 && engine.currentScreen().kind != 12; i++)
             Thread.sleep(50);
         assertEquals(12, engine.currentScreen().kind);
         assertEquals("Read more", engine.currentScreen().getRightAction().getLabel());
-        assertEquals("http://127.0.0.1/more", engine.currentScreen().getRightAction().target);
+        assertEquals(link, engine.currentScreen().getRightAction().target);
+        // The link closes the prompt and opens in the window.
+        key(-7);
+        title("Page");
+        assertEquals(0, engine.currentScreen().kind);
+        pages.stop(0);
     }
 
     @Test
