@@ -46,8 +46,12 @@ public class Main extends MIDlet implements CommandListener, Runnable {
 
     public void startApp(){}
 
-    public void connect() {
+    public synchronized void connect() {
         try {
+            // A second Login pressed while the first open runs waits here, then finds the form
+            // connected and opens nothing more.
+            if( "Connected".equals( statusItem.getText() ) )
+                return;
             // The commands and status change only after open returns; if it throws, the form keeps
             // Login and an error alert is shown instead.
             connection = (DatagramConnection) Connector.open( "datagram://127.0.0.1:10000", 1 );
