@@ -412,11 +412,11 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
             responseHeaders.addElement(new String[]{lower, value});
         }
 
-        // Body length is the first chunk size, 0 for HEAD, or Content-Length. A zero length ends
-        // the stream at once.
+        // Body length is the first chunk size, 0 for HEAD, 204 and 304, or Content-Length. A zero
+        // length ends the stream at once.
         if (chunked)
             chunkRemaining = readChunkSize();
-        else if (method.equals("HEAD"))
+        else if (method.equals("HEAD") || responseCode == 204 || responseCode == 304)
             chunkRemaining = 0;
         else
             chunkRemaining = contentLength;

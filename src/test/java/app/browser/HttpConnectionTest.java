@@ -226,6 +226,14 @@ public class HttpConnectionTest {
         assertEquals("to the end", get(s, "/"));
     }
 
+    @Test(timeout = 5000)
+    public void aNoContentOrNotModifiedReplyHasNoBody() throws Exception {
+        Server s = new Server(new String[] { "HTTP/1.1 204 No Content\r\n" + KEEP + "\r\n", "HTTP/1.1 304 Not Modified\r\n" + KEEP + "\r\n" });
+        assertEquals("", get(s, "/"));
+        assertEquals("", get(s, "/"));
+        assertEquals(1, s.accepted);
+    }
+
     @Test
     public void keepAliveReusesOneSocketUntilAReplyWithoutKeepAlive() throws Exception {
         String keep = OK + KEEP + "Content-Length: 1\r\n\r\n";
