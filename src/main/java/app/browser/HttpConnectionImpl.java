@@ -551,13 +551,19 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
     }
 
     /**
-     * Reads one more byte to check that the body was fully consumed. Only a fully drained,
-     * non-failed Keep-Alive response returns its socket to the pool.
+     * Reads one more byte to check that the body was fully consumed; a read that fails counts as
+     * unread data. Only a fully drained, non-failed Keep-Alive response returns its socket to the
+     * pool.
      */
     public void close() throws IOException {
         if (reuseLeft <= 0)
             return;
-        boolean endStream = read() == -1;
+        boolean endStream;
+        try {
+            endStream = read() == -1;
+        } catch (IOException e) {
+            endStream = false;
+        }
         String conn = findHeader("Connection", responseHeaders);
         reuseLeft--;
         eof = true;

@@ -235,6 +235,19 @@ public class HttpConnectionTest {
     }
 
     @Test
+    public void aChunkedBodyCutOffByTheServerFailsTheReadAndCloseStillClosesTheSocket() throws Exception {
+        Server s = new Server(new String[] { OK + "Transfer-Encoding: chunked\r\n\r\n3\r\nabc" });
+        InputStream in = open(s, "/").openInputStream();
+        try {
+            while (in.read() >= 0)
+                ;
+            fail();
+        } catch (IOException e) {
+        }
+        in.close();
+    }
+
+    @Test
     public void keepAliveReusesOneSocketUntilAReplyWithoutKeepAlive() throws Exception {
         String keep = OK + KEEP + "Content-Length: 1\r\n\r\n";
         Server s = new Server(new String[] { keep + "1", OK + "Content-Length: 1\r\n\r\n2", keep + "3", keep + "4" });
