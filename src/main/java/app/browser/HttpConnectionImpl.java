@@ -580,7 +580,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
                 parseKeepAlive(pack);
                 releasePooled(pack);
                 closeSocket = false;
-            } else if (!pool.containsKey(host)) {
+            } else if (socket != null && !pool.containsKey(host)) {
                 String objectKey;
                 for (Enumeration e = pool.keys(); e.hasMoreElements();) {
                     objectKey = (String) e.nextElement();

@@ -248,6 +248,13 @@ public class HttpConnectionTest {
     }
 
     @Test
+    public void aStoredKeepAliveReplyIsReadAndClosed() throws Exception {
+        HttpConnection c = HttpConnectionImpl.fromResponse((OK + KEEP + "Content-Length: 2\r\n\r\nok").getBytes());
+        assertEquals(200, c.getResponseCode());
+        assertEquals("ok", body(c));
+    }
+
+    @Test
     public void keepAliveReusesOneSocketUntilAReplyWithoutKeepAlive() throws Exception {
         String keep = OK + KEEP + "Content-Length: 1\r\n\r\n";
         Server s = new Server(new String[] { keep + "1", OK + "Content-Length: 1\r\n\r\n2", keep + "3", keep + "4" });
