@@ -284,7 +284,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
         String s;
         // HTTPS through a proxy puts the full URL in the request line; otherwise only the path is
         // used. An empty path becomes "/".
-        if ("https://".equals(protocol))
+        if (StringUtil.equalsIgnoreCase("https://", protocol))
             s = getURL();
         else
             s = path;
@@ -313,24 +313,27 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
                 HttpConnectionImpl self = this;
                 String objectKey = self.host;
                 Object[] pack;
-                if (!StringUtil.isEmpty(objectKey) && (pack = getPooled(objectKey)) != null) {
-                    short[] usage = (short[]) pack[4];
-                    // Reuse needs the entry not in use, not expired, and more than one use left.
-                    // Otherwise the stale entry is closed and dropped.
-                    if (1 != usage[1]) {
-                        short max = usage[0];
-                        long expiry = ((long[]) pack[3])[0];
-                        if (System.currentTimeMillis() < expiry && max > 1) {
-                            // Marks the entry in use so another connection does not take the same
-                            // socket.
-                            usage[1] = 1;
-                            self.socket = (SocketConnection) pack[0];
-                            self.input = (InputStream) pack[1];
-                            self.output = (OutputStream) pack[2];
-                            self.pooled = true;
-                        } else {
-                            closeSocket(pack);
-                            pool.remove(objectKey);
+                // Checked and marked in one step, so two connections cannot take one socket.
+                synchronized (pool) {
+                    if (!StringUtil.isEmpty(objectKey) && (pack = getPooled(objectKey)) != null) {
+                        short[] usage = (short[]) pack[4];
+                        // Reuse needs the entry not in use, not expired, and more than one use
+                        // left. Otherwise the stale entry is closed and dropped.
+                        if (1 != usage[1]) {
+                            short max = usage[0];
+                            long expiry = ((long[]) pack[3])[0];
+                            if (System.currentTimeMillis() < expiry && max > 1) {
+                                // Marks the entry in use so another connection does not take the
+                                // same socket.
+                                usage[1] = 1;
+                                self.socket = (SocketConnection) pack[0];
+                                self.input = (InputStream) pack[1];
+                                self.output = (OutputStream) pack[2];
+                                self.pooled = true;
+                            } else {
+                                closeSocket(pack);
+                                pool.remove(objectKey);
+                            }
                         }
                     }
                 }
@@ -538,6 +541,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
         bytesRead += bytes;
         if (bytes == -1 && chunkRemaining >= 0) {
             eof = true;
+            failed = true;
             throw new IOException("");
         } else
             return bytes;
