@@ -612,11 +612,11 @@ public final class SyncManager
             }
             if (StringUtil.hasText(StringUtil.netIp)) {
                 try {
-                    int ipNum = Integer.parseInt(StringUtil.netIp, 16);
+                    long ipNum = Long.parseLong(StringUtil.netIp, 16);
                     if (ipNum < 0) {
                         ipNum = 0;
                     }
-                    ipNode = SyncManager.newNode(3, (byte) 2, (byte) 1, new Integer(ipNum));
+                    ipNode = SyncManager.newNode(3, (byte) 2, (byte) 1, new Integer((int) ipNum));
                 } catch (Exception e) {
                 }
             }
