@@ -313,27 +313,21 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
                 HttpConnectionImpl self = this;
                 String objectKey = self.host;
                 Object[] pack;
-                // Checked and marked in one step, so two connections cannot take one socket.
-                synchronized (pool) {
-                    if (!StringUtil.isEmpty(objectKey) && (pack = getPooled(objectKey)) != null) {
-                        short[] usage = (short[]) pack[4];
-                        // Reuse needs the entry not in use, not expired, and more than one use
-                        // left. Otherwise the stale entry is closed and dropped.
-                        if (1 != usage[1]) {
-                            short max = usage[0];
-                            long expiry = ((long[]) pack[3])[0];
-                            if (System.currentTimeMillis() < expiry && max > 1) {
-                                // Marks the entry in use so another connection does not take the
-                                // same socket.
-                                usage[1] = 1;
-                                self.socket = (SocketConnection) pack[0];
-                                self.input = (InputStream) pack[1];
-                                self.output = (OutputStream) pack[2];
-                                self.pooled = true;
-                            } else {
-                                closeSocket(pack);
-                                pool.remove(objectKey);
-                            }
+                if (!StringUtil.isEmpty(objectKey) && (pack = getPooled(objectKey)) != null) {
+                    short[] usage = (short[]) pack[4];
+                    // Reuse needs the entry not in use (takePooled marks it in use), not expired, and
+                    // more than one use left. Otherwise the stale entry is closed and dropped.
+                    if (takePooled(usage)) {
+                        short max = usage[0];
+                        long expiry = ((long[]) pack[3])[0];
+                        if (System.currentTimeMillis() < expiry && max > 1) {
+                            self.socket = (SocketConnection) pack[0];
+                            self.input = (InputStream) pack[1];
+                            self.output = (OutputStream) pack[2];
+                            self.pooled = true;
+                        } else {
+                            closeSocket(pack);
+                            pool.remove(objectKey);
                         }
                     }
                 }
@@ -770,6 +764,16 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
      */
     private static Object[] getPooled(String h) {
         return (Object[]) pool.get(h);
+    }
+
+    /**
+     * Checks and sets the in-use flag in one step, so two connections cannot take one socket.
+     */
+    private static synchronized boolean takePooled(short[] usage) {
+        if (usage[1] == 1)
+            return false;
+        usage[1] = 1;
+        return true;
     }
 
     /**
