@@ -170,9 +170,10 @@ public class GameCanvas extends Canvas implements KeyListener {
         Image shot = null;
         if (snapshotPending) {
             try {
-                // Draws into an off-screen image first, then copies it to the screen. If the
-                // allocation fails, the snapshot is dropped and drawing goes straight to g.
-                shot = Image.createImage(getWidth(), getHeight());
+                // Draws into an off-screen image of the screen's size (not the rotated buffer's)
+                // first, then copies it to the screen. If the allocation fails, the snapshot is
+                // dropped and drawing goes straight to g.
+                shot = Image.createImage(super.getWidth(), super.getHeight());
                 realScreen = g;
                 g = shot.getGraphics();
             }

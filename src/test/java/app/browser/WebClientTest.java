@@ -190,16 +190,30 @@ public class WebClientTest {
         if (file.exists())
             file.delete();
         Probe p = new Probe();
+        // Full screen, as the browser's canvas is: the screen is not square.
+        p.setFullScreenMode(true);
+        int w = p.getWidth(), h = p.getHeight();
         AppStarter.settings = new String[] { "", "4", "file:///c/shot.bmp", "0" };
         p.keyPressed(-10);
-        p.paint(Image.createImage(p.getWidth(), p.getHeight()).getGraphics());
+        p.paint(Image.createImage(w, h).getGraphics());
         assertTrue(file.exists());
         DataInputStream in = file.openDataInputStream();
         assertEquals('B', in.read());
         assertEquals('M', in.read());
         in.close();
         // 24-bit rows padded to 4 bytes, after the 54-byte header.
-        assertEquals(54 + ((p.getWidth() * 3 + 3) & ~3) * p.getHeight(), file.fileSize());
+        assertEquals(54 + ((w * 3 + 3) & ~3) * h, file.fileSize());
+        // With the rotated buffer on, the shot is the frame as the screen shows it, at the
+        // screen's size (the header's width and height, little-endian).
+        file.delete();
+        GameCanvas.useBuffer = true;
+        p.keyPressed(-10);
+        p.paint(Image.createImage(w, h).getGraphics());
+        in = file.openDataInputStream();
+        in.skipBytes(18);
+        assertEquals(w, Integer.reverseBytes(in.readInt()));
+        assertEquals(h, Integer.reverseBytes(in.readInt()));
+        in.close();
         file.close();
     }
 
