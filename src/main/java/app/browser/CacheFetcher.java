@@ -126,8 +126,9 @@ public final class CacheFetcher {
      * Queues a request of owner, at the end when last is set, else next in line: {int[]{1, id}, url}
      * an image, {int[]{2}, url} a style sheet for an HtmlRenderer, {int[]{3 or 4}, "v;ad"} an ad
      * put into the page at the parser's position, or a wrapData request. owner is notified when
-     * its request is done or dropped. False when nothing was queued: the loader is finished,
-     * images are off, or a parser on the resource thread would wait for itself.
+     * its style sheet or ad is done, or when any request is dropped. False when nothing was
+     * queued: the loader is finished, images are off, or a parser on the resource thread would
+     * wait for itself.
      */
     public final synchronized boolean enqueue(Object[] request, Object owner, boolean last) {
         int kind = ((int[]) request[0])[0];
@@ -387,7 +388,11 @@ public final class CacheFetcher {
             } catch (Throwable e) {
                 // A resource that fails is left out of the page.
             }
-            wake(item[1]);
+            // A parser waits only on its style sheet or ad; a done image must not wake it early.
+            int kind = ((int[]) ((Object[]) item[0])[0])[0];
+            if (kind > 1 && kind < 5) {
+                wake(item[1]);
+            }
         }
     }
 

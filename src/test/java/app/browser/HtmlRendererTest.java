@@ -253,6 +253,16 @@ public class HtmlRendererTest {
     }
 
     @Test
+    public void aLinkedSheetAfterAnImageStillStylesWhatFollows() throws Exception {
+        // The image is done while the parser waits for the sheet; only the sheet lets it go on.
+        files.put("/dir/after.css", ".m { color: #ff0000 }".getBytes());
+        files.put("/dir/img/before.png", new byte[] {1, 2, 3});
+        PageBuilder page = parse("<img src=\"img/before.png\"><link rel=\"stylesheet\" type=\"text/css\" href=\"after.css\">"
+                + "<div class=\"m\">linked</div>");
+        assertEquals(0xff0000, color(page, "linked"));
+    }
+
+    @Test
     public void cssSelectionGoesTagClassIdInlineAndDescendant() throws Exception {
         PageBuilder page = parse("<style>span { color: #000001 } .c { color: #000002 } #i { color: #000003 }"
                 + " div span { font-weight: bold } .box .c { background-color: #000009 }</style>"
