@@ -370,6 +370,9 @@ public final class FileBrowser extends BaseScreen {
             // Copy only records the source path and name. Nothing is written until paste (case 3)
             // starts task 5, which writes into whatever directory is current at that time.
             case 23: { // copy
+                if (!hasSelection()) {
+                    break;
+                }
                 boolean canCopy = !StringUtil.hasPermission(selectedType(), 1);
                 if (canCopy) {
                     renameSource = currentItemPath();
