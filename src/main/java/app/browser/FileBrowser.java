@@ -1149,6 +1149,13 @@ public final class FileBrowser extends BaseScreen {
             sz = file.getSize();
         } catch (Exception x) {
             sz = -1;
+        } finally {
+            try {
+                if (file != null && !file.isClosed()) {
+                    file.close();
+                }
+            } catch (Exception ignore) {
+            }
         }
 
         return sz;
