@@ -1063,7 +1063,7 @@ public final class FileBrowser extends BaseScreen {
         Vector result = new Vector(max);
         String[] labels = new String[max];
         String[] paths = new String[max];
-        if (StringUtil.fileApiMode != 0 && StringUtil.fileApiMode != 3) {
+        if (StringUtil.fileApiMode != 0) {
             if (StringUtil.fileApiMode == 3 && StringUtil.fileApiVersion == 1) {
                 labels[0] = (WebClient.fileManagerLabels[41]);
                 paths[0] = ("Nand/picture/");
