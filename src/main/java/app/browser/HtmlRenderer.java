@@ -678,7 +678,7 @@ public final class HtmlRenderer {
                         if (startsWithUrl) {
                             idx = idx + 3;
                             for (; idx != len && refreshContent.charAt(idx) == ' '; idx++);
-                            if (refreshContent.charAt(idx) == '=') {
+                            if (idx != len && refreshContent.charAt(idx) == '=') {
                                 idx++;
                                 for (; idx != len && refreshContent.charAt(idx) == ' '; idx++);
                             } else {
