@@ -370,6 +370,9 @@ public final class FileBrowser extends BaseScreen {
             // Copy only records the source path and name. Nothing is written until paste (case 3)
             // starts task 5, which writes into whatever directory is current at that time.
             case 23: { // copy
+                if (!hasSelection()) {
+                    break;
+                }
                 boolean canCopy = !StringUtil.hasPermission(selectedType(), 1);
                 if (canCopy) {
                     renameSource = currentItemPath();
@@ -1060,7 +1063,7 @@ public final class FileBrowser extends BaseScreen {
         Vector result = new Vector(max);
         String[] labels = new String[max];
         String[] paths = new String[max];
-        if (StringUtil.fileApiMode != 0 && StringUtil.fileApiMode != 3) {
+        if (StringUtil.fileApiMode != 0) {
             if (StringUtil.fileApiMode == 3 && StringUtil.fileApiVersion == 1) {
                 labels[0] = (WebClient.fileManagerLabels[41]);
                 paths[0] = ("Nand/picture/");
@@ -1146,6 +1149,13 @@ public final class FileBrowser extends BaseScreen {
             sz = file.getSize();
         } catch (Exception x) {
             sz = -1;
+        } finally {
+            try {
+                if (file != null && !file.isClosed()) {
+                    file.close();
+                }
+            } catch (Exception ignore) {
+            }
         }
 
         return sz;
