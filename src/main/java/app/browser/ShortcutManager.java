@@ -839,12 +839,14 @@ public final class ShortcutManager
     int cacheIdx=indexOfUrl(catalog,url);
     if(cacheIdx>=0)
     {
-      // The icon is stored only for the cached state, while the entry records any state.
+      // The icon is stored only for the cached state, while the entry records any state. An entry
+      // deleted or given another url since the request has none to record.
       if(state==STATE_CACHED)
       {
         ((Object[])catalog.elementAt(cacheIdx))[USER_ICON]=iconData;
       }
-      findEntry(url)[FIELD_STATE]=new Byte(state);
+      Object[] entry=findEntry(url);
+      if(entry!=null)entry[FIELD_STATE]=new Byte(state);
     }
   }
 

@@ -319,4 +319,15 @@ public class ShortcutTest {
         Object[] entry = (Object[]) ((Vector) field("slots")).elementAt(7);
         assertEquals(true, ((Integer) entry[0]).intValue() >= 0);
     }
+
+    @Test
+    public void anIconComingBackAfterItsShortcutWasDeletedIsKeptForItsAddress() throws Exception {
+        grid(2);
+        shortcuts().addEntry("u", "http://h/0", (byte) 0);
+        shortcuts().deleteEntry(2);
+        // the icon server answers a request sent before the delete
+        shortcuts().setIcon("http://h/0", "icon".getBytes(), (byte) 1);
+        shortcuts().addEntry("u", "http://h/0", (byte) 0);
+        assertEquals(1, ((Byte) ((Object[]) ((Vector) field("slots")).elementAt(2))[1]).byteValue());
+    }
 }
