@@ -114,12 +114,13 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
    }
 
    /**
-    * Cancels the load. statusCode -1 switches the message to the cancel text, and serviceRepaints
-    * draws it before the blocking finish call. If the flush in mode 0 fails, state 99 ends the
-    * loader thread.
+    * Cancels the load. statusCode -1 switches the message to the cancel text, and the repaint it
+    * asks for is served at once, before the blocking finish call. If the flush in mode 0 fails,
+    * state 99 ends the loader thread.
     */
    private void computeTransform() {
       this.statusCode = -1;
+      this.markDirty();
       this.serviceRepaints();
       Screen screen;
       CacheFetcher fetcher;
