@@ -362,9 +362,9 @@ public final class ShortcutManager
     int index;
     if((index=s.indexOf(":80"))>0&&(index+3==s.length()||s.charAt(index+3)=='/'))
       s=s.substring(0,index)+s.substring(index+3);
-    if((index=s.indexOf("http://"))>=0)
+    if((index=s.indexOf("http://"))==0)
       return s.substring(index+"http://".length());
-    if((index=s.toLowerCase().indexOf("https://"))>=0)
+    if((index=s.toLowerCase().indexOf("https://"))==0)
       return s.substring(index+"https://".length());
     return s;
   }
