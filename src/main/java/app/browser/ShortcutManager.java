@@ -466,7 +466,7 @@ public final class ShortcutManager
     try
     {
       byte[] b=ThemeStore.readStore("N");
-      if(b!=null)
+      if(b!=null&&b.length>0)
       {
         bais=new ByteArrayInputStream(b);
         dis=new DataInputStream(bais);
