@@ -362,9 +362,9 @@ public final class ShortcutManager
     int index;
     if((index=s.indexOf(":80"))>0&&(index+3==s.length()||s.charAt(index+3)=='/'))
       s=s.substring(0,index)+s.substring(index+3);
-    if((index=s.indexOf("http://"))>=0)
+    if((index=s.indexOf("http://"))==0)
       return s.substring(index+"http://".length());
-    if((index=s.toLowerCase().indexOf("https://"))>=0)
+    if((index=s.toLowerCase().indexOf("https://"))==0)
       return s.substring(index+"https://".length());
     return s;
   }
@@ -466,7 +466,7 @@ public final class ShortcutManager
     try
     {
       byte[] b=ThemeStore.readStore("N");
-      if(b!=null)
+      if(b!=null&&b.length>0)
       {
         bais=new ByteArrayInputStream(b);
         dis=new DataInputStream(bais);
@@ -839,12 +839,14 @@ public final class ShortcutManager
     int cacheIdx=indexOfUrl(catalog,url);
     if(cacheIdx>=0)
     {
-      // The icon is stored only for the cached state, while the entry records any state.
+      // The icon is stored only for the cached state, while the entry records any state. An entry
+      // deleted or given another url since the request has none to record.
       if(state==STATE_CACHED)
       {
         ((Object[])catalog.elementAt(cacheIdx))[USER_ICON]=iconData;
       }
-      findEntry(url)[FIELD_STATE]=new Byte(state);
+      Object[] entry=findEntry(url);
+      if(entry!=null)entry[FIELD_STATE]=new Byte(state);
     }
   }
 
