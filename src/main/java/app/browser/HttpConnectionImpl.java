@@ -315,8 +315,8 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
                 Object[] pack;
                 if (!StringUtil.isEmpty(objectKey) && (pack = getPooled(objectKey)) != null) {
                     short[] usage = (short[]) pack[4];
-                    // Reuse needs the entry not in use (takePooled marks it in use), not expired, and
-                    // more than one use left. Otherwise the stale entry is closed and dropped.
+                    // Reuse needs the entry not in use (takePooled marks it in use), not expired,
+                    // and more than one use left. Otherwise the stale entry is closed and dropped.
                     if (takePooled(usage)) {
                         short max = usage[0];
                         long expiry = ((long[]) pack[3])[0];
