@@ -442,7 +442,7 @@ public final class FileBrowser extends BaseScreen {
                     c.appendChars(currentPath.toCharArray());
                     c.newLine();
                     // Opened only after the name and directory rows exist. If opening or any
-                    // attribute call throws, the card is never pushed and the error is ignored.
+                    // attribute call throws, the card is never pushed and a failure is shown.
                     dir = FileHandle.open(currentItemPath(), 3);
                     c.setAttribute(3, 6535423);
                     c.finishNode();
@@ -468,6 +468,7 @@ public final class FileBrowser extends BaseScreen {
                     screen.pushItem(c);
                     screen.setActions(null, parentCmd);
                 } catch (Exception x) {
+                    controller.showFailure();
                 } finally {
                     // cleanup
                     try {

@@ -791,7 +791,7 @@ public final class HtmlRenderer {
             if ("src".equals(key)) {
                 if (baseTarget != null && baseTarget.length() > 0) {
                     String resolvedUrl = baseUrl != null ? baseUrl : pageWriter.parsedUrl;
-                    if (!baseTarget.startsWith("http://")) {
+                    if (baseTarget.indexOf("://") < 0) {
                         int endIdx;
                         if ((endIdx = resolvedUrl.lastIndexOf('/')) > 0) {
                             String prefix = resolvedUrl.substring(0, endIdx + 1);
@@ -1702,6 +1702,9 @@ public final class HtmlRenderer {
                 String[] parts = StringUtil.split(body, ";");
                 for (int i = 0; i < parts.length; i++) {
                     int eq = parts[i].indexOf('=');
+                    if (eq < 0) {
+                        continue;
+                    }
                     if ("v".equals(parts[i].substring(0, eq).toLowerCase())) {
                         v = parts[i].substring(eq + 1, parts[i].length());
                     }

@@ -634,7 +634,7 @@ public final class WmlDeckHandler {
 
 			boolean validUcad = false;
 			// Strips the prefix and the last character: "UCAD[v=1;ad=x]" becomes "v=1;ad=x". Only
-			// v=1 is acted on, and a malformed pair drops the whole directive.
+			// v=1 is acted on, and a part without '=', such as after a trailing ';', is skipped.
 			String ucadp = paramString.substring(5, paramString.length() - 1).trim();
 			String vStr = null;
 			String adStr = null;
@@ -642,6 +642,9 @@ public final class WmlDeckHandler {
 				String[] params = StringUtil.split(ucadp, ";");
 				for (int k = 0; k < params.length; k++) {
 					int eqSign = params[k].indexOf('=');
+					if (eqSign < 0) {
+						continue;
+					}
 					if ("v".equals(params[k].substring(0, eqSign).toLowerCase())) {
 						vStr = params[k].substring(eqSign + 1, params[k].length());
 					}
