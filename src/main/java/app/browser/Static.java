@@ -334,64 +334,61 @@ public final class Static extends Stack {
 
    // Runs the static initializer copy of the class registered under the given index
    public final void cinitclones(int i) {
-      // The null casts only pick the class. They work only while the initializer copy (cinitclone,
-      // initStatics or initKeyTable) is static on each class: a static call ignores the null
-      // target, but an instance method would throw NullPointerException here.
       switch(i) {
       case 0:
-         ((StringUtil) null).cinitclone();
+         StringUtil.cinitclone();
          // Each case returns at once. Without the return, control would fall into the next case
          // and also re-run the initializer of the following class.
          return;
       case 1:
-         ((BookmarkScreen) null).cinitclone();
+         BookmarkScreen.cinitclone();
          return;
       case 2:
          return;
       case 3:
-         ((FileBrowser) null).initStatics();
+         FileBrowser.initStatics();
          return;
       case 4:
          return;
       case 5:
-         ((ClipPainter) null).cinitclone();
+         ClipPainter.cinitclone();
          return;
       case 6:
-         ((DomainPicker) null).cinitclone();
+         DomainPicker.cinitclone();
          return;
       case 7:
-         ((KeyBindingCanvas) null).initKeyTable();
+         KeyBindingCanvas.initKeyTable();
          return;
       case 8:
-         ((TrafficStats) null).cinitclone();
+         TrafficStats.cinitclone();
          return;
       case 9:
          return;
       case 10:
-         ((ThemeStore) null).initStatics();
+         ThemeStore.initStatics();
          return;
       case 11:
-         ((CacheFetcher) null).cinitclone();
+         CacheFetcher.cinitclone();
          return;
       case 12:
-         ((GameCanvas) null).cinitclone();
+         GameCanvas.cinitclone();
          return;
       case 13:
-         ((SyncManager) null).cinitclone();
+         SyncManager.cinitclone();
          return;
       case 14:
          return;
       case 15:
-         ((HttpConnectionImpl) null).cinitclone();
+         HttpConnectionImpl.cinitclone();
          return;
       case 16:
-         ((Navigator) null).cinitclone();
+         Navigator.cinitclone();
          return;
       case 17:
-         ((ShortcutManager) null).cinitclone();
+         ShortcutManager.cinitclone();
          return;
       case 18:
-         ((AppStarter) null).cinitclone();
+         AppStarter.cinitclone();
          return;
       case 19:
          return;
@@ -402,20 +399,18 @@ public final class Static extends Stack {
       case 22:
          return;
       case 23:
-         ((BrowserContext) null).cinitclone();
+         BrowserContext.cinitclone();
          return;
       // Index 24 belongs to PageBuilder, the page document class (KeyBindingCanvas registers 7).
       case 24:
          return;
       case 25:
-         ((CardStore) null).cinitclone();
+         CardStore.cinitclone();
          return;
       case 26:
-         ((Registry) null).cinitclone();
+         Registry.cinitclone();
          return;
       case 27:
-         // WebClient is named directly instead of through a null cast; both forms make the same
-         // static call.
          WebClient.cinitclone();
          // Using break instead of return changes nothing, because no statement follows the switch.
          break;
@@ -433,156 +428,156 @@ public final class Static extends Stack {
       // collected once nothing else refers to it.
       switch(i) {
       case 0:
-         ((StringUtil) null).deviceType = 0;
-         ((StringUtil) null).renderMode = 0;
-         ((StringUtil) null).platform = 0;
-         ((StringUtil) null).deviceName = null;
-         ((StringUtil) null).fileApiMode = 0;
-         ((StringUtil) null).fileApiVersion = 0;
-         ((StringUtil) null).netId = null;
-         ((StringUtil) null).netName = null;
-         ((StringUtil) null).netIp = null;
-         ((StringUtil) null).netGateway = null;
-         ((StringUtil) null).fonts = null;
-         ((StringUtil) null).baselineOffsets = null;
+         StringUtil.deviceType = 0;
+         StringUtil.renderMode = 0;
+         StringUtil.platform = 0;
+         StringUtil.deviceName = null;
+         StringUtil.fileApiMode = 0;
+         StringUtil.fileApiVersion = 0;
+         StringUtil.netId = null;
+         StringUtil.netName = null;
+         StringUtil.netIp = null;
+         StringUtil.netGateway = null;
+         StringUtil.fonts = null;
+         StringUtil.baselineOffsets = null;
          // Returning here keeps the reset from spilling into the next class's fields.
          return;
       case 1:
-         ((BookmarkScreen) null).entries = null;
-         ((BookmarkScreen) null).maxId = 0;
-         ((BookmarkScreen) null).pageBuffer = null;
+         BookmarkScreen.entries = null;
+         BookmarkScreen.maxId = 0;
+         BookmarkScreen.pageBuffer = null;
          return;
       case 2:
          return;
       case 3:
-         ((FileBrowser) null).lastPath = null;
+         FileBrowser.lastPath = null;
          return;
       case 4:
          return;
       case 5:
-         ((ClipPainter) null).palette = null;
-         ((ClipPainter) null).patterns = null;
+         ClipPainter.palette = null;
+         ClipPainter.patterns = null;
          return;
       case 6:
-         ((DomainPicker) null).suffixes = null;
+         DomainPicker.suffixes = null;
          return;
       case 7:
-         ((KeyBindingCanvas) null).keyEntries = null;
-         ((KeyBindingCanvas) null).keyTable = null;
+         KeyBindingCanvas.keyEntries = null;
+         KeyBindingCanvas.keyTable = null;
          return;
       case 8:
-         ((TrafficStats) null).counters = null;
-         ((TrafficStats) null).tables = null;
+         TrafficStats.counters = null;
+         TrafficStats.tables = null;
          return;
       case 9:
          return;
       case 10:
-         ((ThemeStore) null).storeNames = null;
-         ((ThemeStore) null).mode = 0;
-         ((ThemeStore) null).colorDepth = 0;
-         ((ThemeStore) null).fontSize = 0;
-         ((ThemeStore) null).layoutMode = 0;
-         ((ThemeStore) null).iconSize = 0;
-         ((ThemeStore) null).tileSize = 0;
-         ((ThemeStore) null).cursorMode = 0;
-         ((ThemeStore) null).selectedSlot = 0;
-         ((ThemeStore) null).menuStyle = 0;
-         ((ThemeStore) null).scrollMode = 0;
-         ((ThemeStore) null).flags = 0;
-         ((ThemeStore) null).sortMode = 0;
-         ((ThemeStore) null).soundEnabled = false;
-         ((ThemeStore) null).vibrateEnabled = false;
-         ((ThemeStore) null).activeSlot = 0;
-         ((ThemeStore) null).fallbackSlot = 0;
-         ((ThemeStore) null).borderStyle = 0;
-         ((ThemeStore) null).paletteIndex = 0;
-         ((ThemeStore) null).fontStyle = 0;
-         ((ThemeStore) null).lineSpacing = 0;
-         ((ThemeStore) null).autoSave = false;
-         ((ThemeStore) null).showHints = false;
-         ((ThemeStore) null).zoomLevel = 0;
-         ((ThemeStore) null).gridMode = 0;
-         ((ThemeStore) null).textMode = 0;
-         ((ThemeStore) null).hasBackground = false;
-         ((ThemeStore) null).hasIcons = false;
-         ((ThemeStore) null).animMode = 0;
-         ((ThemeStore) null).userName = null;
-         ((ThemeStore) null).userTag = null;
-         ((ThemeStore) null).lastCheckTime = 0L;
-         ((ThemeStore) null).checkInterval = 0L;
-         ((ThemeStore) null).defaultFlags = null;
-         ((ThemeStore) null).timeoutSeconds = 0;
-         ((ThemeStore) null).navMode = 0;
-         ((ThemeStore) null).inputMode = 0;
-         ((ThemeStore) null).dirty = false;
-         ((ThemeStore) null).locked = false;
-         ((ThemeStore) null).visible = false;
-         ((ThemeStore) null).errorCode = 0;
-         ((ThemeStore) null).themeName = null;
-         ((ThemeStore) null).slots = null;
-         ((ThemeStore) null).managerPage = null;
-         ((ThemeStore) null).menuTitle = null;
-         ((ThemeStore) null).slotCount = 0;
-         ((ThemeStore) null).palette = null;
-         ((ThemeStore) null).iconData = null;
-         ((ThemeStore) null).objectClass = null;
-         ((ThemeStore) null).screenProfile = null;
-         ((ThemeStore) null).launchMode = 0;
-         ((ThemeStore) null).netType = 0;
-         ((ThemeStore) null).safeEnabled = false;
-         ((ThemeStore) null).codes = null;
+         ThemeStore.storeNames = null;
+         ThemeStore.mode = 0;
+         ThemeStore.colorDepth = 0;
+         ThemeStore.fontSize = 0;
+         ThemeStore.layoutMode = 0;
+         ThemeStore.iconSize = 0;
+         ThemeStore.tileSize = 0;
+         ThemeStore.cursorMode = 0;
+         ThemeStore.selectedSlot = 0;
+         ThemeStore.menuStyle = 0;
+         ThemeStore.scrollMode = 0;
+         ThemeStore.flags = 0;
+         ThemeStore.sortMode = 0;
+         ThemeStore.soundEnabled = false;
+         ThemeStore.vibrateEnabled = false;
+         ThemeStore.activeSlot = 0;
+         ThemeStore.fallbackSlot = 0;
+         ThemeStore.borderStyle = 0;
+         ThemeStore.paletteIndex = 0;
+         ThemeStore.fontStyle = 0;
+         ThemeStore.lineSpacing = 0;
+         ThemeStore.autoSave = false;
+         ThemeStore.showHints = false;
+         ThemeStore.zoomLevel = 0;
+         ThemeStore.gridMode = 0;
+         ThemeStore.textMode = 0;
+         ThemeStore.hasBackground = false;
+         ThemeStore.hasIcons = false;
+         ThemeStore.animMode = 0;
+         ThemeStore.userName = null;
+         ThemeStore.userTag = null;
+         ThemeStore.lastCheckTime = 0L;
+         ThemeStore.checkInterval = 0L;
+         ThemeStore.defaultFlags = null;
+         ThemeStore.timeoutSeconds = 0;
+         ThemeStore.navMode = 0;
+         ThemeStore.inputMode = 0;
+         ThemeStore.dirty = false;
+         ThemeStore.locked = false;
+         ThemeStore.visible = false;
+         ThemeStore.errorCode = 0;
+         ThemeStore.themeName = null;
+         ThemeStore.slots = null;
+         ThemeStore.managerPage = null;
+         ThemeStore.menuTitle = null;
+         ThemeStore.slotCount = 0;
+         ThemeStore.palette = null;
+         ThemeStore.iconData = null;
+         ThemeStore.objectClass = null;
+         ThemeStore.screenProfile = null;
+         ThemeStore.launchMode = 0;
+         ThemeStore.netType = 0;
+         ThemeStore.safeEnabled = false;
+         ThemeStore.codes = null;
          return;
       case 11:
-         ((CacheFetcher) null).assignState = 0;
+         CacheFetcher.assignState = 0;
          return;
       case 12:
-         ((GameCanvas) null).renderer = null;
-         ((GameCanvas) null).buffer = null;
-         ((GameCanvas) null).snapshotPending = false;
-         ((GameCanvas) null).lastKey = 0;
-         ((GameCanvas) null).repeatTimer = null;
-         ((GameCanvas) null).useBuffer = false;
+         GameCanvas.renderer = null;
+         GameCanvas.buffer = null;
+         GameCanvas.snapshotPending = false;
+         GameCanvas.lastKey = 0;
+         GameCanvas.repeatTimer = null;
+         GameCanvas.useBuffer = false;
          return;
       case 13:
-         ((SyncManager) null).lastUrl = null;
-         ((SyncManager) null).homeUrl = null;
-         ((SyncManager) null).statsMode = 0;
-         ((SyncManager) null).defaultUrl = null;
-         ((SyncManager) null).csiPrefix = null;
-         ((SyncManager) null).maxAdCount = 0;
-         ((SyncManager) null).downsafeFlag = 0;
-         ((SyncManager) null).adviseMenu = null;
-         ((SyncManager) null).weiboIndex = null;
-         ((SyncManager) null).pendingEntry = null;
-         ((SyncManager) null).lastSyncTime = 0L;
-         ((SyncManager) null).needReload = false;
-         ((SyncManager) null).currentPage = null;
-         ((SyncManager) null).blockedPrefixes = null;
-         ((SyncManager) null).sidebarDomains = null;
-         ((SyncManager) null).acceptMark = null;
-         ((SyncManager) null).hostCache = null;
-         ((SyncManager) null).cacheDuration = 0L;
-         ((SyncManager) null).safeServers = null;
-         ((SyncManager) null).lastFailTime = 0L;
-         ((SyncManager) null).failCount = 0;
-         ((SyncManager) null).retryCount = 0;
+         SyncManager.lastUrl = null;
+         SyncManager.homeUrl = null;
+         SyncManager.statsMode = 0;
+         SyncManager.defaultUrl = null;
+         SyncManager.csiPrefix = null;
+         SyncManager.maxAdCount = 0;
+         SyncManager.downsafeFlag = 0;
+         SyncManager.adviseMenu = null;
+         SyncManager.weiboIndex = null;
+         SyncManager.pendingEntry = null;
+         SyncManager.lastSyncTime = 0L;
+         SyncManager.needReload = false;
+         SyncManager.currentPage = null;
+         SyncManager.blockedPrefixes = null;
+         SyncManager.sidebarDomains = null;
+         SyncManager.acceptMark = null;
+         SyncManager.hostCache = null;
+         SyncManager.cacheDuration = 0L;
+         SyncManager.safeServers = null;
+         SyncManager.lastFailTime = 0L;
+         SyncManager.failCount = 0;
+         SyncManager.retryCount = 0;
          return;
       case 14:
          return;
       case 15:
-         ((HttpConnectionImpl) null).pool = null;
+         HttpConnectionImpl.pool = null;
          return;
       case 16:
-         ((Navigator) null).rootPath = null;
-         ((Navigator) null).recentPath = null;
+         Navigator.rootPath = null;
+         Navigator.recentPath = null;
          return;
       case 17:
-         ((ShortcutManager) null).instance = null;
-         ((ShortcutManager) null).imageExtensions = null;
-         ((ShortcutManager) null).iconPadding = 0;
+         ShortcutManager.instance = null;
+         ShortcutManager.imageExtensions = null;
+         ShortcutManager.iconPadding = 0;
          return;
       case 18:
-         ((AppStarter) null).settings = null;
+         AppStarter.settings = null;
          return;
       case 19:
          return;
@@ -593,50 +588,48 @@ public final class Static extends Stack {
       case 22:
          return;
       case 23:
-         ((BrowserContext) null).sidebarHeight = 0;
-         ((BrowserContext) null).defaultFont = 0;
-         ((BrowserContext) null).callCount = 0;
-         ((BrowserContext) null).historyNodes = null;
-         ((BrowserContext) null).version = null;
-         ((BrowserContext) null).requests = null;
-         ((BrowserContext) null).smsCount = 0;
-         ((BrowserContext) null).timer = null;
-         ((BrowserContext) null).themeList = null;
-         ((BrowserContext) null).languageCode = 0;
-         ((BrowserContext) null).screenWidth = 0;
-         ((BrowserContext) null).screenHeight = 0;
-         ((BrowserContext) null).viewWidth = 0;
-         ((BrowserContext) null).viewHeight = 0;
-         ((BrowserContext) null).themeColor = 0;
-         ((BrowserContext) null).productId = null;
-         ((BrowserContext) null).channel = null;
-         ((BrowserContext) null).buildSeq = null;
-         ((BrowserContext) null).encoding = null;
-         ((BrowserContext) null).platform = null;
-         ((BrowserContext) null).deviceModel = null;
-         ((BrowserContext) null).buildId = null;
-         ((BrowserContext) null).countryCode = null;
-         ((BrowserContext) null).localeName = null;
-         ((BrowserContext) null).savedText = null;
-         ((BrowserContext) null).savedValue = null;
-         ((BrowserContext) null).savedNote = null;
-         ((BrowserContext) null).pendingText = null;
-         ((BrowserContext) null).pendingValue = null;
-         ((BrowserContext) null).secureSetting = null;
-         ((BrowserContext) null).statusBuffer = null;
-         ((BrowserContext) null).cache = null;
+         BrowserContext.sidebarHeight = 0;
+         BrowserContext.defaultFont = 0;
+         BrowserContext.callCount = 0;
+         BrowserContext.historyNodes = null;
+         BrowserContext.version = null;
+         BrowserContext.requests = null;
+         BrowserContext.smsCount = 0;
+         BrowserContext.timer = null;
+         BrowserContext.themeList = null;
+         BrowserContext.languageCode = 0;
+         BrowserContext.screenWidth = 0;
+         BrowserContext.screenHeight = 0;
+         BrowserContext.viewWidth = 0;
+         BrowserContext.viewHeight = 0;
+         BrowserContext.themeColor = 0;
+         BrowserContext.productId = null;
+         BrowserContext.channel = null;
+         BrowserContext.buildSeq = null;
+         BrowserContext.encoding = null;
+         BrowserContext.platform = null;
+         BrowserContext.deviceModel = null;
+         BrowserContext.buildId = null;
+         BrowserContext.countryCode = null;
+         BrowserContext.localeName = null;
+         BrowserContext.savedText = null;
+         BrowserContext.savedValue = null;
+         BrowserContext.savedNote = null;
+         BrowserContext.pendingText = null;
+         BrowserContext.pendingValue = null;
+         BrowserContext.secureSetting = null;
+         BrowserContext.statusBuffer = null;
+         BrowserContext.cache = null;
          return;
       case 24:
          return;
       case 25:
-         ((CardStore) null).registry = null;
+         CardStore.registry = null;
          return;
       case 26:
-         ((Registry) null).instance = null;
+         Registry.instance = null;
          return;
       case 27:
-         // WebClient's fields are assigned directly by name, the same static access the null casts
-         // make above.
          WebClient.engine = null;
          WebClient.instance = null;
          WebClient.menuText = null;
