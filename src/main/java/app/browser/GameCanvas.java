@@ -36,8 +36,7 @@ public class GameCanvas extends Canvas implements KeyListener {
     private int computeTransform() {
         // Re-run at the start of every buffered paint, so a change to fallbackSlot takes effect on
         // the next frame.
-        int t = transform = ThemeStore.fallbackSlot == 0 ? 5 : 6;
-        return t;
+        return transform = ThemeStore.fallbackSlot == 0 ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
     }
 
     public static void cancelRepeat() {
@@ -52,7 +51,7 @@ public class GameCanvas extends Canvas implements KeyListener {
      * emulates a long press with a timer.
      */
     protected void keyPressed(int keyCode) {
-        if (keyCode == -10 || (keyCode == 57 && !WebClient.engine.usesKeyNine())) {
+        if (keyCode == -10 || (keyCode == Canvas.KEY_NUM9 && !WebClient.engine.usesKeyNine())) {
             if (Integer.parseInt(AppStarter.settings[1]) != 0) {
                 snapshotPending = true;
                 repaint();
@@ -241,8 +240,7 @@ public class GameCanvas extends Canvas implements KeyListener {
             renderer.bindGraphics(null);
         }
         if (snapshotPending) {
-            // Anchor 20 is TOP|LEFT.
-            realScreen.drawImage(shot, 0, 0, 20);
+            realScreen.drawImage(shot, 0, 0, Graphics.TOP | Graphics.LEFT);
             int q = Integer.parseInt(AppStarter.settings[1]);
             boolean asyncPlay = Integer.parseInt(AppStarter.settings[3]) == 1;
             if (asyncPlay) {
@@ -280,7 +278,7 @@ public class GameCanvas extends Canvas implements KeyListener {
         int[] coords = new int[2];
         if (useBuffer) {
             // With transform 5 and screen width 240, a touch at (10, 50) maps to (50, 230).
-            if (transform == 5) {
+            if (transform == Sprite.TRANS_ROT90) {
                 coords[0] = sy;
                 coords[1] = super.getWidth() - sx;
             } else {
@@ -349,19 +347,19 @@ public class GameCanvas extends Canvas implements KeyListener {
                         return -8;
                     }
                     if (name.equals("select") || name.equals("ok") || name.equals("send") || name.equals("fire") || name.equals("navi-center") || name.equals("start") || name.equals("enter")) {
-                        return 8;
+                        return Canvas.FIRE;
                     }
                     if (name.equals("up") || name.equals("navi-up") || name.equals("up arrow") || name.equals("\u2191")) {
-                        return 1;
+                        return Canvas.UP;
                     }
                     if (name.equals("down") || name.equals("navi-down") || name.equals("down arrow") || name.equals("\u2193")) {
-                        return 6;
+                        return Canvas.DOWN;
                     }
                     if (name.equals("left") || name.equals("navi-left") || name.equals("left arrow") || name.equals("sideup") || name.equals("\u2190")) {
-                        return 2;
+                        return Canvas.LEFT;
                     }
                     if (name.equals("right") || name.equals("navi-right") || name.equals("right arrow") || name.equals("sidedown") || name.equals("\u2192")) {
-                        return 5;
+                        return Canvas.RIGHT;
                     }
                     result = -99999;
                 } else {
@@ -391,7 +389,7 @@ public class GameCanvas extends Canvas implements KeyListener {
                         return -7;
                     }
                     if (keyCode == -5 || keyCode == -10 || (keyCode == -20 && StringUtil.deviceType != 3) || keyCode == 20 || keyCode == 23 || keyCode == -14 || keyCode == -26 || keyCode == -200 || keyCode == 13) {
-                        return 8;
+                        return Canvas.FIRE;
                     }
                     if (keyCode == -8 || keyCode == 8) {
                         return -8;
@@ -420,7 +418,7 @@ public class GameCanvas extends Canvas implements KeyListener {
 
     public static boolean isDigitKey(int keyCode) {
         // 48-57 are '0'-'9', 42 is '*' and 35 is '#'.
-        if ((keyCode < 48 || keyCode > 57) && keyCode != 42 && keyCode != 35) {
+        if ((keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9) && keyCode != Canvas.KEY_STAR && keyCode != Canvas.KEY_POUND) {
             return false;
         }
         return true;
