@@ -57,11 +57,11 @@ public class GameCanvas extends Canvas implements KeyListener {
                 repaint();
             }
         }
-        boolean navigating = StringUtil.deviceType == -1 || StringUtil.deviceType == 4;
+        boolean alwaysEmulate = StringUtil.deviceType == -1 || StringUtil.deviceType == 4;
         boolean repeatSupported = hasRepeatEvents();
         // A new press while an earlier one is still active moves keyState to 2. The timer below is
         // then not armed until a release sets it back to 1.
-        if ((navigating || !repeatSupported) && keyState == 1 && keyPhase != 0) {
+        if ((alwaysEmulate || !repeatSupported) && keyState == 1 && keyPhase != 0) {
             keyState = 2;
             cancelRepeat();
             keyPhase = 0;
@@ -71,9 +71,9 @@ public class GameCanvas extends Canvas implements KeyListener {
             onKeyAction(translateKey(keyCode));
         }
         catch (Exception _ignored) {}
-        navigating = StringUtil.deviceType == -1 || StringUtil.deviceType == 4;
+        alwaysEmulate = StringUtil.deviceType == -1 || StringUtil.deviceType == 4;
         repeatSupported = hasRepeatEvents();
-        if ((navigating || !repeatSupported) && keyState == 1) {
+        if ((alwaysEmulate || !repeatSupported) && keyState == 1) {
             lastKey = keyCode;
             cancelRepeat();
             repeatTimer = new Timer();
@@ -91,9 +91,9 @@ public class GameCanvas extends Canvas implements KeyListener {
 
     protected void keyReleased(int keyCode) {
         try {
-            boolean navigating = StringUtil.deviceType == -1 || StringUtil.deviceType == 4;
+            boolean alwaysEmulate = StringUtil.deviceType == -1 || StringUtil.deviceType == 4;
             boolean repeatSupported = hasRepeatEvents();
-            if ((navigating || !repeatSupported) && keyState == 2) {
+            if ((alwaysEmulate || !repeatSupported) && keyState == 2) {
                 keyState = 1;
             }
             keyPhase = 0;
@@ -202,7 +202,7 @@ public class GameCanvas extends Canvas implements KeyListener {
                     }
                     buffer = Image.createImage(bufWidth, bufHeight);
                 }
-                catch (Exception _ignored2) {}
+                catch (Exception _ignored) {}
             }
             try {
                 Graphics bg = buffer.getGraphics();
@@ -213,7 +213,7 @@ public class GameCanvas extends Canvas implements KeyListener {
                 try {
                     onRender(renderer);
                 }
-                catch (Exception _ignored3) {}
+                catch (Exception _ignored) {}
                 // The screen clip is the buffer's size rotated, height by width.
                 g.setClip(0, 0, bufH, bufW);
                 Sprite sp = new Sprite(buffer);
@@ -222,7 +222,7 @@ public class GameCanvas extends Canvas implements KeyListener {
                 sp.setPosition(0, 0);
                 sp.paint(g);
             }
-            catch (Throwable _ignored4) {
+            catch (Throwable _ignored) {
                 // Any failure here turns buffering off for good and frees the buffer; later paints
                 // draw directly.
                 useBuffer = false;
@@ -233,7 +233,7 @@ public class GameCanvas extends Canvas implements KeyListener {
             try {
                 onRender(renderer);
             }
-            catch (Throwable _ignored5) {}
+            catch (Throwable _ignored) {}
         }
         if (renderer != null) {
             // Unbinds the Graphics so the renderer does not keep it after paint returns.
@@ -241,13 +241,13 @@ public class GameCanvas extends Canvas implements KeyListener {
         }
         if (snapshotPending) {
             realScreen.drawImage(shot, 0, 0, Graphics.TOP | Graphics.LEFT);
-            int q = Integer.parseInt(AppStarter.settings[1]);
-            boolean asyncPlay = Integer.parseInt(AppStarter.settings[3]) == 1;
-            if (asyncPlay) {
-                new SnapshotThread(this, AppStarter.settings[2], shot, q, true).start();
+            int quality = Integer.parseInt(AppStarter.settings[1]);
+            boolean asyncSave = Integer.parseInt(AppStarter.settings[3]) == 1;
+            if (asyncSave) {
+                new SnapshotThread(this, AppStarter.settings[2], shot, quality, true).start();
                 System.gc();
             } else {
-                new SnapshotTask(this, AppStarter.settings[2], shot, q, true).execute();
+                new SnapshotTask(this, AppStarter.settings[2], shot, quality, true).execute();
             }
             // Cleared after dispatch so one request yields exactly one snapshot.
             snapshotPending = false;
