@@ -247,7 +247,7 @@ public final class ClipPainter {
         // Tiles are 30 by 2 pixels and drawn top-left anchored. The last tile can reach up to 29
         // pixels past x+width unless the clip cuts it.
         for (int tileX = x; tileX < x + width; tileX += 30) {
-            this.drawImage2(patterns[best], tileX, y, 20);
+            this.drawImage2(patterns[best], tileX, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -259,9 +259,9 @@ public final class ClipPainter {
     public final void drawChars(char[] chars, int offset, int length, int x, int y) {
         int fontIndex = StringUtil.fontIndex(this.graphics.getFont());
         if (StringUtil.renderMode == 4) {
-            this.graphics.drawString(new String(chars, offset, length), x + this.originX, y + this.originY + StringUtil.baselineOffsets[fontIndex], 20);
+            this.graphics.drawString(new String(chars, offset, length), x + this.originX, y + this.originY + StringUtil.baselineOffsets[fontIndex], Graphics.TOP | Graphics.LEFT);
         } else {
-            this.graphics.drawChars(chars, offset, length, x + this.originX, y + this.originY + StringUtil.baselineOffsets[fontIndex], 20);
+            this.graphics.drawChars(chars, offset, length, x + this.originX, y + this.originY + StringUtil.baselineOffsets[fontIndex], Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -336,9 +336,9 @@ public final class ClipPainter {
 
         int textY = y + offsetY;
         if (translated) {
-            this.drawText(text, textX, textY, 20);
+            this.drawText(text, textX, textY, Graphics.TOP | Graphics.LEFT);
         } else {
-            this.graphics.drawString(text, textX, textY + StringUtil.baselineOffsets[fontIndex], 20);
+            this.graphics.drawString(text, textX, textY + StringUtil.baselineOffsets[fontIndex], Graphics.TOP | Graphics.LEFT);
         }
 
         if (clipMode == 0) {
@@ -349,7 +349,7 @@ public final class ClipPainter {
 
     public final void drawChar(char ch, int x, int y) {
         int fontIndex = StringUtil.fontIndex(this.graphics.getFont());
-        this.graphics.drawChar(ch, x + this.originX, y + this.originY + StringUtil.baselineOffsets[fontIndex], 20);
+        this.graphics.drawChar(ch, x + this.originX, y + this.originY + StringUtil.baselineOffsets[fontIndex], Graphics.TOP | Graphics.LEFT);
     }
 
     public final void drawWrappedChars(char[] chars, int x, int y, int width, int height) {
@@ -415,13 +415,13 @@ public final class ClipPainter {
             destX += this.originX;
             destY += this.originY;
             if (buffer != null) {
-                buffer.getGraphics().drawImage(source, 0, 0, 20);
+                buffer.getGraphics().drawImage(source, 0, 0, Graphics.TOP | Graphics.LEFT);
                 this.pushClip();
                 this.graphics.setClip(destX, destY, width, height);
-                this.graphics.drawImage(buffer, destX - srcX, destY - srcY, 20);
+                this.graphics.drawImage(buffer, destX - srcX, destY - srcY, Graphics.TOP | Graphics.LEFT);
                 this.popClip();
             } else {
-                this.graphics.copyArea(srcX, srcY, width, height, destX, destY, 20);
+                this.graphics.copyArea(srcX, srcY, width, height, destX, destY, Graphics.TOP | Graphics.LEFT);
             }
         }
 
