@@ -48,11 +48,10 @@ public final class ClipPainter {
         this.originX = 0;
         this.stateTop = -1;
         this.clipStackTop = -1;
-        int[] scratch = this.clipScratch;
         this.clipScratch[3] = 0;
-        scratch[2] = 0;
-        scratch[1] = 0;
-        scratch[0] = 0;
+        this.clipScratch[2] = 0;
+        this.clipScratch[1] = 0;
+        this.clipScratch[0] = 0;
     }
 
     public final void pushState() {
@@ -164,11 +163,10 @@ public final class ClipPainter {
     public final void setClipRect(int x, int y, int width, int height) {
         x += this.originX;
         y += this.originY;
-        int[] scratch = this.clipScratch;
         this.clipScratch[3] = 0;
-        scratch[2] = 0;
-        scratch[1] = 0;
-        scratch[0] = 0;
+        this.clipScratch[2] = 0;
+        this.clipScratch[1] = 0;
+        this.clipScratch[0] = 0;
         StringUtil.intersectClip(x, y, width, height, this.clipStack[this.clipStackTop - 3], this.clipStack[this.clipStackTop - 2], this.clipStack[this.clipStackTop - 1], this.clipStack[this.clipStackTop], this.clipScratch);
         this.graphics.setClip(this.clipScratch[0], this.clipScratch[1], this.clipScratch[2], this.clipScratch[3]);
     }
