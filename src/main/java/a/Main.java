@@ -54,7 +54,7 @@ public class Main extends MIDlet implements CommandListener, Runnable {
                 return;
             // The commands and status change only after open returns; if it throws, the form keeps
             // Login and an error alert is shown instead.
-            connection = (DatagramConnection) Connector.open( "datagram://127.0.0.1:10000", 1 );
+            connection = (DatagramConnection) Connector.open( "datagram://127.0.0.1:10000", Connector.READ );
             form.removeCommand( loginCommand );
             form.addCommand( disconnectCommand );
             display.setCurrent( form );
