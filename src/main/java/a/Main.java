@@ -79,12 +79,12 @@ public class Main extends MIDlet implements CommandListener, Runnable {
      * The message is "Error" followed by the exception's toString text.
      */
     public void error( Exception e ) {
-        Alert a = new Alert( "Error", "Error"+e, null, AlertType.ERROR );
-        display.setCurrent( a );
+        Alert alert = new Alert( "Error", "Error"+e, null, AlertType.ERROR );
+        display.setCurrent( alert );
     }
     public void about() {
-        Alert a = new Alert( "About", "Author: Sample Studio \n WEB: app.example \n E-mail: dev@mail.example \n If you like the program, you can always help us !\n*************\n R000000000000 \n E000000000000 \n Z000000000000 \n B000000000000 \n*************", null, AlertType.INFO );
-        display.setCurrent( a );
+        Alert alert = new Alert( "About", "Author: Sample Studio \n WEB: app.example \n E-mail: dev@mail.example \n If you like the program, you can always help us !\n*************\n R000000000000 \n E000000000000 \n Z000000000000 \n B000000000000 \n*************", null, AlertType.INFO );
+        display.setCurrent( alert );
     }
     public void destroyApp( boolean unconditional ) {}
     public void pauseApp() {}
