@@ -21,7 +21,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace
     /**
      * Holds the same value as browser.secure after startBrowser.
      */
-    public  boolean loadedFlag = false; 
+    public  boolean secureFlag = false; 
     
     
     public static BrowserContext engine; 
@@ -108,9 +108,9 @@ public class WebClient extends MIDlet implements HandlerUIIFace
 			browser=new LoadingScreen(this);
 
     		// A chained assignment: the result of applying BrowserContext.secureSetting goes into
-    		// loadedFlag, browser.secure and the local secure all at once. The three values are
+    		// secureFlag, browser.secure and the local secure all at once. The three values are
     		// always equal right after this line.
-    		boolean secure = browser.secure = ( loadedFlag  = StringUtil.applySetting(BrowserContext.secureSetting) ) ;  
+    		boolean secure = browser.secure = ( secureFlag  = StringUtil.applySetting(BrowserContext.secureSetting) ) ;  
     		
     		display.setCurrent(browser);
     		
