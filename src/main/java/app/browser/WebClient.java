@@ -97,9 +97,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace
             StringUtil.setStartupMode(false);
             StringUtil.applySetting(StringUtil.readSettings(engine));
             
-            int profileResult = engine.checkProfile(ThemeStore.screenProfile, 5);
-			
-			if (profileResult<0)
+            if (engine.checkProfile(ThemeStore.screenProfile, 5)<0)
 			{
 				notifyDestroyed();
 				return;
