@@ -335,7 +335,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
 
             // A new socket is opened only when the pool supplied none.
             if (socket == null) {
-                socket = (SocketConnection) Connector.open(NetConfig.rewriteUrl(StringUtil.concat("socket://", targetHost)), 3, true);
+                socket = (SocketConnection) Connector.open(NetConfig.rewriteUrl(StringUtil.concat("socket://", targetHost)), Connector.READ_WRITE, true);
                 socket.setSocketOption(SocketConnection.LINGER, 0);
             }
             if (input == null)
@@ -413,7 +413,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
         // length ends the stream at once.
         if (chunked)
             chunkRemaining = readChunkSize();
-        else if (method.equals("HEAD") || responseCode == 204 || responseCode == 304)
+        else if (method.equals("HEAD") || responseCode == HTTP_NO_CONTENT || responseCode == HTTP_NOT_MODIFIED)
             chunkRemaining = 0;
         else
             chunkRemaining = contentLength;
@@ -593,7 +593,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
                         pool.remove(objectKey);
                     }
                 }
-                if (pool.size() < 2) {
+                if (pool.size() < CAPACITY) {
                     Object[] pack = new Object[5];
                     pack[0] = socket;
                     pack[1] = input;
@@ -674,9 +674,9 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
         else {
             String remote = StringUtil.buildUrl(url, StringUtil.notEmpty(proxy) ? proxy : host, path);
             if (secure)
-                obj = (HttpsConnection) Connector.open(NetConfig.rewriteUrl(remote), 3, true);
+                obj = (HttpsConnection) Connector.open(NetConfig.rewriteUrl(remote), Connector.READ_WRITE, true);
             else
-                obj = (HttpConnection) Connector.open(NetConfig.rewriteUrl(remote), 3, true);
+                obj = (HttpConnection) Connector.open(NetConfig.rewriteUrl(remote), Connector.READ_WRITE, true);
         }
         NetConfig.configure(obj);
         return obj;
