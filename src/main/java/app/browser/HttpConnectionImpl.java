@@ -658,10 +658,10 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
 
     /**
      * Returns null if url, host or path is empty. url is the scheme prefix and is compared
-     * case-insensitively. This class handles HTTPS via proxy, or plain HTTP when BUG is set;
+     * case-insensitively. This class handles HTTPS via proxy, or plain HTTP when ownSocket is set;
      * everything else goes to the platform Connector.
      */
-    public static HttpConnection open(String url, String host, String path, String proxy, boolean BUG) throws IOException {
+    public static HttpConnection open(String url, String host, String path, String proxy, boolean ownSocket) throws IOException {
         if (StringUtil.isEmpty(url) || StringUtil.isEmpty(host) || StringUtil.isEmpty(path))
             return null;
 
@@ -669,7 +669,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
         boolean secure = StringUtil.equalsIgnoreCase("https://", url);
         if (StringUtil.notEmpty(proxy) && secure)
             obj = new HttpConnectionImpl(url, host, path, proxy);
-        else if (BUG && !secure)
+        else if (ownSocket && !secure)
             obj = new HttpConnectionImpl(url, host, path, proxy);
         else {
             String remote = StringUtil.buildUrl(url, StringUtil.notEmpty(proxy) ? proxy : host, path);
