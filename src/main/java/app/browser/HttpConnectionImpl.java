@@ -51,7 +51,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
     /**
      * close() does its work only while this is positive, so only the first close has any effect.
      */
-    private byte reuseLeft = 1;
+    private byte closesLeft = 1;
     private boolean pooled = false;
     /**
      * Set on any send or parse failure so that close() discards the socket instead of pooling it.
@@ -554,7 +554,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
      * pool.
      */
     public void close() throws IOException {
-        if (reuseLeft <= 0)
+        if (closesLeft <= 0)
             return;
         boolean endStream;
         try {
@@ -563,7 +563,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
             endStream = false;
         }
         String conn = findHeader("Connection", responseHeaders);
-        reuseLeft--;
+        closesLeft--;
         eof = true;
 
         boolean closeSocket = true;
