@@ -310,8 +310,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
             // A pooled socket is considered only without a proxy and when the caller asked for
             // Keep-Alive.
             if (StringUtil.isEmpty(proxy) && StringUtil.equalsIgnoreCase(conn, "Keep-Alive")) {
-                HttpConnectionImpl self = this;
-                String objectKey = self.host;
+                String objectKey = host;
                 Object[] pack;
                 if (!StringUtil.isEmpty(objectKey) && (pack = getPooled(objectKey)) != null) {
                     short[] usage = (short[]) pack[4];
@@ -321,10 +320,10 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
                         short max = usage[0];
                         long expiry = ((long[]) pack[3])[0];
                         if (System.currentTimeMillis() < expiry && max > 1) {
-                            self.socket = (SocketConnection) pack[0];
-                            self.input = (InputStream) pack[1];
-                            self.output = (OutputStream) pack[2];
-                            self.pooled = true;
+                            socket = (SocketConnection) pack[0];
+                            input = (InputStream) pack[1];
+                            output = (OutputStream) pack[2];
+                            pooled = true;
                         } else {
                             closeSocket(pack);
                             pool.remove(objectKey);
