@@ -33,7 +33,7 @@ public final class CacheFetcher {
     /** True while the document is being parsed. */
     public boolean loading = false;
     /** URL of the document, after redirects. */
-    public String url2 = null;
+    public String documentUrl = null;
     /** Data and tree position of the page's access-key link, set by the parsers. */
     public byte[] data = null;
     public Object settings = null;
@@ -263,21 +263,21 @@ public final class CacheFetcher {
                 }
             }
             String[] type = StringUtil.splitContentType(c instanceof HttpConnection ? ((HttpConnection) c).getType()
-                    : cut(url2, '#').toLowerCase().endsWith(".wml") ? "text/vnd.wap.wml" : "text/html");
+                    : cut(documentUrl, '#').toLowerCase().endsWith(".wml") ? "text/vnd.wap.wml" : "text/html");
             encoding = type[1];
             boolean wml = type[0] != null && type[0].toLowerCase().indexOf("wml") >= 0;
             int wait = (int) (System.currentTimeMillis() - start);
             ResponseStream in = body = new ResponseStream(c.openInputStream());
-            page.setUrl(url2);
-            page.parsedUrl = url2;
-            if (cut(url2, '#').toLowerCase().endsWith(".uct")) {
+            page.setUrl(documentUrl);
+            page.parsedUrl = documentUrl;
+            if (cut(documentUrl, '#').toLowerCase().endsWith(".uct")) {
                 // A theme file goes into a free theme slot and the Theme Manager shows it; one that
                 // is no theme gets ThemeStore's message. The window keeps its page.
                 finish(false);
                 if (screen != null) {
                     screen.setState(0);
                 }
-                if (ThemeStore.addTheme(StringUtil.readAll(in, -1, 1024), url2.substring(url2.lastIndexOf('/') + 1)) >= 0) {
+                if (ThemeStore.addTheme(StringUtil.readAll(in, -1, 1024), documentUrl.substring(documentUrl.lastIndexOf('/') + 1)) >= 0) {
                     browser.showThemes();
                 }
                 return;
@@ -286,9 +286,9 @@ public final class CacheFetcher {
                 // the answer to a protocol request goes to the sync manager
                 browser.getHints().readAnswer(page.mode, in, (String) conn[0]);
             } else if (wml) {
-                int hash = url2.indexOf('#');
+                int hash = documentUrl.indexOf('#');
                 WmlDeckHandler deck = new WmlDeckHandler(browser, this, page);
-                deck.parseStream(in, hash < 0 ? null : url2.substring(hash + 1));
+                deck.parseStream(in, hash < 0 ? null : documentUrl.substring(hash + 1));
                 page.tasks = deck.tasks;
                 page.timeout = deck.timeout;
                 deck.release();
@@ -302,7 +302,7 @@ public final class CacheFetcher {
             if (!stopped && page.mode <= 60) {
                 // pages count in the usage report; the protocol requests do not
                 TrafficStats.addPage(wml, wait, (int) (System.currentTimeMillis() - start), in.count);
-                TrafficStats.count(0, hostOf(url2));
+                TrafficStats.count(0, hostOf(documentUrl));
             }
         } catch (Throwable e) {
             if (!stopped) {
@@ -327,7 +327,7 @@ public final class CacheFetcher {
             flush(true);
             if (!background) {
                 // a page shown: its URL-safety verdict, and the warning when it is flagged
-                browser.getHints().checkUrl(url2);
+                browser.getHints().checkUrl(documentUrl);
             }
         } else {
             // A failed load leaves the window on the page it had.
@@ -449,14 +449,14 @@ public final class CacheFetcher {
     /**
      * Opens url (a file: URL through JSR-75, http over HttpConnectionImpl's own socket), following
      * up to five redirects. A response of 400 or more throws "Response Code: <code>". For the
-     * document the final URL goes to url2 and the previous page is sent as Referer.
+     * document the final URL goes to documentUrl and the previous page is sent as Referer.
      */
     private StreamConnection open(String url, byte[] payload, String payloadType, boolean doc) throws IOException {
         for (int hop = 0; hop < 5; hop++) {
             String address = cut(url, '#');
             if (address.startsWith("file:")) {
                 if (doc) {
-                    url2 = url;
+                    documentUrl = url;
                 }
                 return (StreamConnection) Connector.open(address, Connector.READ);
             }
@@ -491,7 +491,7 @@ public final class CacheFetcher {
                     throw new IOException(StringUtil.concat(WebClient.errorMessages[2], String.valueOf(code)));
                 }
                 if (doc) {
-                    url2 = url;
+                    documentUrl = url;
                 }
                 return c;
             } catch (IOException e) {

@@ -707,9 +707,10 @@ public final class HtmlRenderer {
                         }
                     }
                 }
-                // A missing delay is recorded as "0", and a missing URL falls back to loader.url2.
+                // A missing delay is recorded as "0", and a missing URL falls back to
+                // loader.documentUrl.
                 String timePart = StringUtil.isEmpty(delaySeconds) ? "0" : delaySeconds;
-                String urlPart = StringUtil.isEmpty(refreshUrl) ? loader.url2 : refreshUrl;
+                String urlPart = StringUtil.isEmpty(refreshUrl) ? loader.documentUrl : refreshUrl;
                 String entry = StringUtil.joinParts(refreshKey, urlPrefix,
                         StringUtil.joinParts(timePart, ";", urlPart));
                 refreshUrls.addElement(entry);
