@@ -37,7 +37,7 @@ public final class CacheFetcher {
     /** Data and tree position of the page's access-key link, set by the parsers. */
     public byte[] data = null;
     public Object settings = null;
-    public PageBuilder previousRequest;
+    public PageBuilder previousPage;
 
     private final BrowserContext browser;
     private final Object[] conn;
@@ -69,7 +69,7 @@ public final class CacheFetcher {
         this.browser = browser;
         this.conn = conn;
         screen = (Screen) info[0];
-        previousRequest = (PageBuilder) info[1];
+        previousPage = (PageBuilder) info[1];
         background = ((Integer) info[2]).intValue() >= 2;
         page = (PageBuilder) info[3];
         if (conn != null) {
@@ -469,8 +469,8 @@ public final class CacheFetcher {
                 throw new IOException(address);
             }
             try {
-                if (doc && previousRequest != null && previousRequest.url != null) {
-                    c.setRequestProperty("Referer", previousRequest.url);
+                if (doc && previousPage != null && previousPage.url != null) {
+                    c.setRequestProperty("Referer", previousPage.url);
                 }
                 if (payload != null) {
                     c.setRequestMethod(HttpConnection.POST);

@@ -1036,9 +1036,9 @@ public final class WmlDeckHandler {
 		String previousUrl = null;
 		// Prefers the URL of the previous request unless it is itself an ext: address, falling
 		// back to "ext:back". The action is only attached while a task, anchor or do is open.
-		if ((this.popup != null) && (this.popup.previousRequest != null) && (this.popup.previousRequest.url != null)
-				&& (!this.popup.previousRequest.url.startsWith("ext:"))) {
-			previousUrl = this.popup.previousRequest.url;
+		if ((this.popup != null) && (this.popup.previousPage != null) && (this.popup.previousPage.url != null)
+				&& (!this.popup.previousPage.url.startsWith("ext:"))) {
+			previousUrl = this.popup.previousPage.url;
 		}
 		String url = "ext:back";
 		if (StringUtil.notEmpty(previousUrl)) {
