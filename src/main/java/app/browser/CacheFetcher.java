@@ -36,7 +36,7 @@ public final class CacheFetcher {
     public String documentUrl = null;
     /** Data and tree position of the page's access-key link, set by the parsers. */
     public byte[] data = null;
-    public Object settings = null;
+    public Object linkCursor = null;
     public PageBuilder previousPage;
 
     private final BrowserContext browser;
@@ -154,7 +154,7 @@ public final class CacheFetcher {
     public final void beginLoad() {
         loading = true;
         data = null;
-        settings = null;
+        linkCursor = null;
     }
 
     /**

@@ -1594,7 +1594,7 @@ public final class HtmlRenderer {
                         minLevel = num;
                         if (loader != null) {
                             loader.data = pendingData;
-                            loader.settings = pageWriter.treeCursor;
+                            loader.linkCursor = pageWriter.treeCursor;
                         }
                     }
                     linkText.setLength(0);

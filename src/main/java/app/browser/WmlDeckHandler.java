@@ -615,7 +615,7 @@ public final class WmlDeckHandler {
 			this.lowestKey = key;
 			if (this.popup != null) {
 				this.popup.data = this.currentLink;
-				this.popup.settings = this.card.treeCursor;
+				this.popup.linkCursor = this.card.treeCursor;
 			}
 		}
 	}
