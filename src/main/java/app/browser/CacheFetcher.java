@@ -40,7 +40,7 @@ public final class CacheFetcher {
     public PageBuilder previousPage;
 
     private final BrowserContext browser;
-    private final Object[] conn;
+    private final Object[] descriptor;
     private final Screen screen;
     private final PageBuilder page;
     private final boolean background;
@@ -65,14 +65,14 @@ public final class CacheFetcher {
     /**
      * Starts loading at once. A foreground load replaces, and finishes, the Screen's loader.
      */
-    public CacheFetcher(BrowserContext browser, Object[] conn, Object[] info) {
+    public CacheFetcher(BrowserContext browser, Object[] descriptor, Object[] info) {
         this.browser = browser;
-        this.conn = conn;
+        this.descriptor = descriptor;
         screen = (Screen) info[0];
         previousPage = (PageBuilder) info[1];
         background = ((Integer) info[2]).intValue() >= 2;
         page = (PageBuilder) info[3];
-        if (conn != null) {
+        if (descriptor != null) {
             if (!background && screen != null) {
                 if (screen.popup != null) {
                     screen.popup.finish(false);
@@ -119,7 +119,7 @@ public final class CacheFetcher {
     }
 
     public final synchronized boolean isRunning() {
-        return !stopped && (conn == null || !done || worker != null);
+        return !stopped && (descriptor == null || !done || worker != null);
     }
 
     /**
@@ -212,12 +212,12 @@ public final class CacheFetcher {
 
     /** TaskThread kind 3: loads the document and hands it to its parser. */
     public final void perform() {
-        String url = (String) conn[0];
+        String url = (String) descriptor[0];
         if (url.indexOf("://") < 0 && !url.startsWith("file:")) {
             // a typed address without a scheme, so that the page's links resolve against it
             url = StringUtil.concat("http://", url);
         }
-        int[] opt = (int[]) conn[5];
+        int[] opt = (int[]) descriptor[5];
         long start = System.currentTimeMillis();
         StreamConnection c = null;
         Vector refresh = null;
@@ -226,21 +226,21 @@ public final class CacheFetcher {
             screen.setState(1);
         }
         try {
-            byte[] payload = (byte[]) conn[1];
+            byte[] payload = (byte[]) descriptor[1];
             if (payload == null && page.mode > 60) {
                 // a sync request: the sync manager writes its body
                 payload = browser.getHints().buildSyncRequest();
             }
             String payloadType = opt[1] == 1 ? "application/x-www-form-urlencoded" : "application/octet-stream";
-            String[] names = (String[]) conn[3];
+            String[] names = (String[]) descriptor[3];
             if (names != null) {
                 if (opt[1] == 1 && opt[2] == 1) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    HtmlRenderer.writeMultipart(names, (String[]) conn[4], (String) conn[2], out, page, this);
+                    HtmlRenderer.writeMultipart(names, (String[]) descriptor[4], (String) descriptor[2], out, page, this);
                     payload = out.toByteArray();
                     payloadType = "multipart/form-data; boundary=FlPm4LpSXsE";
                 } else {
-                    String query = encodeForm(names, (String[]) conn[4], (String) conn[2]);
+                    String query = encodeForm(names, (String[]) descriptor[4], (String) descriptor[2]);
                     if (opt[1] == 1) {
                         payload = StringUtil.toBytes(query);
                         payloadType = "application/x-www-form-urlencoded";
@@ -284,7 +284,7 @@ public final class CacheFetcher {
             }
             if (page.mode > 60) {
                 // the answer to a protocol request goes to the sync manager
-                browser.getHints().readAnswer(page.mode, in, (String) conn[0]);
+                browser.getHints().readAnswer(page.mode, in, (String) descriptor[0]);
             } else if (wml) {
                 int hash = documentUrl.indexOf('#');
                 WmlDeckHandler deck = new WmlDeckHandler(browser, this, page);
