@@ -148,8 +148,6 @@ public class HttpConnectionTest {
         return text;
     }
 
-    // ---- jobs
-
     @Test
     public void aBodyWrittenButNotFlushedIsSentWithTheRequestAndTheStatusAndHeadersAreRead() throws Exception {
         Server s = new Server(new String[] { "HTTP/1.1 201 Created\r\nX-Id: 7\r\nContent-Length: 2\r\n\r\nok" });
@@ -205,8 +203,6 @@ public class HttpConnectionTest {
             assertTrue(hosts.toString(), ((String) hosts.elementAt(i)).indexOf(".example") < 0);
         assertTrue(hosts.toString(), hosts.contains("127.0.0.1"));
     }
-
-    // ---- rules
 
     @Test
     public void chunkedBodiesAreJoined() throws Exception {
