@@ -33,14 +33,14 @@ public final class CacheFetcher {
     /** True while the document is being parsed. */
     public boolean loading = false;
     /** URL of the document, after redirects. */
-    public String url2 = null;
+    public String documentUrl = null;
     /** Data and tree position of the page's access-key link, set by the parsers. */
     public byte[] data = null;
-    public Object settings = null;
-    public PageBuilder previousRequest;
+    public Object linkCursor = null;
+    public PageBuilder previousPage;
 
     private final BrowserContext browser;
-    private final Object[] conn;
+    private final Object[] descriptor;
     private final Screen screen;
     private final PageBuilder page;
     private final boolean background;
@@ -65,14 +65,14 @@ public final class CacheFetcher {
     /**
      * Starts loading at once. A foreground load replaces, and finishes, the Screen's loader.
      */
-    public CacheFetcher(BrowserContext browser, Object[] conn, Object[] info) {
+    public CacheFetcher(BrowserContext browser, Object[] descriptor, Object[] info) {
         this.browser = browser;
-        this.conn = conn;
+        this.descriptor = descriptor;
         screen = (Screen) info[0];
-        previousRequest = (PageBuilder) info[1];
+        previousPage = (PageBuilder) info[1];
         background = ((Integer) info[2]).intValue() >= 2;
         page = (PageBuilder) info[3];
-        if (conn != null) {
+        if (descriptor != null) {
             if (!background && screen != null) {
                 if (screen.popup != null) {
                     screen.popup.finish(false);
@@ -119,7 +119,7 @@ public final class CacheFetcher {
     }
 
     public final synchronized boolean isRunning() {
-        return !stopped && (conn == null || !done || worker != null);
+        return !stopped && (descriptor == null || !done || worker != null);
     }
 
     /**
@@ -154,7 +154,7 @@ public final class CacheFetcher {
     public final void beginLoad() {
         loading = true;
         data = null;
-        settings = null;
+        linkCursor = null;
     }
 
     /**
@@ -212,12 +212,12 @@ public final class CacheFetcher {
 
     /** TaskThread kind 3: loads the document and hands it to its parser. */
     public final void perform() {
-        String url = (String) conn[0];
+        String url = (String) descriptor[0];
         if (url.indexOf("://") < 0 && !url.startsWith("file:")) {
             // a typed address without a scheme, so that the page's links resolve against it
             url = StringUtil.concat("http://", url);
         }
-        int[] opt = (int[]) conn[5];
+        int[] opt = (int[]) descriptor[5];
         long start = System.currentTimeMillis();
         StreamConnection c = null;
         Vector refresh = null;
@@ -226,21 +226,21 @@ public final class CacheFetcher {
             screen.setState(1);
         }
         try {
-            byte[] payload = (byte[]) conn[1];
+            byte[] payload = (byte[]) descriptor[1];
             if (payload == null && page.mode > 60) {
                 // a sync request: the sync manager writes its body
                 payload = browser.getHints().buildSyncRequest();
             }
             String payloadType = opt[1] == 1 ? "application/x-www-form-urlencoded" : "application/octet-stream";
-            String[] names = (String[]) conn[3];
+            String[] names = (String[]) descriptor[3];
             if (names != null) {
                 if (opt[1] == 1 && opt[2] == 1) {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    HtmlRenderer.writeMultipart(names, (String[]) conn[4], (String) conn[2], out, page, this);
+                    HtmlRenderer.writeMultipart(names, (String[]) descriptor[4], (String) descriptor[2], out, page, this);
                     payload = out.toByteArray();
                     payloadType = "multipart/form-data; boundary=FlPm4LpSXsE";
                 } else {
-                    String query = encodeForm(names, (String[]) conn[4], (String) conn[2]);
+                    String query = encodeForm(names, (String[]) descriptor[4], (String) descriptor[2]);
                     if (opt[1] == 1) {
                         payload = StringUtil.toBytes(query);
                         payloadType = "application/x-www-form-urlencoded";
@@ -263,32 +263,32 @@ public final class CacheFetcher {
                 }
             }
             String[] type = StringUtil.splitContentType(c instanceof HttpConnection ? ((HttpConnection) c).getType()
-                    : cut(url2, '#').toLowerCase().endsWith(".wml") ? "text/vnd.wap.wml" : "text/html");
+                    : cut(documentUrl, '#').toLowerCase().endsWith(".wml") ? "text/vnd.wap.wml" : "text/html");
             encoding = type[1];
             boolean wml = type[0] != null && type[0].toLowerCase().indexOf("wml") >= 0;
             int wait = (int) (System.currentTimeMillis() - start);
             ResponseStream in = body = new ResponseStream(c.openInputStream());
-            page.setUrl(url2);
-            page.parsedUrl = url2;
-            if (cut(url2, '#').toLowerCase().endsWith(".uct")) {
+            page.setUrl(documentUrl);
+            page.parsedUrl = documentUrl;
+            if (cut(documentUrl, '#').toLowerCase().endsWith(".uct")) {
                 // A theme file goes into a free theme slot and the Theme Manager shows it; one that
                 // is no theme gets ThemeStore's message. The window keeps its page.
                 finish(false);
                 if (screen != null) {
                     screen.setState(0);
                 }
-                if (ThemeStore.addTheme(StringUtil.readAll(in, -1, 1024), url2.substring(url2.lastIndexOf('/') + 1)) >= 0) {
+                if (ThemeStore.addTheme(StringUtil.readAll(in, -1, 1024), documentUrl.substring(documentUrl.lastIndexOf('/') + 1)) >= 0) {
                     browser.showThemes();
                 }
                 return;
             }
             if (page.mode > 60) {
                 // the answer to a protocol request goes to the sync manager
-                browser.getHints().readAnswer(page.mode, in, (String) conn[0]);
+                browser.getHints().readAnswer(page.mode, in, (String) descriptor[0]);
             } else if (wml) {
-                int hash = url2.indexOf('#');
+                int hash = documentUrl.indexOf('#');
                 WmlDeckHandler deck = new WmlDeckHandler(browser, this, page);
-                deck.parseStream(in, hash < 0 ? null : url2.substring(hash + 1));
+                deck.parseStream(in, hash < 0 ? null : documentUrl.substring(hash + 1));
                 page.tasks = deck.tasks;
                 page.timeout = deck.timeout;
                 deck.release();
@@ -302,7 +302,7 @@ public final class CacheFetcher {
             if (!stopped && page.mode <= 60) {
                 // pages count in the usage report; the protocol requests do not
                 TrafficStats.addPage(wml, wait, (int) (System.currentTimeMillis() - start), in.count);
-                TrafficStats.count(0, hostOf(url2));
+                TrafficStats.count(0, hostOf(documentUrl));
             }
         } catch (Throwable e) {
             if (!stopped) {
@@ -327,7 +327,7 @@ public final class CacheFetcher {
             flush(true);
             if (!background) {
                 // a page shown: its URL-safety verdict, and the warning when it is flagged
-                browser.getHints().checkUrl(url2);
+                browser.getHints().checkUrl(documentUrl);
             }
         } else {
             // A failed load leaves the window on the page it had.
@@ -449,14 +449,14 @@ public final class CacheFetcher {
     /**
      * Opens url (a file: URL through JSR-75, http over HttpConnectionImpl's own socket), following
      * up to five redirects. A response of 400 or more throws "Response Code: <code>". For the
-     * document the final URL goes to url2 and the previous page is sent as Referer.
+     * document the final URL goes to documentUrl and the previous page is sent as Referer.
      */
     private StreamConnection open(String url, byte[] payload, String payloadType, boolean doc) throws IOException {
         for (int hop = 0; hop < 5; hop++) {
             String address = cut(url, '#');
             if (address.startsWith("file:")) {
                 if (doc) {
-                    url2 = url;
+                    documentUrl = url;
                 }
                 return (StreamConnection) Connector.open(address, Connector.READ);
             }
@@ -469,8 +469,8 @@ public final class CacheFetcher {
                 throw new IOException(address);
             }
             try {
-                if (doc && previousRequest != null && previousRequest.url != null) {
-                    c.setRequestProperty("Referer", previousRequest.url);
+                if (doc && previousPage != null && previousPage.url != null) {
+                    c.setRequestProperty("Referer", previousPage.url);
                 }
                 if (payload != null) {
                     c.setRequestMethod(HttpConnection.POST);
@@ -491,7 +491,7 @@ public final class CacheFetcher {
                     throw new IOException(StringUtil.concat(WebClient.errorMessages[2], String.valueOf(code)));
                 }
                 if (doc) {
-                    url2 = url;
+                    documentUrl = url;
                 }
                 return c;
             } catch (IOException e) {

@@ -51,7 +51,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
     /**
      * close() does its work only while this is positive, so only the first close has any effect.
      */
-    private byte reuseLeft = 1;
+    private byte closesLeft = 1;
     private boolean pooled = false;
     /**
      * Set on any send or parse failure so that close() discards the socket instead of pooling it.
@@ -310,8 +310,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
             // A pooled socket is considered only without a proxy and when the caller asked for
             // Keep-Alive.
             if (StringUtil.isEmpty(proxy) && StringUtil.equalsIgnoreCase(conn, "Keep-Alive")) {
-                HttpConnectionImpl self = this;
-                String objectKey = self.host;
+                String objectKey = host;
                 Object[] pack;
                 if (!StringUtil.isEmpty(objectKey) && (pack = getPooled(objectKey)) != null) {
                     short[] usage = (short[]) pack[4];
@@ -321,10 +320,10 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
                         short max = usage[0];
                         long expiry = ((long[]) pack[3])[0];
                         if (System.currentTimeMillis() < expiry && max > 1) {
-                            self.socket = (SocketConnection) pack[0];
-                            self.input = (InputStream) pack[1];
-                            self.output = (OutputStream) pack[2];
-                            self.pooled = true;
+                            socket = (SocketConnection) pack[0];
+                            input = (InputStream) pack[1];
+                            output = (OutputStream) pack[2];
+                            pooled = true;
                         } else {
                             closeSocket(pack);
                             pool.remove(objectKey);
@@ -335,7 +334,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
 
             // A new socket is opened only when the pool supplied none.
             if (socket == null) {
-                socket = (SocketConnection) Connector.open(NetConfig.rewriteUrl(StringUtil.concat("socket://", targetHost)), 3, true);
+                socket = (SocketConnection) Connector.open(NetConfig.rewriteUrl(StringUtil.concat("socket://", targetHost)), Connector.READ_WRITE, true);
                 socket.setSocketOption(SocketConnection.LINGER, 0);
             }
             if (input == null)
@@ -413,7 +412,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
         // length ends the stream at once.
         if (chunked)
             chunkRemaining = readChunkSize();
-        else if (method.equals("HEAD") || responseCode == 204 || responseCode == 304)
+        else if (method.equals("HEAD") || responseCode == HTTP_NO_CONTENT || responseCode == HTTP_NOT_MODIFIED)
             chunkRemaining = 0;
         else
             chunkRemaining = contentLength;
@@ -554,7 +553,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
      * pool.
      */
     public void close() throws IOException {
-        if (reuseLeft <= 0)
+        if (closesLeft <= 0)
             return;
         boolean endStream;
         try {
@@ -563,7 +562,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
             endStream = false;
         }
         String conn = findHeader("Connection", responseHeaders);
-        reuseLeft--;
+        closesLeft--;
         eof = true;
 
         boolean closeSocket = true;
@@ -593,7 +592,7 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
                         pool.remove(objectKey);
                     }
                 }
-                if (pool.size() < 2) {
+                if (pool.size() < CAPACITY) {
                     Object[] pack = new Object[5];
                     pack[0] = socket;
                     pack[1] = input;
@@ -658,10 +657,10 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
 
     /**
      * Returns null if url, host or path is empty. url is the scheme prefix and is compared
-     * case-insensitively. This class handles HTTPS via proxy, or plain HTTP when BUG is set;
+     * case-insensitively. This class handles HTTPS via proxy, or plain HTTP when ownSocket is set;
      * everything else goes to the platform Connector.
      */
-    public static HttpConnection open(String url, String host, String path, String proxy, boolean BUG) throws IOException {
+    public static HttpConnection open(String url, String host, String path, String proxy, boolean ownSocket) throws IOException {
         if (StringUtil.isEmpty(url) || StringUtil.isEmpty(host) || StringUtil.isEmpty(path))
             return null;
 
@@ -669,14 +668,14 @@ public final class HttpConnectionImpl extends InputStream implements HttpConnect
         boolean secure = StringUtil.equalsIgnoreCase("https://", url);
         if (StringUtil.notEmpty(proxy) && secure)
             obj = new HttpConnectionImpl(url, host, path, proxy);
-        else if (BUG && !secure)
+        else if (ownSocket && !secure)
             obj = new HttpConnectionImpl(url, host, path, proxy);
         else {
             String remote = StringUtil.buildUrl(url, StringUtil.notEmpty(proxy) ? proxy : host, path);
             if (secure)
-                obj = (HttpsConnection) Connector.open(NetConfig.rewriteUrl(remote), 3, true);
+                obj = (HttpsConnection) Connector.open(NetConfig.rewriteUrl(remote), Connector.READ_WRITE, true);
             else
-                obj = (HttpConnection) Connector.open(NetConfig.rewriteUrl(remote), 3, true);
+                obj = (HttpConnection) Connector.open(NetConfig.rewriteUrl(remote), Connector.READ_WRITE, true);
         }
         NetConfig.configure(obj);
         return obj;
