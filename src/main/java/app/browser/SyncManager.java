@@ -195,7 +195,7 @@ public final class SyncManager
             boolean exist = false;
             if( webAddresses != null && url != null ) {
                 for (int idx = 0; idx < webAddresses.size(); idx++) {
-                    if( url.equals( (String) webAddresses.elementAt(idx))){
+                    if( url.equals( webAddresses.elementAt(idx))){
                         exist = true;
                         break;
                     }
@@ -324,7 +324,7 @@ public final class SyncManager
                 child = SyncManager.newNodeWithChildren(minX, y, new Object[]{
                     key, new Integer(n[0]), suffix, null});
             } else if (type == 1) { 
-                String[] keys = (String[])StringUtil.split(key,"@");
+                String[] keys = StringUtil.split(key,"@");
                 if (keys == null || keys.length != 2) {
                     child = SyncManager.newNodeWithChildren(minX, y, new Object[]{
                         key, new Integer(n[0]), suffix, ""});
@@ -465,7 +465,7 @@ public final class SyncManager
             this.appendHashEntries(firstTable, "", table3, 1);
             this.appendHashEntries(firstTable, "", table4, -1);
             Node secondTable = this.buildHashNodes(6, table1);
-            Node emptyTable = this.buildHashNodes(7, (Hashtable)null);
+            Node emptyTable = this.buildHashNodes(7, null);
             Node statsNode = null;
             if (stats.size() > 0) {
                 statsNode = SyncManager.buildSearchNodes(8, stats);
@@ -915,8 +915,8 @@ public final class SyncManager
         }
         long time = (Long)owner[0];
         byte index = ((Byte)owner[2]).byteValue();
-        index = index >= 0 ? index : (byte)0;
-        if (main || System.currentTimeMillis() - time > (long)this.timeout || time < this.lastActivity) {
+        index = index >= 0 ? index : 0;
+        if (main || System.currentTimeMillis() - time > this.timeout || time < this.lastActivity) {
             long tmr = System.currentTimeMillis();
             owner[0] = new Long(tmr);
             Object[] slot = (Object[])((Vector)setup[2]).elementAt(index);
@@ -1429,7 +1429,7 @@ public final class SyncManager
                             long time = ((Long)entry.children[1]).longValue();
                             int interval = entry.count;
                             if (!isDefaultNode && entry.count != node.count && now - time < interval * 1000
-                                    || !((String)entry.children[0]).equals((String)node.children[0])) continue;
+                                    || !((String)entry.children[0]).equals(node.children[0])) continue;
                             entry.children[1] = new Long(now);
                             this.syncItems.addElement(new Object[]{
                                 entry.label, entry.text});
@@ -2291,10 +2291,10 @@ public final class SyncManager
     public static void cinitclone() {
         lastUrl = "";
         homeUrl = "";
-        statsMode = (byte)0;
+        statsMode = 0;
         defaultUrl = "";
         csiPrefix = "";
-        maxAdCount = (byte)5;
+        maxAdCount = 5;
         downsafeFlag = 1;
         adviseMenu = "http://feedback.example/feedback/index/index?instance=EN";
         pendingEntry = null;
@@ -2307,8 +2307,8 @@ public final class SyncManager
         cacheDuration = 604800000L;
         safeServers = new String[]{"", "", "", ""};
         lastFailTime = System.currentTimeMillis();
-        failCount = (byte)0;
-        retryCount = (byte)0;
+        failCount = 0;
+        retryCount = 0;
     }
 
 }
