@@ -11,6 +11,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import javax.microedition.lcdui.AlertType;
@@ -1031,7 +1032,7 @@ public final class SyncManager
                 int imgY = img.getHeight() > h ? y : y + (h - img.getHeight() >> 1);
                 painter.pushClip();
                 painter.setClipRect(x, y, w, h);
-                painter.drawImage2(img, x, imgY , 20);
+                painter.drawImage2(img, x, imgY , Graphics.TOP | Graphics.LEFT);
                 painter.popClip();
                 slotX = x + (img.getWidth() + 2);
             }
@@ -2126,7 +2127,7 @@ public final class SyncManager
             if( formOk ){
                 cvs.paintBackground(painter, dx - 2, y , dw + lw, h );
             }
-            painter.graphics.drawImage( menuBackgroundImage , dx , dy , 20 ); 
+            painter.graphics.drawImage( menuBackgroundImage , dx , dy , Graphics.TOP | Graphics.LEFT ); 
             int lx = dx + dw;
             painter.setColor( ThemeStore.palette[13] );
             painter.drawAligned( slk, lx, y, lw + 4, h, 1, 2, false );
@@ -2254,7 +2255,7 @@ public final class SyncManager
         Image icon = (Image)engine[2];
         int iconWidth = icon == null ? 0 : icon.getWidth() + 2;
         if (icon != null) {
-            painter.drawImage2(icon, x + 2, y + (h - icon.getHeight() >> 1), 20);
+            painter.drawImage2(icon, x + 2, y + (h - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
         painter.setColor(ThemeStore.palette[13]);
         painter.drawAligned((String)engine[1], x + iconWidth, y, w - iconWidth, h, 2, 2);
