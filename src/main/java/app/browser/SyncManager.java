@@ -728,7 +728,6 @@ public final class SyncManager
         try{
             codeid = ThemeStore.codeOf(ThemeStore.codes[2]); 
         } catch(Exception e ){}
-       Node result = null;
        Object[] fields = null;
        Node platformNode = SyncManager.newNode(1, (byte) 1, (byte) 12, BrowserContext.platform);
        Node modelNode = SyncManager.newNode(2, (byte) 1, (byte) 12, BrowserContext.deviceModel);
@@ -738,8 +737,7 @@ public final class SyncManager
        Node nameNode = SyncManager.newNode(6, (byte) 1, (byte) 12, StringUtil.deviceName);
        Node codeNode = SyncManager.newNode(7, (byte) 1, (byte) 12,  String.valueOf( codeid) );  
        fields = new Object[]{platformNode, modelNode, widthNode, heightNode, emptyNode, nameNode, codeNode};
-       result = SyncManager.newNode(2, mode, (byte) 14, fields );
-       return result;  
+       return SyncManager.newNode(2, mode, (byte) 14, fields );
     }
 
     private static void appendList(Enumeration elements, Node tail) {
@@ -961,8 +959,7 @@ public final class SyncManager
 
     public static Object[] resolveSlot(PageBuilder ws, byte[] tag) {
         int idx = Chunk.findValue(tag, Screen.marker, 0);
-        Object[] owner = (Object[])ws.forms.elementAt(idx);
-        return owner;
+        return (Object[])ws.forms.elementAt(idx);
     }
 
     public final Object[] getSlotData(PageBuilder ws, byte[] tag) {
@@ -1376,9 +1373,8 @@ public final class SyncManager
             if (elapsed > 600000L) {
                 String address = null;
                 if (this.pendingUrl != null) {
-                    String tmpUrl = this.pendingUrl;
+                    address = this.pendingUrl;
                     this.pendingUrl = null;
-                    address = tmpUrl;
                 } else if (this.entries == null) {
                     address = null;
                 } else {
@@ -1805,10 +1801,9 @@ public final class SyncManager
             SyncManager.drawHeader(ws);
             ws.closeNode();
         } else if ("favor_admin".equals(lowKey)) {
-            PageBuilder vv = ws;
             BookmarkScreen bn = new BookmarkScreen(BrowserContext.current(), null, 4);
-            bn.attach(vv);
-            vv.notifier = bn;
+            bn.attach(ws);
+            ws.notifier = bn;
         } else if ("traffic_stat".equals(lowKey)) {
         } else if ("".equals(lowKey)) {
             ws.newLine();
