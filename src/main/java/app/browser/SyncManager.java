@@ -150,20 +150,20 @@ public final class SyncManager
         }
     }
 
-    public final void writeEntries(DataOutputStream in){
-        if( entries == null || in == null ){
+    public final void writeEntries(DataOutputStream out){
+        if( entries == null || out == null ){
             return;
         }
         try {
             int num = entries.size();
-            in.writeInt( num );
+            out.writeInt( num );
             if (num > 0) {
                 Node n = null;
                 for (Enumeration e=entries.keys(); e.hasMoreElements(); ) {
                     String key = (String)e.nextElement();
                     n = (Node)entries.get( key ); 
-                    in.writeUTF( key);
-                    in.writeLong( ((Long)n.children[1]).longValue());
+                    out.writeUTF( key);
+                    out.writeLong( ((Long)n.children[1]).longValue());
                 }
             }
         } catch( IOException ex ){
@@ -631,27 +631,27 @@ public final class SyncManager
     }
 
     private static Node buildSearchNodes(int minX, Vector items) {
-        Node first = null;
-        Node last = null;
+        Node tail = null;
+        Node head = null;
         int size = items.size();
         for (int i = 0; i < size; ++i) {
-            Node sortNode = new Node();
-            if (first == null) {
-                first = last = sortNode;
+            Node item = new Node();
+            if (tail == null) {
+                tail = head = item;
             }
-            sortNode.minX = (byte)minX;
-            sortNode.kind = 3;
-            sortNode.flags = 14;
+            item.minX = (byte)minX;
+            item.kind = 3;
+            item.flags = 14;
             Object[] pair = (Object[])items.elementAt(i);
             Node key = SyncManager.newNode(1, (byte)2, (byte)12, pair[0]);
             Node value = SyncManager.newNode(2, (byte)2, (byte)12, pair[1]);
-            sortNode.value = new Object[]{key,value};
+            item.value = new Object[]{key,value};
             if (i > 0) {
-                first.next = sortNode;
-                first = sortNode;
+                tail.next = item;
+                tail = item;
             }
         }
-        return last;
+        return head;
     }
 
     private static Node buildQueryRequest() {
@@ -824,9 +824,9 @@ public final class SyncManager
         return trNode;
     }
  
-    public static byte[] buildClientRequest(String theme, String cpu){
+    public static byte[] buildClientRequest(String address, String platform){
      
-     String cityCode = StringUtil.getPath(theme).substring(1);
+     String path = StringUtil.getPath(address).substring(1);
      
      Node topNode = new Node(); 
      Node baseNode = buildBaseInfo((byte)2);
@@ -834,16 +834,16 @@ public final class SyncManager
      Node zeroNode = newNode(3,(byte)1, (byte)12, "0");
      Node flagNode = newNode(4,(byte)2, (byte)1,  new Integer( 0 )); 
      Node langNode = newNode(5, (byte)1, (byte)1,  new Integer( 0x409 ));
-     Node cityNode = newNode(6,(byte)2, (byte)12, cityCode);
-     Node cpuNode = null;
-     if( StringUtil.hasText(cpu) ){
-         cpuNode = newNode(7,(byte)1, (byte)12, cpu);
+     Node pathNode = newNode(6,(byte)2, (byte)12, path);
+     Node platformNode = null;
+     if( StringUtil.hasText(platform) ){
+         platformNode = newNode(7,(byte)1, (byte)12, platform);
      }     
      Node emptyNode = newNode(8,(byte)1, (byte)12, "");
      
      topNode.flags = 14;
      topNode.value = new Object[]{
-         baseNode,clientNode,zeroNode,flagNode,langNode,cityNode,cpuNode,emptyNode
+         baseNode,clientNode,zeroNode,flagNode,langNode,pathNode,platformNode,emptyNode
      };
      
      ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -1004,13 +1004,13 @@ public final class SyncManager
         return slot;
     }
 
-    public final void showSlotLink(PageBuilder ws, String sc) {
-        int trialSys = StringUtil.parseInt( sc.substring("".length()) );
+    public final void showSlotLink(PageBuilder ws, String key) {
+        int pageId = StringUtil.parseInt( key.substring("".length()) );
         Object[] setup;
         boolean hasSlots = this.pageSlots != null && this.pageSlots.size() > 0
-                && (setup = this.findSlot(trialSys)) != null && ((Vector)setup[2]).size() > 0;
+                && (setup = this.findSlot(pageId)) != null && ((Vector)setup[2]).size() > 0;
         if (hasSlots) {
-            Screen.addOption(ws, 60, ws.width, StringUtil.lineHeight(ws.font), new Object[]{new Long(System.currentTimeMillis()), new Integer(trialSys), new Byte(this.nextSlot(trialSys, (byte)-1)), new Short((short)0)});
+            Screen.addOption(ws, 60, ws.width, StringUtil.lineHeight(ws.font), new Object[]{new Long(System.currentTimeMillis()), new Integer(pageId), new Byte(this.nextSlot(pageId, (byte)-1)), new Short((short)0)});
         }
     }
 
@@ -1465,12 +1465,12 @@ public final class SyncManager
         boolean result = false;
         boolean hasLpNavi = false;
         Node n = null;
-        Vector node = null;
+        Vector nodes = null;
         Vector notifyList = null;
-        Node n2 = buildQueryRequest();
-        node = InputHandler.query(this.entries, "sl_side_bar", n2);
-        if (node != null && node.size() > 0) {
-            n = (Node)node.elementAt(0);
+        Node request = buildQueryRequest();
+        nodes = InputHandler.query(this.entries, "sl_side_bar", request);
+        if (nodes != null && nodes.size() > 0) {
+            n = (Node)nodes.elementAt(0);
         }
         if (n != null) {
             Image icon;
@@ -1486,12 +1486,12 @@ public final class SyncManager
             do {
                 Node dialog = null;
                 try {
-                     Node u = InputHandler.getChild(t, 0);
-                     Node v = InputHandler.getChild(t, 1);
+                     Node keyNode = InputHandler.getChild(t, 0);
+                     Node titleNode = InputHandler.getChild(t, 1);
                      Node iconNode = InputHandler.getChild(t, 2);
                     
-                     String key= (String)u.value;
-                     String title = (String)v.value;
+                     String key= (String)keyNode.value;
+                     String title = (String)titleNode.value;
                      byte[] b = (byte[])iconNode.value;
                      try {
                          icon = StringUtil.createImage( b, b.length);
@@ -1513,10 +1513,10 @@ public final class SyncManager
                     int index = title.lastIndexOf(':');
                     String pageKey = title.substring( index == -1 ? 0 : index + 1, title.length() );
                     
-                    Object[] nb = new Object[]{
+                    Object[] item = new Object[]{
                         title,icon,page
                     };
-                    host.sidebarItems.addElement( nb );
+                    host.sidebarItems.addElement( item );
                     host.sidebarMenu.addItem(key , (byte)(host.sidebarItems.size() -1), null );
                      
                     dialog = buildDialogRequest();
@@ -1620,21 +1620,21 @@ public final class SyncManager
 
     public static void readCache(DataInputStream in) {
         try {
-            short keyLen = in.readShort();
-            for (short i = 0; i < keyLen; ++i) {
+            short count = in.readShort();
+            for (short i = 0; i < count; ++i) {
                 if (in.readByte() != 0) continue; 
                 SyncManager.putCache(new Integer(in.readInt()), in.readLong(), in.readByte());
             }
         }
-        catch (Exception events) {
+        catch (Exception e) {
         }
     }
 
     public static void writeCache(DataOutputStream out) throws IOException {
         out.writeShort(SyncManager.hostCache.size());
-        for (Enumeration events = SyncManager.hostCache.keys(); events
+        for (Enumeration e = SyncManager.hostCache.keys(); e
             .hasMoreElements();) {
-            Integer hashCode = (Integer)events.nextElement();
+            Integer hashCode = (Integer)e.nextElement();
             byte[] bs = (byte[])SyncManager.hostCache
                 .get(hashCode);
             if (bs[8] != -127) {
@@ -2099,14 +2099,14 @@ public final class SyncManager
         }
     }
 
-    public static void setLaunchFlags(boolean alignPre) {
-        BrowserContext ocanvas = BrowserContext.current();
-        ocanvas.setSoftKey( (byte) 0, alignPre ? (byte)1 : (byte)0 );
-        ocanvas.setSoftKey( (byte) 1, alignPre ? (byte)0 : (byte)1 );
+    public static void setLaunchFlags(boolean restore) {
+        BrowserContext canvas = BrowserContext.current();
+        canvas.setSoftKey( (byte) 0, restore ? (byte)1 : (byte)0 );
+        canvas.setSoftKey( (byte) 1, restore ? (byte)0 : (byte)1 );
     }
 
-    public static void drawButton(ClipPainter painter, int x, int y, int w, int h, boolean formKey,
-            boolean formOk) {
+    public static void drawButton(ClipPainter painter, int x, int y, int w, int h, boolean withFrame,
+            boolean withBackground) {
         try{
             Screen cvs = BrowserContext.current().currentScreen();
             Image menuBackgroundImage =  ThemeStore.getIcon( 54 );
@@ -2116,10 +2116,10 @@ public final class SyncManager
             int lw = StringUtil.stringWidth(BrowserContext.defaultFont, slk) ;
             int dx = x + ((w - dw - lw) >> 1);
             int dy = y + ( h - dh >> 1);
-            if( formKey ){
+            if( withFrame ){
                 BrowserContext.current().paintFrame(painter, dx - 2, y , dw + lw, h );
             }
-            if( formOk ){
+            if( withBackground ){
                 cvs.paintBackground(painter, dx - 2, y , dw + lw, h );
             }
             painter.graphics.drawImage( menuBackgroundImage , dx , dy , Graphics.TOP | Graphics.LEFT ); 
