@@ -76,9 +76,9 @@ public final class SyncManager
             if (this.entries != null && this.savedTimes != null) {
                 int num = this.savedTimes.size();
                 for (int i = 0; i < num; ++i) {
-                    Object[] msg = (Object[])this.savedTimes.elementAt(i);
-                    String url = (String)msg[0];
-                    Long time = (Long)msg[1];
+                    Object[] saved = (Object[])this.savedTimes.elementAt(i);
+                    String url = (String)saved[0];
+                    Long time = (Long)saved[1];
                     if (!this.entries.containsKey(url)) continue;
                     ((Node)this.entries.get(url)).children[1] = time;
                 }
@@ -278,12 +278,12 @@ public final class SyncManager
         }
     }
 
-    public static Node newNode(int name, byte type, byte xpPostfix, Object xpValue) {
+    public static Node newNode(int name, byte type, byte flags, Object value) {
         Node jnode = new Node();
         jnode.minX = (byte)name;
         jnode.kind = type;
-        jnode.flags = xpPostfix;
-        jnode.value = xpValue;
+        jnode.flags = flags;
+        jnode.value = value;
         return jnode;
     }
 
@@ -310,7 +310,7 @@ public final class SyncManager
         return SyncManager.buildHashChildren(null, null, name, (byte)3, items, 0);
     }
 
-    private static Node buildHashChildren(Node node, String suffix, int minX, byte y, Hashtable items, int type) {
+    private static Node buildHashChildren(Node node, String suffix, int minX, byte kind, Hashtable items, int type) {
         if (items == null || items.isEmpty()) {
             return null;
         }
@@ -322,15 +322,15 @@ public final class SyncManager
             String key = (String)e.nextElement();
             int[] n = (int[])items.get( key ); 
             if (type == 0) { 
-                child = SyncManager.newNodeWithChildren(minX, y, new Object[]{
+                child = SyncManager.newNodeWithChildren(minX, kind, new Object[]{
                     key, new Integer(n[0]), suffix, null});
             } else if (type == 1) { 
                 String[] keys = StringUtil.split(key,"@");
                 if (keys == null || keys.length != 2) {
-                    child = SyncManager.newNodeWithChildren(minX, y, new Object[]{
+                    child = SyncManager.newNodeWithChildren(minX, kind, new Object[]{
                         key, new Integer(n[0]), suffix, ""});
                 } else {
-                    child = SyncManager.newNodeWithChildren(minX, y, new Object[]{
+                    child = SyncManager.newNodeWithChildren(minX, kind, new Object[]{
                         keys[0], new Integer(n[0]), suffix, keys[1]});
                 }
             }
@@ -340,7 +340,7 @@ public final class SyncManager
                 byte minute = tmp[1];
                 byte second = tmp[2];
                 String time = StringUtil.concat3(String.valueOf(tmp[3]),":",String.valueOf(second));
-                child = SyncManager.newNodeWithChildren(minX, y, new Object[]{
+                child = SyncManager.newNodeWithChildren(minX, kind, new Object[]{
                     key, new Integer(minute), suffix, time});
             }
             if (child != null) {
@@ -659,9 +659,9 @@ public final class SyncManager
         Node field1 = SyncManager.newNode(1, (byte) 2, (byte) 12, null);
         Node field2 = SyncManager.newNode(2, (byte) 2, (byte) 12, null);
         Node field3 = SyncManager.newNode(3, (byte) 2, (byte) 13, null);
-        Node en = SyncManager.newNode(1, (byte) 3, (byte) 14,
+        Node group = SyncManager.newNode(1, (byte) 3, (byte) 14,
         new Object[]{field1,field2,field3});
-        Object[] reqChildren = new Object[]{en};
+        Object[] reqChildren = new Object[]{group};
         req.flags = 14;
         req.value = reqChildren;
         return req;
@@ -695,13 +695,13 @@ public final class SyncManager
         Node optionsNode = InputHandler.getChild(res, 1);
         try {
             byte[] textBytes = (byte[])textNode.value;
-            ByteArrayInputStream pIS = new ByteArrayInputStream(textBytes);
-            ResponseStream pInputS = new ResponseStream(pIS);
-            DataInputStream in = new DataInputStream(pIS);
-            InputHandler p = new InputHandler(this.host, this.host.getLoader(), ws, in, pInputS, 2);
-            p.init(optionsNode,null);
-            p.parse();
-            p.finish();
+            ByteArrayInputStream input = new ByteArrayInputStream(textBytes);
+            ResponseStream stream = new ResponseStream(input);
+            DataInputStream in = new DataInputStream(input);
+            InputHandler handler = new InputHandler(this.host, this.host.getLoader(), ws, in, stream, 2);
+            handler.init(optionsNode,null);
+            handler.parse();
+            handler.finish();
         }
         catch (Exception e) {
         }
@@ -808,17 +808,17 @@ public final class SyncManager
     public final Node buildSyncState() {
         Node trNode = new Node();
         ShortcutManager shortcuts = ShortcutManager.getInstance();
-        Node child1 = SyncManager.buildBaseInfo((byte) 1);
-        Node child2 = SyncManager.buildDeviceInfo((byte) 1);
-        Node child3 = SyncManager.newNode(3, (byte)1, (byte)1, new Integer(shortcuts.itemSize[0])); 
-        Node child4 = SyncManager.newNode(4, (byte)1, (byte)1,  new Integer(shortcuts.itemSize[1]));
-        Node child5 = SyncManager.newNode(5, (byte)1, (byte)12, ShortcutManager.imageExtensions[0]);
+        Node baseInfo = SyncManager.buildBaseInfo((byte) 1);
+        Node deviceInfo = SyncManager.buildDeviceInfo((byte) 1);
+        Node widthNode = SyncManager.newNode(3, (byte)1, (byte)1, new Integer(shortcuts.itemSize[0])); 
+        Node heightNode = SyncManager.newNode(4, (byte)1, (byte)1,  new Integer(shortcuts.itemSize[1]));
+        Node formatNode = SyncManager.newNode(5, (byte)1, (byte)12, ShortcutManager.imageExtensions[0]);
         Vector vec = shortcuts.getHistory();
         Node list = new Node();
         Enumeration elements = vec.elements();
         SyncManager.appendList(elements, list);
         Object[] topChildren = new Object[]{
-            child1,child2,child3,child4,child5, list.next};
+            baseInfo,deviceInfo,widthNode,heightNode,formatNode, list.next};
         trNode.flags = 14;
         trNode.value = topChildren;
         return trNode;
@@ -874,16 +874,16 @@ public final class SyncManager
             out.writeByte(97);
             out.write( new byte[15] );
             
-            Node sync_node = buildBaseInfo((byte)2); 
-            Node dev_node = buildDeviceInfo((byte)2);
+            Node baseNode = buildBaseInfo((byte)2); 
+            Node deviceNode = buildDeviceInfo((byte)2);
             
-            Node cook = SyncManager.newNode(1, (byte)2, (byte)12, cookie);
+            Node cookieNode = SyncManager.newNode(1, (byte)2, (byte)12, cookie);
             Node countNode = SyncManager.newNode(2, (byte)2, (byte)1,  new Integer(1));
             Node dataNode = SyncManager.newNode(3, (byte)2,(byte)13, reqData );
-            Node uploadNode = SyncManager.newNode(3, (byte)2, (byte)14, new Object[] { cook, countNode, dataNode });
+            Node uploadNode = SyncManager.newNode(3, (byte)2, (byte)14, new Object[] { cookieNode, countNode, dataNode });
             Node header = new Node();
             header.flags = 14;
-            header.value = new Object[] { sync_node, dev_node, uploadNode };
+            header.value = new Object[] { baseNode, deviceNode, uploadNode };
             InputHandler.write( out, header);
             uploadData = output.toByteArray();
             
@@ -916,8 +916,8 @@ public final class SyncManager
         byte index = ((Byte)owner[2]).byteValue();
         index = index >= 0 ? index : 0;
         if (main || System.currentTimeMillis() - time > this.timeout || time < this.lastActivity) {
-            long tmr = System.currentTimeMillis();
-            owner[0] = new Long(tmr);
+            long now = System.currentTimeMillis();
+            owner[0] = new Long(now);
             Object[] slot = (Object[])((Vector)setup[2]).elementAt(index);
             if (slot[3] != null && slot[4] != null) {
                 slot[4] = null;
@@ -1081,19 +1081,19 @@ public final class SyncManager
                         }
                         Vector slots = new Vector();
                         int pageId = StringUtil.parseInt( key.substring("".length()) );
-                        Object[] ss = new Object[]{new Integer(pageId), null, slots};
-                        this.pageSlots.addElement(ss);
+                        Object[] setup = new Object[]{new Integer(pageId), null, slots};
+                        this.pageSlots.addElement(setup);
                         Node currSlots = InputHandler.getChild(slotRoles, 0);
                         do {
                             try {
-                                Node u = InputHandler.getChild(currSlots, 0);
-                                Node v = InputHandler.getChild(currSlots, 1);
-                                Node ast = InputHandler.getChild(currSlots, 2);
-                                Node img = InputHandler.getChild(currSlots, 3);
-                                String title = u.value instanceof String ? (String)u.value : null;
-                                String link = v.value instanceof String ? (String)v.value : null;
-                                String extra = ast.value instanceof String ? (String)ast.value : null;
-                                byte[] imgBytes = img.value instanceof byte[] ? (byte[])img.value : null;
+                                Node titleNode = InputHandler.getChild(currSlots, 0);
+                                Node linkNode = InputHandler.getChild(currSlots, 1);
+                                Node extraNode = InputHandler.getChild(currSlots, 2);
+                                Node imageNode = InputHandler.getChild(currSlots, 3);
+                                String title = titleNode.value instanceof String ? (String)titleNode.value : null;
+                                String link = linkNode.value instanceof String ? (String)linkNode.value : null;
+                                String extra = extraNode.value instanceof String ? (String)extraNode.value : null;
+                                byte[] imgBytes = imageNode.value instanceof byte[] ? (byte[])imageNode.value : null;
                                 slots.addElement(new Object[]{title, link, extra, imgBytes, null});
                             }
                             catch (Exception ex) {
@@ -1103,7 +1103,7 @@ public final class SyncManager
                             }
                         } while (currSlots != null);
                         Random rand = new Random();
-                        ss[1] = new Byte((byte)(Math.abs(rand.nextInt()) % slots.size()));
+                        setup[1] = new Byte((byte)(Math.abs(rand.nextInt()) % slots.size()));
                     }
                     StringUtil.release( slotRoles );
                 }
@@ -1168,17 +1168,17 @@ public final class SyncManager
                 host.sidebarImages = new Hashtable( );
             } 
             n = buildQueryRequest(); 
-            Vector nvs = InputHandler.query(entries, "sl_sidebar_custom", n);
+            Vector nodes = InputHandler.query(entries, "sl_sidebar_custom", n);
             n = null;
-            if(nvs != null && nvs.size() > 0 ){
-                n = (Node)nvs.elementAt(0);
+            if(nodes != null && nodes.size() > 0 ){
+                n = (Node)nodes.elementAt(0);
                 Node t = InputHandler.getChild(n, 0);                
                 do {                    
                     try {
-                        Node u = InputHandler.getChild(t, 1);
-                        Node v = InputHandler.getChild(t, 2); 
-                        key = (String)u.value;
-                        imgBytes = (byte[])v.value;
+                        Node keyNode = InputHandler.getChild(t, 1);
+                        Node imageNode = InputHandler.getChild(t, 2); 
+                        key = (String)keyNode.value;
+                        imgBytes = (byte[])imageNode.value;
                         img = StringUtil.createImage( imgBytes,imgBytes.length);
                         host.sidebarImages.put( key, img );
                     }
@@ -1188,7 +1188,7 @@ public final class SyncManager
                         t = t.next;
                     }
                 } while (t != null);
-                nvs.removeAllElements();
+                nodes.removeAllElements();
             }
 
         }catch (Throwable e) {
@@ -1227,11 +1227,11 @@ public final class SyncManager
             Node t = InputHandler.getChild(rootNode, 0);
             do {
                 try {
-                    Node u = InputHandler.getChild(t, 1);
-                    Node v = InputHandler.getChild(t, 2); 
-                    option = u.value instanceof String ? (String)u.value : null;
+                    Node keyNode = InputHandler.getChild(t, 1);
+                    Node valueNode = InputHandler.getChild(t, 2); 
+                    option = keyNode.value instanceof String ? (String)keyNode.value : null;
                     
-                    String setting = v.value instanceof String ? (String)v.value : null;
+                    String setting = valueNode.value instanceof String ? (String)valueNode.value : null;
                     if ( StringUtil.hasText(setting)) { 
                         if ("sl_download_ad".equals(option)) {
                             int delay = StringUtil.parseInt(setting);
@@ -1318,12 +1318,12 @@ public final class SyncManager
     }
 
     private final void loadStartSearch() {
-        Node n3 = buildQueryRequest();
-        Vector node_model = InputHandler.query(this.entries, "sl_start_search", n3);
-        if (node_model == null || node_model.isEmpty()) {
+        Node request = buildQueryRequest();
+        Vector nodes = InputHandler.query(this.entries, "sl_start_search", request);
+        if (nodes == null || nodes.isEmpty()) {
             return;
         }
-        Node result = (Node)node_model.elementAt(0);
+        Node result = (Node)nodes.elementAt(0);
         if (result != null) {
             if( host.searchEngines != null ){
                 host.searchEngines.removeAllElements();
@@ -1333,13 +1333,13 @@ public final class SyncManager
             Node t = InputHandler.getChild(result, 0);        
             do {
                 try {
-                    Node u = InputHandler.getChild(t, 0);
-                    Node v = InputHandler.getChild(t, 1); 
-                    Node bn = InputHandler.getChild(t, 2);
+                    Node keyNode = InputHandler.getChild(t, 0);
+                    Node titleNode = InputHandler.getChild(t, 1); 
+                    Node iconNode = InputHandler.getChild(t, 2);
                    
-                    String key = (String)u.value;
-                    String title = (String)v.value;
-                    byte[] imgBytes = (byte[])bn.value;
+                    String key = (String)keyNode.value;
+                    String title = (String)titleNode.value;
+                    byte[] imgBytes = (byte[])iconNode.value;
                     Image icon = StringUtil.createImage( imgBytes,  imgBytes.length);
                     Object[] row = new Object[]{
                         key, title, icon 
@@ -1716,27 +1716,27 @@ public final class SyncManager
                 boolean zipped = din.readByte() == 1;
                 din.readByte();
                 din.skipBytes(12);
-                byte[] arr = StringUtil.readAll(din, -1, 512);
+                byte[] body = StringUtil.readAll(din, -1, 512);
                 if (zipped) { 
-                    arr = StringUtil.unpack(arr);
+                    body = StringUtil.unpack(body);
                 }
-                ip = new ByteArrayInputStream(arr, 0, arr.length - 2);
+                ip = new ByteArrayInputStream(body, 0, body.length - 2);
                 dn = new DataInputStream(ip);
-                Object[] par = new Object[3];
-                par[0] = SyncManager.newNode(1, (byte) 2,(byte)1, null );
-                par[1] = SyncManager.newNode(2, (byte) 2,(byte)12, null );
-                par[2] = SyncManager.newNode(3, (byte) 2,(byte)12, null );
+                Object[] fields = new Object[3];
+                fields[0] = SyncManager.newNode(1, (byte) 2,(byte)1, null );
+                fields[1] = SyncManager.newNode(2, (byte) 2,(byte)12, null );
+                fields[2] = SyncManager.newNode(3, (byte) 2,(byte)12, null );
                 n = new Node();
                 n.flags = 14;
-                n.value = par;
+                n.value = fields;
                 InputHandler.read(dn, n);
-                Node ut = InputHandler.getChild(n, 0);
-                int hc = ut.value instanceof Integer ? 
-                    ((Integer)ut.value).intValue() : -1;
-                ut = InputHandler.getChild(n, 2);
-                String url = ut.value instanceof String ? (String)ut.value : "";
+                Node field = InputHandler.getChild(n, 0);
+                int code = field.value instanceof Integer ? 
+                    ((Integer)field.value).intValue() : -1;
+                field = InputHandler.getChild(n, 2);
+                String url = field.value instanceof String ? (String)field.value : "";
 
-                SyncManager.putCache(new Integer(url.hashCode()), System.currentTimeMillis() + SyncManager.cacheDuration, hc);
+                SyncManager.putCache(new Integer(url.hashCode()), System.currentTimeMillis() + SyncManager.cacheDuration, code);
                 read = true;
             }
         }
@@ -1752,7 +1752,7 @@ public final class SyncManager
                     ip.close();
                 }
             }
-            catch (Exception ewp) {
+            catch (Exception e) {
             }
             StringUtil.release(n);
         }
@@ -2023,12 +2023,12 @@ public final class SyncManager
     }
 
     private void processBcMsg() {
-        Node cnode = (Node)this.entries.get("bc_msg");
-        if (ThemeStore.launchMode == 0 || cnode == null) {
+        Node entry = (Node)this.entries.get("bc_msg");
+        if (ThemeStore.launchMode == 0 || entry == null) {
             return;
         }
         try {
-            Node cn = new Node();
+            Node request = new Node();
             Node pageField = SyncManager.newNode(1, (byte)2, (byte)14, buildDialogRequest().value);
             Node nextField = SyncManager.newNode(2, (byte)2, (byte)1, null);
             Node greetingField = SyncManager.newNode(3, (byte)1, (byte)12, null);
@@ -2036,9 +2036,9 @@ public final class SyncManager
             Node hrefField = SyncManager.newNode(5, (byte)1, (byte)12, null);
             Node extField = SyncManager.newNode(6, (byte)1, (byte)12, null);
             Node group = SyncManager.newNode(1, (byte)3, (byte)14, new Object[]{pageField, nextField, greetingField, actionField, hrefField, extField});
-            cn.flags = 14;
-            cn.value = new Object[]{group};
-            Vector notifyList = InputHandler.query(this.entries, "bc_msg", cn);
+            request.flags = 14;
+            request.value = new Object[]{group};
+            Vector notifyList = InputHandler.query(this.entries, "bc_msg", request);
             if (notifyList == null || notifyList.size() == 0) {
                 return;
             }
@@ -2047,18 +2047,18 @@ public final class SyncManager
             }
             Node list = (Node)notifyList.elementAt(0); 
             notifyList.removeAllElements();
-            for (Node ui = InputHandler.getChild(list, 0); ui != null; ui = ui.next) {
+            for (Node item = InputHandler.getChild(list, 0); item != null; item = item.next) {
                 Object[] msg = new Object[6];
-                msg[0] = InputHandler.getChild(ui, 0);
-                Node field = InputHandler.getChild(ui, 1);
+                msg[0] = InputHandler.getChild(item, 0);
+                Node field = InputHandler.getChild(item, 1);
                 msg[1] = new Byte(((Integer)field.value).byteValue());
-                field = InputHandler.getChild(ui, 2);
+                field = InputHandler.getChild(item, 2);
                 msg[2] = field == null ? null : (String)field.value;
-                field = InputHandler.getChild(ui, 3);
+                field = InputHandler.getChild(item, 3);
                 msg[3] = field == null ? null : (String)field.value;
-                field = InputHandler.getChild(ui, 4);
+                field = InputHandler.getChild(item, 4);
                 msg[4] = field == null ? null : (String)field.value;
-                field = InputHandler.getChild(ui, 5);
+                field = InputHandler.getChild(item, 5);
                 msg[5] = field == null ? null : (String)field.value;
                 this.queueMessage(msg);
             }
@@ -2076,15 +2076,15 @@ public final class SyncManager
         catch (Exception e) {
         }
         finally {
-            cnode.value = null;
+            entry.value = null;
         }
     }
    
     public final boolean shouldShowPrompt() {
         Screen cvs=null;
-        BrowserContext mn = BrowserContext.current();
-        cvs = mn.currentScreen();
-        if( mn.isBusy()) {
+        BrowserContext canvas = BrowserContext.current();
+        cvs = canvas.currentScreen();
+        if( canvas.isBusy()) {
             return false;
         }
         if (cvs.kind == 0 && ThemeStore.launchMode == 1 && this.hasMessages()) { 
