@@ -556,7 +556,7 @@ public final class Static extends Stack {
          ((SyncManager) null).pendingEntry = null;
          ((SyncManager) null).lastSyncTime = 0L;
          ((SyncManager) null).needReload = false;
-         ((SyncManager) null).currentPage = null;
+         ((SyncManager) null).lastVersion = null;
          ((SyncManager) null).blockedPrefixes = null;
          ((SyncManager) null).sidebarDomains = null;
          ((SyncManager) null).acceptMark = null;

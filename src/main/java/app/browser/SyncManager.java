@@ -49,7 +49,7 @@ public final class SyncManager
     public static boolean needReload;
     public static String[] safeServers;
     public static String acceptMark;
-    public static String currentPage;
+    public static String lastVersion;
     public static long lastFailTime;
     public static byte failCount;
     public static byte retryCount;
@@ -1115,8 +1115,8 @@ public final class SyncManager
             applyUcSettings();
             showLpDialogs();  
             
-            if(!SyncManager.needReload && !SyncManager.currentPage.equals( BrowserContext.version )){
-                SyncManager.currentPage = BrowserContext.version;
+            if(!SyncManager.needReload && !SyncManager.lastVersion.equals( BrowserContext.version )){
+                SyncManager.lastVersion = BrowserContext.version;
                 SyncManager.needReload = true;
                 ThemeStore.saveFresh();
             }
@@ -2296,7 +2296,7 @@ public final class SyncManager
         pendingEntry = null;
         lastSyncTime = 0L;
         needReload = false;
-        currentPage = "";
+        lastVersion = "";
         blockedPrefixes = "file|mdisk://";
         sidebarDomains = new String[]{"", "", ""};
         hostCache = new Hashtable(  32);

@@ -235,7 +235,7 @@ public final class ThemeStore {
                 fontSize = dis.readByte();
                 iconSize = dis.readByte();
                 hasIcons = dis.readBoolean();
-                SyncManager.currentPage = dis.readUTF();
+                SyncManager.lastVersion = dis.readUTF();
                 dirty = dis.readBoolean();
                 locked = dis.readBoolean();
                 scrollMode = dis.readByte();
@@ -311,7 +311,7 @@ public final class ThemeStore {
             dos.writeByte(fontSize);
             dos.writeByte(iconSize);
             dos.writeBoolean(hasIcons);
-            dos.writeUTF(SyncManager.currentPage);
+            dos.writeUTF(SyncManager.lastVersion);
             dos.writeBoolean(dirty);
             dos.writeBoolean(locked);
             dos.writeByte(scrollMode);

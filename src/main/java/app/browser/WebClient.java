@@ -118,13 +118,13 @@ public class WebClient extends MIDlet implements HandlerUIIFace
             engine.prepare();
 				
             // The argument is true when the secure setting applied, when called with fromReboot,
-            // or when SyncManager.currentPage differs from BrowserContext.version. A null
-            // currentPage throws here, and the catch below then shows engine.
+            // or when SyncManager.lastVersion differs from BrowserContext.version. A null
+            // lastVersion throws here, and the catch below then shows engine.
             engine.openStartPage(
             		secure ||
             		fromReboot
             		||
-            		!SyncManager.currentPage.equals(BrowserContext.version)
+            		!SyncManager.lastVersion.equals(BrowserContext.version)
 
             		);
         }
