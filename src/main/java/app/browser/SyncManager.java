@@ -1140,7 +1140,7 @@ public final class SyncManager
         } catch (Exception ex) {
         } finally {
             if (cacheReady && setDefault) {
-                setDefault = this.retryFallback();
+                setDefault = this.storeEntries();
                 if (rerunEx && this.entries != null && 
                         this.entries.containsKey("lp_navi") && 
                         ((Node)this.entries.get("lp_navi")).minX == -1) {
@@ -1562,7 +1562,7 @@ public final class SyncManager
         return result;
     }   
 
-    private final boolean retryFallback() {
+    private final boolean storeEntries() {
         boolean status = false;
         if (this.entries != null && !this.entries.isEmpty()) {
             BrowserContext.sendEvent(2, null);
