@@ -279,26 +279,26 @@ public final class SyncManager
     }
 
     public static Node newNode(int name, byte type, byte flags, Object value) {
-        Node jnode = new Node();
-        jnode.minX = (byte)name;
-        jnode.kind = type;
-        jnode.flags = flags;
-        jnode.value = value;
-        return jnode;
+        Node node = new Node();
+        node.minX = (byte)name;
+        node.kind = type;
+        node.flags = flags;
+        node.value = value;
+        return node;
     }
 
     private static Node newNodeWithChildren(int name, byte type, Object[] items) {
-        Node jnode = new Node();
+        Node node = new Node();
         Object[] children = new Object[4];
         children[0] = SyncManager.newNode(1, (byte)2, (byte)12, items[0]);
         children[1] = SyncManager.newNode(2, (byte)2, (byte)1, items[1]);
         children[2] = SyncManager.newNode(3, (byte)2, (byte)12, items[2]);
         children[3] = SyncManager.newNode(4, (byte)2, (byte)12, items[3]);
-        jnode.minX = (byte)name;
-        jnode.kind = type;
-        jnode.flags = 14;
-        jnode.value = children;
-        return jnode;
+        node.minX = (byte)name;
+        node.kind = type;
+        node.flags = 14;
+        node.value = children;
+        return node;
     }
 
     private Node buildHashNodes(int name, Hashtable items) {
@@ -595,10 +595,10 @@ public final class SyncManager
         fields[2] = SyncManager.newNode( 3, (byte) 2, (byte) 1, null );
         fields[3] = SyncManager.newNode( 4, (byte) 2, (byte) 12, null );
         fields[4] = SyncManager.newNode( 5, (byte) 2, (byte) 12, null );
-        Node jnode = new Node();
-        jnode.flags = 14;
-        jnode.value = fields;
-        return jnode;
+        Node node = new Node();
+        node.flags = 14;
+        node.value = fields;
+        return node;
     }
  
     private static Node buildNetInfo(int minX) {
@@ -750,7 +750,7 @@ public final class SyncManager
     }
  
     public static Node buildSidebarRequest() {
-        Node trNode = new Node();
+        Node root = new Node();
         Object[] itemFields = new Object[8];
         itemFields[0] = SyncManager.newNode(1, (byte) 2, (byte) 12, null);
         itemFields[1] = SyncManager.newNode(2, (byte) 2, (byte) 12, null);
@@ -760,11 +760,11 @@ public final class SyncManager
         itemFields[5] = SyncManager.newNode(6, (byte) 2, (byte) 1, null);
         itemFields[6] = SyncManager.newNode(7, (byte) 1, (byte) 12, null);
         itemFields[7] = SyncManager.newNode(8, (byte) 1, (byte) 13, null);
-        Node cNode = new Node();
-        cNode.minX = 1;
-        cNode.kind = 3;
-        cNode.flags = 14;
-        cNode.value = itemFields;
+        Node itemsNode = new Node();
+        itemsNode.minX = 1;
+        itemsNode.kind = 3;
+        itemsNode.flags = 14;
+        itemsNode.value = itemFields;
         Node configNode = SyncManager.newNode(2, (byte) 1, (byte) 12, null);
         Node loadNode = SyncManager.newNode(3, (byte) 1, (byte) 12, null);
         Node refNode = SyncManager.newNode(4, (byte) 1, (byte) 12, null);
@@ -780,7 +780,7 @@ public final class SyncManager
         Node statusNode = SyncManager.newNode(3, (byte) 1, (byte) 12, null);
         unzipNode.value = new Object[]{itemNode, signNode,statusNode};
         Object[] topChildren = new Object[8];
-        topChildren[0] = cNode;
+        topChildren[0] = itemsNode;
         topChildren[1] = configNode;
         topChildren[2] = loadNode;
         topChildren[3] = refNode;
@@ -788,9 +788,9 @@ public final class SyncManager
         topChildren[5] = showNode;
         topChildren[6] = startCodeNode;
         topChildren[7] = unzipNode;
-        trNode.flags = 14;
-        trNode.value = topChildren ;
-        return trNode;
+        root.flags = 14;
+        root.value = topChildren ;
+        return root;
     }
 
     public static Node buildSearchRequest() {
@@ -806,7 +806,7 @@ public final class SyncManager
     }   
 
     public final Node buildSyncState() {
-        Node trNode = new Node();
+        Node root = new Node();
         ShortcutManager shortcuts = ShortcutManager.getInstance();
         Node baseInfo = SyncManager.buildBaseInfo((byte) 1);
         Node deviceInfo = SyncManager.buildDeviceInfo((byte) 1);
@@ -819,9 +819,9 @@ public final class SyncManager
         SyncManager.appendList(elements, list);
         Object[] topChildren = new Object[]{
             baseInfo,deviceInfo,widthNode,heightNode,formatNode, list.next};
-        trNode.flags = 14;
-        trNode.value = topChildren;
-        return trNode;
+        root.flags = 14;
+        root.value = topChildren;
+        return root;
     }
  
     public static byte[] buildClientRequest(String address, String platform){
