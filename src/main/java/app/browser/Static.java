@@ -551,7 +551,7 @@ public final class Static extends Stack {
          SyncManager.pendingEntry = null;
          SyncManager.lastSyncTime = 0L;
          SyncManager.needReload = false;
-         SyncManager.currentPage = null;
+         SyncManager.lastVersion = null;
          SyncManager.blockedPrefixes = null;
          SyncManager.sidebarDomains = null;
          SyncManager.acceptMark = null;

@@ -11,6 +11,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import javax.microedition.lcdui.AlertType;
@@ -48,7 +49,7 @@ public final class SyncManager
     public static boolean needReload;
     public static String[] safeServers;
     public static String acceptMark;
-    public static String currentPage;
+    public static String lastVersion;
     public static long lastFailTime;
     public static byte failCount;
     public static byte retryCount;
@@ -75,9 +76,9 @@ public final class SyncManager
             if (this.entries != null && this.savedTimes != null) {
                 int num = this.savedTimes.size();
                 for (int i = 0; i < num; ++i) {
-                    Object[] msg = (Object[])this.savedTimes.elementAt(i);
-                    String url = (String)msg[0];
-                    Long time = (Long)msg[1];
+                    Object[] saved = (Object[])this.savedTimes.elementAt(i);
+                    String url = (String)saved[0];
+                    Long time = (Long)saved[1];
                     if (!this.entries.containsKey(url)) continue;
                     ((Node)this.entries.get(url)).children[1] = time;
                 }
@@ -149,20 +150,20 @@ public final class SyncManager
         }
     }
 
-    public final void writeEntries(DataOutputStream in){
-        if( entries == null || in == null ){
+    public final void writeEntries(DataOutputStream out){
+        if( entries == null || out == null ){
             return;
         }
         try {
             int num = entries.size();
-            in.writeInt( num );
+            out.writeInt( num );
             if (num > 0) {
                 Node n = null;
                 for (Enumeration e=entries.keys(); e.hasMoreElements(); ) {
                     String key = (String)e.nextElement();
                     n = (Node)entries.get( key ); 
-                    in.writeUTF( key);
-                    in.writeLong( ((Long)n.children[1]).longValue());
+                    out.writeUTF( key);
+                    out.writeLong( ((Long)n.children[1]).longValue());
                 }
             }
         } catch( IOException ex ){
@@ -195,7 +196,7 @@ public final class SyncManager
             boolean exist = false;
             if( webAddresses != null && url != null ) {
                 for (int idx = 0; idx < webAddresses.size(); idx++) {
-                    if( url.equals( (String) webAddresses.elementAt(idx))){
+                    if( url.equals( webAddresses.elementAt(idx))){
                         exist = true;
                         break;
                     }
@@ -277,27 +278,27 @@ public final class SyncManager
         }
     }
 
-    public static Node newNode(int name, byte type, byte xpPostfix, Object xpValue) {
-        Node jnode = new Node();
-        jnode.minX = (byte)name;
-        jnode.kind = type;
-        jnode.flags = xpPostfix;
-        jnode.value = xpValue;
-        return jnode;
+    public static Node newNode(int name, byte type, byte flags, Object value) {
+        Node node = new Node();
+        node.minX = (byte)name;
+        node.kind = type;
+        node.flags = flags;
+        node.value = value;
+        return node;
     }
 
     private static Node newNodeWithChildren(int name, byte type, Object[] items) {
-        Node jnode = new Node();
+        Node node = new Node();
         Object[] children = new Object[4];
         children[0] = SyncManager.newNode(1, (byte)2, (byte)12, items[0]);
         children[1] = SyncManager.newNode(2, (byte)2, (byte)1, items[1]);
         children[2] = SyncManager.newNode(3, (byte)2, (byte)12, items[2]);
         children[3] = SyncManager.newNode(4, (byte)2, (byte)12, items[3]);
-        jnode.minX = (byte)name;
-        jnode.kind = type;
-        jnode.flags = 14;
-        jnode.value = children;
-        return jnode;
+        node.minX = (byte)name;
+        node.kind = type;
+        node.flags = 14;
+        node.value = children;
+        return node;
     }
 
     private Node buildHashNodes(int name, Hashtable items) {
@@ -309,7 +310,7 @@ public final class SyncManager
         return SyncManager.buildHashChildren(null, null, name, (byte)3, items, 0);
     }
 
-    private static Node buildHashChildren(Node node, String suffix, int minX, byte y, Hashtable items, int type) {
+    private static Node buildHashChildren(Node node, String suffix, int minX, byte kind, Hashtable items, int type) {
         if (items == null || items.isEmpty()) {
             return null;
         }
@@ -321,15 +322,15 @@ public final class SyncManager
             String key = (String)e.nextElement();
             int[] n = (int[])items.get( key ); 
             if (type == 0) { 
-                child = SyncManager.newNodeWithChildren(minX, y, new Object[]{
+                child = SyncManager.newNodeWithChildren(minX, kind, new Object[]{
                     key, new Integer(n[0]), suffix, null});
             } else if (type == 1) { 
-                String[] keys = (String[])StringUtil.split(key,"@");
+                String[] keys = StringUtil.split(key,"@");
                 if (keys == null || keys.length != 2) {
-                    child = SyncManager.newNodeWithChildren(minX, y, new Object[]{
+                    child = SyncManager.newNodeWithChildren(minX, kind, new Object[]{
                         key, new Integer(n[0]), suffix, ""});
                 } else {
-                    child = SyncManager.newNodeWithChildren(minX, y, new Object[]{
+                    child = SyncManager.newNodeWithChildren(minX, kind, new Object[]{
                         keys[0], new Integer(n[0]), suffix, keys[1]});
                 }
             }
@@ -339,7 +340,7 @@ public final class SyncManager
                 byte minute = tmp[1];
                 byte second = tmp[2];
                 String time = StringUtil.concat3(String.valueOf(tmp[3]),":",String.valueOf(second));
-                child = SyncManager.newNodeWithChildren(minX, y, new Object[]{
+                child = SyncManager.newNodeWithChildren(minX, kind, new Object[]{
                     key, new Integer(minute), suffix, time});
             }
             if (child != null) {
@@ -465,7 +466,7 @@ public final class SyncManager
             this.appendHashEntries(firstTable, "", table3, 1);
             this.appendHashEntries(firstTable, "", table4, -1);
             Node secondTable = this.buildHashNodes(6, table1);
-            Node emptyTable = this.buildHashNodes(7, (Hashtable)null);
+            Node emptyTable = this.buildHashNodes(7, null);
             Node statsNode = null;
             if (stats.size() > 0) {
                 statsNode = SyncManager.buildSearchNodes(8, stats);
@@ -594,10 +595,10 @@ public final class SyncManager
         fields[2] = SyncManager.newNode( 3, (byte) 2, (byte) 1, null );
         fields[3] = SyncManager.newNode( 4, (byte) 2, (byte) 12, null );
         fields[4] = SyncManager.newNode( 5, (byte) 2, (byte) 12, null );
-        Node jnode = new Node();
-        jnode.flags = 14;
-        jnode.value = fields;
-        return jnode;
+        Node node = new Node();
+        node.flags = 14;
+        node.value = fields;
+        return node;
     }
  
     private static Node buildNetInfo(int minX) {
@@ -630,27 +631,27 @@ public final class SyncManager
     }
 
     private static Node buildSearchNodes(int minX, Vector items) {
-        Node first = null;
-        Node last = null;
+        Node tail = null;
+        Node head = null;
         int size = items.size();
         for (int i = 0; i < size; ++i) {
-            Node sortNode = new Node();
-            if (first == null) {
-                first = last = sortNode;
+            Node item = new Node();
+            if (tail == null) {
+                tail = head = item;
             }
-            sortNode.minX = (byte)minX;
-            sortNode.kind = 3;
-            sortNode.flags = 14;
+            item.minX = (byte)minX;
+            item.kind = 3;
+            item.flags = 14;
             Object[] pair = (Object[])items.elementAt(i);
             Node key = SyncManager.newNode(1, (byte)2, (byte)12, pair[0]);
             Node value = SyncManager.newNode(2, (byte)2, (byte)12, pair[1]);
-            sortNode.value = new Object[]{key,value};
+            item.value = new Object[]{key,value};
             if (i > 0) {
-                first.next = sortNode;
-                first = sortNode;
+                tail.next = item;
+                tail = item;
             }
         }
-        return last;
+        return head;
     }
 
     private static Node buildQueryRequest() {
@@ -658,9 +659,9 @@ public final class SyncManager
         Node field1 = SyncManager.newNode(1, (byte) 2, (byte) 12, null);
         Node field2 = SyncManager.newNode(2, (byte) 2, (byte) 12, null);
         Node field3 = SyncManager.newNode(3, (byte) 2, (byte) 13, null);
-        Node en = SyncManager.newNode(1, (byte) 3, (byte) 14,
+        Node group = SyncManager.newNode(1, (byte) 3, (byte) 14,
         new Object[]{field1,field2,field3});
-        Object[] reqChildren = new Object[]{en};
+        Object[] reqChildren = new Object[]{group};
         req.flags = 14;
         req.value = reqChildren;
         return req;
@@ -694,13 +695,13 @@ public final class SyncManager
         Node optionsNode = InputHandler.getChild(res, 1);
         try {
             byte[] textBytes = (byte[])textNode.value;
-            ByteArrayInputStream pIS = new ByteArrayInputStream(textBytes);
-            ResponseStream pInputS = new ResponseStream(pIS);
-            DataInputStream in = new DataInputStream(pIS);
-            InputHandler p = new InputHandler(this.host, this.host.getLoader(), ws, in, pInputS, 2);
-            p.init(optionsNode,null);
-            p.parse();
-            p.finish();
+            ByteArrayInputStream input = new ByteArrayInputStream(textBytes);
+            ResponseStream stream = new ResponseStream(input);
+            DataInputStream in = new DataInputStream(input);
+            InputHandler handler = new InputHandler(this.host, this.host.getLoader(), ws, in, stream, 2);
+            handler.init(optionsNode,null);
+            handler.parse();
+            handler.finish();
         }
         catch (Exception e) {
         }
@@ -727,7 +728,6 @@ public final class SyncManager
         try{
             codeid = ThemeStore.codeOf(ThemeStore.codes[2]); 
         } catch(Exception e ){}
-       Node result = null;
        Object[] fields = null;
        Node platformNode = SyncManager.newNode(1, (byte) 1, (byte) 12, BrowserContext.platform);
        Node modelNode = SyncManager.newNode(2, (byte) 1, (byte) 12, BrowserContext.deviceModel);
@@ -737,8 +737,7 @@ public final class SyncManager
        Node nameNode = SyncManager.newNode(6, (byte) 1, (byte) 12, StringUtil.deviceName);
        Node codeNode = SyncManager.newNode(7, (byte) 1, (byte) 12,  String.valueOf( codeid) );  
        fields = new Object[]{platformNode, modelNode, widthNode, heightNode, emptyNode, nameNode, codeNode};
-       result = SyncManager.newNode(2, mode, (byte) 14, fields );
-       return result;  
+       return SyncManager.newNode(2, mode, (byte) 14, fields );
     }
 
     private static void appendList(Enumeration elements, Node tail) {
@@ -751,7 +750,7 @@ public final class SyncManager
     }
  
     public static Node buildSidebarRequest() {
-        Node trNode = new Node();
+        Node root = new Node();
         Object[] itemFields = new Object[8];
         itemFields[0] = SyncManager.newNode(1, (byte) 2, (byte) 12, null);
         itemFields[1] = SyncManager.newNode(2, (byte) 2, (byte) 12, null);
@@ -761,11 +760,11 @@ public final class SyncManager
         itemFields[5] = SyncManager.newNode(6, (byte) 2, (byte) 1, null);
         itemFields[6] = SyncManager.newNode(7, (byte) 1, (byte) 12, null);
         itemFields[7] = SyncManager.newNode(8, (byte) 1, (byte) 13, null);
-        Node cNode = new Node();
-        cNode.minX = 1;
-        cNode.kind = 3;
-        cNode.flags = 14;
-        cNode.value = itemFields;
+        Node itemsNode = new Node();
+        itemsNode.minX = 1;
+        itemsNode.kind = 3;
+        itemsNode.flags = 14;
+        itemsNode.value = itemFields;
         Node configNode = SyncManager.newNode(2, (byte) 1, (byte) 12, null);
         Node loadNode = SyncManager.newNode(3, (byte) 1, (byte) 12, null);
         Node refNode = SyncManager.newNode(4, (byte) 1, (byte) 12, null);
@@ -781,7 +780,7 @@ public final class SyncManager
         Node statusNode = SyncManager.newNode(3, (byte) 1, (byte) 12, null);
         unzipNode.value = new Object[]{itemNode, signNode,statusNode};
         Object[] topChildren = new Object[8];
-        topChildren[0] = cNode;
+        topChildren[0] = itemsNode;
         topChildren[1] = configNode;
         topChildren[2] = loadNode;
         topChildren[3] = refNode;
@@ -789,9 +788,9 @@ public final class SyncManager
         topChildren[5] = showNode;
         topChildren[6] = startCodeNode;
         topChildren[7] = unzipNode;
-        trNode.flags = 14;
-        trNode.value = topChildren ;
-        return trNode;
+        root.flags = 14;
+        root.value = topChildren ;
+        return root;
     }
 
     public static Node buildSearchRequest() {
@@ -807,27 +806,27 @@ public final class SyncManager
     }   
 
     public final Node buildSyncState() {
-        Node trNode = new Node();
+        Node root = new Node();
         ShortcutManager shortcuts = ShortcutManager.getInstance();
-        Node child1 = SyncManager.buildBaseInfo((byte) 1);
-        Node child2 = SyncManager.buildDeviceInfo((byte) 1);
-        Node child3 = SyncManager.newNode(3, (byte)1, (byte)1, new Integer(shortcuts.itemSize[0])); 
-        Node child4 = SyncManager.newNode(4, (byte)1, (byte)1,  new Integer(shortcuts.itemSize[1]));
-        Node child5 = SyncManager.newNode(5, (byte)1, (byte)12, ShortcutManager.imageExtensions[0]);
+        Node baseInfo = SyncManager.buildBaseInfo((byte) 1);
+        Node deviceInfo = SyncManager.buildDeviceInfo((byte) 1);
+        Node widthNode = SyncManager.newNode(3, (byte)1, (byte)1, new Integer(shortcuts.itemSize[0])); 
+        Node heightNode = SyncManager.newNode(4, (byte)1, (byte)1,  new Integer(shortcuts.itemSize[1]));
+        Node formatNode = SyncManager.newNode(5, (byte)1, (byte)12, ShortcutManager.imageExtensions[0]);
         Vector vec = shortcuts.getHistory();
         Node list = new Node();
         Enumeration elements = vec.elements();
         SyncManager.appendList(elements, list);
         Object[] topChildren = new Object[]{
-            child1,child2,child3,child4,child5, list.next};
-        trNode.flags = 14;
-        trNode.value = topChildren;
-        return trNode;
+            baseInfo,deviceInfo,widthNode,heightNode,formatNode, list.next};
+        root.flags = 14;
+        root.value = topChildren;
+        return root;
     }
  
-    public static byte[] buildClientRequest(String theme, String cpu){
+    public static byte[] buildClientRequest(String address, String platform){
      
-     String cityCode = StringUtil.getPath(theme).substring(1);
+     String path = StringUtil.getPath(address).substring(1);
      
      Node topNode = new Node(); 
      Node baseNode = buildBaseInfo((byte)2);
@@ -835,16 +834,16 @@ public final class SyncManager
      Node zeroNode = newNode(3,(byte)1, (byte)12, "0");
      Node flagNode = newNode(4,(byte)2, (byte)1,  new Integer( 0 )); 
      Node langNode = newNode(5, (byte)1, (byte)1,  new Integer( 0x409 ));
-     Node cityNode = newNode(6,(byte)2, (byte)12, cityCode);
-     Node cpuNode = null;
-     if( StringUtil.hasText(cpu) ){
-         cpuNode = newNode(7,(byte)1, (byte)12, cpu);
+     Node pathNode = newNode(6,(byte)2, (byte)12, path);
+     Node platformNode = null;
+     if( StringUtil.hasText(platform) ){
+         platformNode = newNode(7,(byte)1, (byte)12, platform);
      }     
      Node emptyNode = newNode(8,(byte)1, (byte)12, "");
      
      topNode.flags = 14;
      topNode.value = new Object[]{
-         baseNode,clientNode,zeroNode,flagNode,langNode,cityNode,cpuNode,emptyNode
+         baseNode,clientNode,zeroNode,flagNode,langNode,pathNode,platformNode,emptyNode
      };
      
      ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -875,16 +874,16 @@ public final class SyncManager
             out.writeByte(97);
             out.write( new byte[15] );
             
-            Node sync_node = buildBaseInfo((byte)2); 
-            Node dev_node = buildDeviceInfo((byte)2);
+            Node baseNode = buildBaseInfo((byte)2); 
+            Node deviceNode = buildDeviceInfo((byte)2);
             
-            Node cook = SyncManager.newNode(1, (byte)2, (byte)12, cookie);
+            Node cookieNode = SyncManager.newNode(1, (byte)2, (byte)12, cookie);
             Node countNode = SyncManager.newNode(2, (byte)2, (byte)1,  new Integer(1));
             Node dataNode = SyncManager.newNode(3, (byte)2,(byte)13, reqData );
-            Node uploadNode = SyncManager.newNode(3, (byte)2, (byte)14, new Object[] { cook, countNode, dataNode });
+            Node uploadNode = SyncManager.newNode(3, (byte)2, (byte)14, new Object[] { cookieNode, countNode, dataNode });
             Node header = new Node();
             header.flags = 14;
-            header.value = new Object[] { sync_node, dev_node, uploadNode };
+            header.value = new Object[] { baseNode, deviceNode, uploadNode };
             InputHandler.write( out, header);
             uploadData = output.toByteArray();
             
@@ -915,10 +914,10 @@ public final class SyncManager
         }
         long time = (Long)owner[0];
         byte index = ((Byte)owner[2]).byteValue();
-        index = index >= 0 ? index : (byte)0;
-        if (main || System.currentTimeMillis() - time > (long)this.timeout || time < this.lastActivity) {
-            long tmr = System.currentTimeMillis();
-            owner[0] = new Long(tmr);
+        index = index >= 0 ? index : 0;
+        if (main || System.currentTimeMillis() - time > this.timeout || time < this.lastActivity) {
+            long now = System.currentTimeMillis();
+            owner[0] = new Long(now);
             Object[] slot = (Object[])((Vector)setup[2]).elementAt(index);
             if (slot[3] != null && slot[4] != null) {
                 slot[4] = null;
@@ -960,8 +959,7 @@ public final class SyncManager
 
     public static Object[] resolveSlot(PageBuilder ws, byte[] tag) {
         int idx = Chunk.findValue(tag, Screen.marker, 0);
-        Object[] owner = (Object[])ws.forms.elementAt(idx);
-        return owner;
+        return (Object[])ws.forms.elementAt(idx);
     }
 
     public final Object[] getSlotData(PageBuilder ws, byte[] tag) {
@@ -1006,13 +1004,13 @@ public final class SyncManager
         return slot;
     }
 
-    public final void showSlotLink(PageBuilder ws, String sc) {
-        int trialSys = StringUtil.parseInt( sc.substring("".length()) );
+    public final void showSlotLink(PageBuilder ws, String key) {
+        int pageId = StringUtil.parseInt( key.substring("".length()) );
         Object[] setup;
         boolean hasSlots = this.pageSlots != null && this.pageSlots.size() > 0
-                && (setup = this.findSlot(trialSys)) != null && ((Vector)setup[2]).size() > 0;
+                && (setup = this.findSlot(pageId)) != null && ((Vector)setup[2]).size() > 0;
         if (hasSlots) {
-            Screen.addOption(ws, 60, ws.width, StringUtil.lineHeight(ws.font), new Object[]{new Long(System.currentTimeMillis()), new Integer(trialSys), new Byte(this.nextSlot(trialSys, (byte)-1)), new Short((short)0)});
+            Screen.addOption(ws, 60, ws.width, StringUtil.lineHeight(ws.font), new Object[]{new Long(System.currentTimeMillis()), new Integer(pageId), new Byte(this.nextSlot(pageId, (byte)-1)), new Short((short)0)});
         }
     }
 
@@ -1031,7 +1029,7 @@ public final class SyncManager
                 int imgY = img.getHeight() > h ? y : y + (h - img.getHeight() >> 1);
                 painter.pushClip();
                 painter.setClipRect(x, y, w, h);
-                painter.drawImage2(img, x, imgY , 20);
+                painter.drawImage2(img, x, imgY , Graphics.TOP | Graphics.LEFT);
                 painter.popClip();
                 slotX = x + (img.getWidth() + 2);
             }
@@ -1083,19 +1081,19 @@ public final class SyncManager
                         }
                         Vector slots = new Vector();
                         int pageId = StringUtil.parseInt( key.substring("".length()) );
-                        Object[] ss = new Object[]{new Integer(pageId), null, slots};
-                        this.pageSlots.addElement(ss);
+                        Object[] setup = new Object[]{new Integer(pageId), null, slots};
+                        this.pageSlots.addElement(setup);
                         Node currSlots = InputHandler.getChild(slotRoles, 0);
                         do {
                             try {
-                                Node u = InputHandler.getChild(currSlots, 0);
-                                Node v = InputHandler.getChild(currSlots, 1);
-                                Node ast = InputHandler.getChild(currSlots, 2);
-                                Node img = InputHandler.getChild(currSlots, 3);
-                                String title = u.value instanceof String ? (String)u.value : null;
-                                String link = v.value instanceof String ? (String)v.value : null;
-                                String extra = ast.value instanceof String ? (String)ast.value : null;
-                                byte[] imgBytes = img.value instanceof byte[] ? (byte[])img.value : null;
+                                Node titleNode = InputHandler.getChild(currSlots, 0);
+                                Node linkNode = InputHandler.getChild(currSlots, 1);
+                                Node extraNode = InputHandler.getChild(currSlots, 2);
+                                Node imageNode = InputHandler.getChild(currSlots, 3);
+                                String title = titleNode.value instanceof String ? (String)titleNode.value : null;
+                                String link = linkNode.value instanceof String ? (String)linkNode.value : null;
+                                String extra = extraNode.value instanceof String ? (String)extraNode.value : null;
+                                byte[] imgBytes = imageNode.value instanceof byte[] ? (byte[])imageNode.value : null;
                                 slots.addElement(new Object[]{title, link, extra, imgBytes, null});
                             }
                             catch (Exception ex) {
@@ -1105,7 +1103,7 @@ public final class SyncManager
                             }
                         } while (currSlots != null);
                         Random rand = new Random();
-                        ss[1] = new Byte((byte)(Math.abs(rand.nextInt()) % slots.size()));
+                        setup[1] = new Byte((byte)(Math.abs(rand.nextInt()) % slots.size()));
                     }
                     StringUtil.release( slotRoles );
                 }
@@ -1117,8 +1115,8 @@ public final class SyncManager
             applyUcSettings();
             showLpDialogs();  
             
-            if(!SyncManager.needReload && !SyncManager.currentPage.equals( BrowserContext.version )){
-                SyncManager.currentPage = BrowserContext.version;
+            if(!SyncManager.needReload && !SyncManager.lastVersion.equals( BrowserContext.version )){
+                SyncManager.lastVersion = BrowserContext.version;
                 SyncManager.needReload = true;
                 ThemeStore.saveFresh();
             }
@@ -1142,7 +1140,7 @@ public final class SyncManager
         } catch (Exception ex) {
         } finally {
             if (cacheReady && setDefault) {
-                setDefault = this.retryFallback();
+                setDefault = this.storeEntries();
                 if (rerunEx && this.entries != null && 
                         this.entries.containsKey("lp_navi") && 
                         ((Node)this.entries.get("lp_navi")).minX == -1) {
@@ -1170,17 +1168,17 @@ public final class SyncManager
                 host.sidebarImages = new Hashtable( );
             } 
             n = buildQueryRequest(); 
-            Vector nvs = InputHandler.query(entries, "sl_sidebar_custom", n);
+            Vector nodes = InputHandler.query(entries, "sl_sidebar_custom", n);
             n = null;
-            if(nvs != null && nvs.size() > 0 ){
-                n = (Node)nvs.elementAt(0);
+            if(nodes != null && nodes.size() > 0 ){
+                n = (Node)nodes.elementAt(0);
                 Node t = InputHandler.getChild(n, 0);                
                 do {                    
                     try {
-                        Node u = InputHandler.getChild(t, 1);
-                        Node v = InputHandler.getChild(t, 2); 
-                        key = (String)u.value;
-                        imgBytes = (byte[])v.value;
+                        Node keyNode = InputHandler.getChild(t, 1);
+                        Node imageNode = InputHandler.getChild(t, 2); 
+                        key = (String)keyNode.value;
+                        imgBytes = (byte[])imageNode.value;
                         img = StringUtil.createImage( imgBytes,imgBytes.length);
                         host.sidebarImages.put( key, img );
                     }
@@ -1190,7 +1188,7 @@ public final class SyncManager
                         t = t.next;
                     }
                 } while (t != null);
-                nvs.removeAllElements();
+                nodes.removeAllElements();
             }
 
         }catch (Throwable e) {
@@ -1229,11 +1227,11 @@ public final class SyncManager
             Node t = InputHandler.getChild(rootNode, 0);
             do {
                 try {
-                    Node u = InputHandler.getChild(t, 1);
-                    Node v = InputHandler.getChild(t, 2); 
-                    option = u.value instanceof String ? (String)u.value : null;
+                    Node keyNode = InputHandler.getChild(t, 1);
+                    Node valueNode = InputHandler.getChild(t, 2); 
+                    option = keyNode.value instanceof String ? (String)keyNode.value : null;
                     
-                    String setting = v.value instanceof String ? (String)v.value : null;
+                    String setting = valueNode.value instanceof String ? (String)valueNode.value : null;
                     if ( StringUtil.hasText(setting)) { 
                         if ("sl_download_ad".equals(option)) {
                             int delay = StringUtil.parseInt(setting);
@@ -1320,12 +1318,12 @@ public final class SyncManager
     }
 
     private final void loadStartSearch() {
-        Node n3 = buildQueryRequest();
-        Vector node_model = InputHandler.query(this.entries, "sl_start_search", n3);
-        if (node_model == null || node_model.isEmpty()) {
+        Node request = buildQueryRequest();
+        Vector nodes = InputHandler.query(this.entries, "sl_start_search", request);
+        if (nodes == null || nodes.isEmpty()) {
             return;
         }
-        Node result = (Node)node_model.elementAt(0);
+        Node result = (Node)nodes.elementAt(0);
         if (result != null) {
             if( host.searchEngines != null ){
                 host.searchEngines.removeAllElements();
@@ -1335,13 +1333,13 @@ public final class SyncManager
             Node t = InputHandler.getChild(result, 0);        
             do {
                 try {
-                    Node u = InputHandler.getChild(t, 0);
-                    Node v = InputHandler.getChild(t, 1); 
-                    Node bn = InputHandler.getChild(t, 2);
+                    Node keyNode = InputHandler.getChild(t, 0);
+                    Node titleNode = InputHandler.getChild(t, 1); 
+                    Node iconNode = InputHandler.getChild(t, 2);
                    
-                    String key = (String)u.value;
-                    String title = (String)v.value;
-                    byte[] imgBytes = (byte[])bn.value;
+                    String key = (String)keyNode.value;
+                    String title = (String)titleNode.value;
+                    byte[] imgBytes = (byte[])iconNode.value;
                     Image icon = StringUtil.createImage( imgBytes,  imgBytes.length);
                     Object[] row = new Object[]{
                         key, title, icon 
@@ -1375,9 +1373,8 @@ public final class SyncManager
             if (elapsed > 600000L) {
                 String address = null;
                 if (this.pendingUrl != null) {
-                    String tmpUrl = this.pendingUrl;
+                    address = this.pendingUrl;
                     this.pendingUrl = null;
-                    address = tmpUrl;
                 } else if (this.entries == null) {
                     address = null;
                 } else {
@@ -1429,7 +1426,7 @@ public final class SyncManager
                             long time = ((Long)entry.children[1]).longValue();
                             int interval = entry.count;
                             if (!isDefaultNode && entry.count != node.count && now - time < interval * 1000
-                                    || !((String)entry.children[0]).equals((String)node.children[0])) continue;
+                                    || !((String)entry.children[0]).equals(node.children[0])) continue;
                             entry.children[1] = new Long(now);
                             this.syncItems.addElement(new Object[]{
                                 entry.label, entry.text});
@@ -1468,12 +1465,12 @@ public final class SyncManager
         boolean result = false;
         boolean hasLpNavi = false;
         Node n = null;
-        Vector node = null;
+        Vector nodes = null;
         Vector notifyList = null;
-        Node n2 = buildQueryRequest();
-        node = InputHandler.query(this.entries, "sl_side_bar", n2);
-        if (node != null && node.size() > 0) {
-            n = (Node)node.elementAt(0);
+        Node request = buildQueryRequest();
+        nodes = InputHandler.query(this.entries, "sl_side_bar", request);
+        if (nodes != null && nodes.size() > 0) {
+            n = (Node)nodes.elementAt(0);
         }
         if (n != null) {
             Image icon;
@@ -1489,12 +1486,12 @@ public final class SyncManager
             do {
                 Node dialog = null;
                 try {
-                     Node u = InputHandler.getChild(t, 0);
-                     Node v = InputHandler.getChild(t, 1);
+                     Node keyNode = InputHandler.getChild(t, 0);
+                     Node titleNode = InputHandler.getChild(t, 1);
                      Node iconNode = InputHandler.getChild(t, 2);
                     
-                     String key= (String)u.value;
-                     String title = (String)v.value;
+                     String key= (String)keyNode.value;
+                     String title = (String)titleNode.value;
                      byte[] b = (byte[])iconNode.value;
                      try {
                          icon = StringUtil.createImage( b, b.length);
@@ -1516,10 +1513,10 @@ public final class SyncManager
                     int index = title.lastIndexOf(':');
                     String pageKey = title.substring( index == -1 ? 0 : index + 1, title.length() );
                     
-                    Object[] nb = new Object[]{
+                    Object[] item = new Object[]{
                         title,icon,page
                     };
-                    host.sidebarItems.addElement( nb );
+                    host.sidebarItems.addElement( item );
                     host.sidebarMenu.addItem(key , (byte)(host.sidebarItems.size() -1), null );
                      
                     dialog = buildDialogRequest();
@@ -1565,7 +1562,7 @@ public final class SyncManager
         return result;
     }   
 
-    private final boolean retryFallback() {
+    private final boolean storeEntries() {
         boolean status = false;
         if (this.entries != null && !this.entries.isEmpty()) {
             BrowserContext.sendEvent(2, null);
@@ -1623,21 +1620,21 @@ public final class SyncManager
 
     public static void readCache(DataInputStream in) {
         try {
-            short keyLen = in.readShort();
-            for (short i = 0; i < keyLen; ++i) {
+            short count = in.readShort();
+            for (short i = 0; i < count; ++i) {
                 if (in.readByte() != 0) continue; 
                 SyncManager.putCache(new Integer(in.readInt()), in.readLong(), in.readByte());
             }
         }
-        catch (Exception events) {
+        catch (Exception e) {
         }
     }
 
     public static void writeCache(DataOutputStream out) throws IOException {
         out.writeShort(SyncManager.hostCache.size());
-        for (Enumeration events = SyncManager.hostCache.keys(); events
+        for (Enumeration e = SyncManager.hostCache.keys(); e
             .hasMoreElements();) {
-            Integer hashCode = (Integer)events.nextElement();
+            Integer hashCode = (Integer)e.nextElement();
             byte[] bs = (byte[])SyncManager.hostCache
                 .get(hashCode);
             if (bs[8] != -127) {
@@ -1719,27 +1716,27 @@ public final class SyncManager
                 boolean zipped = din.readByte() == 1;
                 din.readByte();
                 din.skipBytes(12);
-                byte[] arr = StringUtil.readAll(din, -1, 512);
+                byte[] body = StringUtil.readAll(din, -1, 512);
                 if (zipped) { 
-                    arr = StringUtil.unpack(arr);
+                    body = StringUtil.unpack(body);
                 }
-                ip = new ByteArrayInputStream(arr, 0, arr.length - 2);
+                ip = new ByteArrayInputStream(body, 0, body.length - 2);
                 dn = new DataInputStream(ip);
-                Object[] par = new Object[3];
-                par[0] = SyncManager.newNode(1, (byte) 2,(byte)1, null );
-                par[1] = SyncManager.newNode(2, (byte) 2,(byte)12, null );
-                par[2] = SyncManager.newNode(3, (byte) 2,(byte)12, null );
+                Object[] fields = new Object[3];
+                fields[0] = SyncManager.newNode(1, (byte) 2,(byte)1, null );
+                fields[1] = SyncManager.newNode(2, (byte) 2,(byte)12, null );
+                fields[2] = SyncManager.newNode(3, (byte) 2,(byte)12, null );
                 n = new Node();
                 n.flags = 14;
-                n.value = par;
+                n.value = fields;
                 InputHandler.read(dn, n);
-                Node ut = InputHandler.getChild(n, 0);
-                int hc = ut.value instanceof Integer ? 
-                    ((Integer)ut.value).intValue() : -1;
-                ut = InputHandler.getChild(n, 2);
-                String url = ut.value instanceof String ? (String)ut.value : "";
+                Node field = InputHandler.getChild(n, 0);
+                int code = field.value instanceof Integer ? 
+                    ((Integer)field.value).intValue() : -1;
+                field = InputHandler.getChild(n, 2);
+                String url = field.value instanceof String ? (String)field.value : "";
 
-                SyncManager.putCache(new Integer(url.hashCode()), System.currentTimeMillis() + SyncManager.cacheDuration, hc);
+                SyncManager.putCache(new Integer(url.hashCode()), System.currentTimeMillis() + SyncManager.cacheDuration, code);
                 read = true;
             }
         }
@@ -1755,7 +1752,7 @@ public final class SyncManager
                     ip.close();
                 }
             }
-            catch (Exception ewp) {
+            catch (Exception e) {
             }
             StringUtil.release(n);
         }
@@ -1804,10 +1801,9 @@ public final class SyncManager
             SyncManager.drawHeader(ws);
             ws.closeNode();
         } else if ("favor_admin".equals(lowKey)) {
-            PageBuilder vv = ws;
             BookmarkScreen bn = new BookmarkScreen(BrowserContext.current(), null, 4);
-            bn.attach(vv);
-            vv.notifier = bn;
+            bn.attach(ws);
+            ws.notifier = bn;
         } else if ("traffic_stat".equals(lowKey)) {
         } else if ("".equals(lowKey)) {
             ws.newLine();
@@ -2027,12 +2023,12 @@ public final class SyncManager
     }
 
     private void processBcMsg() {
-        Node cnode = (Node)this.entries.get("bc_msg");
-        if (ThemeStore.launchMode == 0 || cnode == null) {
+        Node entry = (Node)this.entries.get("bc_msg");
+        if (ThemeStore.launchMode == 0 || entry == null) {
             return;
         }
         try {
-            Node cn = new Node();
+            Node request = new Node();
             Node pageField = SyncManager.newNode(1, (byte)2, (byte)14, buildDialogRequest().value);
             Node nextField = SyncManager.newNode(2, (byte)2, (byte)1, null);
             Node greetingField = SyncManager.newNode(3, (byte)1, (byte)12, null);
@@ -2040,9 +2036,9 @@ public final class SyncManager
             Node hrefField = SyncManager.newNode(5, (byte)1, (byte)12, null);
             Node extField = SyncManager.newNode(6, (byte)1, (byte)12, null);
             Node group = SyncManager.newNode(1, (byte)3, (byte)14, new Object[]{pageField, nextField, greetingField, actionField, hrefField, extField});
-            cn.flags = 14;
-            cn.value = new Object[]{group};
-            Vector notifyList = InputHandler.query(this.entries, "bc_msg", cn);
+            request.flags = 14;
+            request.value = new Object[]{group};
+            Vector notifyList = InputHandler.query(this.entries, "bc_msg", request);
             if (notifyList == null || notifyList.size() == 0) {
                 return;
             }
@@ -2051,18 +2047,18 @@ public final class SyncManager
             }
             Node list = (Node)notifyList.elementAt(0); 
             notifyList.removeAllElements();
-            for (Node ui = InputHandler.getChild(list, 0); ui != null; ui = ui.next) {
+            for (Node item = InputHandler.getChild(list, 0); item != null; item = item.next) {
                 Object[] msg = new Object[6];
-                msg[0] = InputHandler.getChild(ui, 0);
-                Node field = InputHandler.getChild(ui, 1);
+                msg[0] = InputHandler.getChild(item, 0);
+                Node field = InputHandler.getChild(item, 1);
                 msg[1] = new Byte(((Integer)field.value).byteValue());
-                field = InputHandler.getChild(ui, 2);
+                field = InputHandler.getChild(item, 2);
                 msg[2] = field == null ? null : (String)field.value;
-                field = InputHandler.getChild(ui, 3);
+                field = InputHandler.getChild(item, 3);
                 msg[3] = field == null ? null : (String)field.value;
-                field = InputHandler.getChild(ui, 4);
+                field = InputHandler.getChild(item, 4);
                 msg[4] = field == null ? null : (String)field.value;
-                field = InputHandler.getChild(ui, 5);
+                field = InputHandler.getChild(item, 5);
                 msg[5] = field == null ? null : (String)field.value;
                 this.queueMessage(msg);
             }
@@ -2080,15 +2076,15 @@ public final class SyncManager
         catch (Exception e) {
         }
         finally {
-            cnode.value = null;
+            entry.value = null;
         }
     }
    
     public final boolean shouldShowPrompt() {
         Screen cvs=null;
-        BrowserContext mn = BrowserContext.current();
-        cvs = mn.currentScreen();
-        if( mn.isBusy()) {
+        BrowserContext canvas = BrowserContext.current();
+        cvs = canvas.currentScreen();
+        if( canvas.isBusy()) {
             return false;
         }
         if (cvs.kind == 0 && ThemeStore.launchMode == 1 && this.hasMessages()) { 
@@ -2103,14 +2099,14 @@ public final class SyncManager
         }
     }
 
-    public static void setLaunchFlags(boolean alignPre) {
-        BrowserContext ocanvas = BrowserContext.current();
-        ocanvas.setSoftKey( (byte) 0, alignPre ? (byte)1 : (byte)0 );
-        ocanvas.setSoftKey( (byte) 1, alignPre ? (byte)0 : (byte)1 );
+    public static void setLaunchFlags(boolean restore) {
+        BrowserContext canvas = BrowserContext.current();
+        canvas.setSoftKey( (byte) 0, restore ? (byte)1 : (byte)0 );
+        canvas.setSoftKey( (byte) 1, restore ? (byte)0 : (byte)1 );
     }
 
-    public static void drawButton(ClipPainter painter, int x, int y, int w, int h, boolean formKey,
-            boolean formOk) {
+    public static void drawButton(ClipPainter painter, int x, int y, int w, int h, boolean withFrame,
+            boolean withBackground) {
         try{
             Screen cvs = BrowserContext.current().currentScreen();
             Image menuBackgroundImage =  ThemeStore.getIcon( 54 );
@@ -2120,13 +2116,13 @@ public final class SyncManager
             int lw = StringUtil.stringWidth(BrowserContext.defaultFont, slk) ;
             int dx = x + ((w - dw - lw) >> 1);
             int dy = y + ( h - dh >> 1);
-            if( formKey ){
+            if( withFrame ){
                 BrowserContext.current().paintFrame(painter, dx - 2, y , dw + lw, h );
             }
-            if( formOk ){
+            if( withBackground ){
                 cvs.paintBackground(painter, dx - 2, y , dw + lw, h );
             }
-            painter.graphics.drawImage( menuBackgroundImage , dx , dy , 20 ); 
+            painter.graphics.drawImage( menuBackgroundImage , dx , dy , Graphics.TOP | Graphics.LEFT ); 
             int lx = dx + dw;
             painter.setColor( ThemeStore.palette[13] );
             painter.drawAligned( slk, lx, y, lw + 4, h, 1, 2, false );
@@ -2254,7 +2250,7 @@ public final class SyncManager
         Image icon = (Image)engine[2];
         int iconWidth = icon == null ? 0 : icon.getWidth() + 2;
         if (icon != null) {
-            painter.drawImage2(icon, x + 2, y + (h - icon.getHeight() >> 1), 20);
+            painter.drawImage2(icon, x + 2, y + (h - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
         painter.setColor(ThemeStore.palette[13]);
         painter.drawAligned((String)engine[1], x + iconWidth, y, w - iconWidth, h, 2, 2);
@@ -2291,24 +2287,24 @@ public final class SyncManager
     public static void cinitclone() {
         lastUrl = "";
         homeUrl = "";
-        statsMode = (byte)0;
+        statsMode = 0;
         defaultUrl = "";
         csiPrefix = "";
-        maxAdCount = (byte)5;
+        maxAdCount = 5;
         downsafeFlag = 1;
         adviseMenu = "http://feedback.example/feedback/index/index?instance=EN";
         pendingEntry = null;
         lastSyncTime = 0L;
         needReload = false;
-        currentPage = "";
+        lastVersion = "";
         blockedPrefixes = "file|mdisk://";
         sidebarDomains = new String[]{"", "", ""};
         hostCache = new Hashtable(  32);
         cacheDuration = 604800000L;
         safeServers = new String[]{"", "", "", ""};
         lastFailTime = System.currentTimeMillis();
-        failCount = (byte)0;
-        retryCount = (byte)0;
+        failCount = 0;
+        retryCount = 0;
     }
 
 }
