@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -805,7 +806,7 @@ public final class BookmarkScreen extends BaseScreen
         PageBuilder box = currentBox();
         switch (action) {
             case 1:
-                onKey(8, new int[1]);
+                onKey(Canvas.FIRE, new int[1]);
                 break;
             case 2:
                 if (box.currentIndex >= 0) {
@@ -1145,12 +1146,12 @@ public final class BookmarkScreen extends BaseScreen
                 handleCommand(leftCmd);
                 break;
             }
-            case 8:
-            case 53:
-                // Keys 8 and 53 go on to the screen only when nothing was opened.
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5:
+                // Fire and key 5 go on to the screen only when nothing was opened.
                 myProcess = !openSelected(false);
                 break;
-            case 48: // 目录菜单
+            case Canvas.KEY_NUM0: // 目录菜单
             {
                 Screen myScreen = currentScreen();
                 if (isEditMode() && !myScreen.isBusy()) {
@@ -1158,7 +1159,7 @@ public final class BookmarkScreen extends BaseScreen
                 }
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 openEntry();
                 break;
             }
