@@ -901,8 +901,7 @@ public final class BookmarkScreen extends BaseScreen
                     if (!currentScreen().openMenu((byte) -120, menuKey, null)) {
                         Node localNode;
                         if (((localNode = getSelected()) != null) && (!StringUtil.hasBit(localNode.flags, 2))) {
-                            int i = localNode.minX;
-                            deleteEntry(i);
+                            deleteEntry(localNode.minX);
                             save();
                         }
                         updateState(12);
@@ -1204,29 +1203,26 @@ public final class BookmarkScreen extends BaseScreen
         // 链接
         else if ((node.flags & 1) == 0) {
             updateState(53);
-            boolean newwin = otherBrowser;
-            short id = node.minX;
-            BookmarkScreen bscreen = this;
-            node = findById(id);
+            node = findById(node.minX);
             // The 0x10 direct flag opens the link with priority 1.
             int priority = StringUtil.hasBit(node.flags, 16) ? 1 : 0;
-            if (bscreen.mode == 4) {
-                if (newwin) {
+            if (mode == 4) {
+                if (otherBrowser) {
                     // 在新窗口打开
-                    Screen newscreen = bscreen.controller.createScreen((byte) 0,
+                    Screen newscreen = controller.createScreen((byte) 0,
                                        (byte) 1);
-                    bscreen.controller.openUrl( node.text, priority, 5, newscreen);
+                    controller.openUrl( node.text, priority, 5, newscreen);
                 } else {
-                    bscreen.controller.openUrl( node.text, priority, 5, bscreen.controller.currentScreen());
+                    controller.openUrl( node.text, priority, 5, controller.currentScreen());
                 }
             } else {
                 // 如果打开地址为空就不载入
                 if (node.text != null && node.text.length() > 0 && ThemeStore.autoSave) {
-                    bscreen.controller.openUrl( node.text, 1, 0, null);
+                    controller.openUrl( node.text, 1, 0, null);
                 }
             }
-            bscreen.releaseBox();
-            bscreen.controller.navigateBack();
+            releaseBox();
+            controller.navigateBack();
         }
         return true;
     } // openSelected(boolean )
@@ -1234,7 +1230,7 @@ public final class BookmarkScreen extends BaseScreen
     private void save() {
         // dirty makes finishAndClose ask the controller to close.
         dirty = true;
-        saveEntries(entries, (int) maxId);
+        saveEntries(entries, maxId);
     }
 
     // 一个用来存储的通用方法
@@ -1525,10 +1521,9 @@ public final class BookmarkScreen extends BaseScreen
               // Throwable covers running out of memory; pageBuffer is then kept and false
               // returned.
               maxId = parseEntries(pageBuffer.toString(), temps, (short) 1 );
-                saveEntries(temps, (int) maxId);
+                saveEntries(temps, maxId);
 
               entries.removeAllElements();
-              entries = null;
               entries = temps;
         }
 
