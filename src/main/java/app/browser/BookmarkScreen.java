@@ -172,12 +172,12 @@ public final class BookmarkScreen extends BaseScreen
     ============================================================*/
     public final void reload(PageBuilder box) {
         resetSelection();
-        openLink(box, "/", (short) -1);
+        openList(box, "/", (short) -1);
     }
 
     public final void resetSelection() {
         currentId = -1;
-        loadMaxId();
+        loadEntries();
     }
 
     // 把当前目录下的条目写入列表
@@ -254,7 +254,7 @@ public final class BookmarkScreen extends BaseScreen
     }
 
     // 打开
-    private void openLink(PageBuilder box, String path, short parentId) {
+    private void openList(PageBuilder box, String path, short parentId) {
         initBox();
         currentPath = path;
         currentId = parentId;
@@ -273,9 +273,9 @@ public final class BookmarkScreen extends BaseScreen
     private static Node findById(int nodeId) {
         int size = entries.size();
         for (int index = 1; index < size; index++) {
-            Node parent = (Node) entries.elementAt(index);
-            if (parent.minX == nodeId) {
-                return parent;
+            Node node = (Node) entries.elementAt(index);
+            if (node.minX == nodeId) {
+                return node;
             }
         }
         return null;
@@ -473,7 +473,7 @@ public final class BookmarkScreen extends BaseScreen
         currentPath = path;
 
         PageBuilder box = newBox();
-        openLink(box, currentPath, currentId);
+        openList(box, currentPath, currentId);
         showBox(box);
 
         if (isEditMode()) {
@@ -505,22 +505,22 @@ public final class BookmarkScreen extends BaseScreen
      * gives true and (5, 7) gives false.
      */
     private static boolean isAncestor(int parentId, int childId) {
-        Node parent;
-        boolean flag = false;
+        Node node;
+        boolean found = false;
         while (true) {
-            parent = findById(childId);
-            if (parent.minY == -1) {
-                flag = false;
+            node = findById(childId);
+            if (node.minY == -1) {
+                found = false;
                 break;
             }
-            if (parent.minY == parentId) {
-                flag = true;
+            if (node.minY == parentId) {
+                found = true;
                 break;
             }
-            childId = parent.minY;
+            childId = node.minY;
         }
 
-        return flag;
+        return found;
     }
 
     public final Node getSelected() {
@@ -793,8 +793,8 @@ public final class BookmarkScreen extends BaseScreen
     /*===========================================================
     菜单动作分发
     ============================================================*/
-    public final void handleKey(byte keyCode) {
-        handleKeyEvent(keyCode, null);
+    public final void handleKey(byte action) {
+        handleKeyEvent(action, null);
     }
 
     public final void handleKeyEvent(byte action, Object data) {
@@ -957,12 +957,12 @@ public final class BookmarkScreen extends BaseScreen
                 // 用新条目替换重名条目
                 if (!currentScreen().openMenu((byte) -120, action, data)) {
                     Node[] nodes = (Node[]) data;
-                    Node moveNode = nodes[0];
-                    Node destination = nodes[1];
-                    int moveIndex = entries.indexOf(moveNode);
+                    Node existing = nodes[0];
+                    Node newNode = nodes[1];
+                    int existingIndex = entries.indexOf(existing);
                     // The new entry takes the existing entry's slot, keeping its display position;
                     // the old node is dropped.
-                    entries.setElementAt(destination, moveIndex);
+                    entries.setElementAt(newNode, existingIndex);
                     // 保存
                     save();
                     if (mode != 2) {
@@ -1104,7 +1104,7 @@ public final class BookmarkScreen extends BaseScreen
             currentScreen().menu.onKey(actionId);
             return;
         }
-        boolean myProcess = false;
+        boolean toScreen = false;
         switch (actionId) {
             case -8: {
                 boolean handled;
@@ -1123,7 +1123,7 @@ public final class BookmarkScreen extends BaseScreen
                         handled = false;
                     }
                 }
-                myProcess = !handled;
+                toScreen = !handled;
                 currentScreen().requestRepaint();
                 break;
             }
@@ -1138,17 +1138,17 @@ public final class BookmarkScreen extends BaseScreen
                 break;
             }
             case -6: {
-                TaggedCommand leftCmd = currentScreen().getLeftAction();
-                if (leftCmd == submitCommand) {
+                TaggedCommand leftCommand = currentScreen().getLeftAction();
+                if (leftCommand == submitCommand) {
                     updateState(-1);
                 }
-                handleCommand(leftCmd);
+                handleCommand(leftCommand);
                 break;
             }
             case Canvas.FIRE:
             case Canvas.KEY_NUM5:
                 // Fire and key 5 go on to the screen only when nothing was opened.
-                myProcess = !openSelected(false);
+                toScreen = !openSelected(false);
                 break;
             case Canvas.KEY_NUM0: // 目录菜单
             {
@@ -1163,10 +1163,10 @@ public final class BookmarkScreen extends BaseScreen
                 break;
             }
             default:
-                myProcess = true;
+                toScreen = true;
         } // swich
 
-        if (myProcess) {
+        if (toScreen) {
             currentScreen().routeCommandSimple(actionId, param);
         }
     }
@@ -1292,13 +1292,13 @@ public final class BookmarkScreen extends BaseScreen
 
     /** Reads the list; when nothing is stored yet, it starts with the default sites. */
     public static void loadStatic() {
-        loadMaxId();
+        loadEntries();
         if (entries.isEmpty()) {
             maxId = addCatalogs(entries, (short) 1);
         }
     }
 
-    private static void loadMaxId() {
+    private static void loadEntries() {
         // Replaces entries from storage; maxId becomes the stored counter, or stays when it is
         // higher (the default sites' ids when nothing is stored).
         maxId = (short) Math.max(maxId, readEntries(entries));
@@ -1316,13 +1316,13 @@ public final class BookmarkScreen extends BaseScreen
             return 0;
         }
 
-        ByteArrayInputStream bos = null;
+        ByteArrayInputStream bis = null;
         DataInputStream dis = null;
 
         short autoID = 0;
         try {
-            bos = new ByteArrayInputStream(bytes);
-            dis = new DataInputStream(bos);
+            bis = new ByteArrayInputStream(bytes);
+            dis = new DataInputStream(bis);
 
             int count = dis.readInt();
             // 最大 id
@@ -1351,7 +1351,7 @@ public final class BookmarkScreen extends BaseScreen
         } finally {
             try {
                 dis.close();
-                bos.close();
+                bis.close();
             } catch (Exception ex) {
             }
         }
@@ -1548,7 +1548,7 @@ public final class BookmarkScreen extends BaseScreen
       sb.append("id|\u7236id|\u540d\u79f0|url|\u76f4\u8fde\u6807\u793a`");
 
     // 对应的字符串列表
-    Vector vecs = new Vector(8);
+    Vector pages = new Vector(8);
 
       for ( int i = 1; i < entries.size(); i++) {
           node = (Node)entries.elementAt(i);
@@ -1574,11 +1574,11 @@ public final class BookmarkScreen extends BaseScreen
 
           String text = node.text;
 
-          int top = text.indexOf( BAR);
-          while ( top != -1 ) {
-        sb.append(text.substring(partBegin, top)).append(ECS_BAR);
-            partBegin = top + 1;
-            top = text.indexOf( BAR, partBegin);
+          int barIndex = text.indexOf( BAR);
+          while ( barIndex != -1 ) {
+        sb.append(text.substring(partBegin, barIndex)).append(ECS_BAR);
+            partBegin = barIndex + 1;
+            barIndex = text.indexOf( BAR, partBegin);
       } // end while
           sb.append(text.substring(partBegin));
 
@@ -1598,7 +1598,7 @@ public final class BookmarkScreen extends BaseScreen
 
         // 超过 10k，清掉数据，翻到下一页
         if (sb.length() > 10240) {
-        vecs.addElement(sb.toString());
+        pages.addElement(sb.toString());
 
               sb.setLength(0);
               sb = new StringBuffer();
@@ -1607,34 +1607,34 @@ public final class BookmarkScreen extends BaseScreen
 
         // 剩余字段
         if (sb.length() > 0) {
-          vecs.addElement(sb.toString());
+          pages.addElement(sb.toString());
         } // end if (sb.length() > 0)
 
-    String[] ret = new String[vecs.size()];
-    vecs.copyInto(ret);
+    String[] ret = new String[pages.size()];
+    pages.copyInto(ret);
     // 提前清除资源
-    vecs.removeAllElements();
+    pages.removeAllElements();
 
     return ret;
   } /* exportEntries() */
 
     public static Vector listTitles() {
     // 读到缓存中
-    Vector v1 = new Vector();
-        readEntries(v1);
+    Vector stored = new Vector();
+        readEntries(stored);
 
     // Empty only when nothing is stored. Otherwise the result starts with the placeholder's text.
-    if ( v1.size() <= 0 ) {
+    if ( stored.size() <= 0 ) {
       return null;
     }
 
-    Vector v2 = new Vector();
-    for ( int i = 0; i < v1.size(); i++) {
-      Node node = (Node)v1.elementAt(i);
-    v2.addElement(node.text);
+    Vector urls = new Vector();
+    for ( int i = 0; i < stored.size(); i++) {
+      Node node = (Node)stored.elementAt(i);
+    urls.addElement(node.text);
   } // end for
 
-    return v2;
+    return urls;
     }
 
     /*===========================================================
@@ -1673,10 +1673,10 @@ public final class BookmarkScreen extends BaseScreen
         }
 
         for (int index = 0; index < children.length; index++) {
-            int aimFlag = children[index].flags;
+            int childFlags = children[index].flags;
             if (node.label.equals(children[index].label) &&
-                !StringUtil.hasBit(aimFlag, 2)) {
-                boolean childIsDirectory = StringUtil.hasBit(aimFlag, 1);
+                !StringUtil.hasBit(childFlags, 2)) {
+                boolean childIsDirectory = StringUtil.hasBit(childFlags, 1);
                 if (isDirectory == childIsDirectory) {
                     return children[index];
                 }
