@@ -1294,7 +1294,7 @@ public final class BookmarkScreen extends BaseScreen
     public static void loadStatic() {
         loadEntries();
         if (entries.isEmpty()) {
-            maxId = addCatalogs(entries, (short) 1);
+            maxId = addDefaultSites(entries, (short) 1);
         }
     }
 
@@ -1476,7 +1476,7 @@ public final class BookmarkScreen extends BaseScreen
       return maxID;
   } /* private static short parseEntries(String txt, Vector entries, short maxID) */
 
-  public final static short addCatalogs(Vector entries, short maxID) {
+  public final static short addDefaultSites(Vector entries, short maxID) {
     String names[] = WebClient.websiteNames;
     String urls[] = WebClient.websiteUrls;
 
@@ -1507,7 +1507,7 @@ public final class BookmarkScreen extends BaseScreen
       } // end for
 
     return maxID;
-  } /* addCatalogs(Vector entries, short maxID) */
+  } /* addDefaultSites(Vector entries, short maxID) */
 
   // 从缓存中加入书签
   public static boolean loadFromBuffer() {
@@ -1618,7 +1618,7 @@ public final class BookmarkScreen extends BaseScreen
     return ret;
   } /* exportEntries() */
 
-    public static Vector listTitles() {
+    public static Vector listUrls() {
     // 读到缓存中
     Vector stored = new Vector();
         readEntries(stored);
