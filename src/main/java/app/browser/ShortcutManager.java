@@ -35,7 +35,7 @@ public final class ShortcutManager
     // four-column icon grid.
     if(BrowserContext.screenHeight<240)
     {
-      int item_h=((StringUtil)null).fontHeight(BrowserContext.defaultFont);
+      int item_h=StringUtil.fontHeight(BrowserContext.defaultFont);
       Image arrowimg=ThemeStore.getIcon(50);
       int arrowh=arrowimg.getHeight();
       if(item_h<arrowh)item_h=arrowh;
@@ -43,7 +43,7 @@ public final class ShortcutManager
       layoutMode=LAYOUT_LIST;
       // Half the screen minus 4 pixels and one space width, so two list cells and their gap fit
       // one row.
-      itemSize[0]=(short)(BrowserContext.screenWidth/2-2-2-((StringUtil)null).charWidth(BrowserContext.defaultFont,' '));
+      itemSize[0]=(short)(BrowserContext.screenWidth/2-2-2-StringUtil.charWidth(BrowserContext.defaultFont,' '));
       itemSize[1]=(short)item_h;
     }
     else
@@ -312,10 +312,10 @@ public final class ShortcutManager
     for(int i=0;i<defaults.length;i+=5)
     {
       // Defaults with an empty title are skipped but still take up their slot index.
-      if(((StringUtil)null).isNotEmpty(defaults[i]))
+      if(StringUtil.isNotEmpty(defaults[i]))
       {
         Object[] entry=new Object[7];
-        byte mask=(byte)((StringUtil)null).parseInt(defaults[i+3]);
+        byte mask=(byte)StringUtil.parseInt(defaults[i+3]);
         if(mask==TYPE_FIXED)
         {
           if(idx>=columns)newpage=1;
@@ -329,7 +329,7 @@ public final class ShortcutManager
         entry[FIELD_CNT]=new Integer(1);
         entry[FIELD_TITLE]=defaults[i];
         entry[FIELD_URL]=defaults[i+1];
-        entry[FIELD_FLAGS]=new Byte((byte)((StringUtil)null).parseInt(defaults[i+4]));
+        entry[FIELD_FLAGS]=new Byte((byte)StringUtil.parseInt(defaults[i+4]));
         slots.setElementAt(entry,idx);
 
         if(cacheEnabled)
@@ -349,7 +349,7 @@ public final class ShortcutManager
   {
     byte[]icon=null;
     try {
-      icon=((StringUtil)null).base64Decode(icon64.toCharArray());
+      icon=StringUtil.base64Decode(icon64.toCharArray());
     } catch (Exception e) {return null; }
     return icon;
   }
@@ -404,7 +404,7 @@ public final class ShortcutManager
     Vector browseMenu=new Vector(visibleCount);
     for(int i=0;i<visibleCount;++i)
       browseMenu.addElement(new Object[]{
-        (i+1)+". "+((StringUtil)null).nonNull(getTitle(i)),
+        (i+1)+". "+StringUtil.nonNull(getTitle(i)),
         null,
         new int[]{i==0?1:0}
       });
@@ -416,9 +416,9 @@ public final class ShortcutManager
     BrowserContext gc;
     Node node;
     if((node=((BookmarkScreen)(gc=BrowserContext.current()).currentScreen().currentItemResolved().notifier).getSelected())!=null
-       &&!((StringUtil)null).hasFlag(node.flags,2))
+       &&!StringUtil.hasFlag(node.flags,2))
     {
-      byte connType=(byte)(((StringUtil)null).hasFlag(node.flags,16)?1:0);
+      byte connType=(byte)(StringUtil.hasFlag(node.flags,16)?1:0);
       boolean done;
       if(slots.elementAt(index)==null)done=addNewEntry(index,node.label,node.text,connType);
       else done=updateEntry(index,node.label,node.text,connType);
@@ -747,7 +747,7 @@ public final class ShortcutManager
   {
     Object[] slot=getEntry(index);
     // An empty url leaves the slot's url alone and only changes title and flags.
-    if(((StringUtil)null).isNotEmpty(url))
+    if(StringUtil.isNotEmpty(url))
     {
       url=url.trim();
       if(!slot[FIELD_URL].equals(url))
@@ -862,7 +862,7 @@ public final class ShortcutManager
     card.setStateBit(15);
     card.setTitleString(actionType==ENTRY_MODE_NEW?WebClient.menuText[77]:WebClient.menuText[78]);
     card.beginBody();
-    int fieldHeight=((StringUtil)null).fontHeight(card.font)+4;
+    int fieldHeight=StringUtil.fontHeight(card.font)+4;
     int fieldWidth=card.width-6;
     card.finishNode();
     if(entryIndex!=-1)
@@ -875,7 +875,7 @@ public final class ShortcutManager
         card.appendChars(WebClient.bookmarkEditLabels[0].toCharArray());
         card.finishNode();
         byte[] name="navTitle".getBytes();
-        if(actionType==ENTRY_MODE_EDIT)value=((StringUtil)null).toBytes(getTitle(entryIndex));
+        if(actionType==ENTRY_MODE_EDIT)value=StringUtil.toBytes(getTitle(entryIndex));
         card.addField(0,new String(name),new String(name),StringUtil.decodeBytes(value),card.font,1,1024,-1,1,0,false);
         card.closeNode();
       }
@@ -884,18 +884,18 @@ public final class ShortcutManager
         card.appendChars(WebClient.bookmarkEditLabels[1].toCharArray());
         card.finishNode();
         byte[] name="navUrl".getBytes();
-        if(actionType==ENTRY_MODE_EDIT)value=((StringUtil)null).toBytes(getUrl(entryIndex));
+        if(actionType==ENTRY_MODE_EDIT)value=StringUtil.toBytes(getUrl(entryIndex));
         card.addField(0,new String(name),new String(name),StringUtil.decodeBytes(value),card.font,1,1024,-1,1,0,false);
         card.closeNode();
       }
       {
-        Vector allBookmarks=((BookmarkScreen)null).entries;
+        Vector allBookmarks=BookmarkScreen.entries;
         int maxEntries=allBookmarks.size();
         BrowserContext.current().getHints();
         SyncManager.drawBadge(card,WebClient.bookmarkEditLabels[2],1);
         for(int i=0;i<maxEntries;++i)
         {
-          if(!((StringUtil)null).hasFlag(((Node)allBookmarks.elementAt(i)).flags,1))
+          if(!StringUtil.hasFlag(((Node)allBookmarks.elementAt(i)).flags,1))
           {
             writeIndexItem(card,PAGE_BOOKMARKS,i);
           }
@@ -983,7 +983,7 @@ public final class ShortcutManager
         if((iconData=cacheEnabled?(byte[])((Object[])catalog.elementAt(catIdx))[USER_ICON]:null)==null)
           icon=getIcon(slotType==TYPE_NORMAL?1:2);
         else
-          icon=((StringUtil)null).createImage(iconData,iconData.length);
+          icon=StringUtil.createImage(iconData,iconData.length);
       }
       else
       {
@@ -1041,11 +1041,11 @@ public final class ShortcutManager
       int iconTop=(h-icon.getHeight())/2;
       left+=2;
       painter.drawImage2(icon,left,top+iconTop,20);
-      if(((StringUtil)null).isNotEmpty(title))
+      if(StringUtil.isNotEmpty(title))
       {
-        String label=((StringUtil)null).truncate(title,w-icon.getWidth()-6,font,"");
+        String label=StringUtil.truncate(title,w-icon.getWidth()-6,font,"");
         int textLeft=left+icon.getWidth()+2;
-        int textTop=yOffset+(h-((StringUtil)null).fontHeight(font)+1)/2+1;
+        int textTop=yOffset+(h-StringUtil.fontHeight(font)+1)/2+1;
         painter.setFontPreset(font);
         painter.setColor(ThemeStore.palette[303]);
         painter.drawText(label,textLeft,textTop,20);
@@ -1067,7 +1067,7 @@ public final class ShortcutManager
       launchEntry(index);
       // a fixed entry is then opened like a ranked one
     case TYPE_NORMAL:
-      ((UsageStats)null).recordVisit(getUrl(index),(byte)(index+1),(byte)type);
+      UsageStats.recordVisit(getUrl(index),(byte)(index+1),type);
       selectEntry(index);
       BrowserContext.current().openUrl(getUrl(index),getFlags(index),type==TYPE_NORMAL?6:7,BrowserContext.current().currentScreen());
       break;
@@ -1093,8 +1093,8 @@ public final class ShortcutManager
       type=entry.flags;
       break;
     case PAGE_BOOKMARKS:
-      entry=(Node)((BookmarkScreen)null).entries.elementAt(index);
-      type=(byte)(((StringUtil)null).hasFlag(entry.flags,16)?1:0);
+      entry=(Node)BookmarkScreen.entries.elementAt(index);
+      type=(byte)(StringUtil.hasFlag(entry.flags,16)?1:0);
       break;
     }
     Vector blocks=card.getFields(0);
@@ -1108,7 +1108,7 @@ public final class ShortcutManager
 
   private static void writeIndexItem(PageBuilder card,int type, int index)
   {
-    Screen.addOption(card,53,BrowserContext.screenWidth,((StringUtil)null).fontHeight(card.font)+6,new Object[]{new Integer(type),new Integer(index)});
+    Screen.addOption(card,53,BrowserContext.screenWidth,StringUtil.fontHeight(card.font)+6,new Object[]{new Integer(type),new Integer(index)});
   }
 
   public final void paintGrid(PageBuilder card)
@@ -1186,12 +1186,12 @@ public final class ShortcutManager
           final int yOffset=Chunk.getSecond(base,1);
           final int imgHeight=Chunk.getSecond(base,5);
           final int imgWidth=Chunk.getFirst(base,5);
-          int charWidthInPixel=((StringUtil)null).getFont(card.font).charWidth('>');
+          int charWidthInPixel=StringUtil.getFont(card.font).charWidth('>');
           int space=card.width-charWidthInPixel;
-          String label=((StringUtil)null).truncate(entry.label,space,card.font,null);
+          String label=StringUtil.truncate(entry.label,space,card.font,null);
           String tag=">"+label;
           painter.setColor(ThemeStore.palette[245]);
-          painter.setFont(((StringUtil)null).getFont(card.font));
+          painter.setFont(StringUtil.getFont(card.font));
           painter.drawAligned(tag,xOffset+2,yOffset,imgWidth-2,imgHeight,1,2,true);
           painter.popState();
           break;
@@ -1201,7 +1201,7 @@ public final class ShortcutManager
     case PAGE_BOOKMARKS:
       {
         painter.pushState();
-        Node entry=(Node)((BookmarkScreen)null).entries.elementAt(index);
+        Node entry=(Node)BookmarkScreen.entries.elementAt(index);
         if(base!=null&&entry!=null)
         {
           final int xOffset=Chunk.getFirst(base,1);
@@ -1217,8 +1217,8 @@ public final class ShortcutManager
             painter.drawImage2(image,xOffset,iconTop,20);
           }
           painter.setColor(ThemeStore.palette[245]);
-          String label=((StringUtil)null).truncate(entry.label,imgWidth-13-2,card.font,null);
-          painter.setFont(((StringUtil)null).getFont(card.font));
+          String label=StringUtil.truncate(entry.label,imgWidth-13-2,card.font,null);
+          painter.setFont(StringUtil.getFont(card.font));
           painter.drawAligned(label,xOffset+13+2,yOffset,imgWidth-13-2,imgHeight,1,2,true);
           painter.popState();
           break;
@@ -1246,7 +1246,7 @@ public final class ShortcutManager
     try
     {
       // Any failure, including an Error, yields null.
-      return ((StringUtil)null).concat(writeHeader(),writeNodeData());
+      return StringUtil.concat(writeHeader(),writeNodeData());
     }
     catch(Throwable e)
     {
@@ -1267,7 +1267,7 @@ public final class ShortcutManager
     }
     finally
     {
-      ((StringUtil)null).releaseNode(node);
+      StringUtil.releaseNode(node);
       baos.close();
       dos.close();
     }
@@ -1312,7 +1312,7 @@ public final class ShortcutManager
   private synchronized byte addToHistory(String url){
     // Nothing is queued while lastStatus is 0. Urls match by exact string, not through
     // normalizeUrl, and the queue holds at most MAX_ENTRIES.
-    if (0!=instance.lastStatus && ((StringUtil)null).isNotEmpty(url)){
+    if (0!=instance.lastStatus && StringUtil.isNotEmpty(url)){
       if (history.indexOf(url) != -1) return 2;
       else if(history.size()<MAX_ENTRIES){
         history.addElement(url);
@@ -1327,7 +1327,7 @@ public final class ShortcutManager
   }
 
   public final boolean removeFromHistory(String url){
-    if (((StringUtil)null).isEmpty(url))
+    if (StringUtil.isEmpty(url))
       return false;
     return history.removeElement(url);
   }
