@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -997,12 +998,12 @@ public final class ShortcutManager
     Image pin=ThemeStore.getIcon(49);
     if(mode==LAYOUT_GRID)
     {
-      painter.drawImage2(icon,xOffset+iconPadding,yOffset+iconPadding,20);
+      painter.drawImage2(icon,xOffset+iconPadding,yOffset+iconPadding,Graphics.TOP|Graphics.LEFT);
       if(type==TYPE_FIXED)
-        painter.drawImage2(pin,xOffset+iconPadding+icon.getWidth()-pin.getWidth(),yOffset+iconPadding,20);
+        painter.drawImage2(pin,xOffset+iconPadding+icon.getWidth()-pin.getWidth(),yOffset+iconPadding,Graphics.TOP|Graphics.LEFT);
       if(BrowserContext.useImageFrames())
       {
-        painter.drawImage2(ThemeStore.getIcon(46),xOffset,yOffset,20);
+        painter.drawImage2(ThemeStore.getIcon(46),xOffset,yOffset,Graphics.TOP|Graphics.LEFT);
       }
       else
       {
@@ -1040,7 +1041,7 @@ public final class ShortcutManager
       painter.fillSegments(ThemeStore.palette,left,top,w,h,true,304,3);
       int iconTop=(h-icon.getHeight())/2;
       left+=2;
-      painter.drawImage2(icon,left,top+iconTop,20);
+      painter.drawImage2(icon,left,top+iconTop,Graphics.TOP|Graphics.LEFT);
       if(StringUtil.isNotEmpty(title))
       {
         String label=StringUtil.truncate(title,w-icon.getWidth()-6,font,"");
@@ -1048,7 +1049,7 @@ public final class ShortcutManager
         int textTop=yOffset+(h-StringUtil.fontHeight(font)+1)/2+1;
         painter.setFontPreset(font);
         painter.setColor(ThemeStore.palette[303]);
-        painter.drawText(label,textLeft,textTop,20);
+        painter.drawText(label,textLeft,textTop,Graphics.TOP|Graphics.LEFT);
       }
       painter.popState();
     }
@@ -1214,7 +1215,7 @@ public final class ShortcutManager
           Image image;
           if((image=ThemeStore.getIcon(28))!=null)
           {
-            painter.drawImage2(image,xOffset,iconTop,20);
+            painter.drawImage2(image,xOffset,iconTop,Graphics.TOP|Graphics.LEFT);
           }
           painter.setColor(ThemeStore.palette[245]);
           String label=StringUtil.truncate(entry.label,imgWidth-13-2,card.font,null);
