@@ -55,7 +55,7 @@ public final class ShortcutManager
     columns=4;
     visibleCount=columns;
     // Two rows of columns make up the visible slots, e.g. 4 columns give 8.
-    maxSlots=(byte)((columns<<1));
+    maxSlots=(byte)(columns<<1);
 
     RecordStore rs=null;
     try
@@ -714,11 +714,10 @@ public final class ShortcutManager
     if(entry==null)
     {
       int active=0;
-      ShortcutManager instance=this;
-      for(int i=0;i<instance.slots.size();++i)
+      for(int i=0;i<slots.size();++i)
       {
         Object[] slot;
-        if((slot=instance.getEntry(i))!=null&&((Byte)slot[FIELD_TYPE]).byteValue()!=TYPE_EMPTY)++active;
+        if((slot=getEntry(i))!=null&&((Byte)slot[FIELD_TYPE]).byteValue()!=TYPE_EMPTY)++active;
       }
       if(active<MAX_ENTRIES)
       {
@@ -1114,7 +1113,6 @@ public final class ShortcutManager
 
   public final void paintGrid(PageBuilder card)
   {
-    short[] colWidth=itemSize;
     int[] cellSize=new int[2];
     int columnCount=-1;
     int leftPadding=0;
@@ -1123,8 +1121,8 @@ public final class ShortcutManager
     {
     case LAYOUT_LIST:
       columnCount=2;
-      cellSize[0]=colWidth[0]+2;
-      cellSize[1]=colWidth[1]+2;
+      cellSize[0]=itemSize[0]+2;
+      cellSize[1]=itemSize[1]+2;
       leftPadding=4;
       rightPadding=4;
       break;
@@ -1138,7 +1136,7 @@ public final class ShortcutManager
         cellSize[1]=frame.getHeight();
         // Centres the icon in the frame, e.g. a 46-pixel frame around a 40-pixel icon gives 3
         // pixels.
-        iconPadding=(byte)((frame.getWidth()-colWidth[0])/2);
+        iconPadding=(byte)((frame.getWidth()-itemSize[0])/2);
         break;
       }
     }
