@@ -140,7 +140,7 @@ public final class ShortcutManager
   private void placeEntry(Object[] entry,int newIndex)
   {
     Object [] slot=null;
-    Object [] caller=null;
+    Object [] leaving=null;
     if(newIndex==slots.size())
       slots.addElement(entry);
     else
@@ -171,7 +171,7 @@ public final class ShortcutManager
             slot=tmp;
             // The entry pushed into index maxSlots leaves the visible area; it is passed on so its
             // catalog row can be reused.
-            if(i==this.maxSlots)caller=oldslot;
+            if(i==this.maxSlots)leaving=oldslot;
             slots.setElementAt(oldslot,i);
             // The entry was already further down the list; its old place takes the last displaced
             // entry and the shift ends there.
@@ -184,11 +184,11 @@ public final class ShortcutManager
       }
       else slots.addElement(slot);
     }
-    updateCatalog(entry,newIndex,caller);
+    updateCatalog(entry,newIndex,leaving);
   }
 
   // Links a visible entry to its icon in the catalog and sets the entry's icon state.
-  private void updateCatalog(Object[] entry, int entryIdx, Object[] caller)
+  private void updateCatalog(Object[] entry, int entryIdx, Object[] leaving)
   {
     int catIdx=-2;
     int state=STATE_NONE;
@@ -225,21 +225,21 @@ public final class ShortcutManager
           // The catalog holds at most maxSlots rows, so a full catalog reuses one.
           if(catalog.size()>=maxSlots)
           {
-            if(caller==null||((Integer)caller[FIELD_IDX]).intValue()<0)
+            if(leaving==null||((Integer)leaving[FIELD_IDX]).intValue()<0)
             {
               // reuse the first catalog entry that no visible slot points to
               for(int i=0;i<catalog.size();++i)
               {
                 Object[] cache=(Object[])catalog.elementAt(i);
-                boolean map=true;
+                boolean unused=true;
                 for(int j=0;j<maxSlots;++j)
                 {
                   Object[] slot=(Object[])slots.elementAt(j);
                   if(cache!=null&&slot!=null)
                     if(normalizeUrl((String)cache[USER_URL]).equals(normalizeUrl((String)slot[FIELD_URL])))
-                      map=false;
+                      unused=false;
                 }
-                if(map)
+                if(unused)
                 {
                   catIdx=i;
                   break;
@@ -250,17 +250,17 @@ public final class ShortcutManager
             {
               // The entry leaving the visible area gives up its row, and its pending download is
               // dropped.
-              catIdx=((Integer)caller[FIELD_IDX]).intValue();
-              if(((Byte)caller[FIELD_STATE]).byteValue()==STATE_QUEUED)
-                removeFromHistory(caller[FIELD_URL].toString());
+              catIdx=((Integer)leaving[FIELD_IDX]).intValue();
+              if(((Byte)leaving[FIELD_STATE]).byteValue()==STATE_QUEUED)
+                removeFromHistory(leaving[FIELD_URL].toString());
             }
-            Object[] kill=(Object[])catalog.elementAt(catIdx);
+            Object[] replaced=(Object[])catalog.elementAt(catIdx);
             // A replaced row that has an icon goes to recentEntries, which keeps at most
             // RECENT_CAPACITY rows and drops the oldest first.
-            if(kill[USER_ICON]!=null)
+            if(replaced[USER_ICON]!=null)
             {
               if(recentEntries.size()>=RECENT_CAPACITY)recentEntries.removeElementAt(0);
-              recentEntries.addElement(kill);
+              recentEntries.addElement(replaced);
             }
             catalog.setElementAt(catEntry,catIdx);
           }
@@ -316,8 +316,8 @@ public final class ShortcutManager
       if(StringUtil.isNotEmpty(defaults[i]))
       {
         Object[] entry=new Object[7];
-        byte mask=(byte)StringUtil.parseInt(defaults[i+3]);
-        if(mask==TYPE_FIXED)
+        byte type=(byte)StringUtil.parseInt(defaults[i+3]);
+        if(type==TYPE_FIXED)
         {
           if(idx>=columns)newpage=1;
           ++counter;
@@ -326,7 +326,7 @@ public final class ShortcutManager
         // it is -1 when caching is off.
         entry[FIELD_IDX]=new Integer(cacheEnabled?catalog.size():-1);
         entry[FIELD_STATE]=new Byte(STATE_CACHED);
-        entry[FIELD_TYPE]=new Byte(mask);
+        entry[FIELD_TYPE]=new Byte(type);
         entry[FIELD_CNT]=new Integer(1);
         entry[FIELD_TITLE]=defaults[i];
         entry[FIELD_URL]=defaults[i+1];
@@ -370,7 +370,7 @@ public final class ShortcutManager
     return s;
   }
 
-  private void removeEntry(int index,boolean delete,Object[] caller)
+  private void removeEntry(int index,boolean delete,Object[] leaving)
   {
     // Closes the gap at index by moving each later ranked entry up to the previous ranked
     // position. Fixed entries stay, and the shift stops at the first empty slot. With delete set,
@@ -391,7 +391,7 @@ public final class ShortcutManager
         {
           // The entry from index maxSlots now stands at its first index, inside the visible range,
           // and takes over the row of the entry that left.
-          updateCatalog(slot,slots.indexOf(slot),(caller!=null)?caller:record);
+          updateCatalog(slot,slots.indexOf(slot),(leaving!=null)?leaving:record);
         }
       }
     }
@@ -414,16 +414,16 @@ public final class ShortcutManager
 
   public final void assignSelectedNode(int index)
   {
-    BrowserContext gc;
+    BrowserContext context;
     Node node;
-    if((node=((BookmarkScreen)(gc=BrowserContext.current()).currentScreen().currentItemResolved().notifier).getSelected())!=null
+    if((node=((BookmarkScreen)(context=BrowserContext.current()).currentScreen().currentItemResolved().notifier).getSelected())!=null
        &&!StringUtil.hasFlag(node.flags,2))
     {
       byte connType=(byte)(StringUtil.hasFlag(node.flags,16)?1:0);
       boolean done;
       if(slots.elementAt(index)==null)done=addNewEntry(index,node.label,node.text,connType);
       else done=updateEntry(index,node.label,node.text,connType);
-      if(!done)gc.showMessage(WebClient.bookmarkEditLabels[4]);
+      if(!done)context.showMessage(WebClient.bookmarkEditLabels[4]);
     }
   }
 
@@ -517,15 +517,15 @@ public final class ShortcutManager
               state=STATE_NONE;
             record[FIELD_STATE]=new Byte(state);
 
-            byte mask=dis.readByte();
-            if (mask==TYPE_FIXED)
+            byte type=dis.readByte();
+            if (type==TYPE_FIXED)
             {
               // A fixed entry at slot 4 or later also adds columns, so one fixed entry on the
               // second row makes both rows visible, e.g. one at slot 5 gives 1+4=5.
               activeCount++;
               if (i>=4) activeCount+=columns;
             }
-            record[FIELD_TYPE]=new Byte(mask);
+            record[FIELD_TYPE]=new Byte(type);
 
             int cnt=dis.readInt();
             // Only the first 20 slots decay, e.g. a count of 10 becomes 9 after one day and a
@@ -852,8 +852,8 @@ public final class ShortcutManager
 
   public final void sendEntryForm(int entryIndex,int actionType)
   {
-    BrowserContext gc=BrowserContext.current();
-    Screen screen=new Screen(gc,actionType==ENTRY_MODE_NEW?(byte)10:(byte)11);
+    BrowserContext context=BrowserContext.current();
+    Screen screen=new Screen(context,actionType==ENTRY_MODE_NEW?(byte)10:(byte)11);
     // Save (browser action 10) hands the form to parseEntryForm; Back (12) closes it.
     screen.setActions(new TaggedCommand(WebClient.commandLabels[2],(short)10),new TaggedCommand(WebClient.commandLabels[7],(short)12));
     PageBuilder card=PageBuilder.create();
@@ -919,8 +919,8 @@ public final class ShortcutManager
     }
     card.endDocument();
     screen.pushItem(card);
-    gc.pushScreen(screen);
-    gc.repaint();
+    context.pushScreen(screen);
+    context.repaint();
   }
 
   public final int parseEntryForm(PageBuilder card,int entryMode)
@@ -1230,11 +1230,11 @@ public final class ShortcutManager
 
   public static int readSelectedIndex(PageBuilder card)
   {
-    byte[] currentNode;
+    byte[] record;
     // Only cells added by paintGrid carry type 54; any other focused item gives -1.
-    if((currentNode=PageBuilder.nodeBytes(card.currentNode, card.currentIndex))!=null&&currentNode[0]==54)
+    if((record=PageBuilder.nodeBytes(card.currentNode, card.currentIndex))!=null&&record[0]==54)
     {
-      int itemNumber=Chunk.findValue(currentNode,Screen.marker,0);
+      int itemNumber=Chunk.findValue(record,Screen.marker,0);
       return ((Integer)card.forms.elementAt(itemNumber)).intValue();
     }
     return -1;
