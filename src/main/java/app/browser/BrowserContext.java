@@ -898,9 +898,9 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             } else if (index == 1) {
                 sm.deleteEntry(slot);
             } else if (sm.getType(slot) == 1) {
-                sm.promoteEntry(slot);
+                sm.unstickEntry(slot);
             } else {
-                sm.setDisabled(slot);
+                sm.stickEntry(slot);
             }
             sm.save();
             refreshNavi();

@@ -790,13 +790,13 @@ public final class ShortcutManager
     removeEntry(index,true,null);
   }
 
-  public final void setDisabled(int index)
+  public final void stickEntry(int index)
   {
     Object[] slot=(Object[])slots.elementAt(index);
     slot[FIELD_TYPE]=new Byte(TYPE_FIXED);
   }
 
-  public final void promoteEntry(int index)
+  public final void unstickEntry(int index)
   {
     // Turns the entry into a ranked one. If findInsertIndex finds a place ahead of it, the entry
     // moves there; otherwise ranked entries behind it with a higher count move up past it.

@@ -139,7 +139,7 @@ public class ShortcutTest {
         // ranked: the page's load counts it
         assertEquals(2, uses(2));
         engine.dispatch((byte) 1);
-        shortcuts().setDisabled(2);
+        shortcuts().stickEntry(2);
         focus(2);
         key(FIRE);
         page("a");
