@@ -213,7 +213,7 @@ public final class ShortcutManager
             if(((Byte)entry[FIELD_TYPE]).byteValue()==TYPE_FIXED)
             {
               state=STATE_QUEUED;
-              addToHistory(url);
+              queueIcon(url);
             }
           }
           else
@@ -252,7 +252,7 @@ public final class ShortcutManager
               // dropped.
               catIdx=((Integer)leaving[FIELD_IDX]).intValue();
               if(((Byte)leaving[FIELD_STATE]).byteValue()==STATE_QUEUED)
-                removeFromHistory(leaving[FIELD_URL].toString());
+                unqueueIcon(leaving[FIELD_URL].toString());
             }
             Object[] replaced=(Object[])catalog.elementAt(catIdx);
             // A replaced row that has an icon goes to recentEntries, which keeps at most
@@ -376,7 +376,7 @@ public final class ShortcutManager
     // position. Fixed entries stay, and the shift stops at the first empty slot. With delete set,
     // the url's pending download is also dropped.
     Object[] record=(Object[])slots.elementAt(index);
-    if(delete)removeFromHistory((String)record[FIELD_URL]);
+    if(delete)unqueueIcon((String)record[FIELD_URL]);
     slots.setElementAt(null,index);
     int newIndex=index;
     int i=index+1;
@@ -454,7 +454,7 @@ public final class ShortcutManager
         String url=(String)slot[FIELD_URL];
         if(indexOfUrl(catalog,url)<0)updateCatalog(slot,i,null);
         slot[FIELD_STATE]=new Byte(STATE_QUEUED);
-        addToHistory(slot[FIELD_URL].toString());
+        queueIcon(slot[FIELD_URL].toString());
       }
     }
   }
@@ -768,7 +768,7 @@ public final class ShortcutManager
           slot[FIELD_TYPE]=new Byte(TYPE_FIXED);
           // The old url's pending download is dropped; the new url starts with count 0 and state
           // none.
-          removeFromHistory((String)slot[FIELD_URL]);
+          unqueueIcon((String)slot[FIELD_URL]);
           slot[FIELD_URL]=url;
           slot[FIELD_STATE]=new Byte(STATE_NONE);
           slot[FIELD_CNT]=new Integer(0);
@@ -1308,27 +1308,27 @@ public final class ShortcutManager
   }
 
   // Returns 2 if the url is already queued, 1 if it was added, else 0.
-  private synchronized byte addToHistory(String url){
+  private synchronized byte queueIcon(String url){
     // Nothing is queued while lastStatus is 0. Urls match by exact string, not through
     // normalizeUrl, and the queue holds at most MAX_ENTRIES.
     if (0!=instance.lastStatus && StringUtil.isNotEmpty(url)){
-      if (history.indexOf(url) != -1) return 2;
-      else if(history.size()<MAX_ENTRIES){
-        history.addElement(url);
+      if (iconQueue.indexOf(url) != -1) return 2;
+      else if(iconQueue.size()<MAX_ENTRIES){
+        iconQueue.addElement(url);
         return 1;
       }
     }
     return 0;
   }
 
-  public final Vector getHistory(){
-    return this.history;
+  public final Vector getIconQueue(){
+    return this.iconQueue;
   }
 
-  public final boolean removeFromHistory(String url){
+  public final boolean unqueueIcon(String url){
     if (StringUtil.isEmpty(url))
       return false;
-    return history.removeElement(url);
+    return iconQueue.removeElement(url);
   }
 
   public static void cinitclone()
@@ -1410,5 +1410,5 @@ public final class ShortcutManager
   private byte saveVersion=1;
   private boolean warned=false;
 
-  private Vector history=new Vector(25);
+  private Vector iconQueue=new Vector(25);
 }

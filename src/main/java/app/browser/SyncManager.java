@@ -814,7 +814,7 @@ public final class SyncManager
         Node child3 = SyncManager.newNode(3, (byte)1, (byte)1, new Integer(shortcuts.itemSize[0])); 
         Node child4 = SyncManager.newNode(4, (byte)1, (byte)1,  new Integer(shortcuts.itemSize[1]));
         Node child5 = SyncManager.newNode(5, (byte)1, (byte)12, ShortcutManager.imageExtensions[0]);
-        Vector vec = shortcuts.getHistory();
+        Vector vec = shortcuts.getIconQueue();
         Node list = new Node();
         Enumeration elements = vec.elements();
         SyncManager.appendList(elements, list);
@@ -2214,7 +2214,7 @@ public final class SyncManager
      */
     final void sendIcons() {
         ShortcutManager shortcuts = ShortcutManager.getInstance();
-        if (StringUtil.hasText(shortcuts.iconAddress) && !shortcuts.getHistory().isEmpty()) {
+        if (StringUtil.hasText(shortcuts.iconAddress) && !shortcuts.getIconQueue().isEmpty()) {
             this.host.sendRequest(CacheFetcher.post(shortcuts.iconAddress, 0, 0, null, shortcuts.exportData(), 64, 1,
                     null, null, null, null, null),
                     CacheFetcher.request(this.host.currentScreen(), null, 2, CacheFetcher.createPage(64)));
@@ -2231,7 +2231,7 @@ public final class SyncManager
                 shortcuts.setIcon(url, (byte[])icon, (byte)1);
                 // stored before it leaves the queue, so it lasts over a restart
                 shortcuts.save();
-                shortcuts.removeFromHistory(url);
+                shortcuts.unqueueIcon(url);
             }
         }
         this.host.relayoutFlag = 1;

@@ -214,10 +214,10 @@ public class SyncTest {
         shortcuts.addEntry("Four", "http://127.0.0.4/", (byte) 0);
         // A ranked shortcut's icon is queued when a shortcut is opened (activateSlot).
         shortcuts.selectEntry(2);
-        assertEquals(1, shortcuts.getHistory().size());
+        assertEquals(1, shortcuts.getIconQueue().size());
         // the timer's tick (TimerJob 0, once a minute) has the queue asked for (TaskThread 8)
         new TimerJob(0, new TrafficStats()).run();
-        for (int i = 0; i < 100 && !shortcuts.getHistory().isEmpty(); i++)
+        for (int i = 0; i < 100 && !shortcuts.getIconQueue().isEmpty(); i++)
             Thread.sleep(50);
         java.lang.reflect.Field catalog = ShortcutManager.class.getDeclaredField("catalog");
         catalog.setAccessible(true);
