@@ -1309,9 +1309,9 @@ public final class ShortcutManager
 
   // Returns 2 if the url is already queued, 1 if it was added, else 0.
   private synchronized byte queueIcon(String url){
-    // Nothing is queued while lastStatus is 0. Urls match by exact string, not through
+    // Nothing is queued while iconFlag is 0. Urls match by exact string, not through
     // normalizeUrl, and the queue holds at most MAX_ENTRIES.
-    if (0!=instance.lastStatus && StringUtil.isNotEmpty(url)){
+    if (0!=instance.iconFlag && StringUtil.isNotEmpty(url)){
       if (iconQueue.indexOf(url) != -1) return 2;
       else if(iconQueue.size()<MAX_ENTRIES){
         iconQueue.addElement(url);
@@ -1384,7 +1384,7 @@ public final class ShortcutManager
   private static final int ENTRY_MODE_NEW=0;
   private static final int ENTRY_MODE_EDIT=1;
 
-  public byte lastStatus=-1;
+  public byte iconFlag=-1;
   public String pendingTitle;
   public String iconAddress;
   public byte focusIndex=0;

@@ -1276,7 +1276,7 @@ public final class SyncManager
                         } else if ("navi_icon_addr".equals(option)) {
                             ShortcutManager.getInstance().iconAddress = setting;
                         } else if ("navi_icon_flag".equals(option)) {
-                            ShortcutManager.getInstance().lastStatus = (byte) StringUtil
+                            ShortcutManager.getInstance().iconFlag = (byte) StringUtil
                                     .parseIntOr(setting, -1);
                         } else if ("advise_menu".equals(option)) {
                             SyncManager.adviseMenu = setting;
