@@ -209,7 +209,7 @@ public final class ShortcutManager
           {
             catEntry=new Object[]{null,null,url};
             // Only a fixed entry is queued at once; a ranked one keeps state none until
-            // promoteRecent.
+            // queueVisibleIcons.
             if(((Byte)entry[FIELD_TYPE]).byteValue()==TYPE_FIXED)
             {
               state=STATE_QUEUED;
@@ -443,7 +443,7 @@ public final class ShortcutManager
   }
 
   // Queues icon downloads for visible entries that have no icon state yet.
-  public final void promoteRecent()
+  public final void queueVisibleIcons()
   {
     for(int i=0;i<visibleCount;++i)
     {
@@ -512,7 +512,7 @@ public final class ShortcutManager
 
             byte state=dis.readByte();
             // A stored state other than failed is reset to none when the entry has no catalog
-            // icon, so promoteRecent queues a download again.
+            // icon, so queueVisibleIcons queues a download again.
             if(cacheEnabled&&(state!=STATE_FAILED)&&(catalogId<0||(((Object[])catalog.elementAt(catalogId))[USER_ICON]==null)))
               state=STATE_NONE;
             record[FIELD_STATE]=new Byte(state);
@@ -676,7 +676,7 @@ public final class ShortcutManager
       else BrowserContext.current().showMessage(WebClient.dialogLabels[128]);
       warned=true;
     }
-    promoteRecent();
+    queueVisibleIcons();
   }
 
   public final void launchEntry(int index)
