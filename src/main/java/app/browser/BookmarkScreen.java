@@ -631,7 +631,7 @@ public final class BookmarkScreen extends BaseScreen
 
             String name = null;
             String url = null;
-            String pid = null;
+            String movedId = null;
             Node newNode = new Node();
 
             if (box.url.equals("ext:bmk-add-bookmark")) {
@@ -729,13 +729,13 @@ public final class BookmarkScreen extends BaseScreen
                 save();
 
             } else if (box.url.equals("ext:bmk-list-catalog")) {
-                pid = CardStore.findField(infos[0], infos[1], "id");
+                movedId = CardStore.findField(infos[0], infos[1], "id");
                 String parentId = CardStore.findField(infos[0], infos[1],
                                                       "catalog");
                 if (parentId != null) {
-                    int node = StringUtil.toInt(pid);
+                    int nodeId = StringUtil.toInt(movedId);
                     int catalog = StringUtil.toInt(parentId);
-                    Node moved = findById(node);
+                    Node moved = findById(nodeId);
                     Node duplicate = findDuplicate(moved, catalog);
 
                     // 目标目录中有同名条目
@@ -750,7 +750,7 @@ public final class BookmarkScreen extends BaseScreen
                     }
                     // 目标目录中没有重名
                     if ( duplicate == null) {
-                        setParent(node, catalog);
+                        setParent(nodeId, catalog);
                         openCatalog((short)catalog);
                         return;
                     }
