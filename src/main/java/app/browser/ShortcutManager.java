@@ -236,7 +236,7 @@ public final class ShortcutManager
                 {
                   Object[] slot=(Object[])slots.elementAt(j);
                   if(cache!=null&&slot!=null)
-                    if(normalizeUrl((String)cache[USER_URL]).equals(normalizeUrl((String)slot[FIELD_URL])))
+                    if(normalizeUrl((String)cache[CATALOG_URL]).equals(normalizeUrl((String)slot[FIELD_URL])))
                       unused=false;
                 }
                 if(unused)
@@ -257,7 +257,7 @@ public final class ShortcutManager
             Object[] replaced=(Object[])catalog.elementAt(catIdx);
             // A replaced row that has an icon goes to recentEntries, which keeps at most
             // RECENT_CAPACITY rows and drops the oldest first.
-            if(replaced[USER_ICON]!=null)
+            if(replaced[CATALOG_ICON]!=null)
             {
               if(recentEntries.size()>=RECENT_CAPACITY)recentEntries.removeElementAt(0);
               recentEntries.addElement(replaced);
@@ -270,7 +270,7 @@ public final class ShortcutManager
             catalog.addElement(catEntry);
           }
         }
-        else if(((Object[])catalog.elementAt(catIdx))[USER_ICON]!=null)
+        else if(((Object[])catalog.elementAt(catIdx))[CATALOG_ICON]!=null)
         {
           state=STATE_CACHED;
         }
@@ -288,7 +288,7 @@ public final class ShortcutManager
   {
     for(int i=0;i<v.size();++i)
     {
-      String u=normalizeUrl(((Object[])v.elementAt(i))[USER_URL].toString());
+      String u=normalizeUrl(((Object[])v.elementAt(i))[CATALOG_URL].toString());
       if(normalizeUrl(url).equals(u))return i;
     }
     return -1;
@@ -481,11 +481,11 @@ public final class ShortcutManager
           int iconSize=-1;
           byte[] icon=null;
 
-          record[USER_URL]=dis.readUTF();
+          record[CATALOG_URL]=dis.readUTF();
           if((iconSize=dis.readInt())>0){
             icon=new byte[iconSize];
             dis.read(icon);
-            record[USER_ICON]=icon;
+            record[CATALOG_ICON]=icon;
           }
           if(cacheEnabled)catalog.addElement(record);
         }
@@ -513,7 +513,7 @@ public final class ShortcutManager
             byte state=dis.readByte();
             // A stored state other than failed is reset to none when the entry has no catalog
             // icon, so queueVisibleIcons queues a download again.
-            if(cacheEnabled&&(state!=STATE_FAILED)&&(catalogId<0||(((Object[])catalog.elementAt(catalogId))[USER_ICON]==null)))
+            if(cacheEnabled&&(state!=STATE_FAILED)&&(catalogId<0||(((Object[])catalog.elementAt(catalogId))[CATALOG_ICON]==null)))
               state=STATE_NONE;
             record[FIELD_STATE]=new Byte(state);
 
@@ -597,8 +597,8 @@ public final class ShortcutManager
         for(int i=0;i<catalogSize;++i)
         {
           Object[] record=(Object[])catalog.elementAt(i);
-          dos.writeUTF(record[USER_URL].toString());
-          byte[] icon=(byte[])record[USER_ICON];
+          dos.writeUTF(record[CATALOG_URL].toString());
+          byte[] icon=(byte[])record[CATALOG_ICON];
           dos.writeInt((icon==null)?0:icon.length);
           if(icon!=null)dos.write(icon);
         }
@@ -843,7 +843,7 @@ public final class ShortcutManager
       // deleted or given another url since the request has none to record.
       if(state==STATE_CACHED)
       {
-        ((Object[])catalog.elementAt(cacheIdx))[USER_ICON]=iconData;
+        ((Object[])catalog.elementAt(cacheIdx))[CATALOG_ICON]=iconData;
       }
       Object[] entry=findEntry(url);
       if(entry!=null)entry[FIELD_STATE]=new Byte(state);
@@ -980,7 +980,7 @@ public final class ShortcutManager
       if(catIdx>=0)
       {
         byte[] iconData;
-        if((iconData=cacheEnabled?(byte[])((Object[])catalog.elementAt(catIdx))[USER_ICON]:null)==null)
+        if((iconData=cacheEnabled?(byte[])((Object[])catalog.elementAt(catIdx))[CATALOG_ICON]:null)==null)
           icon=getIcon(slotType==TYPE_NORMAL?1:2);
         else
           icon=StringUtil.createImage(iconData,iconData.length);
@@ -1354,8 +1354,8 @@ public final class ShortcutManager
   private static final byte LAYOUT_LIST=1;
   private static final byte LAYOUT_GRID=2;
 
-  private static final byte USER_URL=2;
-  private static final byte USER_ICON=0;
+  private static final byte CATALOG_URL=2;
+  private static final byte CATALOG_ICON=0;
 
   private static final byte PAGE_HISTORY=0;
   private static final byte PAGE_BOOKMARKS=1;
