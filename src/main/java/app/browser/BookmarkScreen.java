@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -171,12 +172,12 @@ public final class BookmarkScreen extends BaseScreen
     ============================================================*/
     public final void reload(PageBuilder box) {
         resetSelection();
-        openLink(box, "/", (short) -1);
+        openList(box, "/", (short) -1);
     }
 
     public final void resetSelection() {
         currentId = -1;
-        loadMaxId();
+        loadEntries();
     }
 
     // 把当前目录下的条目写入列表
@@ -253,7 +254,7 @@ public final class BookmarkScreen extends BaseScreen
     }
 
     // 打开
-    private void openLink(PageBuilder box, String path, short parentId) {
+    private void openList(PageBuilder box, String path, short parentId) {
         initBox();
         currentPath = path;
         currentId = parentId;
@@ -272,9 +273,9 @@ public final class BookmarkScreen extends BaseScreen
     private static Node findById(int nodeId) {
         int size = entries.size();
         for (int index = 1; index < size; index++) {
-            Node parent = (Node) entries.elementAt(index);
-            if (parent.minX == nodeId) {
-                return parent;
+            Node node = (Node) entries.elementAt(index);
+            if (node.minX == nodeId) {
+                return node;
             }
         }
         return null;
@@ -472,7 +473,7 @@ public final class BookmarkScreen extends BaseScreen
         currentPath = path;
 
         PageBuilder box = newBox();
-        openLink(box, currentPath, currentId);
+        openList(box, currentPath, currentId);
         showBox(box);
 
         if (isEditMode()) {
@@ -504,22 +505,22 @@ public final class BookmarkScreen extends BaseScreen
      * gives true and (5, 7) gives false.
      */
     private static boolean isAncestor(int parentId, int childId) {
-        Node parent;
-        boolean flag = false;
+        Node node;
+        boolean found = false;
         while (true) {
-            parent = findById(childId);
-            if (parent.minY == -1) {
-                flag = false;
+            node = findById(childId);
+            if (node.minY == -1) {
+                found = false;
                 break;
             }
-            if (parent.minY == parentId) {
-                flag = true;
+            if (node.minY == parentId) {
+                found = true;
                 break;
             }
-            childId = parent.minY;
+            childId = node.minY;
         }
 
-        return flag;
+        return found;
     }
 
     public final Node getSelected() {
@@ -630,7 +631,7 @@ public final class BookmarkScreen extends BaseScreen
 
             String name = null;
             String url = null;
-            String pid = null;
+            String movedId = null;
             Node newNode = new Node();
 
             if (box.url.equals("ext:bmk-add-bookmark")) {
@@ -728,13 +729,13 @@ public final class BookmarkScreen extends BaseScreen
                 save();
 
             } else if (box.url.equals("ext:bmk-list-catalog")) {
-                pid = CardStore.findField(infos[0], infos[1], "id");
+                movedId = CardStore.findField(infos[0], infos[1], "id");
                 String parentId = CardStore.findField(infos[0], infos[1],
                                                       "catalog");
                 if (parentId != null) {
-                    int node = StringUtil.toInt(pid);
+                    int nodeId = StringUtil.toInt(movedId);
                     int catalog = StringUtil.toInt(parentId);
-                    Node moved = findById(node);
+                    Node moved = findById(nodeId);
                     Node duplicate = findDuplicate(moved, catalog);
 
                     // 目标目录中有同名条目
@@ -749,7 +750,7 @@ public final class BookmarkScreen extends BaseScreen
                     }
                     // 目标目录中没有重名
                     if ( duplicate == null) {
-                        setParent(node, catalog);
+                        setParent(nodeId, catalog);
                         openCatalog((short)catalog);
                         return;
                     }
@@ -792,8 +793,8 @@ public final class BookmarkScreen extends BaseScreen
     /*===========================================================
     菜单动作分发
     ============================================================*/
-    public final void handleKey(byte keyCode) {
-        handleKeyEvent(keyCode, null);
+    public final void handleKey(byte action) {
+        handleKeyEvent(action, null);
     }
 
     public final void handleKeyEvent(byte action, Object data) {
@@ -805,7 +806,7 @@ public final class BookmarkScreen extends BaseScreen
         PageBuilder box = currentBox();
         switch (action) {
             case 1:
-                onKey(8, new int[1]);
+                onKey(Canvas.FIRE, new int[1]);
                 break;
             case 2:
                 if (box.currentIndex >= 0) {
@@ -900,8 +901,7 @@ public final class BookmarkScreen extends BaseScreen
                     if (!currentScreen().openMenu((byte) -120, menuKey, null)) {
                         Node localNode;
                         if (((localNode = getSelected()) != null) && (!StringUtil.hasBit(localNode.flags, 2))) {
-                            int i = localNode.minX;
-                            deleteEntry(i);
+                            deleteEntry(localNode.minX);
                             save();
                         }
                         updateState(12);
@@ -957,12 +957,12 @@ public final class BookmarkScreen extends BaseScreen
                 // 用新条目替换重名条目
                 if (!currentScreen().openMenu((byte) -120, action, data)) {
                     Node[] nodes = (Node[]) data;
-                    Node moveNode = nodes[0];
-                    Node destination = nodes[1];
-                    int moveIndex = entries.indexOf(moveNode);
+                    Node existing = nodes[0];
+                    Node newNode = nodes[1];
+                    int existingIndex = entries.indexOf(existing);
                     // The new entry takes the existing entry's slot, keeping its display position;
                     // the old node is dropped.
-                    entries.setElementAt(destination, moveIndex);
+                    entries.setElementAt(newNode, existingIndex);
                     // 保存
                     save();
                     if (mode != 2) {
@@ -1104,7 +1104,7 @@ public final class BookmarkScreen extends BaseScreen
             currentScreen().menu.onKey(actionId);
             return;
         }
-        boolean myProcess = false;
+        boolean toScreen = false;
         switch (actionId) {
             case -8: {
                 boolean handled;
@@ -1123,7 +1123,7 @@ public final class BookmarkScreen extends BaseScreen
                         handled = false;
                     }
                 }
-                myProcess = !handled;
+                toScreen = !handled;
                 currentScreen().requestRepaint();
                 break;
             }
@@ -1138,19 +1138,19 @@ public final class BookmarkScreen extends BaseScreen
                 break;
             }
             case -6: {
-                TaggedCommand leftCmd = currentScreen().getLeftAction();
-                if (leftCmd == submitCommand) {
+                TaggedCommand leftCommand = currentScreen().getLeftAction();
+                if (leftCommand == submitCommand) {
                     updateState(-1);
                 }
-                handleCommand(leftCmd);
+                handleCommand(leftCommand);
                 break;
             }
-            case 8:
-            case 53:
-                // Keys 8 and 53 go on to the screen only when nothing was opened.
-                myProcess = !openSelected(false);
+            case Canvas.FIRE:
+            case Canvas.KEY_NUM5:
+                // Fire and key 5 go on to the screen only when nothing was opened.
+                toScreen = !openSelected(false);
                 break;
-            case 48: // 目录菜单
+            case Canvas.KEY_NUM0: // 目录菜单
             {
                 Screen myScreen = currentScreen();
                 if (isEditMode() && !myScreen.isBusy()) {
@@ -1158,15 +1158,15 @@ public final class BookmarkScreen extends BaseScreen
                 }
                 break;
             }
-            case 49: {
+            case Canvas.KEY_NUM1: {
                 openEntry();
                 break;
             }
             default:
-                myProcess = true;
+                toScreen = true;
         } // swich
 
-        if (myProcess) {
+        if (toScreen) {
             currentScreen().routeCommandSimple(actionId, param);
         }
     }
@@ -1203,29 +1203,26 @@ public final class BookmarkScreen extends BaseScreen
         // 链接
         else if ((node.flags & 1) == 0) {
             updateState(53);
-            boolean newwin = otherBrowser;
-            short id = node.minX;
-            BookmarkScreen bscreen = this;
-            node = findById(id);
+            node = findById(node.minX);
             // The 0x10 direct flag opens the link with priority 1.
             int priority = StringUtil.hasBit(node.flags, 16) ? 1 : 0;
-            if (bscreen.mode == 4) {
-                if (newwin) {
+            if (mode == 4) {
+                if (otherBrowser) {
                     // 在新窗口打开
-                    Screen newscreen = bscreen.controller.createScreen((byte) 0,
+                    Screen newscreen = controller.createScreen((byte) 0,
                                        (byte) 1);
-                    bscreen.controller.openUrl( node.text, priority, 5, newscreen);
+                    controller.openUrl( node.text, priority, 5, newscreen);
                 } else {
-                    bscreen.controller.openUrl( node.text, priority, 5, bscreen.controller.currentScreen());
+                    controller.openUrl( node.text, priority, 5, controller.currentScreen());
                 }
             } else {
                 // 如果打开地址为空就不载入
                 if (node.text != null && node.text.length() > 0 && ThemeStore.autoSave) {
-                    bscreen.controller.openUrl( node.text, 1, 0, null);
+                    controller.openUrl( node.text, 1, 0, null);
                 }
             }
-            bscreen.releaseBox();
-            bscreen.controller.navigateBack();
+            releaseBox();
+            controller.navigateBack();
         }
         return true;
     } // openSelected(boolean )
@@ -1233,7 +1230,7 @@ public final class BookmarkScreen extends BaseScreen
     private void save() {
         // dirty makes finishAndClose ask the controller to close.
         dirty = true;
-        saveEntries(entries, (int) maxId);
+        saveEntries(entries, maxId);
     }
 
     // 一个用来存储的通用方法
@@ -1295,13 +1292,13 @@ public final class BookmarkScreen extends BaseScreen
 
     /** Reads the list; when nothing is stored yet, it starts with the default sites. */
     public static void loadStatic() {
-        loadMaxId();
+        loadEntries();
         if (entries.isEmpty()) {
-            maxId = addCatalogs(entries, (short) 1);
+            maxId = addDefaultSites(entries, (short) 1);
         }
     }
 
-    private static void loadMaxId() {
+    private static void loadEntries() {
         // Replaces entries from storage; maxId becomes the stored counter, or stays when it is
         // higher (the default sites' ids when nothing is stored).
         maxId = (short) Math.max(maxId, readEntries(entries));
@@ -1319,13 +1316,13 @@ public final class BookmarkScreen extends BaseScreen
             return 0;
         }
 
-        ByteArrayInputStream bos = null;
+        ByteArrayInputStream bis = null;
         DataInputStream dis = null;
 
         short autoID = 0;
         try {
-            bos = new ByteArrayInputStream(bytes);
-            dis = new DataInputStream(bos);
+            bis = new ByteArrayInputStream(bytes);
+            dis = new DataInputStream(bis);
 
             int count = dis.readInt();
             // 最大 id
@@ -1354,7 +1351,7 @@ public final class BookmarkScreen extends BaseScreen
         } finally {
             try {
                 dis.close();
-                bos.close();
+                bis.close();
             } catch (Exception ex) {
             }
         }
@@ -1479,7 +1476,7 @@ public final class BookmarkScreen extends BaseScreen
       return maxID;
   } /* private static short parseEntries(String txt, Vector entries, short maxID) */
 
-  public final static short addCatalogs(Vector entries, short maxID) {
+  public final static short addDefaultSites(Vector entries, short maxID) {
     String names[] = WebClient.websiteNames;
     String urls[] = WebClient.websiteUrls;
 
@@ -1510,7 +1507,7 @@ public final class BookmarkScreen extends BaseScreen
       } // end for
 
     return maxID;
-  } /* addCatalogs(Vector entries, short maxID) */
+  } /* addDefaultSites(Vector entries, short maxID) */
 
   // 从缓存中加入书签
   public static boolean loadFromBuffer() {
@@ -1524,10 +1521,9 @@ public final class BookmarkScreen extends BaseScreen
               // Throwable covers running out of memory; pageBuffer is then kept and false
               // returned.
               maxId = parseEntries(pageBuffer.toString(), temps, (short) 1 );
-                saveEntries(temps, (int) maxId);
+                saveEntries(temps, maxId);
 
               entries.removeAllElements();
-              entries = null;
               entries = temps;
         }
 
@@ -1552,7 +1548,7 @@ public final class BookmarkScreen extends BaseScreen
       sb.append("id|\u7236id|\u540d\u79f0|url|\u76f4\u8fde\u6807\u793a`");
 
     // 对应的字符串列表
-    Vector vecs = new Vector(8);
+    Vector pages = new Vector(8);
 
       for ( int i = 1; i < entries.size(); i++) {
           node = (Node)entries.elementAt(i);
@@ -1578,11 +1574,11 @@ public final class BookmarkScreen extends BaseScreen
 
           String text = node.text;
 
-          int top = text.indexOf( BAR);
-          while ( top != -1 ) {
-        sb.append(text.substring(partBegin, top)).append(ECS_BAR);
-            partBegin = top + 1;
-            top = text.indexOf( BAR, partBegin);
+          int barIndex = text.indexOf( BAR);
+          while ( barIndex != -1 ) {
+        sb.append(text.substring(partBegin, barIndex)).append(ECS_BAR);
+            partBegin = barIndex + 1;
+            barIndex = text.indexOf( BAR, partBegin);
       } // end while
           sb.append(text.substring(partBegin));
 
@@ -1602,7 +1598,7 @@ public final class BookmarkScreen extends BaseScreen
 
         // 超过 10k，清掉数据，翻到下一页
         if (sb.length() > 10240) {
-        vecs.addElement(sb.toString());
+        pages.addElement(sb.toString());
 
               sb.setLength(0);
               sb = new StringBuffer();
@@ -1611,34 +1607,34 @@ public final class BookmarkScreen extends BaseScreen
 
         // 剩余字段
         if (sb.length() > 0) {
-          vecs.addElement(sb.toString());
+          pages.addElement(sb.toString());
         } // end if (sb.length() > 0)
 
-    String[] ret = new String[vecs.size()];
-    vecs.copyInto(ret);
+    String[] ret = new String[pages.size()];
+    pages.copyInto(ret);
     // 提前清除资源
-    vecs.removeAllElements();
+    pages.removeAllElements();
 
     return ret;
   } /* exportEntries() */
 
-    public static Vector listTitles() {
+    public static Vector listUrls() {
     // 读到缓存中
-    Vector v1 = new Vector();
-        readEntries(v1);
+    Vector stored = new Vector();
+        readEntries(stored);
 
     // Empty only when nothing is stored. Otherwise the result starts with the placeholder's text.
-    if ( v1.size() <= 0 ) {
+    if ( stored.size() <= 0 ) {
       return null;
     }
 
-    Vector v2 = new Vector();
-    for ( int i = 0; i < v1.size(); i++) {
-      Node node = (Node)v1.elementAt(i);
-    v2.addElement(node.text);
+    Vector urls = new Vector();
+    for ( int i = 0; i < stored.size(); i++) {
+      Node node = (Node)stored.elementAt(i);
+    urls.addElement(node.text);
   } // end for
 
-    return v2;
+    return urls;
     }
 
     /*===========================================================
@@ -1677,10 +1673,10 @@ public final class BookmarkScreen extends BaseScreen
         }
 
         for (int index = 0; index < children.length; index++) {
-            int aimFlag = children[index].flags;
+            int childFlags = children[index].flags;
             if (node.label.equals(children[index].label) &&
-                !StringUtil.hasBit(aimFlag, 2)) {
-                boolean childIsDirectory = StringUtil.hasBit(aimFlag, 1);
+                !StringUtil.hasBit(childFlags, 2)) {
+                boolean childIsDirectory = StringUtil.hasBit(childFlags, 1);
                 if (isDirectory == childIsDirectory) {
                     return children[index];
                 }

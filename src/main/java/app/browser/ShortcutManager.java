@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -35,7 +36,7 @@ public final class ShortcutManager
     // four-column icon grid.
     if(BrowserContext.screenHeight<240)
     {
-      int item_h=((StringUtil)null).fontHeight(BrowserContext.defaultFont);
+      int item_h=StringUtil.fontHeight(BrowserContext.defaultFont);
       Image arrowimg=ThemeStore.getIcon(50);
       int arrowh=arrowimg.getHeight();
       if(item_h<arrowh)item_h=arrowh;
@@ -43,7 +44,7 @@ public final class ShortcutManager
       layoutMode=LAYOUT_LIST;
       // Half the screen minus 4 pixels and one space width, so two list cells and their gap fit
       // one row.
-      itemSize[0]=(short)(BrowserContext.screenWidth/2-2-2-((StringUtil)null).charWidth(BrowserContext.defaultFont,' '));
+      itemSize[0]=(short)(BrowserContext.screenWidth/2-2-2-StringUtil.charWidth(BrowserContext.defaultFont,' '));
       itemSize[1]=(short)item_h;
     }
     else
@@ -54,7 +55,7 @@ public final class ShortcutManager
     columns=4;
     visibleCount=columns;
     // Two rows of columns make up the visible slots, e.g. 4 columns give 8.
-    maxSlots=(byte)((columns<<1));
+    maxSlots=(byte)(columns<<1);
 
     RecordStore rs=null;
     try
@@ -139,7 +140,7 @@ public final class ShortcutManager
   private void placeEntry(Object[] entry,int newIndex)
   {
     Object [] slot=null;
-    Object [] caller=null;
+    Object [] leaving=null;
     if(newIndex==slots.size())
       slots.addElement(entry);
     else
@@ -170,7 +171,7 @@ public final class ShortcutManager
             slot=tmp;
             // The entry pushed into index maxSlots leaves the visible area; it is passed on so its
             // catalog row can be reused.
-            if(i==this.maxSlots)caller=oldslot;
+            if(i==this.maxSlots)leaving=oldslot;
             slots.setElementAt(oldslot,i);
             // The entry was already further down the list; its old place takes the last displaced
             // entry and the shift ends there.
@@ -183,11 +184,11 @@ public final class ShortcutManager
       }
       else slots.addElement(slot);
     }
-    updateCatalog(entry,newIndex,caller);
+    updateCatalog(entry,newIndex,leaving);
   }
 
   // Links a visible entry to its icon in the catalog and sets the entry's icon state.
-  private void updateCatalog(Object[] entry, int entryIdx, Object[] caller)
+  private void updateCatalog(Object[] entry, int entryIdx, Object[] leaving)
   {
     int catIdx=-2;
     int state=STATE_NONE;
@@ -208,11 +209,11 @@ public final class ShortcutManager
           {
             catEntry=new Object[]{null,null,url};
             // Only a fixed entry is queued at once; a ranked one keeps state none until
-            // promoteRecent.
+            // queueVisibleIcons.
             if(((Byte)entry[FIELD_TYPE]).byteValue()==TYPE_FIXED)
             {
               state=STATE_QUEUED;
-              addToHistory(url);
+              queueIcon(url);
             }
           }
           else
@@ -224,21 +225,21 @@ public final class ShortcutManager
           // The catalog holds at most maxSlots rows, so a full catalog reuses one.
           if(catalog.size()>=maxSlots)
           {
-            if(caller==null||((Integer)caller[FIELD_IDX]).intValue()<0)
+            if(leaving==null||((Integer)leaving[FIELD_IDX]).intValue()<0)
             {
               // reuse the first catalog entry that no visible slot points to
               for(int i=0;i<catalog.size();++i)
               {
                 Object[] cache=(Object[])catalog.elementAt(i);
-                boolean map=true;
+                boolean unused=true;
                 for(int j=0;j<maxSlots;++j)
                 {
                   Object[] slot=(Object[])slots.elementAt(j);
                   if(cache!=null&&slot!=null)
-                    if(normalizeUrl((String)cache[USER_URL]).equals(normalizeUrl((String)slot[FIELD_URL])))
-                      map=false;
+                    if(normalizeUrl((String)cache[CATALOG_URL]).equals(normalizeUrl((String)slot[FIELD_URL])))
+                      unused=false;
                 }
-                if(map)
+                if(unused)
                 {
                   catIdx=i;
                   break;
@@ -249,17 +250,17 @@ public final class ShortcutManager
             {
               // The entry leaving the visible area gives up its row, and its pending download is
               // dropped.
-              catIdx=((Integer)caller[FIELD_IDX]).intValue();
-              if(((Byte)caller[FIELD_STATE]).byteValue()==STATE_QUEUED)
-                removeFromHistory(caller[FIELD_URL].toString());
+              catIdx=((Integer)leaving[FIELD_IDX]).intValue();
+              if(((Byte)leaving[FIELD_STATE]).byteValue()==STATE_QUEUED)
+                unqueueIcon(leaving[FIELD_URL].toString());
             }
-            Object[] kill=(Object[])catalog.elementAt(catIdx);
+            Object[] replaced=(Object[])catalog.elementAt(catIdx);
             // A replaced row that has an icon goes to recentEntries, which keeps at most
             // RECENT_CAPACITY rows and drops the oldest first.
-            if(kill[USER_ICON]!=null)
+            if(replaced[CATALOG_ICON]!=null)
             {
               if(recentEntries.size()>=RECENT_CAPACITY)recentEntries.removeElementAt(0);
-              recentEntries.addElement(kill);
+              recentEntries.addElement(replaced);
             }
             catalog.setElementAt(catEntry,catIdx);
           }
@@ -269,7 +270,7 @@ public final class ShortcutManager
             catalog.addElement(catEntry);
           }
         }
-        else if(((Object[])catalog.elementAt(catIdx))[USER_ICON]!=null)
+        else if(((Object[])catalog.elementAt(catIdx))[CATALOG_ICON]!=null)
         {
           state=STATE_CACHED;
         }
@@ -287,7 +288,7 @@ public final class ShortcutManager
   {
     for(int i=0;i<v.size();++i)
     {
-      String u=normalizeUrl(((Object[])v.elementAt(i))[USER_URL].toString());
+      String u=normalizeUrl(((Object[])v.elementAt(i))[CATALOG_URL].toString());
       if(normalizeUrl(url).equals(u))return i;
     }
     return -1;
@@ -312,11 +313,11 @@ public final class ShortcutManager
     for(int i=0;i<defaults.length;i+=5)
     {
       // Defaults with an empty title are skipped but still take up their slot index.
-      if(((StringUtil)null).isNotEmpty(defaults[i]))
+      if(StringUtil.isNotEmpty(defaults[i]))
       {
         Object[] entry=new Object[7];
-        byte mask=(byte)((StringUtil)null).parseInt(defaults[i+3]);
-        if(mask==TYPE_FIXED)
+        byte type=(byte)StringUtil.parseInt(defaults[i+3]);
+        if(type==TYPE_FIXED)
         {
           if(idx>=columns)newpage=1;
           ++counter;
@@ -325,11 +326,11 @@ public final class ShortcutManager
         // it is -1 when caching is off.
         entry[FIELD_IDX]=new Integer(cacheEnabled?catalog.size():-1);
         entry[FIELD_STATE]=new Byte(STATE_CACHED);
-        entry[FIELD_TYPE]=new Byte(mask);
+        entry[FIELD_TYPE]=new Byte(type);
         entry[FIELD_CNT]=new Integer(1);
         entry[FIELD_TITLE]=defaults[i];
         entry[FIELD_URL]=defaults[i+1];
-        entry[FIELD_FLAGS]=new Byte((byte)((StringUtil)null).parseInt(defaults[i+4]));
+        entry[FIELD_FLAGS]=new Byte((byte)StringUtil.parseInt(defaults[i+4]));
         slots.setElementAt(entry,idx);
 
         if(cacheEnabled)
@@ -349,7 +350,7 @@ public final class ShortcutManager
   {
     byte[]icon=null;
     try {
-      icon=((StringUtil)null).base64Decode(icon64.toCharArray());
+      icon=StringUtil.base64Decode(icon64.toCharArray());
     } catch (Exception e) {return null; }
     return icon;
   }
@@ -369,13 +370,13 @@ public final class ShortcutManager
     return s;
   }
 
-  private void removeEntry(int index,boolean delete,Object[] caller)
+  private void removeEntry(int index,boolean delete,Object[] leaving)
   {
     // Closes the gap at index by moving each later ranked entry up to the previous ranked
     // position. Fixed entries stay, and the shift stops at the first empty slot. With delete set,
     // the url's pending download is also dropped.
     Object[] record=(Object[])slots.elementAt(index);
-    if(delete)removeFromHistory((String)record[FIELD_URL]);
+    if(delete)unqueueIcon((String)record[FIELD_URL]);
     slots.setElementAt(null,index);
     int newIndex=index;
     int i=index+1;
@@ -390,7 +391,7 @@ public final class ShortcutManager
         {
           // The entry from index maxSlots now stands at its first index, inside the visible range,
           // and takes over the row of the entry that left.
-          updateCatalog(slot,slots.indexOf(slot),(caller!=null)?caller:record);
+          updateCatalog(slot,slots.indexOf(slot),(leaving!=null)?leaving:record);
         }
       }
     }
@@ -404,7 +405,7 @@ public final class ShortcutManager
     Vector browseMenu=new Vector(visibleCount);
     for(int i=0;i<visibleCount;++i)
       browseMenu.addElement(new Object[]{
-        (i+1)+". "+((StringUtil)null).nonNull(getTitle(i)),
+        (i+1)+". "+StringUtil.nonNull(getTitle(i)),
         null,
         new int[]{i==0?1:0}
       });
@@ -413,16 +414,16 @@ public final class ShortcutManager
 
   public final void assignSelectedNode(int index)
   {
-    BrowserContext gc;
+    BrowserContext context;
     Node node;
-    if((node=((BookmarkScreen)(gc=BrowserContext.current()).currentScreen().currentItemResolved().notifier).getSelected())!=null
-       &&!((StringUtil)null).hasFlag(node.flags,2))
+    if((node=((BookmarkScreen)(context=BrowserContext.current()).currentScreen().currentItemResolved().notifier).getSelected())!=null
+       &&!StringUtil.hasFlag(node.flags,2))
     {
-      byte connType=(byte)(((StringUtil)null).hasFlag(node.flags,16)?1:0);
+      byte connType=(byte)(StringUtil.hasFlag(node.flags,16)?1:0);
       boolean done;
       if(slots.elementAt(index)==null)done=addNewEntry(index,node.label,node.text,connType);
       else done=updateEntry(index,node.label,node.text,connType);
-      if(!done)gc.showMessage(WebClient.bookmarkEditLabels[4]);
+      if(!done)context.showMessage(WebClient.bookmarkEditLabels[4]);
     }
   }
 
@@ -442,7 +443,7 @@ public final class ShortcutManager
   }
 
   // Queues icon downloads for visible entries that have no icon state yet.
-  public final void promoteRecent()
+  public final void queueVisibleIcons()
   {
     for(int i=0;i<visibleCount;++i)
     {
@@ -453,7 +454,7 @@ public final class ShortcutManager
         String url=(String)slot[FIELD_URL];
         if(indexOfUrl(catalog,url)<0)updateCatalog(slot,i,null);
         slot[FIELD_STATE]=new Byte(STATE_QUEUED);
-        addToHistory(slot[FIELD_URL].toString());
+        queueIcon(slot[FIELD_URL].toString());
       }
     }
   }
@@ -480,11 +481,11 @@ public final class ShortcutManager
           int iconSize=-1;
           byte[] icon=null;
 
-          record[USER_URL]=dis.readUTF();
+          record[CATALOG_URL]=dis.readUTF();
           if((iconSize=dis.readInt())>0){
             icon=new byte[iconSize];
             dis.read(icon);
-            record[USER_ICON]=icon;
+            record[CATALOG_ICON]=icon;
           }
           if(cacheEnabled)catalog.addElement(record);
         }
@@ -511,20 +512,20 @@ public final class ShortcutManager
 
             byte state=dis.readByte();
             // A stored state other than failed is reset to none when the entry has no catalog
-            // icon, so promoteRecent queues a download again.
-            if(cacheEnabled&&(state!=STATE_FAILED)&&(catalogId<0||(((Object[])catalog.elementAt(catalogId))[USER_ICON]==null)))
+            // icon, so queueVisibleIcons queues a download again.
+            if(cacheEnabled&&(state!=STATE_FAILED)&&(catalogId<0||(((Object[])catalog.elementAt(catalogId))[CATALOG_ICON]==null)))
               state=STATE_NONE;
             record[FIELD_STATE]=new Byte(state);
 
-            byte mask=dis.readByte();
-            if (mask==TYPE_FIXED)
+            byte type=dis.readByte();
+            if (type==TYPE_FIXED)
             {
               // A fixed entry at slot 4 or later also adds columns, so one fixed entry on the
               // second row makes both rows visible, e.g. one at slot 5 gives 1+4=5.
               activeCount++;
               if (i>=4) activeCount+=columns;
             }
-            record[FIELD_TYPE]=new Byte(mask);
+            record[FIELD_TYPE]=new Byte(type);
 
             int cnt=dis.readInt();
             // Only the first 20 slots decay, e.g. a count of 10 becomes 9 after one day and a
@@ -596,8 +597,8 @@ public final class ShortcutManager
         for(int i=0;i<catalogSize;++i)
         {
           Object[] record=(Object[])catalog.elementAt(i);
-          dos.writeUTF(record[USER_URL].toString());
-          byte[] icon=(byte[])record[USER_ICON];
+          dos.writeUTF(record[CATALOG_URL].toString());
+          byte[] icon=(byte[])record[CATALOG_ICON];
           dos.writeInt((icon==null)?0:icon.length);
           if(icon!=null)dos.write(icon);
         }
@@ -675,7 +676,7 @@ public final class ShortcutManager
       else BrowserContext.current().showMessage(WebClient.dialogLabels[128]);
       warned=true;
     }
-    promoteRecent();
+    queueVisibleIcons();
   }
 
   public final void launchEntry(int index)
@@ -713,11 +714,10 @@ public final class ShortcutManager
     if(entry==null)
     {
       int active=0;
-      ShortcutManager instance=this;
-      for(int i=0;i<instance.slots.size();++i)
+      for(int i=0;i<slots.size();++i)
       {
         Object[] slot;
-        if((slot=instance.getEntry(i))!=null&&((Byte)slot[FIELD_TYPE]).byteValue()!=TYPE_EMPTY)++active;
+        if((slot=getEntry(i))!=null&&((Byte)slot[FIELD_TYPE]).byteValue()!=TYPE_EMPTY)++active;
       }
       if(active<MAX_ENTRIES)
       {
@@ -747,7 +747,7 @@ public final class ShortcutManager
   {
     Object[] slot=getEntry(index);
     // An empty url leaves the slot's url alone and only changes title and flags.
-    if(((StringUtil)null).isNotEmpty(url))
+    if(StringUtil.isNotEmpty(url))
     {
       url=url.trim();
       if(!slot[FIELD_URL].equals(url))
@@ -768,7 +768,7 @@ public final class ShortcutManager
           slot[FIELD_TYPE]=new Byte(TYPE_FIXED);
           // The old url's pending download is dropped; the new url starts with count 0 and state
           // none.
-          removeFromHistory((String)slot[FIELD_URL]);
+          unqueueIcon((String)slot[FIELD_URL]);
           slot[FIELD_URL]=url;
           slot[FIELD_STATE]=new Byte(STATE_NONE);
           slot[FIELD_CNT]=new Integer(0);
@@ -790,13 +790,13 @@ public final class ShortcutManager
     removeEntry(index,true,null);
   }
 
-  public final void setDisabled(int index)
+  public final void stickEntry(int index)
   {
     Object[] slot=(Object[])slots.elementAt(index);
     slot[FIELD_TYPE]=new Byte(TYPE_FIXED);
   }
 
-  public final void promoteEntry(int index)
+  public final void unstickEntry(int index)
   {
     // Turns the entry into a ranked one. If findInsertIndex finds a place ahead of it, the entry
     // moves there; otherwise ranked entries behind it with a higher count move up past it.
@@ -843,7 +843,7 @@ public final class ShortcutManager
       // deleted or given another url since the request has none to record.
       if(state==STATE_CACHED)
       {
-        ((Object[])catalog.elementAt(cacheIdx))[USER_ICON]=iconData;
+        ((Object[])catalog.elementAt(cacheIdx))[CATALOG_ICON]=iconData;
       }
       Object[] entry=findEntry(url);
       if(entry!=null)entry[FIELD_STATE]=new Byte(state);
@@ -852,8 +852,8 @@ public final class ShortcutManager
 
   public final void sendEntryForm(int entryIndex,int actionType)
   {
-    BrowserContext gc=BrowserContext.current();
-    Screen screen=new Screen(gc,actionType==ENTRY_MODE_NEW?(byte)10:(byte)11);
+    BrowserContext context=BrowserContext.current();
+    Screen screen=new Screen(context,actionType==ENTRY_MODE_NEW?(byte)10:(byte)11);
     // Save (browser action 10) hands the form to parseEntryForm; Back (12) closes it.
     screen.setActions(new TaggedCommand(WebClient.commandLabels[2],(short)10),new TaggedCommand(WebClient.commandLabels[7],(short)12));
     PageBuilder card=PageBuilder.create();
@@ -862,7 +862,7 @@ public final class ShortcutManager
     card.setStateBit(15);
     card.setTitleString(actionType==ENTRY_MODE_NEW?WebClient.menuText[77]:WebClient.menuText[78]);
     card.beginBody();
-    int fieldHeight=((StringUtil)null).fontHeight(card.font)+4;
+    int fieldHeight=StringUtil.fontHeight(card.font)+4;
     int fieldWidth=card.width-6;
     card.finishNode();
     if(entryIndex!=-1)
@@ -875,7 +875,7 @@ public final class ShortcutManager
         card.appendChars(WebClient.bookmarkEditLabels[0].toCharArray());
         card.finishNode();
         byte[] name="navTitle".getBytes();
-        if(actionType==ENTRY_MODE_EDIT)value=((StringUtil)null).toBytes(getTitle(entryIndex));
+        if(actionType==ENTRY_MODE_EDIT)value=StringUtil.toBytes(getTitle(entryIndex));
         card.addField(0,new String(name),new String(name),StringUtil.decodeBytes(value),card.font,1,1024,-1,1,0,false);
         card.closeNode();
       }
@@ -884,18 +884,18 @@ public final class ShortcutManager
         card.appendChars(WebClient.bookmarkEditLabels[1].toCharArray());
         card.finishNode();
         byte[] name="navUrl".getBytes();
-        if(actionType==ENTRY_MODE_EDIT)value=((StringUtil)null).toBytes(getUrl(entryIndex));
+        if(actionType==ENTRY_MODE_EDIT)value=StringUtil.toBytes(getUrl(entryIndex));
         card.addField(0,new String(name),new String(name),StringUtil.decodeBytes(value),card.font,1,1024,-1,1,0,false);
         card.closeNode();
       }
       {
-        Vector allBookmarks=((BookmarkScreen)null).entries;
+        Vector allBookmarks=BookmarkScreen.entries;
         int maxEntries=allBookmarks.size();
         BrowserContext.current().getHints();
         SyncManager.drawBadge(card,WebClient.bookmarkEditLabels[2],1);
         for(int i=0;i<maxEntries;++i)
         {
-          if(!((StringUtil)null).hasFlag(((Node)allBookmarks.elementAt(i)).flags,1))
+          if(!StringUtil.hasFlag(((Node)allBookmarks.elementAt(i)).flags,1))
           {
             writeIndexItem(card,PAGE_BOOKMARKS,i);
           }
@@ -919,8 +919,8 @@ public final class ShortcutManager
     }
     card.endDocument();
     screen.pushItem(card);
-    gc.pushScreen(screen);
-    gc.repaint();
+    context.pushScreen(screen);
+    context.repaint();
   }
 
   public final int parseEntryForm(PageBuilder card,int entryMode)
@@ -980,10 +980,10 @@ public final class ShortcutManager
       if(catIdx>=0)
       {
         byte[] iconData;
-        if((iconData=cacheEnabled?(byte[])((Object[])catalog.elementAt(catIdx))[USER_ICON]:null)==null)
+        if((iconData=cacheEnabled?(byte[])((Object[])catalog.elementAt(catIdx))[CATALOG_ICON]:null)==null)
           icon=getIcon(slotType==TYPE_NORMAL?1:2);
         else
-          icon=((StringUtil)null).createImage(iconData,iconData.length);
+          icon=StringUtil.createImage(iconData,iconData.length);
       }
       else
       {
@@ -997,12 +997,12 @@ public final class ShortcutManager
     Image pin=ThemeStore.getIcon(49);
     if(mode==LAYOUT_GRID)
     {
-      painter.drawImage2(icon,xOffset+iconPadding,yOffset+iconPadding,20);
+      painter.drawImage2(icon,xOffset+iconPadding,yOffset+iconPadding,Graphics.TOP|Graphics.LEFT);
       if(type==TYPE_FIXED)
-        painter.drawImage2(pin,xOffset+iconPadding+icon.getWidth()-pin.getWidth(),yOffset+iconPadding,20);
+        painter.drawImage2(pin,xOffset+iconPadding+icon.getWidth()-pin.getWidth(),yOffset+iconPadding,Graphics.TOP|Graphics.LEFT);
       if(BrowserContext.useImageFrames())
       {
-        painter.drawImage2(ThemeStore.getIcon(46),xOffset,yOffset,20);
+        painter.drawImage2(ThemeStore.getIcon(46),xOffset,yOffset,Graphics.TOP|Graphics.LEFT);
       }
       else
       {
@@ -1040,15 +1040,15 @@ public final class ShortcutManager
       painter.fillSegments(ThemeStore.palette,left,top,w,h,true,304,3);
       int iconTop=(h-icon.getHeight())/2;
       left+=2;
-      painter.drawImage2(icon,left,top+iconTop,20);
-      if(((StringUtil)null).isNotEmpty(title))
+      painter.drawImage2(icon,left,top+iconTop,Graphics.TOP|Graphics.LEFT);
+      if(StringUtil.isNotEmpty(title))
       {
-        String label=((StringUtil)null).truncate(title,w-icon.getWidth()-6,font,"");
+        String label=StringUtil.truncate(title,w-icon.getWidth()-6,font,"");
         int textLeft=left+icon.getWidth()+2;
-        int textTop=yOffset+(h-((StringUtil)null).fontHeight(font)+1)/2+1;
+        int textTop=yOffset+(h-StringUtil.fontHeight(font)+1)/2+1;
         painter.setFontPreset(font);
         painter.setColor(ThemeStore.palette[303]);
-        painter.drawText(label,textLeft,textTop,20);
+        painter.drawText(label,textLeft,textTop,Graphics.TOP|Graphics.LEFT);
       }
       painter.popState();
     }
@@ -1067,7 +1067,7 @@ public final class ShortcutManager
       launchEntry(index);
       // a fixed entry is then opened like a ranked one
     case TYPE_NORMAL:
-      ((UsageStats)null).recordVisit(getUrl(index),(byte)(index+1),(byte)type);
+      UsageStats.recordVisit(getUrl(index),(byte)(index+1),type);
       selectEntry(index);
       BrowserContext.current().openUrl(getUrl(index),getFlags(index),type==TYPE_NORMAL?6:7,BrowserContext.current().currentScreen());
       break;
@@ -1093,8 +1093,8 @@ public final class ShortcutManager
       type=entry.flags;
       break;
     case PAGE_BOOKMARKS:
-      entry=(Node)((BookmarkScreen)null).entries.elementAt(index);
-      type=(byte)(((StringUtil)null).hasFlag(entry.flags,16)?1:0);
+      entry=(Node)BookmarkScreen.entries.elementAt(index);
+      type=(byte)(StringUtil.hasFlag(entry.flags,16)?1:0);
       break;
     }
     Vector blocks=card.getFields(0);
@@ -1108,12 +1108,11 @@ public final class ShortcutManager
 
   private static void writeIndexItem(PageBuilder card,int type, int index)
   {
-    Screen.addOption(card,53,BrowserContext.screenWidth,((StringUtil)null).fontHeight(card.font)+6,new Object[]{new Integer(type),new Integer(index)});
+    Screen.addOption(card,53,BrowserContext.screenWidth,StringUtil.fontHeight(card.font)+6,new Object[]{new Integer(type),new Integer(index)});
   }
 
   public final void paintGrid(PageBuilder card)
   {
-    short[] colWidth=itemSize;
     int[] cellSize=new int[2];
     int columnCount=-1;
     int leftPadding=0;
@@ -1122,8 +1121,8 @@ public final class ShortcutManager
     {
     case LAYOUT_LIST:
       columnCount=2;
-      cellSize[0]=colWidth[0]+2;
-      cellSize[1]=colWidth[1]+2;
+      cellSize[0]=itemSize[0]+2;
+      cellSize[1]=itemSize[1]+2;
       leftPadding=4;
       rightPadding=4;
       break;
@@ -1137,7 +1136,7 @@ public final class ShortcutManager
         cellSize[1]=frame.getHeight();
         // Centres the icon in the frame, e.g. a 46-pixel frame around a 40-pixel icon gives 3
         // pixels.
-        iconPadding=(byte)((frame.getWidth()-colWidth[0])/2);
+        iconPadding=(byte)((frame.getWidth()-itemSize[0])/2);
         break;
       }
     }
@@ -1186,12 +1185,12 @@ public final class ShortcutManager
           final int yOffset=Chunk.getSecond(base,1);
           final int imgHeight=Chunk.getSecond(base,5);
           final int imgWidth=Chunk.getFirst(base,5);
-          int charWidthInPixel=((StringUtil)null).getFont(card.font).charWidth('>');
+          int charWidthInPixel=StringUtil.getFont(card.font).charWidth('>');
           int space=card.width-charWidthInPixel;
-          String label=((StringUtil)null).truncate(entry.label,space,card.font,null);
+          String label=StringUtil.truncate(entry.label,space,card.font,null);
           String tag=">"+label;
           painter.setColor(ThemeStore.palette[245]);
-          painter.setFont(((StringUtil)null).getFont(card.font));
+          painter.setFont(StringUtil.getFont(card.font));
           painter.drawAligned(tag,xOffset+2,yOffset,imgWidth-2,imgHeight,1,2,true);
           painter.popState();
           break;
@@ -1201,7 +1200,7 @@ public final class ShortcutManager
     case PAGE_BOOKMARKS:
       {
         painter.pushState();
-        Node entry=(Node)((BookmarkScreen)null).entries.elementAt(index);
+        Node entry=(Node)BookmarkScreen.entries.elementAt(index);
         if(base!=null&&entry!=null)
         {
           final int xOffset=Chunk.getFirst(base,1);
@@ -1214,11 +1213,11 @@ public final class ShortcutManager
           Image image;
           if((image=ThemeStore.getIcon(28))!=null)
           {
-            painter.drawImage2(image,xOffset,iconTop,20);
+            painter.drawImage2(image,xOffset,iconTop,Graphics.TOP|Graphics.LEFT);
           }
           painter.setColor(ThemeStore.palette[245]);
-          String label=((StringUtil)null).truncate(entry.label,imgWidth-13-2,card.font,null);
-          painter.setFont(((StringUtil)null).getFont(card.font));
+          String label=StringUtil.truncate(entry.label,imgWidth-13-2,card.font,null);
+          painter.setFont(StringUtil.getFont(card.font));
           painter.drawAligned(label,xOffset+13+2,yOffset,imgWidth-13-2,imgHeight,1,2,true);
           painter.popState();
           break;
@@ -1231,11 +1230,11 @@ public final class ShortcutManager
 
   public static int readSelectedIndex(PageBuilder card)
   {
-    byte[] currentNode;
+    byte[] record;
     // Only cells added by paintGrid carry type 54; any other focused item gives -1.
-    if((currentNode=PageBuilder.nodeBytes(card.currentNode, card.currentIndex))!=null&&currentNode[0]==54)
+    if((record=PageBuilder.nodeBytes(card.currentNode, card.currentIndex))!=null&&record[0]==54)
     {
-      int itemNumber=Chunk.findValue(currentNode,Screen.marker,0);
+      int itemNumber=Chunk.findValue(record,Screen.marker,0);
       return ((Integer)card.forms.elementAt(itemNumber)).intValue();
     }
     return -1;
@@ -1246,7 +1245,7 @@ public final class ShortcutManager
     try
     {
       // Any failure, including an Error, yields null.
-      return ((StringUtil)null).concat(writeHeader(),writeNodeData());
+      return StringUtil.concat(writeHeader(),writeNodeData());
     }
     catch(Throwable e)
     {
@@ -1267,7 +1266,7 @@ public final class ShortcutManager
     }
     finally
     {
-      ((StringUtil)null).releaseNode(node);
+      StringUtil.releaseNode(node);
       baos.close();
       dos.close();
     }
@@ -1309,27 +1308,27 @@ public final class ShortcutManager
   }
 
   // Returns 2 if the url is already queued, 1 if it was added, else 0.
-  private synchronized byte addToHistory(String url){
-    // Nothing is queued while lastStatus is 0. Urls match by exact string, not through
+  private synchronized byte queueIcon(String url){
+    // Nothing is queued while iconFlag is 0. Urls match by exact string, not through
     // normalizeUrl, and the queue holds at most MAX_ENTRIES.
-    if (0!=instance.lastStatus && ((StringUtil)null).isNotEmpty(url)){
-      if (history.indexOf(url) != -1) return 2;
-      else if(history.size()<MAX_ENTRIES){
-        history.addElement(url);
+    if (0!=instance.iconFlag && StringUtil.isNotEmpty(url)){
+      if (iconQueue.indexOf(url) != -1) return 2;
+      else if(iconQueue.size()<MAX_ENTRIES){
+        iconQueue.addElement(url);
         return 1;
       }
     }
     return 0;
   }
 
-  public final Vector getHistory(){
-    return this.history;
+  public final Vector getIconQueue(){
+    return this.iconQueue;
   }
 
-  public final boolean removeFromHistory(String url){
-    if (((StringUtil)null).isEmpty(url))
+  public final boolean unqueueIcon(String url){
+    if (StringUtil.isEmpty(url))
       return false;
-    return history.removeElement(url);
+    return iconQueue.removeElement(url);
   }
 
   public static void cinitclone()
@@ -1355,8 +1354,8 @@ public final class ShortcutManager
   private static final byte LAYOUT_LIST=1;
   private static final byte LAYOUT_GRID=2;
 
-  private static final byte USER_URL=2;
-  private static final byte USER_ICON=0;
+  private static final byte CATALOG_URL=2;
+  private static final byte CATALOG_ICON=0;
 
   private static final byte PAGE_HISTORY=0;
   private static final byte PAGE_BOOKMARKS=1;
@@ -1385,7 +1384,7 @@ public final class ShortcutManager
   private static final int ENTRY_MODE_NEW=0;
   private static final int ENTRY_MODE_EDIT=1;
 
-  public byte lastStatus=-1;
+  public byte iconFlag=-1;
   public String pendingTitle;
   public String iconAddress;
   public byte focusIndex=0;
@@ -1411,5 +1410,5 @@ public final class ShortcutManager
   private byte saveVersion=1;
   private boolean warned=false;
 
-  private Vector history=new Vector(25);
+  private Vector iconQueue=new Vector(25);
 }

@@ -813,7 +813,7 @@ public final class SyncManager
         Node widthNode = SyncManager.newNode(3, (byte)1, (byte)1, new Integer(shortcuts.itemSize[0])); 
         Node heightNode = SyncManager.newNode(4, (byte)1, (byte)1,  new Integer(shortcuts.itemSize[1]));
         Node formatNode = SyncManager.newNode(5, (byte)1, (byte)12, ShortcutManager.imageExtensions[0]);
-        Vector vec = shortcuts.getHistory();
+        Vector vec = shortcuts.getIconQueue();
         Node list = new Node();
         Enumeration elements = vec.elements();
         SyncManager.appendList(elements, list);
@@ -1274,7 +1274,7 @@ public final class SyncManager
                         } else if ("navi_icon_addr".equals(option)) {
                             ShortcutManager.getInstance().iconAddress = setting;
                         } else if ("navi_icon_flag".equals(option)) {
-                            ShortcutManager.getInstance().lastStatus = (byte) StringUtil
+                            ShortcutManager.getInstance().iconFlag = (byte) StringUtil
                                     .parseIntOr(setting, -1);
                         } else if ("advise_menu".equals(option)) {
                             SyncManager.adviseMenu = setting;
@@ -2210,7 +2210,7 @@ public final class SyncManager
      */
     final void sendIcons() {
         ShortcutManager shortcuts = ShortcutManager.getInstance();
-        if (StringUtil.hasText(shortcuts.iconAddress) && !shortcuts.getHistory().isEmpty()) {
+        if (StringUtil.hasText(shortcuts.iconAddress) && !shortcuts.getIconQueue().isEmpty()) {
             this.host.sendRequest(CacheFetcher.post(shortcuts.iconAddress, 0, 0, null, shortcuts.exportData(), 64, 1,
                     null, null, null, null, null),
                     CacheFetcher.request(this.host.currentScreen(), null, 2, CacheFetcher.createPage(64)));
@@ -2227,7 +2227,7 @@ public final class SyncManager
                 shortcuts.setIcon(url, (byte[])icon, (byte)1);
                 // stored before it leaves the queue, so it lasts over a restart
                 shortcuts.save();
-                shortcuts.removeFromHistory(url);
+                shortcuts.unqueueIcon(url);
             }
         }
         this.host.relayoutFlag = 1;
