@@ -184,8 +184,8 @@ public final class ThemeStore {
         byte[] data = readStore(storeNames[0]);
         boolean loaded = false;
         // The binding table must exist before the loop below writes saved values into it.
-        if (((KeyBindingCanvas) null).keyEntries == null) {
-            ((KeyBindingCanvas) null).initKeyEntries();
+        if (KeyBindingCanvas.keyEntries == null) {
+            KeyBindingCanvas.initKeyEntries();
         }
         if (data != null) {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -220,7 +220,7 @@ public final class ThemeStore {
                 // current table ends the read at that point.
                 len = dis.readInt();
                 for (int i = 0; i < len; i++) {
-                    ((short[]) ((Object[]) ((KeyBindingCanvas) null).keyEntries[i])[1])[1] = dis.readShort();
+                    ((short[]) ((Object[]) KeyBindingCanvas.keyEntries[i])[1])[1] = dis.readShort();
                 }
                 // Set once the bindings are read, so a record that ends after this point still
                 // counts as loaded, and later fields keep their prior values.
@@ -296,10 +296,10 @@ public final class ThemeStore {
             dos.writeBoolean(showHints);
             // Writes the count and then the second short of each binding's second element.
             // loadState reads them back in the same order.
-            len = ((KeyBindingCanvas) null).keyEntries.length;
+            len = KeyBindingCanvas.keyEntries.length;
             dos.writeInt(len);
             for (int i = 0; i < len; i++) {
-                dos.writeShort(((short[]) ((Object[]) ((KeyBindingCanvas) null).keyEntries[i])[1])[1]);
+                dos.writeShort(((short[]) ((Object[]) KeyBindingCanvas.keyEntries[i])[1])[1]);
             }
             dos.writeUTF(SyncManager.lastUrl);
             dos.writeUTF(BrowserContext.savedNote);
@@ -340,7 +340,7 @@ public final class ThemeStore {
      * Clears assignState before saving so that the reset value is what gets stored.
      */
     public static synchronized boolean saveFresh() {
-        ((CacheFetcher) null).assignState = 0;
+        CacheFetcher.assignState = 0;
         return saveState();
     }
 
@@ -447,8 +447,8 @@ public final class ThemeStore {
         selectedSlot = -1;
         visible = true;
         StringUtil.reset();
-        ((KeyBindingCanvas) null).initKeyEntries();
-        ((CacheFetcher) null).assignState = 0;
+        KeyBindingCanvas.initKeyEntries();
+        CacheFetcher.assignState = 0;
     }
 
     /**
@@ -1393,7 +1393,7 @@ public final class ThemeStore {
     private static byte[] decompressTheme(byte[] data) {
         // Any data of more than 4 bytes not starting with 0xFCBC is treated as compressed.
         if (data != null && data.length > 4 && StringUtil.readInt(data, 0) != 0xFCBC) {
-            data = ((Navigator) null).decompress(StringUtil.wrap(data));
+            data = Navigator.decompress(StringUtil.wrap(data));
         }
         return data;
     }
