@@ -1073,7 +1073,7 @@ public final class ThemeStore {
         // the page is returned as far as it got.
         try {
             if (managerPage == null) {
-                managerPage = ((PageBuilder) PageBuilder.create());
+                managerPage = PageBuilder.create();
                 managerPage.clear();
                 managerPage.mode = 1;
                 managerPage.layoutFlags = 9;
@@ -1088,7 +1088,7 @@ public final class ThemeStore {
             managerPage.setTitleString(WebClient.dialogLabels[14]);
 
             managerPage.beginLink(menuTitle, null);
-            managerPage.appendChars(((String) WebClient.dialogLabels[16]).toCharArray());
+            managerPage.appendChars(WebClient.dialogLabels[16].toCharArray());
             managerPage.endLink();
 
             boolean showDeleteOption = false;
@@ -1145,22 +1145,22 @@ public final class ThemeStore {
                         byte status = ((byte[]) slots[i][2])[0];
                         if (status == 0) {
                             managerPage.setAttribute(2, 0x959595);
-                            managerPage.appendChars(((String) WebClient.menuText[14]).toCharArray());
+                            managerPage.appendChars(WebClient.menuText[14].toCharArray());
                         } else if (i == activeSlot) {
                             managerPage.setAttribute(2, 0x959595);
-                            managerPage.appendChars(((String) WebClient.dialogLabels[27]).toCharArray());
+                            managerPage.appendChars(WebClient.dialogLabels[27].toCharArray());
                         } else if (status == 1) {
                             // Link format: ext:use_theme:<slot index>. The delete link below uses
                             // ext:delete_theme:<slot index>.
                             managerPage.beginLink(new StringBuffer().append("ext:use_theme:").append(i).toString(), null);
-                            managerPage.appendChars(((String) WebClient.dialogLabels[15]).toCharArray());
+                            managerPage.appendChars(WebClient.dialogLabels[15].toCharArray());
                             managerPage.endLink();
                         }
 
                         // built-in slots 0 and 1 and the active slot cannot be deleted
                         if (i >= 2 && i != activeSlot) {
                             managerPage.beginLink(new StringBuffer().append("ext:delete_theme:").append(i).toString(), null);
-                            managerPage.appendChars(((String) WebClient.dialogLabels[38]).toCharArray());
+                            managerPage.appendChars(WebClient.dialogLabels[38].toCharArray());
                             managerPage.endLink();
                         }
                     }
@@ -1171,7 +1171,7 @@ public final class ThemeStore {
 
             managerPage.closeNode();
             managerPage.beginLink(menuTitle, null);
-            managerPage.appendChars(((String) WebClient.dialogLabels[16]).toCharArray());
+            managerPage.appendChars(WebClient.dialogLabels[16].toCharArray());
             managerPage.endLink();
             if (showDeleteOption) {
                 managerPage.newLine();
@@ -1253,10 +1253,10 @@ public final class ThemeStore {
         if (themeData == null) {
             result = -1;
         } else if (!isValidHeader(themeData)) {
-            errorMsg = new StringBuffer().append("\uff0c").append(((String) WebClient.dialogLabels[22])).toString();
+            errorMsg = new StringBuffer().append("\uff0c").append(WebClient.dialogLabels[22]).toString();
             result = -2;
         } else if (getThemeCount() >= 5) {
-            errorMsg = new StringBuffer().append("\uff0c").append(((String) WebClient.dialogLabels[17])).toString();
+            errorMsg = new StringBuffer().append("\uff0c").append(WebClient.dialogLabels[17]).toString();
             result = -3;
         } else {
             String title = readThemeTitle(themeData);
@@ -1265,13 +1265,13 @@ public final class ThemeStore {
             } else {
                 result = insertTheme(themeData, themeTitle);
                 if (result == -1) {
-                    errorMsg = new StringBuffer().append("\uff0c").append(((String) WebClient.menuText[29])).toString();
+                    errorMsg = new StringBuffer().append("\uff0c").append(WebClient.menuText[29]).toString();
                 }
             }
         }
 
         if (result < 0) {
-            WebClient.engine.showMessage(new StringBuffer().append(((String) WebClient.dialogLabels[86])).append(errorMsg).toString());
+            WebClient.engine.showMessage(new StringBuffer().append(WebClient.dialogLabels[86]).append(errorMsg).toString());
         }
 
         return result;
@@ -1354,7 +1354,7 @@ public final class ThemeStore {
                 // a zero first status byte.
                 if (themeData == null) {
                     slotCount++;
-                    slots[i][1] = ((String) WebClient.menuText[52]);
+                    slots[i][1] = WebClient.menuText[52];
                     slots[i][2] = new byte[]{0, (byte) (fileValid ? 1 : 0)};
                     slots[i][3] = null;
                 } else {
@@ -1376,7 +1376,7 @@ public final class ThemeStore {
         // Slots 0 and 1 load the resources /0.uct and /1.uct. A load failure gives null.
         if (slotNum < 2) {
             try {
-                data = (byte[]) StringUtil.loadResource(StringUtil.concat("/", new StringBuffer().append(slotNum).append(".uct").toString()),
+                data = StringUtil.loadResource(StringUtil.concat("/", new StringBuffer().append(slotNum).append(".uct").toString()),
                         objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass);
             } catch (Exception e) {
             }
