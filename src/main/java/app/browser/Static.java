@@ -521,7 +521,7 @@ public final class Static extends Stack {
          ((ThemeStore) null).themeName = null;
          ((ThemeStore) null).slots = null;
          ((ThemeStore) null).managerPage = null;
-         ((ThemeStore) null).menuTitle = null;
+         ((ThemeStore) null).themesUrl = null;
          ((ThemeStore) null).slotCount = 0;
          ((ThemeStore) null).palette = null;
          ((ThemeStore) null).iconData = null;

@@ -1245,7 +1245,7 @@ public final class SyncManager
                             SyncManager.maxAdCount = (byte) Math.min(StringUtil
                                     .parseInt(setting), 5);
                         } else if ("uc_themes_addr".equals(option)) {
-                            ThemeStore.menuTitle = setting;
+                            ThemeStore.themesUrl = setting;
                         } else if ("sidebar_domain".equals(option)) {
                             String[] domainList = StringUtil.split(setting, ",");
                             int domains = domainList.length;
