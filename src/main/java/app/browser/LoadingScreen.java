@@ -49,7 +49,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
       // every layout spacing.
       this.font = Font.getFont(0, 0, 8);
       if(mode == 0) {
-         ((StringUtil)null).beginLoading();
+         StringUtil.beginLoading();
       }
 
       this.client = client;
@@ -71,7 +71,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
          this.lineHeight = Font.getFont(0, 0, 16).getHeight() + 1;
       }
 
-      ((StringUtil)null).prepareScreen();
+      StringUtil.prepareScreen();
       // secure is still false at this point, so only mode 1 gets the back command here.
       if(BrowserContext.useCommands()) {
          if(this.canGoBack()) {
@@ -81,7 +81,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
       }
 
       String platform;
-      this.isSonyEricsson = ((platform = ((StringUtil)null).getProperty("microedition.platform")) != null? platform.toLowerCase():"").indexOf("sonyericsson") == -1;
+      this.isSonyEricsson = ((platform = StringUtil.getProperty("microedition.platform")) != null? platform.toLowerCase():"").indexOf("sonyericsson") == -1;
       (new Thread(this)).start();
    }
 
@@ -200,8 +200,8 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
 
          if(this.mode == 0) {
             if(this.firstRun && BrowserContext.deviceModel.indexOf("s8003") != -1) {
-               ((StringUtil)null).applyWorkaround();
-               ((StringUtil)null).setWorkaround(true);
+               StringUtil.applyWorkaround();
+               StringUtil.setWorkaround(true);
                this.firstRun = false;
                BrowserContext.current().applySettings();
             }
