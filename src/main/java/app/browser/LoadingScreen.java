@@ -19,7 +19,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
    private int canvasWidth = 0;
    private int canvasHeight = 0;
    private boolean needsRedraw = true;
-   private boolean isSonyEricsson = false;
+   private boolean notSonyEricsson = false;
    private int state = 0;
    private int softkeyX = 0;
    private int softkeyY = 0;
@@ -81,7 +81,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
       }
 
       String platform;
-      this.isSonyEricsson = ((platform = StringUtil.getProperty("microedition.platform")) != null? platform.toLowerCase():"").indexOf("sonyericsson") == -1;
+      this.notSonyEricsson = ((platform = StringUtil.getProperty("microedition.platform")) != null? platform.toLowerCase():"").indexOf("sonyericsson") == -1;
       (new Thread(this)).start();
    }
 
@@ -95,20 +95,20 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
 
    public final void commandAction(Command command, Displayable displayable) {
       if(this.backCommand == command) {
-         this.computeTransform();
+         this.cancelLoad();
       }
    }
 
    public final void onKeyAction(int keyCode) {
       if((keyCode == -7 || keyCode == -22 || keyCode == 22 || keyCode == 67 || keyCode == 68 || keyCode == 106 || keyCode == -203 || keyCode == 112 || keyCode == 57346) && this.canGoBack()) {
-         this.computeTransform();
+         this.cancelLoad();
       }
 
    }
 
    protected final void pointerPressed(int x, int y) {
       if(x > this.softkeyX && y > this.softkeyY && this.canGoBack()) {
-         this.computeTransform();
+         this.cancelLoad();
       }
 
    }
@@ -118,7 +118,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
     * asks for is served at once, before the blocking finish call. If the flush in mode 0 fails,
     * state 99 ends the loader thread.
     */
-   private void computeTransform() {
+   private void cancelLoad() {
       this.statusCode = -1;
       this.markDirty();
       this.serviceRepaints();
@@ -148,7 +148,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
 
       try {
          if(this.mode == 2) {
-            if(this.canvasWidth != this.getWidth() || this.canvasHeight != this.getHeight() || this.needsRedraw || !this.isSonyEricsson) {
+            if(this.canvasWidth != this.getWidth() || this.canvasHeight != this.getHeight() || this.needsRedraw || !this.notSonyEricsson) {
                if(this.topImage == null) {
                   this.topImage = this.canvasHeight >= 200?StringUtil.loadImage("30"):StringUtil.loadImage("29");
                }
@@ -160,7 +160,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
                this.progressY = this.canvasHeight - (this.topImage.getHeight() + (this.lineHeight << 2)) >> 1;
                painter.drawImage2(this.topImage, this.canvasWidth - this.topImage.getWidth() >> 1, this.progressY, 20);
                this.progressY += this.topImage.getHeight();
-               if(this.isSonyEricsson) {
+               if(this.notSonyEricsson) {
                   this.topImage = null;
                }
             }
@@ -208,7 +208,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
          }
 
          // Full redraw. Afterwards only the message band is repainted on each tick.
-         if(this.canvasWidth != this.getWidth() || this.canvasHeight != this.getHeight() || this.needsRedraw || !this.isSonyEricsson) {
+         if(this.canvasWidth != this.getWidth() || this.canvasHeight != this.getHeight() || this.needsRedraw || !this.notSonyEricsson) {
             painter.setColor(8368345);
             painter.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
             boolean showTop = this.canvasHeight >= 220;
@@ -249,7 +249,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
             }
 
             // The images are dropped after drawing and reloaded on the next full redraw.
-            if(this.isSonyEricsson) {
+            if(this.notSonyEricsson) {
                this.topImage = null;
                this.bottomImage = null;
             }
@@ -259,7 +259,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
 
          painter.setColor(8368345);
          painter.fillRect(0, this.messageY, this.canvasWidth, this.progressHeight);
-         // These are snapshots, because translateKey and computeTransform can change the fields
+         // These are snapshots, because translateKey and cancelLoad can change the fields
          // from other threads mid-paint.
          int currentState = this.state;
          byte currentStatus = this.statusCode;
@@ -398,7 +398,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
     * applied only if it is not below the current progress. For example, 55 + 100 gives 100, while
     * 70 with amount 20 stays at 70.
     */
-   public final void mapGameAction(int amount) {
+   public final void updateProgress(int amount) {
       if(this.progress + amount < 60) {
          this.progress += amount;
       } else if(this.progress <= amount) {
