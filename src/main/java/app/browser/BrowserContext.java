@@ -329,7 +329,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     public final void notifyState(int state) {
         LoadingScreen l = client.browser;
         if (l != null) {
-            l.translateKey(state);
+            l.setState(state);
         }
         PageBuilder p;
         if (state == 99 && !historyNodes.isEmpty() && (p = getContent()) != null && StringUtil.notEmpty(p.getTitle())) {

@@ -133,7 +133,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
                try {
                   fetcher.flush(false);
                } catch (Throwable e) {
-                  this.translateKey(99);
+                  this.setState(99);
                   return;
                }
             }
@@ -259,7 +259,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
 
          painter.setColor(8368345);
          painter.fillRect(0, this.messageY, this.canvasWidth, this.progressHeight);
-         // These are snapshots, because translateKey and cancelLoad can change the fields
+         // These are snapshots, because setState and cancelLoad can change the fields
          // from other threads mid-paint.
          int currentState = this.state;
          byte currentStatus = this.statusCode;
@@ -341,7 +341,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
    /**
     * Setting state 99 makes run() leave its loop on the next tick.
     */
-   public final synchronized void translateKey(int state) {
+   public final synchronized void setState(int state) {
       this.state = state;
       this.markDirty();
    }

@@ -114,7 +114,7 @@ public class WebClient extends MIDlet implements HandlerUIIFace
     		
     		display.setCurrent(browser);
     		
-            browser.translateKey(1); 
+            browser.setState(1); 
             engine.prepare();
 				
             // The argument is true when the secure setting applied, when called with fromReboot,

@@ -118,7 +118,7 @@ public class WebClientTest {
         loading.secure = true;
         loading.onKeyAction(-7);
         assertEquals(-1, loading.statusCode);
-        loading.translateKey(99);
+        loading.setState(99);
         assertSame(engine, shown(BrowserContext.class));
         assertTrue(client.restoring);
     }
