@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import javax.microedition.lcdui.Display;
@@ -44,10 +45,10 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
    }
 
    public LoadingScreen(WebClient client, int mode) {
-      this.backCommand = new Command(WebClient.commandLabels[1], 3, 0);
+      this.backCommand = new Command(WebClient.commandLabels[1], Command.CANCEL, 0);
       // lineHeight is derived from this font's height below, so changing the size also changes
       // every layout spacing.
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       if(mode == 0) {
          StringUtil.beginLoading();
       }
@@ -68,7 +69,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
       // stay usable.
       this.lineHeight = this.font.getHeight() + 2;
       if(this.font.getHeight() <= 9) {
-         this.lineHeight = Font.getFont(0, 0, 16).getHeight() + 1;
+         this.lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight() + 1;
       }
 
       StringUtil.prepareScreen();
@@ -158,7 +159,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
                // Centres the image plus four text lines vertically. For example, height 320, image
                // 80 and lineHeight 16 give (320 - 144) / 2 = 88.
                this.progressY = this.canvasHeight - (this.topImage.getHeight() + (this.lineHeight << 2)) >> 1;
-               painter.drawImage2(this.topImage, this.canvasWidth - this.topImage.getWidth() >> 1, this.progressY, 20);
+               painter.drawImage2(this.topImage, this.canvasWidth - this.topImage.getWidth() >> 1, this.progressY, Graphics.TOP | Graphics.LEFT);
                this.progressY += this.topImage.getHeight();
                if(this.notSonyEricsson) {
                   this.topImage = null;
@@ -229,11 +230,11 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
             int gap = (this.canvasHeight - contentHeight - this.lineHeight) / 6;
             int imageY = gap * 3 / 2 + (gap > 10?gap:2);
             if(showTop) {
-               painter.drawImage2(this.topImage, this.canvasWidth - this.topImage.getWidth() >> 1, imageY, 20);
+               painter.drawImage2(this.topImage, this.canvasWidth - this.topImage.getWidth() >> 1, imageY, Graphics.TOP | Graphics.LEFT);
             }
 
             imageY += topHeight + (gap >> 1);
-            painter.drawImage2(this.bottomImage, this.canvasWidth - this.bottomImage.getWidth() >> 1, imageY, 20);
+            painter.drawImage2(this.bottomImage, this.canvasWidth - this.bottomImage.getWidth() >> 1, imageY, Graphics.TOP | Graphics.LEFT);
             this.messageY = imageY + bottomHeight + gap;
             // progressY and progressHeight define the band that is cleared every tick. It must
             // cover both the message and the dots row.
@@ -245,7 +246,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
                this.softkeyY = this.canvasHeight - this.lineHeight - 2;
                painter.setFont(this.font);
                painter.setColor(4216162);
-               painter.drawText(WebClient.commandLabels[1], this.softkeyX, this.softkeyY, 20);
+               painter.drawText(WebClient.commandLabels[1], this.softkeyX, this.softkeyY, Graphics.TOP | Graphics.LEFT);
             }
 
             // The images are dropped after drawing and reloaded on the next full redraw.
@@ -311,7 +312,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
 
          painter.setFont(this.font);
          painter.setColor(4216162);
-         painter.drawText(message, this.canvasWidth - this.font.stringWidth(message) >> 1, this.messageY, 20);
+         painter.drawText(message, this.canvasWidth - this.font.stringWidth(message) >> 1, this.messageY, Graphics.TOP | Graphics.LEFT);
          if(this.dotImages == null) {
             this.dotImages = new Image[2];
             this.dotImages[0] = StringUtil.loadImage("31");
@@ -324,9 +325,9 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
 
          for(int dot = 0; dot < 5; ++dot) {
             if(dot == this.animFrame) {
-               painter.drawImage2(this.dotImages[1], dotsX + dot * 15, this.progressY, 20);
+               painter.drawImage2(this.dotImages[1], dotsX + dot * 15, this.progressY, Graphics.TOP | Graphics.LEFT);
             } else {
-               painter.drawImage2(this.dotImages[0], dotsX + dot * 15, this.progressY, 20);
+               painter.drawImage2(this.dotImages[0], dotsX + dot * 15, this.progressY, Graphics.TOP | Graphics.LEFT);
             }
          }
 
