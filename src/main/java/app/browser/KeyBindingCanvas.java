@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Display;
  */
 public final class KeyBindingCanvas extends Canvas implements CommandListener {
    private Display display;
-   private BrowserContext settings;
+   private BrowserContext engine;
    private int selectedIndex = 0;
    private int scrollOffset = 0;
    private int fontSize = 0;
@@ -28,7 +28,7 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
    private int dragStartY = 0;
    private int canvasWidth;
    private int canvasHeight;
-   private ClipPainter buffer;
+   private ClipPainter painter;
    public static short[][] keyTable;
    private int[][] itemBounds;
 
@@ -38,9 +38,9 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
       initKeyTable();
    }
 
-   public KeyBindingCanvas(Display display, BrowserContext settings) {
+   public KeyBindingCanvas(Display display, BrowserContext engine) {
       this.display = display;
-      this.settings = settings;
+      this.engine = engine;
       if(keyEntries == null) {
          initKeyEntries();
          ThemeStore.loadBackup();
@@ -267,14 +267,14 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
          return;
       }
 
-      if(this.buffer == null) {
-         this.buffer = new ClipPainter(graphics);
+      if(this.painter == null) {
+         this.painter = new ClipPainter(graphics);
       } else {
-         this.buffer.bindGraphics(graphics);
+         this.painter.bindGraphics(graphics);
       }
 
-      this.buffer.setColor(15660280);
-      this.buffer.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
+      this.painter.setColor(15660280);
+      this.painter.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
 
       for(int item = 0; item < keyEntries.length; ++item) {
          int top;
@@ -284,8 +284,8 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
             int width = this.canvasWidth;
             int height = this.itemBounds[item][1];
             if(item == this.selectedIndex) {
-               this.buffer.setColor(3105752);
-               this.buffer.fillRect(0, y - 1, width, height + 1);
+               this.painter.setColor(3105752);
+               this.painter.fillRect(0, y - 1, width, height + 1);
             }
 
             char[] keyChars = keyToChars(((short[])((Object[])keyEntries[item])[1])[1]);
@@ -296,7 +296,7 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
             int charCount = keyChars != null?keyChars.length:1;
 
             for(int ch = 0; ch < charCount; ++ch) {
-               this.buffer.setColor(2764863);
+               this.painter.setColor(2764863);
                int boxWidth;
                // A one-character binding gets one wide box and a '#' pair gets two half-width
                // boxes. An unbound entry shows one blank box.
@@ -306,14 +306,14 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
                   boxWidth = (keyAreaWidth - 2) / 2 - 1;
                }
 
-               this.buffer.fillRect(x, y + 1, boxWidth, this.lineHeight + 1 - 5);
-               this.buffer.fillRect(x + 1, y, boxWidth - 2, this.lineHeight + 1 - 3);
-               this.buffer.setColor(16777215);
-               this.buffer.setFont(StringUtil.getFont(this.fontSize));
+               this.painter.fillRect(x, y + 1, boxWidth, this.lineHeight + 1 - 5);
+               this.painter.fillRect(x + 1, y, boxWidth - 2, this.lineHeight + 1 - 3);
+               this.painter.setColor(16777215);
+               this.painter.setFont(StringUtil.getFont(this.fontSize));
                if(keyChars == null) {
-                  this.buffer.drawText(" ", x + boxWidth / 2, y, 17);
+                  this.painter.drawText(" ", x + boxWidth / 2, y, 17);
                } else {
-                  this.buffer.drawText(new String(keyChars, ch, 1), x + boxWidth / 2, y, 17);
+                  this.painter.drawText(new String(keyChars, ch, 1), x + boxWidth / 2, y, 17);
                }
 
                x += boxWidth + 1;
@@ -321,18 +321,18 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
 
             int textX = keyAreaWidth + 5;
             if(item == this.selectedIndex) {
-               this.buffer.setColor(16777215);
+               this.painter.setColor(16777215);
             } else {
-               this.buffer.setColor(2764863);
+               this.painter.setColor(2764863);
             }
 
             String[] lines = StringUtil.splitLines(label, StringUtil.lineBreaks(label, width - textX - 2, this.fontSize));
 
             for(int line = 0; line < lines.length; ++line) {
                if(line == 0) {
-                  this.buffer.drawText(" " + lines[line], textX, y, 20);
+                  this.painter.drawText(" " + lines[line], textX, y, 20);
                } else {
-                  this.buffer.drawText(" " + lines[line], 2, y + line * (this.lineHeight + 1), 20);
+                  this.painter.drawText(" " + lines[line], 2, y + line * (this.lineHeight + 1), 20);
                }
             }
          }
@@ -344,14 +344,14 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
       // CANCEL and reloads the stored map, discarding edits.
       if(command.getCommandType() == 4) {
          saveKeyMap();
-         this.settings.showAlert(WebClient.shortcutLabels[3], this.settings);
+         this.engine.showAlert(WebClient.shortcutLabels[3], this.engine);
       } else if(command.getCommandType() == 5) {
          initKeyEntries();
          saveKeyMap();
          this.repaint();
       } else if(command.getCommandType() == 3) {
          ThemeStore.loadBackup();
-         this.display.setCurrent(this.settings);
+         this.display.setCurrent(this.engine);
       }
 
    }
