@@ -52,9 +52,9 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
       this.canvasWidth = this.getWidth();
       this.canvasHeight = this.getHeight();
       this.itemBounds = this.computeItemBounds();
-      this.addCommand(new Command(WebClient.commandLabels[2], 4, 1));
-      this.addCommand(new Command(WebClient.shortcutLabels[0], 5, 1));
-      this.addCommand(new Command(WebClient.commandLabels[7], 3, 2));
+      this.addCommand(new Command(WebClient.commandLabels[2], Command.OK, 1));
+      this.addCommand(new Command(WebClient.shortcutLabels[0], Command.HELP, 1));
+      this.addCommand(new Command(WebClient.commandLabels[7], Command.CANCEL, 2));
       this.setCommandListener(this);
    }
 
@@ -311,9 +311,9 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
                this.painter.setColor(16777215);
                this.painter.setFont(StringUtil.getFont(this.fontSize));
                if(keyChars == null) {
-                  this.painter.drawText(" ", x + boxWidth / 2, y, 17);
+                  this.painter.drawText(" ", x + boxWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                } else {
-                  this.painter.drawText(new String(keyChars, ch, 1), x + boxWidth / 2, y, 17);
+                  this.painter.drawText(new String(keyChars, ch, 1), x + boxWidth / 2, y, Graphics.TOP | Graphics.HCENTER);
                }
 
                x += boxWidth + 1;
@@ -330,9 +330,9 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
 
             for(int line = 0; line < lines.length; ++line) {
                if(line == 0) {
-                  this.painter.drawText(" " + lines[line], textX, y, 20);
+                  this.painter.drawText(" " + lines[line], textX, y, Graphics.TOP | Graphics.LEFT);
                } else {
-                  this.painter.drawText(" " + lines[line], 2, y + line * (this.lineHeight + 1), 20);
+                  this.painter.drawText(" " + lines[line], 2, y + line * (this.lineHeight + 1), Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -340,16 +340,15 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      // In LCDUI, type 4 is OK and saves, type 5 is HELP and resets to the defaults, and type 3 is
-      // CANCEL and reloads the stored map, discarding edits.
-      if(command.getCommandType() == 4) {
+      // OK saves, HELP resets to the defaults, and CANCEL reloads the stored map, discarding edits.
+      if(command.getCommandType() == Command.OK) {
          saveKeyMap();
          this.engine.showAlert(WebClient.shortcutLabels[3], this.engine);
-      } else if(command.getCommandType() == 5) {
+      } else if(command.getCommandType() == Command.HELP) {
          initKeyEntries();
          saveKeyMap();
          this.repaint();
-      } else if(command.getCommandType() == 3) {
+      } else if(command.getCommandType() == Command.CANCEL) {
          ThemeStore.loadBackup();
          this.display.setCurrent(this.engine);
       }
@@ -365,7 +364,7 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
       }
 
       // '#' starts a two-key combination
-      if(!this.hashPending && keyCode == 35) {
+      if(!this.hashPending && keyCode == Canvas.KEY_POUND) {
          this.hashPending = true;
          this.hashPressTime = System.currentTimeMillis();
       } else {
@@ -377,13 +376,13 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
             action = this.getGameAction(keyCode);
          }
 
-         if(action == 6) {
+         if(action == Canvas.DOWN) {
             this.moveSelection(1);
-         } else if(action == 1) {
+         } else if(action == Canvas.UP) {
             this.moveSelection(-1);
-         } else if(action == 2) {
+         } else if(action == Canvas.LEFT) {
             this.scrollPage(-1);
-         } else if(action == 5) {
+         } else if(action == Canvas.RIGHT) {
             this.scrollPage(1);
          } else if(keyCode > 0) {
             int code = keyCode;
