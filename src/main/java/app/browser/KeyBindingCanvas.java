@@ -389,7 +389,7 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
             if(hashWasPending) {
                // Gives the '#' pair code. '#' pressed twice gives -1035 ("##"), because the second
                // '#' lands here while pending.
-               code = 0 + (-keyCode - 1000);
+               code = -keyCode - 1000;
             }
 
             boolean found = false;
