@@ -56,14 +56,14 @@ public final class DomainPicker extends GameCanvas implements CommandListener
   }
 
   // 构造器自动启动表单  
-  public DomainPicker(WebClient bw) {
+  public DomainPicker(WebClient midlet) {
     super();
 
-    client = bw;
+    client = midlet;
     display = client.display;
     // Reuses the client's Display, or fetches one and stores it on the client.
     if (display == null)
-      display = client.display = Display.getDisplay(bw);
+      display = client.display = Display.getDisplay(midlet);
 
     // 如果需要则设置对话框，否则直接应用已保存的域
     if (needsSelection()) {
@@ -95,7 +95,7 @@ public final class DomainPicker extends GameCanvas implements CommandListener
   }
 
   // 应用域并继续加载应用
-  private void applyDomain(boolean hider) {
+  private void applyDomain(boolean fromReboot) {
     // 获取域的所有详细信息、默认搜索和语言并保存
     for (int i = 0; i < WebClient.countryCodes.length; i++) {
       // If no entry matches, the language, locale, suffixes and search template are left
@@ -110,7 +110,7 @@ public final class DomainPicker extends GameCanvas implements CommandListener
     }
 
     // 继续启动
-    client.startBrowser(hider);
+    client.startBrowser(fromReboot);
   }
 
   protected final void onRender(ClipPainter g) {
@@ -162,12 +162,12 @@ public final class DomainPicker extends GameCanvas implements CommandListener
       client.notifyDestroyed();
   }
 
-  protected final void keyPressed(int ly_code) {
+  protected final void keyPressed(int keyCode) {
     // 首先将键代码转换为游戏动作(如果需要)
-    int k = (ly_code <= 0)? getGameAction(ly_code): ly_code;
+    int action = (keyCode <= 0)? getGameAction(keyCode): keyCode;
 
     // 处理键
-    switch (k) {
+    switch (action) {
       case Canvas.UP:
       case Canvas.KEY_NUM2:
         // Selection wraps around at both ends of the list.
