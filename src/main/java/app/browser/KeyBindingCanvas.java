@@ -59,8 +59,8 @@ public final class KeyBindingCanvas extends Canvas implements CommandListener {
    }
 
    public static void initKeyEntries() {
-      Vector entries;
-      (entries = new Vector()).addElement(new Object[]{WebClient.keyMenuLabels[0], new short[]{48, 48}});
+      Vector entries = new Vector();
+      entries.addElement(new Object[]{WebClient.keyMenuLabels[0], new short[]{48, 48}});
       entries.addElement(new Object[]{WebClient.keyMenuLabels[1], new short[]{49, 49}});
       entries.addElement(new Object[]{WebClient.keyMenuLabels[2], new short[]{50, 50}});
       entries.addElement(new Object[]{WebClient.keyMenuLabels[3], new short[]{51, 51}});
