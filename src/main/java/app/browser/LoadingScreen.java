@@ -411,14 +411,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
    }
 
    private boolean canGoBack() {
-      boolean back;
-      if(this.secure) {
-         back = true;
-      } else {
-         back = false;
-      }
-
-      return back || this.mode == 1;
+      return this.secure || this.mode == 1;
    }
 
    private void releaseResources() {
