@@ -518,7 +518,7 @@ public final class Static extends Stack {
          ((ThemeStore) null).locked = false;
          ((ThemeStore) null).visible = false;
          ((ThemeStore) null).errorCode = 0;
-         ((ThemeStore) null).themeName = null;
+         ((ThemeStore) null).themeFields = null;
          ((ThemeStore) null).slots = null;
          ((ThemeStore) null).managerPage = null;
          ((ThemeStore) null).themesUrl = null;

@@ -62,7 +62,7 @@ public final class ThemeStore {
     public static boolean locked;
     public static boolean visible;
     public static byte errorCode;
-    public static String themeName;
+    public static String themeFields;
     public static Object[][] slots;
     public static PageBuilder managerPage;
     public static String themesUrl;
@@ -127,7 +127,7 @@ public final class ThemeStore {
         locked = false;
         visible = true;
         errorCode = -2;
-        themeName = null;
+        themeFields = null;
         // readPalette writes into this array and never resizes it, so its length sets how many
         // colours a theme supplies; index 247 must exist.
         palette = new int[323];
@@ -1437,7 +1437,7 @@ public final class ThemeStore {
     }
 
     // Reads the theme header and returns its third string field.
-    private static final String readThemeName(DataInputStream dis) throws IOException {
+    private static final String readThemeFields(DataInputStream dis) throws IOException {
         // Header: three ints (12 bytes) and three UTF strings, then a short-length block is
         // skipped. These are the same fields extractPayload walks.
         dis.readInt();
@@ -1511,7 +1511,7 @@ public final class ThemeStore {
 
     /**
      * Returns 1 on success, -1 for null data or a bad header, -2 on any throw, and -3 for a bad
-     * icon entry. When showError is false, only the palette is applied, and themeName and icons
+     * icon entry. When showError is false, only the palette is applied, and themeFields and icons
      * are left unchanged.
      */
     private static int parseTheme(byte[] data, boolean showError) {
@@ -1529,9 +1529,9 @@ public final class ThemeStore {
                 dis = new DataInputStream(bais);
 
                 if (showError) {
-                    themeName = readThemeName(dis);
+                    themeFields = readThemeFields(dis);
                 } else {
-                    readThemeName(dis);
+                    readThemeFields(dis);
                 }
 
                 // The header goes through the raw stream. The rest is read through a
@@ -1665,7 +1665,7 @@ public final class ThemeStore {
     }
 
     /**
-     * Get a field value from theme name
+     * Get a field value from the theme's field string
      */
     public static String getFieldValue(String fieldName) {
         // Returns the text between fieldName plus one character and the next %, or null if either
@@ -1673,15 +1673,15 @@ public final class ThemeStore {
         String value = null;
         try {
             int startPos = 0;
-            if (StringUtil.notEmpty(themeName)) {
-                startPos = themeName.indexOf(fieldName);
+            if (StringUtil.notEmpty(themeFields)) {
+                startPos = themeFields.indexOf(fieldName);
                 if (startPos != -1) {
-                    int endPos = themeName.indexOf("%", startPos);
+                    int endPos = themeFields.indexOf("%", startPos);
                     if (endPos != -1) {
-                        // For themeName "size:12%" and fieldName "size", the start becomes 0 + 4 +
-                        // 1 = 5 and the end 7, giving "12".
+                        // For themeFields "size:12%" and fieldName "size", the start becomes 0 +
+                        // 4 + 1 = 5 and the end 7, giving "12".
                         startPos += fieldName.length() + 1;
-                        value = themeName.substring(startPos, endPos);
+                        value = themeFields.substring(startPos, endPos);
                     }
                 }
             }
