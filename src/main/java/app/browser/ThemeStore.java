@@ -1413,8 +1413,8 @@ public final class ThemeStore {
      */
     public static final Image getIcon(int iconIndex) {
         // Results are cached under ext:li:<index>, including a null result.
-        String slotKey = StringUtil.concat("ext:li:", String.valueOf(iconIndex));
-        Image icon = (Image) BrowserContext.getCache(slotKey);
+        String cacheKey = StringUtil.concat("ext:li:", String.valueOf(iconIndex));
+        Image icon = (Image) BrowserContext.getCache(cacheKey);
 
         if (icon == null) {
             if (iconData[iconIndex] == null) {
@@ -1431,7 +1431,7 @@ public final class ThemeStore {
             } else if (iconData[iconIndex].length != 0) {
                 icon = StringUtil.createImage(iconData[iconIndex], iconData[iconIndex].length);
             }
-            BrowserContext.putCache(slotKey, icon);
+            BrowserContext.putCache(cacheKey, icon);
         }
         return icon;
     }
