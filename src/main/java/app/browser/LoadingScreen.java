@@ -65,7 +65,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
          ;
       }
 
-      // Fonts of 9 px or less borrow the next font size's height so that lines and the touch area
+      // Fonts of 9 px or less borrow the large font's height so that lines and the touch area
       // stay usable.
       this.lineHeight = this.font.getHeight() + 2;
       if(this.font.getHeight() <= 9) {
