@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import javax.microedition.lcdui.Display;
@@ -19,7 +20,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
    private int canvasWidth = 0;
    private int canvasHeight = 0;
    private boolean needsRedraw = true;
-   private boolean isSonyEricsson = false;
+   private boolean notSonyEricsson = false;
    private int state = 0;
    private int softkeyX = 0;
    private int softkeyY = 0;
@@ -44,12 +45,12 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
    }
 
    public LoadingScreen(WebClient client, int mode) {
-      this.backCommand = new Command(WebClient.commandLabels[1], 3, 0);
+      this.backCommand = new Command(WebClient.commandLabels[1], Command.CANCEL, 0);
       // lineHeight is derived from this font's height below, so changing the size also changes
       // every layout spacing.
-      this.font = Font.getFont(0, 0, 8);
+      this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       if(mode == 0) {
-         ((StringUtil)null).beginLoading();
+         StringUtil.beginLoading();
       }
 
       this.client = client;
@@ -64,14 +65,14 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
          ;
       }
 
-      // Fonts of 9 px or less borrow the next font size's height so that lines and the touch area
+      // Fonts of 9 px or less borrow the large font's height so that lines and the touch area
       // stay usable.
       this.lineHeight = this.font.getHeight() + 2;
       if(this.font.getHeight() <= 9) {
-         this.lineHeight = Font.getFont(0, 0, 16).getHeight() + 1;
+         this.lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight() + 1;
       }
 
-      ((StringUtil)null).prepareScreen();
+      StringUtil.prepareScreen();
       // secure is still false at this point, so only mode 1 gets the back command here.
       if(BrowserContext.useCommands()) {
          if(this.canGoBack()) {
@@ -81,7 +82,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
       }
 
       String platform;
-      this.isSonyEricsson = ((platform = ((StringUtil)null).getProperty("microedition.platform")) != null? platform.toLowerCase():"").indexOf("sonyericsson") == -1;
+      this.notSonyEricsson = ((platform = StringUtil.getProperty("microedition.platform")) != null? platform.toLowerCase():"").indexOf("sonyericsson") == -1;
       (new Thread(this)).start();
    }
 
@@ -95,20 +96,20 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
 
    public final void commandAction(Command command, Displayable displayable) {
       if(this.backCommand == command) {
-         this.computeTransform();
+         this.cancelLoad();
       }
    }
 
    public final void onKeyAction(int keyCode) {
       if((keyCode == -7 || keyCode == -22 || keyCode == 22 || keyCode == 67 || keyCode == 68 || keyCode == 106 || keyCode == -203 || keyCode == 112 || keyCode == 57346) && this.canGoBack()) {
-         this.computeTransform();
+         this.cancelLoad();
       }
 
    }
 
    protected final void pointerPressed(int x, int y) {
       if(x > this.softkeyX && y > this.softkeyY && this.canGoBack()) {
-         this.computeTransform();
+         this.cancelLoad();
       }
 
    }
@@ -118,7 +119,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
     * asks for is served at once, before the blocking finish call. If the flush in mode 0 fails,
     * state 99 ends the loader thread.
     */
-   private void computeTransform() {
+   private void cancelLoad() {
       this.statusCode = -1;
       this.markDirty();
       this.serviceRepaints();
@@ -133,7 +134,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
                try {
                   fetcher.flush(false);
                } catch (Throwable e) {
-                  this.translateKey(99);
+                  this.setState(99);
                   return;
                }
             }
@@ -148,7 +149,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
 
       try {
          if(this.mode == 2) {
-            if(this.canvasWidth != this.getWidth() || this.canvasHeight != this.getHeight() || this.needsRedraw || !this.isSonyEricsson) {
+            if(this.canvasWidth != this.getWidth() || this.canvasHeight != this.getHeight() || this.needsRedraw || !this.notSonyEricsson) {
                if(this.topImage == null) {
                   this.topImage = this.canvasHeight >= 200?StringUtil.loadImage("30"):StringUtil.loadImage("29");
                }
@@ -158,9 +159,9 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
                // Centres the image plus four text lines vertically. For example, height 320, image
                // 80 and lineHeight 16 give (320 - 144) / 2 = 88.
                this.progressY = this.canvasHeight - (this.topImage.getHeight() + (this.lineHeight << 2)) >> 1;
-               painter.drawImage2(this.topImage, this.canvasWidth - this.topImage.getWidth() >> 1, this.progressY, 20);
+               painter.drawImage2(this.topImage, this.canvasWidth - this.topImage.getWidth() >> 1, this.progressY, Graphics.TOP | Graphics.LEFT);
                this.progressY += this.topImage.getHeight();
-               if(this.isSonyEricsson) {
+               if(this.notSonyEricsson) {
                   this.topImage = null;
                }
             }
@@ -200,15 +201,15 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
 
          if(this.mode == 0) {
             if(this.firstRun && BrowserContext.deviceModel.indexOf("s8003") != -1) {
-               ((StringUtil)null).applyWorkaround();
-               ((StringUtil)null).setWorkaround(true);
+               StringUtil.applyWorkaround();
+               StringUtil.setWorkaround(true);
                this.firstRun = false;
                BrowserContext.current().applySettings();
             }
          }
 
          // Full redraw. Afterwards only the message band is repainted on each tick.
-         if(this.canvasWidth != this.getWidth() || this.canvasHeight != this.getHeight() || this.needsRedraw || !this.isSonyEricsson) {
+         if(this.canvasWidth != this.getWidth() || this.canvasHeight != this.getHeight() || this.needsRedraw || !this.notSonyEricsson) {
             painter.setColor(8368345);
             painter.fillRect(0, 0, this.canvasWidth, this.canvasHeight);
             boolean showTop = this.canvasHeight >= 220;
@@ -229,11 +230,11 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
             int gap = (this.canvasHeight - contentHeight - this.lineHeight) / 6;
             int imageY = gap * 3 / 2 + (gap > 10?gap:2);
             if(showTop) {
-               painter.drawImage2(this.topImage, this.canvasWidth - this.topImage.getWidth() >> 1, imageY, 20);
+               painter.drawImage2(this.topImage, this.canvasWidth - this.topImage.getWidth() >> 1, imageY, Graphics.TOP | Graphics.LEFT);
             }
 
             imageY += topHeight + (gap >> 1);
-            painter.drawImage2(this.bottomImage, this.canvasWidth - this.bottomImage.getWidth() >> 1, imageY, 20);
+            painter.drawImage2(this.bottomImage, this.canvasWidth - this.bottomImage.getWidth() >> 1, imageY, Graphics.TOP | Graphics.LEFT);
             this.messageY = imageY + bottomHeight + gap;
             // progressY and progressHeight define the band that is cleared every tick. It must
             // cover both the message and the dots row.
@@ -245,11 +246,11 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
                this.softkeyY = this.canvasHeight - this.lineHeight - 2;
                painter.setFont(this.font);
                painter.setColor(4216162);
-               painter.drawText(WebClient.commandLabels[1], this.softkeyX, this.softkeyY, 20);
+               painter.drawText(WebClient.commandLabels[1], this.softkeyX, this.softkeyY, Graphics.TOP | Graphics.LEFT);
             }
 
             // The images are dropped after drawing and reloaded on the next full redraw.
-            if(this.isSonyEricsson) {
+            if(this.notSonyEricsson) {
                this.topImage = null;
                this.bottomImage = null;
             }
@@ -259,7 +260,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
 
          painter.setColor(8368345);
          painter.fillRect(0, this.messageY, this.canvasWidth, this.progressHeight);
-         // These are snapshots, because translateKey and computeTransform can change the fields
+         // These are snapshots, because setState and cancelLoad can change the fields
          // from other threads mid-paint.
          int currentState = this.state;
          byte currentStatus = this.statusCode;
@@ -311,7 +312,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
 
          painter.setFont(this.font);
          painter.setColor(4216162);
-         painter.drawText(message, this.canvasWidth - this.font.stringWidth(message) >> 1, this.messageY, 20);
+         painter.drawText(message, this.canvasWidth - this.font.stringWidth(message) >> 1, this.messageY, Graphics.TOP | Graphics.LEFT);
          if(this.dotImages == null) {
             this.dotImages = new Image[2];
             this.dotImages[0] = StringUtil.loadImage("31");
@@ -324,9 +325,9 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
 
          for(int dot = 0; dot < 5; ++dot) {
             if(dot == this.animFrame) {
-               painter.drawImage2(this.dotImages[1], dotsX + dot * 15, this.progressY, 20);
+               painter.drawImage2(this.dotImages[1], dotsX + dot * 15, this.progressY, Graphics.TOP | Graphics.LEFT);
             } else {
-               painter.drawImage2(this.dotImages[0], dotsX + dot * 15, this.progressY, 20);
+               painter.drawImage2(this.dotImages[0], dotsX + dot * 15, this.progressY, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -341,7 +342,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
    /**
     * Setting state 99 makes run() leave its loop on the next tick.
     */
-   public final synchronized void translateKey(int state) {
+   public final synchronized void setState(int state) {
       this.state = state;
       this.markDirty();
    }
@@ -398,7 +399,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
     * applied only if it is not below the current progress. For example, 55 + 100 gives 100, while
     * 70 with amount 20 stays at 70.
     */
-   public final void mapGameAction(int amount) {
+   public final void updateProgress(int amount) {
       if(this.progress + amount < 60) {
          this.progress += amount;
       } else if(this.progress <= amount) {
@@ -410,14 +411,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
    }
 
    private boolean canGoBack() {
-      boolean back;
-      if(this.secure) {
-         back = true;
-      } else {
-         back = false;
-      }
-
-      return back || this.mode == 1;
+      return this.secure || this.mode == 1;
    }
 
    private void releaseResources() {

@@ -513,10 +513,10 @@ public final class Static extends Stack {
          ThemeStore.locked = false;
          ThemeStore.visible = false;
          ThemeStore.errorCode = 0;
-         ThemeStore.themeName = null;
+         ThemeStore.themeFields = null;
          ThemeStore.slots = null;
          ThemeStore.managerPage = null;
-         ThemeStore.menuTitle = null;
+         ThemeStore.themesUrl = null;
          ThemeStore.slotCount = 0;
          ThemeStore.palette = null;
          ThemeStore.iconData = null;

@@ -62,10 +62,10 @@ public final class ThemeStore {
     public static boolean locked;
     public static boolean visible;
     public static byte errorCode;
-    public static String themeName;
+    public static String themeFields;
     public static Object[][] slots;
     public static PageBuilder managerPage;
-    public static String menuTitle;
+    public static String themesUrl;
     public static int slotCount;
     public static int[] palette;
     public static byte[][] iconData;
@@ -127,7 +127,7 @@ public final class ThemeStore {
         locked = false;
         visible = true;
         errorCode = -2;
-        themeName = null;
+        themeFields = null;
         // readPalette writes into this array and never resizes it, so its length sets how many
         // colours a theme supplies; index 247 must exist.
         palette = new int[323];
@@ -184,8 +184,8 @@ public final class ThemeStore {
         byte[] data = readStore(storeNames[0]);
         boolean loaded = false;
         // The binding table must exist before the loop below writes saved values into it.
-        if (((KeyBindingCanvas) null).keyEntries == null) {
-            ((KeyBindingCanvas) null).initKeyEntries();
+        if (KeyBindingCanvas.keyEntries == null) {
+            KeyBindingCanvas.initKeyEntries();
         }
         if (data != null) {
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
@@ -220,7 +220,7 @@ public final class ThemeStore {
                 // current table ends the read at that point.
                 len = dis.readInt();
                 for (int i = 0; i < len; i++) {
-                    ((short[]) ((Object[]) ((KeyBindingCanvas) null).keyEntries[i])[1])[1] = dis.readShort();
+                    ((short[]) ((Object[]) KeyBindingCanvas.keyEntries[i])[1])[1] = dis.readShort();
                 }
                 // Set once the bindings are read, so a record that ends after this point still
                 // counts as loaded, and later fields keep their prior values.
@@ -296,10 +296,10 @@ public final class ThemeStore {
             dos.writeBoolean(showHints);
             // Writes the count and then the second short of each binding's second element.
             // loadState reads them back in the same order.
-            len = ((KeyBindingCanvas) null).keyEntries.length;
+            len = KeyBindingCanvas.keyEntries.length;
             dos.writeInt(len);
             for (int i = 0; i < len; i++) {
-                dos.writeShort(((short[]) ((Object[]) ((KeyBindingCanvas) null).keyEntries[i])[1])[1]);
+                dos.writeShort(((short[]) ((Object[]) KeyBindingCanvas.keyEntries[i])[1])[1]);
             }
             dos.writeUTF(SyncManager.lastUrl);
             dos.writeUTF(BrowserContext.savedNote);
@@ -340,7 +340,7 @@ public final class ThemeStore {
      * Clears assignState before saving so that the reset value is what gets stored.
      */
     public static synchronized boolean saveFresh() {
-        ((CacheFetcher) null).assignState = 0;
+        CacheFetcher.assignState = 0;
         return saveState();
     }
 
@@ -447,8 +447,8 @@ public final class ThemeStore {
         selectedSlot = -1;
         visible = true;
         StringUtil.reset();
-        ((KeyBindingCanvas) null).initKeyEntries();
-        ((CacheFetcher) null).assignState = 0;
+        KeyBindingCanvas.initKeyEntries();
+        CacheFetcher.assignState = 0;
     }
 
     /**
@@ -1073,7 +1073,7 @@ public final class ThemeStore {
         // the page is returned as far as it got.
         try {
             if (managerPage == null) {
-                managerPage = ((PageBuilder) PageBuilder.create());
+                managerPage = PageBuilder.create();
                 managerPage.clear();
                 managerPage.mode = 1;
                 managerPage.layoutFlags = 9;
@@ -1087,8 +1087,8 @@ public final class ThemeStore {
             managerPage.url = "ext_manager_page";
             managerPage.setTitleString(WebClient.dialogLabels[14]);
 
-            managerPage.beginLink(menuTitle, null);
-            managerPage.appendChars(((String) WebClient.dialogLabels[16]).toCharArray());
+            managerPage.beginLink(themesUrl, null);
+            managerPage.appendChars(WebClient.dialogLabels[16].toCharArray());
             managerPage.endLink();
 
             boolean showDeleteOption = false;
@@ -1145,22 +1145,22 @@ public final class ThemeStore {
                         byte status = ((byte[]) slots[i][2])[0];
                         if (status == 0) {
                             managerPage.setAttribute(2, 0x959595);
-                            managerPage.appendChars(((String) WebClient.menuText[14]).toCharArray());
+                            managerPage.appendChars(WebClient.menuText[14].toCharArray());
                         } else if (i == activeSlot) {
                             managerPage.setAttribute(2, 0x959595);
-                            managerPage.appendChars(((String) WebClient.dialogLabels[27]).toCharArray());
+                            managerPage.appendChars(WebClient.dialogLabels[27].toCharArray());
                         } else if (status == 1) {
                             // Link format: ext:use_theme:<slot index>. The delete link below uses
                             // ext:delete_theme:<slot index>.
                             managerPage.beginLink(new StringBuffer().append("ext:use_theme:").append(i).toString(), null);
-                            managerPage.appendChars(((String) WebClient.dialogLabels[15]).toCharArray());
+                            managerPage.appendChars(WebClient.dialogLabels[15].toCharArray());
                             managerPage.endLink();
                         }
 
                         // built-in slots 0 and 1 and the active slot cannot be deleted
                         if (i >= 2 && i != activeSlot) {
                             managerPage.beginLink(new StringBuffer().append("ext:delete_theme:").append(i).toString(), null);
-                            managerPage.appendChars(((String) WebClient.dialogLabels[38]).toCharArray());
+                            managerPage.appendChars(WebClient.dialogLabels[38].toCharArray());
                             managerPage.endLink();
                         }
                     }
@@ -1170,8 +1170,8 @@ public final class ThemeStore {
             }
 
             managerPage.closeNode();
-            managerPage.beginLink(menuTitle, null);
-            managerPage.appendChars(((String) WebClient.dialogLabels[16]).toCharArray());
+            managerPage.beginLink(themesUrl, null);
+            managerPage.appendChars(WebClient.dialogLabels[16].toCharArray());
             managerPage.endLink();
             if (showDeleteOption) {
                 managerPage.newLine();
@@ -1253,10 +1253,10 @@ public final class ThemeStore {
         if (themeData == null) {
             result = -1;
         } else if (!isValidHeader(themeData)) {
-            errorMsg = new StringBuffer().append("\uff0c").append(((String) WebClient.dialogLabels[22])).toString();
+            errorMsg = new StringBuffer().append("\uff0c").append(WebClient.dialogLabels[22]).toString();
             result = -2;
         } else if (getThemeCount() >= 5) {
-            errorMsg = new StringBuffer().append("\uff0c").append(((String) WebClient.dialogLabels[17])).toString();
+            errorMsg = new StringBuffer().append("\uff0c").append(WebClient.dialogLabels[17]).toString();
             result = -3;
         } else {
             String title = readThemeTitle(themeData);
@@ -1265,13 +1265,13 @@ public final class ThemeStore {
             } else {
                 result = insertTheme(themeData, themeTitle);
                 if (result == -1) {
-                    errorMsg = new StringBuffer().append("\uff0c").append(((String) WebClient.menuText[29])).toString();
+                    errorMsg = new StringBuffer().append("\uff0c").append(WebClient.menuText[29]).toString();
                 }
             }
         }
 
         if (result < 0) {
-            WebClient.engine.showMessage(new StringBuffer().append(((String) WebClient.dialogLabels[86])).append(errorMsg).toString());
+            WebClient.engine.showMessage(new StringBuffer().append(WebClient.dialogLabels[86]).append(errorMsg).toString());
         }
 
         return result;
@@ -1354,7 +1354,7 @@ public final class ThemeStore {
                 // a zero first status byte.
                 if (themeData == null) {
                     slotCount++;
-                    slots[i][1] = ((String) WebClient.menuText[52]);
+                    slots[i][1] = WebClient.menuText[52];
                     slots[i][2] = new byte[]{0, (byte) (fileValid ? 1 : 0)};
                     slots[i][3] = null;
                 } else {
@@ -1376,7 +1376,7 @@ public final class ThemeStore {
         // Slots 0 and 1 load the resources /0.uct and /1.uct. A load failure gives null.
         if (slotNum < 2) {
             try {
-                data = (byte[]) StringUtil.loadResource(StringUtil.concat("/", new StringBuffer().append(slotNum).append(".uct").toString()),
+                data = StringUtil.loadResource(StringUtil.concat("/", new StringBuffer().append(slotNum).append(".uct").toString()),
                         objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass);
             } catch (Exception e) {
             }
@@ -1393,7 +1393,7 @@ public final class ThemeStore {
     private static byte[] decompressTheme(byte[] data) {
         // Any data of more than 4 bytes not starting with 0xFCBC is treated as compressed.
         if (data != null && data.length > 4 && StringUtil.readInt(data, 0) != 0xFCBC) {
-            data = ((Navigator) null).decompress(StringUtil.wrap(data));
+            data = Navigator.decompress(StringUtil.wrap(data));
         }
         return data;
     }
@@ -1413,8 +1413,8 @@ public final class ThemeStore {
      */
     public static final Image getIcon(int iconIndex) {
         // Results are cached under ext:li:<index>, including a null result.
-        String slotKey = StringUtil.concat("ext:li:", String.valueOf(iconIndex));
-        Image icon = (Image) BrowserContext.getCache(slotKey);
+        String cacheKey = StringUtil.concat("ext:li:", String.valueOf(iconIndex));
+        Image icon = (Image) BrowserContext.getCache(cacheKey);
 
         if (icon == null) {
             if (iconData[iconIndex] == null) {
@@ -1431,13 +1431,13 @@ public final class ThemeStore {
             } else if (iconData[iconIndex].length != 0) {
                 icon = StringUtil.createImage(iconData[iconIndex], iconData[iconIndex].length);
             }
-            BrowserContext.putCache(slotKey, icon);
+            BrowserContext.putCache(cacheKey, icon);
         }
         return icon;
     }
 
     // Reads the theme header and returns its third string field.
-    private static final String readThemeName(DataInputStream dis) throws IOException {
+    private static final String readThemeFields(DataInputStream dis) throws IOException {
         // Header: three ints (12 bytes) and three UTF strings, then a short-length block is
         // skipped. These are the same fields extractPayload walks.
         dis.readInt();
@@ -1511,7 +1511,7 @@ public final class ThemeStore {
 
     /**
      * Returns 1 on success, -1 for null data or a bad header, -2 on any throw, and -3 for a bad
-     * icon entry. When showError is false, only the palette is applied, and themeName and icons
+     * icon entry. When showError is false, only the palette is applied, and themeFields and icons
      * are left unchanged.
      */
     private static int parseTheme(byte[] data, boolean showError) {
@@ -1529,9 +1529,9 @@ public final class ThemeStore {
                 dis = new DataInputStream(bais);
 
                 if (showError) {
-                    themeName = readThemeName(dis);
+                    themeFields = readThemeFields(dis);
                 } else {
-                    readThemeName(dis);
+                    readThemeFields(dis);
                 }
 
                 // The header goes through the raw stream. The rest is read through a
@@ -1665,7 +1665,7 @@ public final class ThemeStore {
     }
 
     /**
-     * Get a field value from theme name
+     * Get a field value from the theme's field string
      */
     public static String getFieldValue(String fieldName) {
         // Returns the text between fieldName plus one character and the next %, or null if either
@@ -1673,15 +1673,15 @@ public final class ThemeStore {
         String value = null;
         try {
             int startPos = 0;
-            if (StringUtil.notEmpty(themeName)) {
-                startPos = themeName.indexOf(fieldName);
+            if (StringUtil.notEmpty(themeFields)) {
+                startPos = themeFields.indexOf(fieldName);
                 if (startPos != -1) {
-                    int endPos = themeName.indexOf("%", startPos);
+                    int endPos = themeFields.indexOf("%", startPos);
                     if (endPos != -1) {
-                        // For themeName "size:12%" and fieldName "size", the start becomes 0 + 4 +
-                        // 1 = 5 and the end 7, giving "12".
+                        // For themeFields "size:12%" and fieldName "size", the start becomes 0 +
+                        // 4 + 1 = 5 and the end 7, giving "12".
                         startPos += fieldName.length() + 1;
-                        value = themeName.substring(startPos, endPos);
+                        value = themeFields.substring(startPos, endPos);
                     }
                 }
             }
