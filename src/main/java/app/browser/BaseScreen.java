@@ -54,5 +54,5 @@ public abstract class BaseScreen {
     public abstract void onKey(int key, int[] param);
 
     /** A menu action, with the data of a confirmation from Screen.openMenu. */
-    public abstract void handleKeyEvent(byte action, Object data);
+    public abstract void handleAction(byte action, Object data);
 }

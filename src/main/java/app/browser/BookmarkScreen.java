@@ -672,7 +672,7 @@ public final class BookmarkScreen extends BaseScreen
                     duplicateNode[0] = existed;
                     duplicateNode[1] = newNode;
 
-                    handleKeyEvent((byte) 33, duplicateNode);
+                    handleAction((byte) 33, duplicateNode);
                     controller.navigateBack();
                     return;
                 }
@@ -743,7 +743,7 @@ public final class BookmarkScreen extends BaseScreen
                         extra[0] = duplicate;
                         extra[1] = moved;
 
-                        handleKeyEvent((byte) 34, extra);
+                        handleAction((byte) 34, extra);
                         controller.navigateBack();
                         return;
                     }
@@ -793,10 +793,10 @@ public final class BookmarkScreen extends BaseScreen
     菜单动作分发
     ============================================================*/
     public final void handleKey(byte keyCode) {
-        handleKeyEvent(keyCode, null);
+        handleAction(keyCode, null);
     }
 
-    public final void handleKeyEvent(byte action, Object data) {
+    public final void handleAction(byte action, Object data) {
         // Actions 12 and 34 skip this call and record state themselves: 12 only after the entry is
         // deleted, 34 with -1.
         if (action != 12 && action != 34) {
@@ -1004,7 +1004,7 @@ public final class BookmarkScreen extends BaseScreen
             default:
                 break;
         }
-    } // handleKeyEvent(byte action, Object data)
+    } // handleAction(byte action, Object data)
 
 
     private void addEntry(Node node) {
@@ -1117,7 +1117,7 @@ public final class BookmarkScreen extends BaseScreen
                     byte[] data = PageBuilder.nodeBytes(box.currentNode, box.currentIndex);
                     // 选中的是条目时执行删除
                     if (data != null && data[0] == 59) {
-                        handleKeyEvent((byte) 12, null);
+                        handleAction((byte) 12, null);
                         handled = true;
                     } else {
                         handled = false;

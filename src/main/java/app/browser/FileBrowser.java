@@ -341,7 +341,7 @@ public final class FileBrowser extends BaseScreen {
      * cmdId values are the ids that addMenu gives to its items, plus 1 and 21, which onKey also
      * sends.
      */
-    public final void handleKeyEvent(byte cmdId, Object data) {
+    public final void handleAction(byte cmdId, Object data) {
         switch (cmdId) {
             case 1: // open
                 onKey(8, new int[1]);
@@ -824,7 +824,7 @@ public final class FileBrowser extends BaseScreen {
         switch (key) {
             // The screen is closed whether or not the delete ran.
             case -8:
-                handleKeyEvent((byte) 21, null);
+                handleAction((byte) 21, null);
                 controller.navigateBack();
                 break;
             case -7:
@@ -926,9 +926,9 @@ public final class FileBrowser extends BaseScreen {
         } else if (info[0] == 0) {// file
             // select
             if (mode == 1) {
-                handleKeyEvent((byte) 100, null);
+                handleAction((byte) 100, null);
             } else if (mode == 2) {
-                handleKeyEvent((byte) 102, null);
+                handleAction((byte) 102, null);
             } else if (mode == 0) {
                 // Same test that decides whether addMenu offers item 104.
                 if ((BrowserContext.hasBrowserAccess() || subMode == 1)) {

@@ -188,7 +188,7 @@ public final class Screen {
             menu = confirm = null;
             pendingData = null;
         }
-        handler.handleKeyEvent(cmd, data);
+        handler.handleAction(cmd, data);
         confirmed = false;
     }
 
