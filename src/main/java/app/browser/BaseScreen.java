@@ -30,7 +30,7 @@ public abstract class BaseScreen {
      * Shows the soft keys on this handler's screen, or on the current one when embedded, and makes
      * this handler receive that screen's menu actions.
      */
-    public void dispatchCommand(TaggedCommand left, TaggedCommand right) {
+    public void setSoftKeys(TaggedCommand left, TaggedCommand right) {
         Screen s = screen != null ? screen : controller.currentScreen();
         if (s != null) {
             s.handler = this;

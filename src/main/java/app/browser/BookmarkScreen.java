@@ -44,13 +44,13 @@ public final class BookmarkScreen extends BaseScreen
         // and ok without a tool menu. Other modes get the tool menu with back and ok.
         if (mode == 4) {
             initMenu();
-            dispatchCommand(leftCmd, null);
+            setSoftKeys(leftCmd, null);
         } else if (mode != 2) {
             initMenu();
-            dispatchCommand(leftCmd, rightCmd);
+            setSoftKeys(leftCmd, rightCmd);
         } else {
             selectCommand = new TaggedCommand(WebClient.bookmarkLabels[24], (short) -1);
-            dispatchCommand(selectCommand, rightCmd);
+            setSoftKeys(selectCommand, rightCmd);
         }
 
         // 设置快捷菜单
@@ -72,7 +72,7 @@ public final class BookmarkScreen extends BaseScreen
      * In edit mode the home command goes straight to the screen, and back with no right command
      * gets the empty action.
      */
-    public final void dispatchCommand(TaggedCommand actionStart, TaggedCommand actionEnd) {
+    public final void setSoftKeys(TaggedCommand actionStart, TaggedCommand actionEnd) {
         if (isEditMode()) {
             if (actionStart == controller.homeAction) {
                 currentScreen().setActions(actionStart, actionEnd);
@@ -81,7 +81,7 @@ public final class BookmarkScreen extends BaseScreen
             if (actionStart == leftCmd && (actionEnd == null || actionEnd == controller.emptyAction)) {
                 actionEnd = controller.emptyAction;
             }
-            super.dispatchCommand(actionStart, actionEnd);
+            super.setSoftKeys(actionStart, actionEnd);
         } else if (screen != null) {
             screen.setActions(actionStart, actionEnd);
         }
@@ -476,12 +476,12 @@ public final class BookmarkScreen extends BaseScreen
         showBox(box);
 
         if (isEditMode()) {
-            dispatchCommand(leftCmd, null);
+            setSoftKeys(leftCmd, null);
         } else {
             if (mode != 2) {
-                dispatchCommand(leftCmd, rightCmd);
+                setSoftKeys(leftCmd, rightCmd);
             } else {
-                dispatchCommand(selectCommand, rightCmd);
+                setSoftKeys(selectCommand, rightCmd);
             }
         }
 
@@ -492,7 +492,7 @@ public final class BookmarkScreen extends BaseScreen
         PageBuilder inputbox = newBox();
         writeEditForm(inputbox, action, label, url, -1);
         showBox(inputbox);
-        dispatchCommand(submitCommand, cancelCommand);
+        setSoftKeys(submitCommand, cancelCommand);
 
         // 中转
         inputbox.commit(true, -1);
@@ -883,7 +883,7 @@ public final class BookmarkScreen extends BaseScreen
                         writeEditForm(form, (node.flags & 1) + 2,
                                       node.label, node.text, node.minX);
                         showBox(form);
-                        dispatchCommand(submitCommand, cancelCommand);
+                        setSoftKeys(submitCommand, cancelCommand);
                         form.commit(true, -1);
                     } catch (Exception ex) {
                         break;
@@ -933,7 +933,7 @@ public final class BookmarkScreen extends BaseScreen
                         PageBuilder form = newBox();
                         writeMoveForm(form, node.minX);
                         showBox(form);
-                        dispatchCommand(submitCommand, cancelCommand);
+                        setSoftKeys(submitCommand, cancelCommand);
                         form.commit(true, -1);
                     } catch (Exception ex) {
                         break;

@@ -59,7 +59,7 @@ public final class FileBrowser extends BaseScreen {
             renameCmd = new TaggedCommand(WebClient.commandLabels[5], (short) -1);
             parentCmd = new TaggedCommand(WebClient.commandLabels[1], (short) -1);
             addMenu(0, this.subMode);
-            dispatchCommand(leftCmd, rightCmd);
+            setSoftKeys(leftCmd, rightCmd);
         } else if (this.mode == 1) {
             if (this.subMode == 0) {
                 currentPath = Navigator.rootPath;
@@ -70,13 +70,13 @@ public final class FileBrowser extends BaseScreen {
             rightCmd = new TaggedCommand(WebClient.commandLabels[7], (short) -1);
 
             addMenu(1, this.subMode);
-            dispatchCommand(leftCmd, rightCmd);
+            setSoftKeys(leftCmd, rightCmd);
         } else if (this.mode == 2) {
             currentPath = Navigator.rootPath;
             leftCmd = new TaggedCommand(WebClient.commandLabels[0], (short) -1);
             rightCmd = new TaggedCommand(WebClient.commandLabels[7], (short) -1);
             addMenu(2, this.subMode);
-            dispatchCommand(leftCmd, rightCmd);
+            setSoftKeys(leftCmd, rightCmd);
         }
 
         // listDirectory iterates rootEntries without a null check when it lists the root.
@@ -87,7 +87,7 @@ public final class FileBrowser extends BaseScreen {
      * Called again after every listing, because isAtRoot depends on currentPath and listDirectory
      * changes it.
      */
-    public final void dispatchCommand(TaggedCommand l, TaggedCommand r) {
+    public final void setSoftKeys(TaggedCommand l, TaggedCommand r) {
         if (isAtRoot()) {
             /* no left command on top level */
             screen.setActions(null, r);
@@ -241,7 +241,7 @@ public final class FileBrowser extends BaseScreen {
             c.closeNode();
             c.endDocument();
             c.commit(true, -1);
-            dispatchCommand(leftCmd, rightCmd);
+            setSoftKeys(leftCmd, rightCmd);
         } catch (Exception x) {
             saveLastPath();
             // A SecurityException is matched by its class name in toString(). It gets the same
@@ -289,7 +289,7 @@ public final class FileBrowser extends BaseScreen {
                 }
             }
         } else if (cmd == parentCmd) {
-            dispatchCommand(leftCmd, rightCmd);
+            setSoftKeys(leftCmd, rightCmd);
             screen.executeCommand((byte) -1);
         } else if (cmd == renameCmd) {
             // send task to thread
