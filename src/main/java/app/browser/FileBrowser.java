@@ -16,13 +16,13 @@ import javax.microedition.lcdui.Image;
 public final class FileBrowser extends BaseScreen {
 
     private TaggedCommand renameCmd = null;
-    private TaggedCommand parentCmd = null;
+    private TaggedCommand cancelCmd = null;
     /* temporary data object for pending rename operation: new name and path */
     private Object pendingRename = null;
     /* source file path for file copy */
-    private String renameSource = null;
+    private String copySource = null;
     /** name of the file to paste */
-    private String newName = null;
+    private String copyName = null;
 
     /** last visited directory */
     public static String lastPath;
@@ -57,7 +57,7 @@ public final class FileBrowser extends BaseScreen {
             // Only mode 0 creates these two commands. In other modes they stay null and never
             // match the non-null commands that reach onCommand.
             renameCmd = new TaggedCommand(WebClient.commandLabels[5], (short) -1);
-            parentCmd = new TaggedCommand(WebClient.commandLabels[1], (short) -1);
+            cancelCmd = new TaggedCommand(WebClient.commandLabels[1], (short) -1);
             addMenu(0, this.subMode);
             setSoftKeys(leftCmd, rightCmd);
         } else if (this.mode == 1) {
@@ -288,7 +288,7 @@ public final class FileBrowser extends BaseScreen {
                     controller.navigateBack();
                 }
             }
-        } else if (cmd == parentCmd) {
+        } else if (cmd == cancelCmd) {
             setSoftKeys(leftCmd, rightCmd);
             screen.executeCommand((byte) -1);
         } else if (cmd == renameCmd) {
@@ -360,7 +360,7 @@ public final class FileBrowser extends BaseScreen {
                 t.start();
                 break;
             case 3: // paste
-                if (!hasNewName()) {
+                if (!hasCopyName()) {
                     controller.showMessage(WebClient.fileManagerLabels[18]);
                     break;
                 }
@@ -375,8 +375,8 @@ public final class FileBrowser extends BaseScreen {
                 }
                 boolean canCopy = !StringUtil.hasPermission(selectedType(), 1);
                 if (canCopy) {
-                    renameSource = currentItemPath();
-                    newName = currentItemName();
+                    copySource = currentItemPath();
+                    copyName = currentItemName();
                     controller.showMessage(WebClient.fileManagerLabels[17]);
                     break;
                 }
@@ -407,8 +407,8 @@ public final class FileBrowser extends BaseScreen {
                     c.closeNode();
                     c.endDocument();
                     screen.pushItem(c);
-                    // parentCmd restores the browser's own soft keys through setSoftKeys.
-                    screen.setActions(renameCmd, parentCmd);
+                    // cancelCmd restores the browser's own soft keys through setSoftKeys.
+                    screen.setActions(renameCmd, cancelCmd);
                 } catch (Exception x) {
                 } finally {
                     screen.requestRepaint();
@@ -466,7 +466,7 @@ public final class FileBrowser extends BaseScreen {
                     c.closeNode();
                     c.endDocument();
                     screen.pushItem(c);
-                    screen.setActions(null, parentCmd);
+                    screen.setActions(null, cancelCmd);
                 } catch (Exception x) {
                     controller.showFailure();
                 } finally {
@@ -574,8 +574,8 @@ public final class FileBrowser extends BaseScreen {
     /**
      * True only after a copy recorded a non-empty name.
      */
-    public final boolean hasNewName() {
-        if (newName == null || newName.length() <= 0) {
+    public final boolean hasCopyName() {
+        if (copyName == null || copyName.length() <= 0) {
             return false;
         }
         return true;
@@ -670,10 +670,10 @@ public final class FileBrowser extends BaseScreen {
 
     /**
      * Fails without touching any file when nothing was copied or the current directory is the root
-     * list. The destination is currentPath + newName and is created when absent.
+     * list. The destination is currentPath + copyName and is created when absent.
      */
     private final boolean copyFile() {
-        if (newName == null || newName.length() == 0 || isAtRoot()) {
+        if (copyName == null || copyName.length() == 0 || isAtRoot()) {
             return false;
         }
         boolean success = true;
@@ -683,8 +683,8 @@ public final class FileBrowser extends BaseScreen {
         InputStream is = null;
         try {
             // open target and source
-            dest = FileHandle.open(currentPath + newName, 3);
-            dir = FileHandle.open(renameSource, 3);
+            dest = FileHandle.open(currentPath + copyName, 3);
+            dir = FileHandle.open(copySource, 3);
             if (!dest.exists()) {
                 dest.create();
             }
