@@ -504,12 +504,12 @@ public final class FileBrowser extends BaseScreen {
                 }
                 if (this.mode == 2) {
                     if (controller != null) {
-                        PageBuilder c1 = screen.parent.currentItemResolved();
-                        String value = c1.getStringValue();
+                        PageBuilder target = screen.parent.currentItemResolved();
+                        String value = target.getStringValue();
                         // A maxSize of -1 means no limit. Neither the size warning nor the name
                         // prompt stops the closeScreen below; they only skip storing the chosen
                         // path.
-                        int maxSize = c1.getIntValue();
+                        int maxSize = target.getIntValue();
                         String name = currentItemPath();
                         if (maxSize != -1 && maxSize < fileSize(name)) {
                             String[] warning = new String[1];
@@ -520,7 +520,7 @@ public final class FileBrowser extends BaseScreen {
                         } else {
                             // On success the full path becomes the requesting card's title, and
                             // this directory becomes the next rootPath.
-                            c1.setTitleChars(name.toCharArray());
+                            target.setTitleChars(name.toCharArray());
                             Navigator.rootPath = currentPath;
                             saveLastPath();
                         }
@@ -582,11 +582,11 @@ public final class FileBrowser extends BaseScreen {
     }
 
     /**
-     * Copies a file, or with isCard a byte array held in cardCXM.fonts, into outputStream in 10 KB
+     * Copies a file, or with isCard a byte array held in card.fonts, into outputStream in 10 KB
      * blocks. The copy stops early when popup becomes inactive, and outputStream is never closed
      * here.
      */
-    public static final void copyWithProgress(String filePath, OutputStream outputStream, CacheFetcher popup, PageBuilder cardCXM, int delPic, int refCount, boolean isCard) {
+    public static final void copyWithProgress(String filePath, OutputStream outputStream, CacheFetcher popup, PageBuilder card, int index, int count, boolean isCard) {
         boolean pic = isCard;
         FileHandle fh = null;
         ByteArrayInputStream bais = null;
@@ -596,13 +596,13 @@ public final class FileBrowser extends BaseScreen {
         byte[] fileArray = null;
         try {
             if (pic) {
-                if (cardCXM != null && cardCXM.fonts != null) {
+                if (card != null && card.fonts != null) {
                     // The record index is the number between the fixed photo prefix and ".png". A
                     // path without ".png" makes substring throw, which ends the copy.
                     String pid = filePath.substring("photo://UC_Photo_".length(), filePath.indexOf(".png"));
-                    int record_id = 0;
-                    record_id = Integer.parseInt(pid);
-                    fileArray = (byte[]) cardCXM.fonts.elementAt(record_id);
+                    int recordId = 0;
+                    recordId = Integer.parseInt(pid);
+                    fileArray = (byte[]) card.fonts.elementAt(recordId);
                 }
                 // Without card data fileArray stays null and nothing is copied.
                 if (fileArray != null) {
@@ -618,7 +618,7 @@ public final class FileBrowser extends BaseScreen {
             if (is != null) {
                 byte[] buffer = new byte[10240];
                 int bytesRead = 0;
-                StringBuffer sbConProgress = new StringBuffer(WebClient.downloadLabels[24]);
+                StringBuffer progress = new StringBuffer(WebClient.downloadLabels[24]);
                 long filesize = pic ? fileArray.length : fh.getSize();
                 while ((bytesRead = is.read(buffer)) != -1 && popup.isRunning()) {
                     outputStream.write(buffer, 0, bytesRead);
@@ -628,16 +628,16 @@ public final class FileBrowser extends BaseScreen {
                     if ((System.currentTimeMillis() - lastTime) > 1000) {
                         // Cut back to the label prefix so each update replaces the previous
                         // numbers.
-                        sbConProgress.setLength(WebClient.downloadLabels[24].length());
-                        if (refCount > 1) {
-                            // The counter is 1-based, e.g. delPic 1 with refCount 3 shows " [2/3]
+                        progress.setLength(WebClient.downloadLabels[24].length());
+                        if (count > 1) {
+                            // The counter is 1-based, e.g. index 1 with count 3 shows " [2/3]
                             // ".
-                            sbConProgress.append(" [").append(delPic + 1).append('/').append(refCount).append("] ");
+                            progress.append(" [").append(index + 1).append('/').append(count).append("] ");
                         }
-                        sbConProgress.append(StringUtil.formatSize((long) totalSize)).append('/').append(StringUtil.formatSize(filesize));
-                        String record = sbConProgress.toString();
+                        progress.append(StringUtil.formatSize((long) totalSize)).append('/').append(StringUtil.formatSize(filesize));
+                        String message = progress.toString();
                         if (popup.isRunning()) {
-                            popup.setMessage(record);
+                            popup.setMessage(message);
                         }
                         lastTime = System.currentTimeMillis();
                     }
@@ -677,18 +677,18 @@ public final class FileBrowser extends BaseScreen {
             return false;
         }
         boolean success = true;
-        FileHandle dir = null;
+        FileHandle source = null;
         FileHandle dest = null;
         OutputStream os = null;
         InputStream is = null;
         try {
             // open target and source
             dest = FileHandle.open(currentPath + copyName, 3);
-            dir = FileHandle.open(copySource, 3);
+            source = FileHandle.open(copySource, 3);
             if (!dest.exists()) {
                 dest.create();
             }
-            is = dir.openInputStream();
+            is = source.openInputStream();
             os = dest.openOutputStream();
             byte[] b = new byte[1024];
             int len = 0;
@@ -713,8 +713,8 @@ public final class FileBrowser extends BaseScreen {
             } catch (Exception ignored) {
             }
             try {
-                if (dir != null && !dir.isClosed()) {
-                    dir.close();
+                if (source != null && !source.isClosed()) {
+                    source.close();
                 }
             } catch (Exception ignored) {
             }
@@ -851,11 +851,11 @@ public final class FileBrowser extends BaseScreen {
      * rename, properties and file selection all require true.
      */
     public final boolean isWritable() {
-        int mode = selectedType();
-        if (mode == -1) {
+        int type = selectedType();
+        if (type == -1) {
             return false;
         }
-        boolean result = StringUtil.hasPermission(mode, 2);
+        boolean result = StringUtil.hasPermission(type, 2);
         if (result) {
             return false;
         }
@@ -878,12 +878,12 @@ public final class FileBrowser extends BaseScreen {
      */
     private byte[] selectedData() {
         PageBuilder c = screen.currentItemResolved();
-        Chunk it = c.currentNode;
-        int total = c.currentIndex;
+        Chunk node = c.currentNode;
+        int index = c.currentIndex;
         byte[] chunkData = null;
-        if (it != null && total >= 0 && total < it.count && c.isValidSelection(it, total)) {
-            if (it != null && total != -1) {
-                chunkData = it.items[total] instanceof byte[] ? (byte[]) it.items[total] : ((Chunk) it.items[total]).data;
+        if (node != null && index >= 0 && index < node.count && c.isValidSelection(node, index)) {
+            if (node != null && index != -1) {
+                chunkData = node.items[index] instanceof byte[] ? (byte[]) node.items[index] : ((Chunk) node.items[index]).data;
             }
         } else {
             chunkData = null;
@@ -897,8 +897,8 @@ public final class FileBrowser extends BaseScreen {
      */
     private Object selectedEntry(byte[] chunkData) {
         PageBuilder c = screen.currentItemResolved();
-        int type = Chunk.findValue(chunkData, Screen.marker, 0);
-        Object option = c.forms.elementAt(type);
+        int index = Chunk.findValue(chunkData, Screen.marker, 0);
+        Object option = c.forms.elementAt(index);
         return option;
     }
 
@@ -1018,9 +1018,9 @@ public final class FileBrowser extends BaseScreen {
         }
         g.setColor(ThemeStore.palette[250]);
         // trim the string to fit the free width
-        String title0 = StringUtil.truncate(title, iw - 13 - 2, c.font, null);
+        String fitted = StringUtil.truncate(title, iw - 13 - 2, c.font, null);
         g.setFont(StringUtil.getFont(c.font));
-        g.drawAligned(title0, ix + 13 + 2, iy, iw - 13 - 2, ih, 1, 2, true);
+        g.drawAligned(fitted, ix + 13 + 2, iy, iw - 13 - 2, ih, 1, 2, true);
         return true;
     }
 
