@@ -55,7 +55,7 @@ public final class FileBrowser extends BaseScreen {
             rightCmd = new TaggedCommand(WebClient.commandLabels[7], (short) -1);
 
             // Only mode 0 creates these two commands. In other modes they stay null and never
-            // match the non-null commands that reach onCommand.
+            // match the non-null commands that reach handleCommand.
             renameCmd = new TaggedCommand(WebClient.commandLabels[5], (short) -1);
             cancelCmd = new TaggedCommand(WebClient.commandLabels[1], (short) -1);
             addMenu(0, this.subMode);
@@ -507,7 +507,7 @@ public final class FileBrowser extends BaseScreen {
                         PageBuilder target = screen.parent.currentItemResolved();
                         String value = target.getStringValue();
                         // A maxSize of -1 means no limit. Neither the size warning nor the name
-                        // prompt stops the closeScreen below; they only skip storing the chosen
+                        // prompt stops the navigateBack below; they only skip storing the chosen
                         // path.
                         int maxSize = target.getIntValue();
                         String name = currentItemPath();
@@ -874,7 +874,7 @@ public final class FileBrowser extends BaseScreen {
 
     /**
      * Items hold either raw byte data or a Chunk. Returns null when the index is out of range or
-     * rejected by isValidIndex.
+     * rejected by isValidSelection.
      */
     private byte[] selectedData() {
         PageBuilder c = screen.currentItemResolved();
