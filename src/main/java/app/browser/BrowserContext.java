@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -270,7 +271,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     }
 
     public final boolean usesKeyNine() {
-        return actionFor(57, false) != 0;
+        return actionFor(Canvas.KEY_NUM9, false) != 0;
     }
 
     // ---- start-up and shutdown
@@ -1043,17 +1044,17 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             if (c != null) {
                 s.performAction(c);
             }
-        } else if (key == 35 && !hashPending) {
+        } else if (key == Canvas.KEY_POUND && !hashPending) {
             hashPending = true;
         } else {
             int action = actionFor(key, hashPending);
             hashPending = false;
             if (action != 0) {
                 dispatch((byte) action);
-            } else if ((key == 8 || key == 53) && p != null) {
+            } else if ((key == Canvas.FIRE || key == Canvas.KEY_NUM5) && p != null) {
                 new TaskThread(12, this).start();
-            } else if ((key == 2 || key == 5) && p != null) {
-                p.scrollY += (key == 2 ? -3 : 3) * viewHeight / 4;
+            } else if ((key == Canvas.LEFT || key == Canvas.RIGHT) && p != null) {
+                p.scrollY += (key == Canvas.LEFT ? -3 : 3) * viewHeight / 4;
                 repaint();
             } else {
                 s.routeCommandSimple(key, null);
@@ -1072,7 +1073,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     /** Taps on the soft-key bar act as the soft keys (fire in the middle); taps on the tabs switch tabs. */
     protected void onPointerDown(int x, int y) {
         if (y >= screenHeight - bottomHeight) {
-            onKeyAction(x < screenWidth / 3 ? -6 : x > screenWidth * 2 / 3 ? -7 : 8);
+            onKeyAction(x < screenWidth / 3 ? -6 : x > screenWidth * 2 / 3 ? -7 : Canvas.FIRE);
         } else if (y >= barHeight && y < barHeight + sidebarHeight && sidebarPos(getContent()) >= 0) {
             showSidebar(x * sidebarItems.size() / screenWidth);
         }

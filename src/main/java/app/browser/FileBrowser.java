@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -344,7 +345,7 @@ public final class FileBrowser extends BaseScreen {
     public final void handleAction(byte cmdId, Object data) {
         switch (cmdId) {
             case 1: // open
-                onKey(8, new int[1]);
+                onKey(Canvas.FIRE, new int[1]);
                 break;
             case 21: // delete
                 if (!hasSelection()) {
@@ -833,10 +834,10 @@ public final class FileBrowser extends BaseScreen {
             case -6:
                 handleCommand(screen.getLeftAction());
                 break;
-            case 8:
+            case Canvas.FIRE:
             // Falls through to the default routing when activateSelection returns false, i.e. the
             // selection is not a list option.
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (activateSelection()) {
                     break;
                 }

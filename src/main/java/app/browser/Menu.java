@@ -1,5 +1,7 @@
 package app.browser;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A pop-up menu: a tree of Node items (label, action in kind, sub-items in children/count, own
  * position in minX). Opened on a Screen, it takes keys while openState is 1. A chosen leaf's
@@ -66,26 +68,26 @@ public final class Menu {
     public final void onKey(int key) {
         int n = level.count;
         Node item = n > 0 ? (Node) level.children[index] : null;
-        if (key == 1 || key == 50) {
+        if (key == Canvas.UP || key == Canvas.KEY_NUM2) {
             if (n > 0) {
                 index = (index + n - 1) % n;
             }
-        } else if (key == 6 || key == 56) {
+        } else if (key == Canvas.DOWN || key == Canvas.KEY_NUM8) {
             if (n > 0) {
                 index = (index + 1) % n;
             }
-        } else if (key == 2 || key == 52 || key == -7 || key == -8) {
+        } else if (key == Canvas.LEFT || key == Canvas.KEY_NUM4 || key == -7 || key == -8) {
             if (level == root) {
                 close();
             } else {
                 index = level.minX;
                 level = level.parent;
             }
-        } else if (item != null && (key == 8 || key == 53 || key == -6 || key == 5 || key == 54)) {
+        } else if (item != null && (key == Canvas.FIRE || key == Canvas.KEY_NUM5 || key == -6 || key == Canvas.RIGHT || key == Canvas.KEY_NUM6)) {
             if (item.count > 0) {
                 level = item;
                 index = 0;
-            } else if (key != 5 && key != 54) {
+            } else if (key != Canvas.RIGHT && key != Canvas.KEY_NUM6) {
                 // Reported while still open, so the screen can tell its confirmation apart.
                 BaseScreen h = screen.handler;
                 if (this == screen.confirm || h != null && h.localMenu != null && h.localMenu.id == id) {

@@ -2,6 +2,8 @@ package app.browser;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A window of the browser: a stack of pages, the soft-key commands, the handler's context menu
  * (overlay) and the screen's own menu, and the loader of the page being fetched.
@@ -252,12 +254,12 @@ public final class Screen {
      * page; select (8, '5') edits the focused control or follows the link, as in a window.
      */
     public final void routeCommandSimple(int key, int[] param) {
-        int step = key == 1 || key == 50 ? -1 : key == 6 || key == 56 ? 1 : 0;
+        int step = key == Canvas.UP || key == Canvas.KEY_NUM2 ? -1 : key == Canvas.DOWN || key == Canvas.KEY_NUM8 ? 1 : 0;
         PageBuilder card = currentItemResolved();
         if (step != 0 && card != null) {
             card.moveFocus(step);
             requestRepaint();
-        } else if ((key == 8 || key == 53) && card != null) {
+        } else if ((key == Canvas.FIRE || key == Canvas.KEY_NUM5) && card != null) {
             new TaskThread(12, controller).start();
         }
     }
