@@ -10,6 +10,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -1123,7 +1124,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
                 paintFrame(g, i * w, 0, w, sidebarHeight);
             }
             if (icon != null) {
-                g.drawImage2(icon, i * w + (w - icon.getWidth() >> 1), sidebarHeight - icon.getHeight() >> 1, 20);
+                g.drawImage2(icon, i * w + (w - icon.getWidth() >> 1), sidebarHeight - icon.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (p != null) {

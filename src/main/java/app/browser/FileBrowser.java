@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -133,7 +134,7 @@ public final class FileBrowser extends BaseScreen {
         String[] list = null;
         try {
             if (!"/".equals(path)) {
-                dir = FileHandle.open(path, 3);
+                dir = FileHandle.open(path, Connector.READ_WRITE);
                 try {
                     if (dir != null) {
                         list = dir.list();
@@ -444,7 +445,7 @@ public final class FileBrowser extends BaseScreen {
                     c.newLine();
                     // Opened only after the name and directory rows exist. If opening or any
                     // attribute call throws, the card is never pushed and a failure is shown.
-                    dir = FileHandle.open(currentItemPath(), 3);
+                    dir = FileHandle.open(currentItemPath(), Connector.READ_WRITE);
                     c.setAttribute(3, 6535423);
                     c.finishNode();
                     c.appendChars(StringUtil.label(WebClient.fileManagerLabels[11], ":").toCharArray());
@@ -611,7 +612,7 @@ public final class FileBrowser extends BaseScreen {
                     is = new DataInputStream(bais);
                 }
             } else {
-                fh = FileHandle.open(filePath, 3);
+                fh = FileHandle.open(filePath, Connector.READ_WRITE);
                 if (!fh.isDirectory() && fh.exists()) {
                     is = fh.openInputStream();
                 }
@@ -684,8 +685,8 @@ public final class FileBrowser extends BaseScreen {
         InputStream is = null;
         try {
             // open target and source
-            dest = FileHandle.open(currentPath + copyName, 3);
-            source = FileHandle.open(copySource, 3);
+            dest = FileHandle.open(currentPath + copyName, Connector.READ_WRITE);
+            source = FileHandle.open(copySource, Connector.READ_WRITE);
             if (!dest.exists()) {
                 dest.create();
             }
@@ -754,7 +755,7 @@ public final class FileBrowser extends BaseScreen {
                 if (len > 200) {
                     dest = dest.substring(0, 200);
                 }
-                dir = FileHandle.open(src, 3);
+                dir = FileHandle.open(src, Connector.READ_WRITE);
                 dir.rename(dest);
             }
         } catch (Exception ex) {
@@ -792,7 +793,7 @@ public final class FileBrowser extends BaseScreen {
         boolean success = true;
         FileHandle dir = null;
         try {
-            dir = FileHandle.open(src, 3);
+            dir = FileHandle.open(src, Connector.READ_WRITE);
             dir.delete();
         } catch (Exception ex) {
             success = false;
@@ -1147,7 +1148,7 @@ public final class FileBrowser extends BaseScreen {
         long sz = -1;
         FileHandle file = null;
         try {
-            file = FileHandle.open(path, 3);
+            file = FileHandle.open(path, Connector.READ_WRITE);
             sz = file.getSize();
         } catch (Exception x) {
             sz = -1;

@@ -15,8 +15,8 @@ public final class TaggedCommand extends Command {
 	}
 
 	public TaggedCommand(String label, short priority) {
-		// Defaults to command type 4 (Command.OK) and ordering 1; target stays null.
-		this(label, priority, 4, 1);
+		// Defaults to command type Command.OK and ordering 1; target stays null.
+		this(label, priority, Command.OK, 1);
 	}
 
     public TaggedCommand(String label, short priority, int commandType, int ord) {
