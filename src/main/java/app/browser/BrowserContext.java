@@ -277,7 +277,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
 
     // ---- start-up and shutdown
 
-    /** Start-up step 2: bookmarks and stored sync entries, then the settings just loaded. */
+    /** Bookmarks and stored sync entries, then the settings just loaded. */
     public static void prepare() {
         BrowserContext b = current();
         b.notifyState(2);
