@@ -118,8 +118,7 @@ public final class FileBrowser extends BaseScreen {
             c = PageBuilder.create();
         }
         Object[] param = {this, c, path};
-        TaskThread t = new TaskThread(20, param);
-        t.start();
+        new TaskThread(20, param).start();
         screen.pushItem(c);
     }
 
@@ -306,8 +305,7 @@ public final class FileBrowser extends BaseScreen {
                 // Stored for finishRename, which reads index 1 as the source and index 0 as the
                 // new name.
                 pendingRename = new String[]{name, path};
-                TaskThread t = new TaskThread(6, this);
-                t.start();
+                new TaskThread(6, this).start();
             }
         } else if (cmd != null && screen != null) {
             screen.performAction(cmd);
@@ -358,16 +356,14 @@ public final class FileBrowser extends BaseScreen {
                 if (screen.openMenu((byte) -121, cmdId, null)) {
                     break;
                 }
-                TaskThread t = new TaskThread(7, this);
-                t.start();
+                new TaskThread(7, this).start();
                 break;
             case 3: // paste
                 if (!hasCopyName()) {
                     controller.showMessage(WebClient.fileManagerLabels[18]);
                     break;
                 }
-                t = new TaskThread(5, this);
-                t.start();
+                new TaskThread(5, this).start();
                 break;
             // Copy only records the source path and name. Nothing is written until paste (case 3)
             // starts task 5, which writes into whatever directory is current at that time.
@@ -375,8 +371,7 @@ public final class FileBrowser extends BaseScreen {
                 if (!hasSelection()) {
                     break;
                 }
-                boolean canCopy = !StringUtil.hasPermission(selectedType(), 1);
-                if (canCopy) {
+                if (!StringUtil.hasPermission(selectedType(), 1)) {
                     copySource = currentItemPath();
                     copyName = currentItemName();
                     controller.showMessage(WebClient.fileManagerLabels[17]);
@@ -399,8 +394,7 @@ public final class FileBrowser extends BaseScreen {
                     c.beginBody();
                     c.finishNode();
                     c.setTitleString(WebClient.fileManagerLabels[7]);
-                    String fname = currentItemPath();
-                    c.appendChars(fname.toCharArray());
+                    c.appendChars(currentItemPath().toCharArray());
                     c.newLine();
                     /* input field for the new name */
                     c.addField(0, "n", null, currentItemName(), BrowserContext.defaultFont, 4, 512, -1, 2, 1, false);
@@ -589,7 +583,6 @@ public final class FileBrowser extends BaseScreen {
      * here.
      */
     public static final void copyWithProgress(String filePath, OutputStream outputStream, CacheFetcher popup, PageBuilder card, int index, int count, boolean isCard) {
-        boolean pic = isCard;
         FileHandle fh = null;
         ByteArrayInputStream bais = null;
         InputStream is = null;
@@ -597,13 +590,12 @@ public final class FileBrowser extends BaseScreen {
         long lastTime = 0;
         byte[] fileArray = null;
         try {
-            if (pic) {
+            if (isCard) {
                 if (card != null && card.fonts != null) {
                     // The record index is the number between the fixed photo prefix and ".png". A
                     // path without ".png" makes substring throw, which ends the copy.
                     String pid = filePath.substring("photo://UC_Photo_".length(), filePath.indexOf(".png"));
-                    int recordId = 0;
-                    recordId = Integer.parseInt(pid);
+                    int recordId = Integer.parseInt(pid);
                     fileArray = (byte[]) card.fonts.elementAt(recordId);
                 }
                 // Without card data fileArray stays null and nothing is copied.
@@ -621,7 +613,7 @@ public final class FileBrowser extends BaseScreen {
                 byte[] buffer = new byte[10240];
                 int bytesRead = 0;
                 StringBuffer progress = new StringBuffer(WebClient.downloadLabels[24]);
-                long filesize = pic ? fileArray.length : fh.getSize();
+                long filesize = isCard ? fileArray.length : fh.getSize();
                 while ((bytesRead = is.read(buffer)) != -1 && popup.isRunning()) {
                     outputStream.write(buffer, 0, bytesRead);
                     totalSize += bytesRead;
@@ -751,8 +743,7 @@ public final class FileBrowser extends BaseScreen {
             if (!StringUtil.isValidName(src) || !StringUtil.isValidName(dest)) {
                 success = false;
             } else {
-                int len = dest.length();
-                if (len > 200) {
+                if (dest.length() > 200) {
                     dest = dest.substring(0, 200);
                 }
                 dir = FileHandle.open(src, Connector.READ_WRITE);
@@ -857,8 +848,7 @@ public final class FileBrowser extends BaseScreen {
         if (type == -1) {
             return false;
         }
-        boolean result = StringUtil.hasPermission(type, 2);
-        if (result) {
+        if (StringUtil.hasPermission(type, 2)) {
             return false;
         }
         return true;
@@ -870,8 +860,7 @@ public final class FileBrowser extends BaseScreen {
     private final int selectedType() {
         Object file = selectedEntry(selectedData());
         byte[] attrs = (byte[]) ((Object[]) file)[2];
-        int type = attrs[1];
-        return type;
+        return attrs[1];
     }
 
     /**
@@ -900,8 +889,7 @@ public final class FileBrowser extends BaseScreen {
     private Object selectedEntry(byte[] chunkData) {
         PageBuilder c = screen.currentItemResolved();
         int index = Chunk.findValue(chunkData, Screen.marker, 0);
-        Object option = c.forms.elementAt(index);
-        return option;
+        return c.forms.elementAt(index);
     }
 
     /**
