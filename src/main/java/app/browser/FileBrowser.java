@@ -445,7 +445,7 @@ public final class FileBrowser extends BaseScreen {
                     c.appendChars(StringUtil.label(WebClient.fileManagerLabels[11], ":").toCharArray());
                     c.closeNode();
                     // Directories report getLength and files report getSize.
-                    c.appendChars(StringUtil.formatSize((long) (int) (dir.isDirectory() ? dir.getLength() : dir.getSize())).toCharArray());
+                    c.appendChars(StringUtil.formatSize((int) (dir.isDirectory() ? dir.getLength() : dir.getSize())).toCharArray());
                     c.addLineNode();
                     c.appendChars(StringUtil.label(WebClient.fileManagerLabels[12], ":").toCharArray());
                     c.appendChars(StringUtil.formatValue(-1, dir.getLastModified()).toCharArray());
@@ -509,7 +509,7 @@ public final class FileBrowser extends BaseScreen {
                         String name = currentItemPath();
                         if (maxSize != -1 && maxSize < fileSize(name)) {
                             String[] warning = new String[1];
-                            warning[0] = StringUtil.label(WebClient.dialogLabels[130], StringUtil.formatSize((long) maxSize));
+                            warning[0] = StringUtil.label(WebClient.dialogLabels[130], StringUtil.formatSize(maxSize));
                             screen.showStrictPrompt(warning);
                         } else if (StringUtil.isValidName(value) && StringUtil.indexOfIn(value, FileHandle.toFileName(name).substring(1), 0) == -1) {
                             screen.showStrictPrompt(new String[]{WebClient.dialogLabels[131]});
@@ -628,7 +628,7 @@ public final class FileBrowser extends BaseScreen {
                             // ".
                             progress.append(" [").append(index + 1).append('/').append(count).append("] ");
                         }
-                        progress.append(StringUtil.formatSize((long) totalSize)).append('/').append(StringUtil.formatSize(filesize));
+                        progress.append(StringUtil.formatSize(totalSize)).append('/').append(StringUtil.formatSize(filesize));
                         String message = progress.toString();
                         if (popup.isRunning()) {
                             popup.setMessage(message);
@@ -1116,7 +1116,7 @@ public final class FileBrowser extends BaseScreen {
             return name;
         }
         try {
-            if ((name.endsWith("/"))) {
+            if (name.endsWith("/")) {
                 name = name.substring(0, name.length() - 1);
             }
             int slash = name.lastIndexOf('/');
