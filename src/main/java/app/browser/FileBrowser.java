@@ -508,9 +508,7 @@ public final class FileBrowser extends BaseScreen {
                         int maxSize = target.getIntValue();
                         String name = currentItemPath();
                         if (maxSize != -1 && maxSize < fileSize(name)) {
-                            String[] warning = new String[1];
-                            warning[0] = StringUtil.label(WebClient.dialogLabels[130], StringUtil.formatSize(maxSize));
-                            screen.showStrictPrompt(warning);
+                            screen.showStrictPrompt(new String[]{StringUtil.label(WebClient.dialogLabels[130], StringUtil.formatSize(maxSize))});
                         } else if (StringUtil.isValidName(value) && StringUtil.indexOfIn(value, FileHandle.toFileName(name).substring(1), 0) == -1) {
                             screen.showStrictPrompt(new String[]{WebClient.dialogLabels[131]});
                         } else {
@@ -1056,27 +1054,27 @@ public final class FileBrowser extends BaseScreen {
         String[] paths = new String[max];
         if (StringUtil.fileApiMode != 0) {
             if (StringUtil.fileApiMode == 3 && StringUtil.fileApiVersion == 1) {
-                labels[0] = (WebClient.fileManagerLabels[41]);
-                paths[0] = ("Nand/picture/");
-                labels[1] = (WebClient.fileManagerLabels[42]);
-                paths[1] = ("Nand/music/");
+                labels[0] = WebClient.fileManagerLabels[41];
+                paths[0] = "Nand/picture/";
+                labels[1] = WebClient.fileManagerLabels[42];
+                paths[1] = "Nand/music/";
                 // videos
-                labels[2] = (WebClient.fileManagerLabels[45]);
-                paths[2] = ("Nand/video/");
+                labels[2] = WebClient.fileManagerLabels[45];
+                paths[2] = "Nand/video/";
             }
         } else {
             // Names and paths come from the standard fileconn.dir.* system properties; any of them
             // can be null when the platform does not define it.
-            labels[0] = (StringUtil.getProperty("fileconn.dir.graphics.name"));
-            paths[0] = (StringUtil.getProperty("fileconn.dir.graphics"));
-            labels[1] = (StringUtil.getProperty("fileconn.dir.music.name"));
-            paths[1] = (StringUtil.getProperty("fileconn.dir.music"));
-            labels[2] = (StringUtil.getProperty("fileconn.dir.tones.name"));
-            paths[2] = (StringUtil.getProperty("fileconn.dir.tones"));
-            labels[3] = (StringUtil.getProperty("fileconn.dir.photos.name"));
-            paths[3] = (StringUtil.getProperty("fileconn.dir.photos"));
-            labels[4] = (StringUtil.getProperty("fileconn.dir.videos.name"));
-            paths[4] = (StringUtil.getProperty("fileconn.dir.videos"));
+            labels[0] = StringUtil.getProperty("fileconn.dir.graphics.name");
+            paths[0] = StringUtil.getProperty("fileconn.dir.graphics");
+            labels[1] = StringUtil.getProperty("fileconn.dir.music.name");
+            paths[1] = StringUtil.getProperty("fileconn.dir.music");
+            labels[2] = StringUtil.getProperty("fileconn.dir.tones.name");
+            paths[2] = StringUtil.getProperty("fileconn.dir.tones");
+            labels[3] = StringUtil.getProperty("fileconn.dir.photos.name");
+            paths[3] = StringUtil.getProperty("fileconn.dir.photos");
+            labels[4] = StringUtil.getProperty("fileconn.dir.videos.name");
+            paths[4] = StringUtil.getProperty("fileconn.dir.videos");
             String filePrefix = "file://";
             try {
                 for (int i = 0; i < labels.length; ++i) {
@@ -1101,8 +1099,7 @@ public final class FileBrowser extends BaseScreen {
             if (paths[i] == null) {
                 continue;
             }
-            Object[] param = new Object[]{labels[i], paths[i], new byte[]{1, 1}};
-            result.addElement(param);
+            result.addElement(new Object[]{labels[i], paths[i], new byte[]{1, 1}});
         }
         return result;
     }
