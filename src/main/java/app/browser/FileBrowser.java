@@ -509,7 +509,7 @@ public final class FileBrowser extends BaseScreen {
                         String name = currentItemPath();
                         if (maxSize != -1 && maxSize < fileSize(name)) {
                             screen.showStrictPrompt(new String[]{StringUtil.label(WebClient.dialogLabels[130], StringUtil.formatSize(maxSize))});
-                        } else if (StringUtil.isValidName(value) && StringUtil.indexOfIn(value, FileHandle.toFileName(name).substring(1), 0) == -1) {
+                        } else if (StringUtil.isValidName(value) && StringUtil.indexOfIn(value, FileHandle.typeSuffix(name).substring(1), 0) == -1) {
                             screen.showStrictPrompt(new String[]{WebClient.dialogLabels[131]});
                         } else {
                             // On success the full path becomes the requesting card's title, and

@@ -33,7 +33,7 @@ public final class FileHandle {
      * The type part of a file name, with the character before it: "/root/a.txt" gives ".txt", and
      * a name without a '.' gives the name after its "/", "/root/notes" gives "/notes".
      */
-    public static String toFileName(String path) {
+    public static String typeSuffix(String path) {
         return path.substring(Math.max(path.lastIndexOf('.'), path.lastIndexOf('/')));
     }
 
