@@ -50,7 +50,7 @@ public abstract class BaseScreen {
     /** A soft-key command. */
     public abstract void handleCommand(TaggedCommand cmd);
 
-    /** A key; what the handler leaves goes to screen.routeCommandSimple. */
+    /** A key; what the handler leaves goes to screen.routeKey. */
     public abstract void onKey(int key, int[] param);
 
     /** A menu action, with the data of a confirmation from Screen.openMenu. */

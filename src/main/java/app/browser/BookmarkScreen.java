@@ -1167,7 +1167,7 @@ public final class BookmarkScreen extends BaseScreen
         } // swich
 
         if (myProcess) {
-            currentScreen().routeCommandSimple(actionId, param);
+            currentScreen().routeKey(actionId, param);
         }
     }
 

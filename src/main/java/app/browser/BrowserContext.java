@@ -1058,7 +1058,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
                 p.scrollY += (key == Canvas.LEFT ? -3 : 3) * viewHeight / 4;
                 repaint();
             } else {
-                s.routeCommandSimple(key, null);
+                s.routeKey(key, null);
             }
         }
     }

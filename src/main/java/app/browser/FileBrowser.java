@@ -832,7 +832,7 @@ public final class FileBrowser extends BaseScreen {
                     break;
                 }
             default:
-                screen.routeCommandSimple(key, keys);
+                screen.routeKey(key, keys);
                 break;
         }
     }

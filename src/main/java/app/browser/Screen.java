@@ -253,7 +253,7 @@ public final class Screen {
      * Keys the handler left: up (1, '2') and down (6, '8') move the focus, or scroll, through the
      * page; select (8, '5') edits the focused control or follows the link, as in a window.
      */
-    public final void routeCommandSimple(int key, int[] param) {
+    public final void routeKey(int key, int[] param) {
         int step = key == Canvas.UP || key == Canvas.KEY_NUM2 ? -1 : key == Canvas.DOWN || key == Canvas.KEY_NUM8 ? 1 : 0;
         PageBuilder card = currentItemResolved();
         if (step != 0 && card != null) {
