@@ -439,7 +439,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     }
 
     public final CacheFetcher getLoader() {
-        return currentScreen().popup;
+        return currentScreen().loader;
     }
 
     // ---- windows and screens
@@ -518,7 +518,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
 
     public final boolean isBusy() {
         Screen s = currentScreen();
-        return s.isBusy() || s.popup != null && s.popup.loading;
+        return s.isBusy() || s.loader != null && s.loader.loading;
     }
 
     private Screen pushList() {
@@ -974,8 +974,8 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             break;
         case 24:
             if (n > 1) {
-                if (window().popup != null) {
-                    window().popup.finish(true);
+                if (window().loader != null) {
+                    window().loader.finish(true);
                 }
                 pages.removeElementAt(active);
                 active = Math.min(active, n - 2);

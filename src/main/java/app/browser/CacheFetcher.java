@@ -74,10 +74,10 @@ public final class CacheFetcher {
         page = (PageBuilder) info[3];
         if (conn != null) {
             if (!background && screen != null) {
-                if (screen.popup != null) {
-                    screen.popup.finish(false);
+                if (screen.loader != null) {
+                    screen.loader.finish(false);
                 }
-                screen.popup = this;
+                screen.loader = this;
             }
             new TaskThread(3, this).start();
         }

@@ -125,7 +125,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
       Screen screen;
       CacheFetcher fetcher;
       if((screen = WebClient.engine != null?WebClient.engine.currentScreen():null) != null) {
-         if((fetcher = screen.popup) != null && fetcher.isRunning()) {
+         if((fetcher = screen.loader) != null && fetcher.isRunning()) {
             fetcher.finish(true);
             screen.setState(0);
             // Only states 0 to 50 flush, so a load already at 51 or at 99 is not flushed.

@@ -25,7 +25,7 @@ public final class Screen {
     Vector commands = new Vector();
     Menu overlay;
     Menu menu;
-    CacheFetcher popup;
+    CacheFetcher loader;
     /** The screen this one was opened from; a picker writes its result there. */
     Screen parent;
     /** Receives menu actions; set by the BaseScreen whose soft keys this screen shows. */

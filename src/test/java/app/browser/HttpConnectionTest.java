@@ -127,7 +127,7 @@ public class HttpConnectionTest {
     private static PageBuilder shown(BrowserContext b, String title) throws InterruptedException {
         CacheFetcher f;
         for (int i = 0; i < 100 && (b.getContent() == null || !title.equals(b.getContent().getTitle())
-                || (f = b.currentScreen().popup) != null && f.isRunning()); i++)
+                || (f = b.currentScreen().loader) != null && f.isRunning()); i++)
             Thread.sleep(50);
         assertEquals(title, b.getContent().getTitle());
         return b.getContent();
