@@ -577,10 +577,10 @@ public final class FileBrowser extends BaseScreen {
 
     /**
      * Copies a file, or with isCard a byte array held in card.fonts, into outputStream in 10 KB
-     * blocks. The copy stops early when popup becomes inactive, and outputStream is never closed
+     * blocks. The copy stops early when loader becomes inactive, and outputStream is never closed
      * here.
      */
-    public static final void copyWithProgress(String filePath, OutputStream outputStream, CacheFetcher popup, PageBuilder card, int index, int count, boolean isCard) {
+    public static final void copyWithProgress(String filePath, OutputStream outputStream, CacheFetcher loader, PageBuilder card, int index, int count, boolean isCard) {
         FileHandle fh = null;
         ByteArrayInputStream bais = null;
         InputStream is = null;
@@ -612,7 +612,7 @@ public final class FileBrowser extends BaseScreen {
                 int bytesRead = 0;
                 StringBuffer progress = new StringBuffer(WebClient.downloadLabels[24]);
                 long filesize = isCard ? fileArray.length : fh.getSize();
-                while ((bytesRead = is.read(buffer)) != -1 && popup.isRunning()) {
+                while ((bytesRead = is.read(buffer)) != -1 && loader.isRunning()) {
                     outputStream.write(buffer, 0, bytesRead);
                     totalSize += bytesRead;
                     // lastTime starts at 0, so the first block always updates the message. After
@@ -628,8 +628,8 @@ public final class FileBrowser extends BaseScreen {
                         }
                         progress.append(StringUtil.formatSize(totalSize)).append('/').append(StringUtil.formatSize(filesize));
                         String message = progress.toString();
-                        if (popup.isRunning()) {
-                            popup.setMessage(message);
+                        if (loader.isRunning()) {
+                            loader.setMessage(message);
                         }
                         lastTime = System.currentTimeMillis();
                     }
