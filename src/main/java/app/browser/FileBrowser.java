@@ -35,7 +35,7 @@ public final class FileBrowser extends BaseScreen {
 
 
     /**
-     * Mode 0 is the full manager with rename, parent and context menu 0; modes 1 and 2 get menus 1
+     * Mode 0 is the full manager with rename, cancel and context menu 0; modes 1 and 2 get menus 1
      * and 2. subMode only selects the start path here, and any unhandled subMode keeps "/" as the
      * start.
      */
