@@ -330,7 +330,7 @@ public final class FileBrowser extends BaseScreen {
      * Relies on currentPath ending with '/', as navigateTo builds it, e.g. "e:/docs/" + "a.txt".
      */
     private String currentItemPath() {
-        return (currentPath + (String) ((Object[]) selectedEntry(selectedData()))[0]);
+        return currentPath + (String) ((Object[]) selectedEntry(selectedData()))[0];
     }
 
     private String currentItemName() {
