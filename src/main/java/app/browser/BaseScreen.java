@@ -30,7 +30,7 @@ public abstract class BaseScreen {
      * Shows the soft keys on this handler's screen, or on the current one when embedded, and makes
      * this handler receive that screen's menu actions.
      */
-    public void dispatchCommand(TaggedCommand left, TaggedCommand right) {
+    public void setSoftKeys(TaggedCommand left, TaggedCommand right) {
         Screen s = screen != null ? screen : controller.currentScreen();
         if (s != null) {
             s.handler = this;
@@ -50,9 +50,9 @@ public abstract class BaseScreen {
     /** A soft-key command. */
     public abstract void handleCommand(TaggedCommand cmd);
 
-    /** A key; what the handler leaves goes to screen.routeCommandSimple. */
+    /** A key; what the handler leaves goes to screen.routeKey. */
     public abstract void onKey(int key, int[] param);
 
     /** A menu action, with the data of a confirmation from Screen.openMenu. */
-    public abstract void handleKeyEvent(byte action, Object data);
+    public abstract void handleAction(byte action, Object data);
 }

@@ -45,13 +45,13 @@ public final class BookmarkScreen extends BaseScreen
         // and ok without a tool menu. Other modes get the tool menu with back and ok.
         if (mode == 4) {
             initMenu();
-            dispatchCommand(leftCmd, null);
+            setSoftKeys(leftCmd, null);
         } else if (mode != 2) {
             initMenu();
-            dispatchCommand(leftCmd, rightCmd);
+            setSoftKeys(leftCmd, rightCmd);
         } else {
             selectCommand = new TaggedCommand(WebClient.bookmarkLabels[24], (short) -1);
-            dispatchCommand(selectCommand, rightCmd);
+            setSoftKeys(selectCommand, rightCmd);
         }
 
         // 设置快捷菜单
@@ -73,7 +73,7 @@ public final class BookmarkScreen extends BaseScreen
      * In edit mode the home command goes straight to the screen, and back with no right command
      * gets the empty action.
      */
-    public final void dispatchCommand(TaggedCommand actionStart, TaggedCommand actionEnd) {
+    public final void setSoftKeys(TaggedCommand actionStart, TaggedCommand actionEnd) {
         if (isEditMode()) {
             if (actionStart == controller.homeAction) {
                 currentScreen().setActions(actionStart, actionEnd);
@@ -82,7 +82,7 @@ public final class BookmarkScreen extends BaseScreen
             if (actionStart == leftCmd && (actionEnd == null || actionEnd == controller.emptyAction)) {
                 actionEnd = controller.emptyAction;
             }
-            super.dispatchCommand(actionStart, actionEnd);
+            super.setSoftKeys(actionStart, actionEnd);
         } else if (screen != null) {
             screen.setActions(actionStart, actionEnd);
         }
@@ -477,12 +477,12 @@ public final class BookmarkScreen extends BaseScreen
         showBox(box);
 
         if (isEditMode()) {
-            dispatchCommand(leftCmd, null);
+            setSoftKeys(leftCmd, null);
         } else {
             if (mode != 2) {
-                dispatchCommand(leftCmd, rightCmd);
+                setSoftKeys(leftCmd, rightCmd);
             } else {
-                dispatchCommand(selectCommand, rightCmd);
+                setSoftKeys(selectCommand, rightCmd);
             }
         }
 
@@ -493,7 +493,7 @@ public final class BookmarkScreen extends BaseScreen
         PageBuilder inputbox = newBox();
         writeEditForm(inputbox, action, label, url, -1);
         showBox(inputbox);
-        dispatchCommand(submitCommand, cancelCommand);
+        setSoftKeys(submitCommand, cancelCommand);
 
         // 中转
         inputbox.commit(true, -1);
@@ -673,7 +673,7 @@ public final class BookmarkScreen extends BaseScreen
                     duplicateNode[0] = existed;
                     duplicateNode[1] = newNode;
 
-                    handleKeyEvent((byte) 33, duplicateNode);
+                    handleAction((byte) 33, duplicateNode);
                     controller.navigateBack();
                     return;
                 }
@@ -744,7 +744,7 @@ public final class BookmarkScreen extends BaseScreen
                         extra[0] = duplicate;
                         extra[1] = moved;
 
-                        handleKeyEvent((byte) 34, extra);
+                        handleAction((byte) 34, extra);
                         controller.navigateBack();
                         return;
                     }
@@ -794,10 +794,10 @@ public final class BookmarkScreen extends BaseScreen
     菜单动作分发
     ============================================================*/
     public final void handleKey(byte action) {
-        handleKeyEvent(action, null);
+        handleAction(action, null);
     }
 
-    public final void handleKeyEvent(byte action, Object data) {
+    public final void handleAction(byte action, Object data) {
         // Actions 12 and 34 skip this call and record state themselves: 12 only after the entry is
         // deleted, 34 with -1.
         if (action != 12 && action != 34) {
@@ -884,7 +884,7 @@ public final class BookmarkScreen extends BaseScreen
                         writeEditForm(form, (node.flags & 1) + 2,
                                       node.label, node.text, node.minX);
                         showBox(form);
-                        dispatchCommand(submitCommand, cancelCommand);
+                        setSoftKeys(submitCommand, cancelCommand);
                         form.commit(true, -1);
                     } catch (Exception ex) {
                         break;
@@ -933,7 +933,7 @@ public final class BookmarkScreen extends BaseScreen
                         PageBuilder form = newBox();
                         writeMoveForm(form, node.minX);
                         showBox(form);
-                        dispatchCommand(submitCommand, cancelCommand);
+                        setSoftKeys(submitCommand, cancelCommand);
                         form.commit(true, -1);
                     } catch (Exception ex) {
                         break;
@@ -1004,7 +1004,7 @@ public final class BookmarkScreen extends BaseScreen
             default:
                 break;
         }
-    } // handleKeyEvent(byte action, Object data)
+    } // handleAction(byte action, Object data)
 
 
     private void addEntry(Node node) {
@@ -1117,7 +1117,7 @@ public final class BookmarkScreen extends BaseScreen
                     byte[] data = PageBuilder.nodeBytes(box.currentNode, box.currentIndex);
                     // 选中的是条目时执行删除
                     if (data != null && data[0] == 59) {
-                        handleKeyEvent((byte) 12, null);
+                        handleAction((byte) 12, null);
                         handled = true;
                     } else {
                         handled = false;
@@ -1167,7 +1167,7 @@ public final class BookmarkScreen extends BaseScreen
         } // swich
 
         if (toScreen) {
-            currentScreen().routeCommandSimple(actionId, param);
+            currentScreen().routeKey(actionId, param);
         }
     }
 

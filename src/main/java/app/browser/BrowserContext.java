@@ -4,11 +4,13 @@ import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
@@ -270,12 +272,12 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     }
 
     public final boolean usesKeyNine() {
-        return actionFor(57, false) != 0;
+        return actionFor(Canvas.KEY_NUM9, false) != 0;
     }
 
     // ---- start-up and shutdown
 
-    /** Start-up step 2: bookmarks and stored sync entries, then the settings just loaded. */
+    /** Bookmarks and stored sync entries, then the settings just loaded. */
     public static void prepare() {
         BrowserContext b = current();
         b.notifyState(2);
@@ -437,7 +439,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     }
 
     public final CacheFetcher getLoader() {
-        return currentScreen().popup;
+        return currentScreen().loader;
     }
 
     // ---- windows and screens
@@ -516,7 +518,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
 
     public final boolean isBusy() {
         Screen s = currentScreen();
-        return s.isBusy() || s.popup != null && s.popup.loading;
+        return s.isBusy() || s.loader != null && s.loader.loading;
     }
 
     private Screen pushList() {
@@ -972,8 +974,8 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             break;
         case 24:
             if (n > 1) {
-                if (window().popup != null) {
-                    window().popup.finish(true);
+                if (window().loader != null) {
+                    window().loader.finish(true);
                 }
                 pages.removeElementAt(active);
                 active = Math.min(active, n - 2);
@@ -1043,20 +1045,20 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             if (c != null) {
                 s.performAction(c);
             }
-        } else if (key == 35 && !hashPending) {
+        } else if (key == Canvas.KEY_POUND && !hashPending) {
             hashPending = true;
         } else {
             int action = actionFor(key, hashPending);
             hashPending = false;
             if (action != 0) {
                 dispatch((byte) action);
-            } else if ((key == 8 || key == 53) && p != null) {
+            } else if ((key == Canvas.FIRE || key == Canvas.KEY_NUM5) && p != null) {
                 new TaskThread(12, this).start();
-            } else if ((key == 2 || key == 5) && p != null) {
-                p.scrollY += (key == 2 ? -3 : 3) * viewHeight / 4;
+            } else if ((key == Canvas.LEFT || key == Canvas.RIGHT) && p != null) {
+                p.scrollY += (key == Canvas.LEFT ? -3 : 3) * viewHeight / 4;
                 repaint();
             } else {
-                s.routeCommandSimple(key, null);
+                s.routeKey(key, null);
             }
         }
     }
@@ -1072,7 +1074,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     /** Taps on the soft-key bar act as the soft keys (fire in the middle); taps on the tabs switch tabs. */
     protected void onPointerDown(int x, int y) {
         if (y >= screenHeight - bottomHeight) {
-            onKeyAction(x < screenWidth / 3 ? -6 : x > screenWidth * 2 / 3 ? -7 : 8);
+            onKeyAction(x < screenWidth / 3 ? -6 : x > screenWidth * 2 / 3 ? -7 : Canvas.FIRE);
         } else if (y >= barHeight && y < barHeight + sidebarHeight && sidebarPos(getContent()) >= 0) {
             showSidebar(x * sidebarItems.size() / screenWidth);
         }
@@ -1122,7 +1124,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
                 paintFrame(g, i * w, 0, w, sidebarHeight);
             }
             if (icon != null) {
-                g.drawImage2(icon, i * w + (w - icon.getWidth() >> 1), sidebarHeight - icon.getHeight() >> 1, 20);
+                g.drawImage2(icon, i * w + (w - icon.getWidth() >> 1), sidebarHeight - icon.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (p != null) {

@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -16,13 +18,13 @@ import javax.microedition.lcdui.Image;
 public final class FileBrowser extends BaseScreen {
 
     private TaggedCommand renameCmd = null;
-    private TaggedCommand parentCmd = null;
+    private TaggedCommand cancelCmd = null;
     /* temporary data object for pending rename operation: new name and path */
     private Object pendingRename = null;
     /* source file path for file copy */
-    private String renameSource = null;
+    private String copySource = null;
     /** name of the file to paste */
-    private String newName = null;
+    private String copyName = null;
 
     /** last visited directory */
     public static String lastPath;
@@ -33,7 +35,7 @@ public final class FileBrowser extends BaseScreen {
 
 
     /**
-     * Mode 0 is the full manager with rename, parent and context menu 0; modes 1 and 2 get menus 1
+     * Mode 0 is the full manager with rename, cancel and context menu 0; modes 1 and 2 get menus 1
      * and 2. subMode only selects the start path here, and any unhandled subMode keeps "/" as the
      * start.
      */
@@ -55,11 +57,11 @@ public final class FileBrowser extends BaseScreen {
             rightCmd = new TaggedCommand(WebClient.commandLabels[7], (short) -1);
 
             // Only mode 0 creates these two commands. In other modes they stay null and never
-            // match the non-null commands that reach onCommand.
+            // match the non-null commands that reach handleCommand.
             renameCmd = new TaggedCommand(WebClient.commandLabels[5], (short) -1);
-            parentCmd = new TaggedCommand(WebClient.commandLabels[1], (short) -1);
+            cancelCmd = new TaggedCommand(WebClient.commandLabels[1], (short) -1);
             addMenu(0, this.subMode);
-            dispatchCommand(leftCmd, rightCmd);
+            setSoftKeys(leftCmd, rightCmd);
         } else if (this.mode == 1) {
             if (this.subMode == 0) {
                 currentPath = Navigator.rootPath;
@@ -70,13 +72,13 @@ public final class FileBrowser extends BaseScreen {
             rightCmd = new TaggedCommand(WebClient.commandLabels[7], (short) -1);
 
             addMenu(1, this.subMode);
-            dispatchCommand(leftCmd, rightCmd);
+            setSoftKeys(leftCmd, rightCmd);
         } else if (this.mode == 2) {
             currentPath = Navigator.rootPath;
             leftCmd = new TaggedCommand(WebClient.commandLabels[0], (short) -1);
             rightCmd = new TaggedCommand(WebClient.commandLabels[7], (short) -1);
             addMenu(2, this.subMode);
-            dispatchCommand(leftCmd, rightCmd);
+            setSoftKeys(leftCmd, rightCmd);
         }
 
         // listDirectory iterates rootEntries without a null check when it lists the root.
@@ -87,7 +89,7 @@ public final class FileBrowser extends BaseScreen {
      * Called again after every listing, because isAtRoot depends on currentPath and listDirectory
      * changes it.
      */
-    public final void dispatchCommand(TaggedCommand l, TaggedCommand r) {
+    public final void setSoftKeys(TaggedCommand l, TaggedCommand r) {
         if (isAtRoot()) {
             /* no left command on top level */
             screen.setActions(null, r);
@@ -116,8 +118,7 @@ public final class FileBrowser extends BaseScreen {
             c = PageBuilder.create();
         }
         Object[] param = {this, c, path};
-        TaskThread t = new TaskThread(20, param);
-        t.start();
+        new TaskThread(20, param).start();
         screen.pushItem(c);
     }
 
@@ -132,7 +133,7 @@ public final class FileBrowser extends BaseScreen {
         String[] list = null;
         try {
             if (!"/".equals(path)) {
-                dir = FileHandle.open(path, 3);
+                dir = FileHandle.open(path, Connector.READ_WRITE);
                 try {
                     if (dir != null) {
                         list = dir.list();
@@ -241,7 +242,7 @@ public final class FileBrowser extends BaseScreen {
             c.closeNode();
             c.endDocument();
             c.commit(true, -1);
-            dispatchCommand(leftCmd, rightCmd);
+            setSoftKeys(leftCmd, rightCmd);
         } catch (Exception x) {
             saveLastPath();
             // A SecurityException is matched by its class name in toString(). It gets the same
@@ -288,8 +289,8 @@ public final class FileBrowser extends BaseScreen {
                     controller.navigateBack();
                 }
             }
-        } else if (cmd == parentCmd) {
-            dispatchCommand(leftCmd, rightCmd);
+        } else if (cmd == cancelCmd) {
+            setSoftKeys(leftCmd, rightCmd);
             screen.executeCommand((byte) -1);
         } else if (cmd == renameCmd) {
             // send task to thread
@@ -304,8 +305,7 @@ public final class FileBrowser extends BaseScreen {
                 // Stored for finishRename, which reads index 1 as the source and index 0 as the
                 // new name.
                 pendingRename = new String[]{name, path};
-                TaskThread t = new TaskThread(6, this);
-                t.start();
+                new TaskThread(6, this).start();
             }
         } else if (cmd != null && screen != null) {
             screen.performAction(cmd);
@@ -330,7 +330,7 @@ public final class FileBrowser extends BaseScreen {
      * Relies on currentPath ending with '/', as navigateTo builds it, e.g. "e:/docs/" + "a.txt".
      */
     private String currentItemPath() {
-        return (currentPath + (String) ((Object[]) selectedEntry(selectedData()))[0]);
+        return currentPath + (String) ((Object[]) selectedEntry(selectedData()))[0];
     }
 
     private String currentItemName() {
@@ -341,10 +341,10 @@ public final class FileBrowser extends BaseScreen {
      * cmdId values are the ids that addMenu gives to its items, plus 1 and 21, which onKey also
      * sends.
      */
-    public final void handleKeyEvent(byte cmdId, Object data) {
+    public final void handleAction(byte cmdId, Object data) {
         switch (cmdId) {
             case 1: // open
-                onKey(8, new int[1]);
+                onKey(Canvas.FIRE, new int[1]);
                 break;
             case 21: // delete
                 if (!hasSelection()) {
@@ -356,16 +356,14 @@ public final class FileBrowser extends BaseScreen {
                 if (screen.openMenu((byte) -121, cmdId, null)) {
                     break;
                 }
-                TaskThread t = new TaskThread(7, this);
-                t.start();
+                new TaskThread(7, this).start();
                 break;
             case 3: // paste
-                if (!hasNewName()) {
+                if (!hasCopyName()) {
                     controller.showMessage(WebClient.fileManagerLabels[18]);
                     break;
                 }
-                t = new TaskThread(5, this);
-                t.start();
+                new TaskThread(5, this).start();
                 break;
             // Copy only records the source path and name. Nothing is written until paste (case 3)
             // starts task 5, which writes into whatever directory is current at that time.
@@ -373,10 +371,9 @@ public final class FileBrowser extends BaseScreen {
                 if (!hasSelection()) {
                     break;
                 }
-                boolean canCopy = !StringUtil.hasPermission(selectedType(), 1);
-                if (canCopy) {
-                    renameSource = currentItemPath();
-                    newName = currentItemName();
+                if (!StringUtil.hasPermission(selectedType(), 1)) {
+                    copySource = currentItemPath();
+                    copyName = currentItemName();
                     controller.showMessage(WebClient.fileManagerLabels[17]);
                     break;
                 }
@@ -397,8 +394,7 @@ public final class FileBrowser extends BaseScreen {
                     c.beginBody();
                     c.finishNode();
                     c.setTitleString(WebClient.fileManagerLabels[7]);
-                    String fname = currentItemPath();
-                    c.appendChars(fname.toCharArray());
+                    c.appendChars(currentItemPath().toCharArray());
                     c.newLine();
                     /* input field for the new name */
                     c.addField(0, "n", null, currentItemName(), BrowserContext.defaultFont, 4, 512, -1, 2, 1, false);
@@ -407,8 +403,8 @@ public final class FileBrowser extends BaseScreen {
                     c.closeNode();
                     c.endDocument();
                     screen.pushItem(c);
-                    // parentCmd restores the browser's own soft keys through setSoftKeys.
-                    screen.setActions(renameCmd, parentCmd);
+                    // cancelCmd restores the browser's own soft keys through setSoftKeys.
+                    screen.setActions(renameCmd, cancelCmd);
                 } catch (Exception x) {
                 } finally {
                     screen.requestRepaint();
@@ -443,13 +439,13 @@ public final class FileBrowser extends BaseScreen {
                     c.newLine();
                     // Opened only after the name and directory rows exist. If opening or any
                     // attribute call throws, the card is never pushed and a failure is shown.
-                    dir = FileHandle.open(currentItemPath(), 3);
+                    dir = FileHandle.open(currentItemPath(), Connector.READ_WRITE);
                     c.setAttribute(3, 6535423);
                     c.finishNode();
                     c.appendChars(StringUtil.label(WebClient.fileManagerLabels[11], ":").toCharArray());
                     c.closeNode();
                     // Directories report getLength and files report getSize.
-                    c.appendChars(StringUtil.formatSize((long) (int) (dir.isDirectory() ? dir.getLength() : dir.getSize())).toCharArray());
+                    c.appendChars(StringUtil.formatSize((int) (dir.isDirectory() ? dir.getLength() : dir.getSize())).toCharArray());
                     c.addLineNode();
                     c.appendChars(StringUtil.label(WebClient.fileManagerLabels[12], ":").toCharArray());
                     c.appendChars(StringUtil.formatValue(-1, dir.getLastModified()).toCharArray());
@@ -466,7 +462,7 @@ public final class FileBrowser extends BaseScreen {
                     c.closeNode();
                     c.endDocument();
                     screen.pushItem(c);
-                    screen.setActions(null, parentCmd);
+                    screen.setActions(null, cancelCmd);
                 } catch (Exception x) {
                     controller.showFailure();
                 } finally {
@@ -504,23 +500,21 @@ public final class FileBrowser extends BaseScreen {
                 }
                 if (this.mode == 2) {
                     if (controller != null) {
-                        PageBuilder c1 = screen.parent.currentItemResolved();
-                        String value = c1.getStringValue();
+                        PageBuilder target = screen.parent.currentItemResolved();
+                        String value = target.getStringValue();
                         // A maxSize of -1 means no limit. Neither the size warning nor the name
-                        // prompt stops the closeScreen below; they only skip storing the chosen
+                        // prompt stops the navigateBack below; they only skip storing the chosen
                         // path.
-                        int maxSize = c1.getIntValue();
+                        int maxSize = target.getIntValue();
                         String name = currentItemPath();
                         if (maxSize != -1 && maxSize < fileSize(name)) {
-                            String[] warning = new String[1];
-                            warning[0] = StringUtil.label(WebClient.dialogLabels[130], StringUtil.formatSize((long) maxSize));
-                            screen.showStrictPrompt(warning);
-                        } else if (StringUtil.isValidName(value) && StringUtil.indexOfIn(value, FileHandle.toFileName(name).substring(1), 0) == -1) {
+                            screen.showStrictPrompt(new String[]{StringUtil.label(WebClient.dialogLabels[130], StringUtil.formatSize(maxSize))});
+                        } else if (StringUtil.isValidName(value) && StringUtil.indexOfIn(value, FileHandle.typeSuffix(name).substring(1), 0) == -1) {
                             screen.showStrictPrompt(new String[]{WebClient.dialogLabels[131]});
                         } else {
                             // On success the full path becomes the requesting card's title, and
                             // this directory becomes the next rootPath.
-                            c1.setTitleChars(name.toCharArray());
+                            target.setTitleChars(name.toCharArray());
                             Navigator.rootPath = currentPath;
                             saveLastPath();
                         }
@@ -574,20 +568,19 @@ public final class FileBrowser extends BaseScreen {
     /**
      * True only after a copy recorded a non-empty name.
      */
-    public final boolean hasNewName() {
-        if (newName == null || newName.length() <= 0) {
+    public final boolean hasCopyName() {
+        if (copyName == null || copyName.length() <= 0) {
             return false;
         }
         return true;
     }
 
     /**
-     * Copies a file, or with isCard a byte array held in cardCXM.fonts, into outputStream in 10 KB
-     * blocks. The copy stops early when popup becomes inactive, and outputStream is never closed
+     * Copies a file, or with isCard a byte array held in card.fonts, into outputStream in 10 KB
+     * blocks. The copy stops early when loader becomes inactive, and outputStream is never closed
      * here.
      */
-    public static final void copyWithProgress(String filePath, OutputStream outputStream, CacheFetcher popup, PageBuilder cardCXM, int delPic, int refCount, boolean isCard) {
-        boolean pic = isCard;
+    public static final void copyWithProgress(String filePath, OutputStream outputStream, CacheFetcher loader, PageBuilder card, int index, int count, boolean isCard) {
         FileHandle fh = null;
         ByteArrayInputStream bais = null;
         InputStream is = null;
@@ -595,14 +588,13 @@ public final class FileBrowser extends BaseScreen {
         long lastTime = 0;
         byte[] fileArray = null;
         try {
-            if (pic) {
-                if (cardCXM != null && cardCXM.fonts != null) {
+            if (isCard) {
+                if (card != null && card.fonts != null) {
                     // The record index is the number between the fixed photo prefix and ".png". A
                     // path without ".png" makes substring throw, which ends the copy.
                     String pid = filePath.substring("photo://UC_Photo_".length(), filePath.indexOf(".png"));
-                    int record_id = 0;
-                    record_id = Integer.parseInt(pid);
-                    fileArray = (byte[]) cardCXM.fonts.elementAt(record_id);
+                    int recordId = Integer.parseInt(pid);
+                    fileArray = (byte[]) card.fonts.elementAt(recordId);
                 }
                 // Without card data fileArray stays null and nothing is copied.
                 if (fileArray != null) {
@@ -610,7 +602,7 @@ public final class FileBrowser extends BaseScreen {
                     is = new DataInputStream(bais);
                 }
             } else {
-                fh = FileHandle.open(filePath, 3);
+                fh = FileHandle.open(filePath, Connector.READ_WRITE);
                 if (!fh.isDirectory() && fh.exists()) {
                     is = fh.openInputStream();
                 }
@@ -618,9 +610,9 @@ public final class FileBrowser extends BaseScreen {
             if (is != null) {
                 byte[] buffer = new byte[10240];
                 int bytesRead = 0;
-                StringBuffer sbConProgress = new StringBuffer(WebClient.downloadLabels[24]);
-                long filesize = pic ? fileArray.length : fh.getSize();
-                while ((bytesRead = is.read(buffer)) != -1 && popup.isRunning()) {
+                StringBuffer progress = new StringBuffer(WebClient.downloadLabels[24]);
+                long filesize = isCard ? fileArray.length : fh.getSize();
+                while ((bytesRead = is.read(buffer)) != -1 && loader.isRunning()) {
                     outputStream.write(buffer, 0, bytesRead);
                     totalSize += bytesRead;
                     // lastTime starts at 0, so the first block always updates the message. After
@@ -628,16 +620,16 @@ public final class FileBrowser extends BaseScreen {
                     if ((System.currentTimeMillis() - lastTime) > 1000) {
                         // Cut back to the label prefix so each update replaces the previous
                         // numbers.
-                        sbConProgress.setLength(WebClient.downloadLabels[24].length());
-                        if (refCount > 1) {
-                            // The counter is 1-based, e.g. delPic 1 with refCount 3 shows " [2/3]
+                        progress.setLength(WebClient.downloadLabels[24].length());
+                        if (count > 1) {
+                            // The counter is 1-based, e.g. index 1 with count 3 shows " [2/3]
                             // ".
-                            sbConProgress.append(" [").append(delPic + 1).append('/').append(refCount).append("] ");
+                            progress.append(" [").append(index + 1).append('/').append(count).append("] ");
                         }
-                        sbConProgress.append(StringUtil.formatSize((long) totalSize)).append('/').append(StringUtil.formatSize(filesize));
-                        String record = sbConProgress.toString();
-                        if (popup.isRunning()) {
-                            popup.setMessage(record);
+                        progress.append(StringUtil.formatSize(totalSize)).append('/').append(StringUtil.formatSize(filesize));
+                        String message = progress.toString();
+                        if (loader.isRunning()) {
+                            loader.setMessage(message);
                         }
                         lastTime = System.currentTimeMillis();
                     }
@@ -670,25 +662,25 @@ public final class FileBrowser extends BaseScreen {
 
     /**
      * Fails without touching any file when nothing was copied or the current directory is the root
-     * list. The destination is currentPath + newName and is created when absent.
+     * list. The destination is currentPath + copyName and is created when absent.
      */
     private final boolean copyFile() {
-        if (newName == null || newName.length() == 0 || isAtRoot()) {
+        if (copyName == null || copyName.length() == 0 || isAtRoot()) {
             return false;
         }
         boolean success = true;
-        FileHandle dir = null;
+        FileHandle source = null;
         FileHandle dest = null;
         OutputStream os = null;
         InputStream is = null;
         try {
             // open target and source
-            dest = FileHandle.open(currentPath + newName, 3);
-            dir = FileHandle.open(renameSource, 3);
+            dest = FileHandle.open(currentPath + copyName, Connector.READ_WRITE);
+            source = FileHandle.open(copySource, Connector.READ_WRITE);
             if (!dest.exists()) {
                 dest.create();
             }
-            is = dir.openInputStream();
+            is = source.openInputStream();
             os = dest.openOutputStream();
             byte[] b = new byte[1024];
             int len = 0;
@@ -713,8 +705,8 @@ public final class FileBrowser extends BaseScreen {
             } catch (Exception ignored) {
             }
             try {
-                if (dir != null && !dir.isClosed()) {
-                    dir.close();
+                if (source != null && !source.isClosed()) {
+                    source.close();
                 }
             } catch (Exception ignored) {
             }
@@ -749,11 +741,10 @@ public final class FileBrowser extends BaseScreen {
             if (!StringUtil.isValidName(src) || !StringUtil.isValidName(dest)) {
                 success = false;
             } else {
-                int len = dest.length();
-                if (len > 200) {
+                if (dest.length() > 200) {
                     dest = dest.substring(0, 200);
                 }
-                dir = FileHandle.open(src, 3);
+                dir = FileHandle.open(src, Connector.READ_WRITE);
                 dir.rename(dest);
             }
         } catch (Exception ex) {
@@ -791,7 +782,7 @@ public final class FileBrowser extends BaseScreen {
         boolean success = true;
         FileHandle dir = null;
         try {
-            dir = FileHandle.open(src, 3);
+            dir = FileHandle.open(src, Connector.READ_WRITE);
             dir.delete();
         } catch (Exception ex) {
             success = false;
@@ -824,7 +815,7 @@ public final class FileBrowser extends BaseScreen {
         switch (key) {
             // The screen is closed whether or not the delete ran.
             case -8:
-                handleKeyEvent((byte) 21, null);
+                handleAction((byte) 21, null);
                 controller.navigateBack();
                 break;
             case -7:
@@ -833,15 +824,15 @@ public final class FileBrowser extends BaseScreen {
             case -6:
                 handleCommand(screen.getLeftAction());
                 break;
-            case 8:
+            case Canvas.FIRE:
             // Falls through to the default routing when activateSelection returns false, i.e. the
             // selection is not a list option.
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (activateSelection()) {
                     break;
                 }
             default:
-                screen.routeCommandSimple(key, keys);
+                screen.routeKey(key, keys);
                 break;
         }
     }
@@ -851,12 +842,11 @@ public final class FileBrowser extends BaseScreen {
      * rename, properties and file selection all require true.
      */
     public final boolean isWritable() {
-        int mode = selectedType();
-        if (mode == -1) {
+        int type = selectedType();
+        if (type == -1) {
             return false;
         }
-        boolean result = StringUtil.hasPermission(mode, 2);
-        if (result) {
+        if (StringUtil.hasPermission(type, 2)) {
             return false;
         }
         return true;
@@ -868,22 +858,21 @@ public final class FileBrowser extends BaseScreen {
     private final int selectedType() {
         Object file = selectedEntry(selectedData());
         byte[] attrs = (byte[]) ((Object[]) file)[2];
-        int type = attrs[1];
-        return type;
+        return attrs[1];
     }
 
     /**
      * Items hold either raw byte data or a Chunk. Returns null when the index is out of range or
-     * rejected by isValidIndex.
+     * rejected by isValidSelection.
      */
     private byte[] selectedData() {
         PageBuilder c = screen.currentItemResolved();
-        Chunk it = c.currentNode;
-        int total = c.currentIndex;
+        Chunk node = c.currentNode;
+        int index = c.currentIndex;
         byte[] chunkData = null;
-        if (it != null && total >= 0 && total < it.count && c.isValidSelection(it, total)) {
-            if (it != null && total != -1) {
-                chunkData = it.items[total] instanceof byte[] ? (byte[]) it.items[total] : ((Chunk) it.items[total]).data;
+        if (node != null && index >= 0 && index < node.count && c.isValidSelection(node, index)) {
+            if (node != null && index != -1) {
+                chunkData = node.items[index] instanceof byte[] ? (byte[]) node.items[index] : ((Chunk) node.items[index]).data;
             }
         } else {
             chunkData = null;
@@ -897,9 +886,8 @@ public final class FileBrowser extends BaseScreen {
      */
     private Object selectedEntry(byte[] chunkData) {
         PageBuilder c = screen.currentItemResolved();
-        int type = Chunk.findValue(chunkData, Screen.marker, 0);
-        Object option = c.forms.elementAt(type);
-        return option;
+        int index = Chunk.findValue(chunkData, Screen.marker, 0);
+        return c.forms.elementAt(index);
     }
 
     /**
@@ -926,9 +914,9 @@ public final class FileBrowser extends BaseScreen {
         } else if (info[0] == 0) {// file
             // select
             if (mode == 1) {
-                handleKeyEvent((byte) 100, null);
+                handleAction((byte) 100, null);
             } else if (mode == 2) {
-                handleKeyEvent((byte) 102, null);
+                handleAction((byte) 102, null);
             } else if (mode == 0) {
                 // Same test that decides whether addMenu offers item 104.
                 if ((BrowserContext.hasBrowserAccess() || subMode == 1)) {
@@ -1018,9 +1006,9 @@ public final class FileBrowser extends BaseScreen {
         }
         g.setColor(ThemeStore.palette[250]);
         // trim the string to fit the free width
-        String title0 = StringUtil.truncate(title, iw - 13 - 2, c.font, null);
+        String fitted = StringUtil.truncate(title, iw - 13 - 2, c.font, null);
         g.setFont(StringUtil.getFont(c.font));
-        g.drawAligned(title0, ix + 13 + 2, iy, iw - 13 - 2, ih, 1, 2, true);
+        g.drawAligned(fitted, ix + 13 + 2, iy, iw - 13 - 2, ih, 1, 2, true);
         return true;
     }
 
@@ -1066,27 +1054,27 @@ public final class FileBrowser extends BaseScreen {
         String[] paths = new String[max];
         if (StringUtil.fileApiMode != 0) {
             if (StringUtil.fileApiMode == 3 && StringUtil.fileApiVersion == 1) {
-                labels[0] = (WebClient.fileManagerLabels[41]);
-                paths[0] = ("Nand/picture/");
-                labels[1] = (WebClient.fileManagerLabels[42]);
-                paths[1] = ("Nand/music/");
+                labels[0] = WebClient.fileManagerLabels[41];
+                paths[0] = "Nand/picture/";
+                labels[1] = WebClient.fileManagerLabels[42];
+                paths[1] = "Nand/music/";
                 // videos
-                labels[2] = (WebClient.fileManagerLabels[45]);
-                paths[2] = ("Nand/video/");
+                labels[2] = WebClient.fileManagerLabels[45];
+                paths[2] = "Nand/video/";
             }
         } else {
             // Names and paths come from the standard fileconn.dir.* system properties; any of them
             // can be null when the platform does not define it.
-            labels[0] = (StringUtil.getProperty("fileconn.dir.graphics.name"));
-            paths[0] = (StringUtil.getProperty("fileconn.dir.graphics"));
-            labels[1] = (StringUtil.getProperty("fileconn.dir.music.name"));
-            paths[1] = (StringUtil.getProperty("fileconn.dir.music"));
-            labels[2] = (StringUtil.getProperty("fileconn.dir.tones.name"));
-            paths[2] = (StringUtil.getProperty("fileconn.dir.tones"));
-            labels[3] = (StringUtil.getProperty("fileconn.dir.photos.name"));
-            paths[3] = (StringUtil.getProperty("fileconn.dir.photos"));
-            labels[4] = (StringUtil.getProperty("fileconn.dir.videos.name"));
-            paths[4] = (StringUtil.getProperty("fileconn.dir.videos"));
+            labels[0] = StringUtil.getProperty("fileconn.dir.graphics.name");
+            paths[0] = StringUtil.getProperty("fileconn.dir.graphics");
+            labels[1] = StringUtil.getProperty("fileconn.dir.music.name");
+            paths[1] = StringUtil.getProperty("fileconn.dir.music");
+            labels[2] = StringUtil.getProperty("fileconn.dir.tones.name");
+            paths[2] = StringUtil.getProperty("fileconn.dir.tones");
+            labels[3] = StringUtil.getProperty("fileconn.dir.photos.name");
+            paths[3] = StringUtil.getProperty("fileconn.dir.photos");
+            labels[4] = StringUtil.getProperty("fileconn.dir.videos.name");
+            paths[4] = StringUtil.getProperty("fileconn.dir.videos");
             String filePrefix = "file://";
             try {
                 for (int i = 0; i < labels.length; ++i) {
@@ -1111,8 +1099,7 @@ public final class FileBrowser extends BaseScreen {
             if (paths[i] == null) {
                 continue;
             }
-            Object[] param = new Object[]{labels[i], paths[i], new byte[]{1, 1}};
-            result.addElement(param);
+            result.addElement(new Object[]{labels[i], paths[i], new byte[]{1, 1}});
         }
         return result;
     }
@@ -1126,7 +1113,7 @@ public final class FileBrowser extends BaseScreen {
             return name;
         }
         try {
-            if ((name.endsWith("/"))) {
+            if (name.endsWith("/")) {
                 name = name.substring(0, name.length() - 1);
             }
             int slash = name.lastIndexOf('/');
@@ -1146,7 +1133,7 @@ public final class FileBrowser extends BaseScreen {
         long sz = -1;
         FileHandle file = null;
         try {
-            file = FileHandle.open(path, 3);
+            file = FileHandle.open(path, Connector.READ_WRITE);
             sz = file.getSize();
         } catch (Exception x) {
             sz = -1;

@@ -2,6 +2,8 @@ package app.browser;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A window of the browser: a stack of pages, the soft-key commands, the handler's context menu
  * (overlay) and the screen's own menu, and the loader of the page being fetched.
@@ -23,7 +25,7 @@ public final class Screen {
     Vector commands = new Vector();
     Menu overlay;
     Menu menu;
-    CacheFetcher popup;
+    CacheFetcher loader;
     /** The screen this one was opened from; a picker writes its result there. */
     Screen parent;
     /** Receives menu actions; set by the BaseScreen whose soft keys this screen shows. */
@@ -188,7 +190,7 @@ public final class Screen {
             menu = confirm = null;
             pendingData = null;
         }
-        handler.handleKeyEvent(cmd, data);
+        handler.handleAction(cmd, data);
         confirmed = false;
     }
 
@@ -251,13 +253,13 @@ public final class Screen {
      * Keys the handler left: up (1, '2') and down (6, '8') move the focus, or scroll, through the
      * page; select (8, '5') edits the focused control or follows the link, as in a window.
      */
-    public final void routeCommandSimple(int key, int[] param) {
-        int step = key == 1 || key == 50 ? -1 : key == 6 || key == 56 ? 1 : 0;
+    public final void routeKey(int key, int[] param) {
+        int step = key == Canvas.UP || key == Canvas.KEY_NUM2 ? -1 : key == Canvas.DOWN || key == Canvas.KEY_NUM8 ? 1 : 0;
         PageBuilder card = currentItemResolved();
         if (step != 0 && card != null) {
             card.moveFocus(step);
             requestRepaint();
-        } else if ((key == 8 || key == 53) && card != null) {
+        } else if ((key == Canvas.FIRE || key == Canvas.KEY_NUM5) && card != null) {
             new TaskThread(12, controller).start();
         }
     }
