@@ -189,7 +189,7 @@ public final class WmlDeckHandler {
 							if (StringUtil.notEmpty(decoded = unescape(varValue))) {
 								varValue = decoded;
 							}
-							// Variables inside a task of kind 1 (set by handleNoop) go straight
+							// Variables inside a task of kind 1 (set by handleRefresh) go straight
 							// into the shared CardStore.registry instead of onto the task's link.
 							if ((this.pendingTask != null) && (this.pendingTask.kind == 1)) {
 								CardStore.registry.put(varName, varValue);
@@ -338,7 +338,7 @@ public final class WmlDeckHandler {
 							handleTimeout();
 							break;
 						case 1085444827:
-							handleNoop();
+							handleRefresh();
 							break;
 						case 2009099354: {
 							int count;
@@ -1049,7 +1049,7 @@ public final class WmlDeckHandler {
 		}
 	}
 
-	private void handleNoop() {
+	private void handleRefresh() {
 		if ((this.cardState == -1) && (this.template == null)) {
 			return;
 		}
