@@ -232,8 +232,8 @@ public final class WmlDeckHandler {
 								// Once enough text has gone into the current block, a br also
 								// closes it and opens a new one, which resets lineCount to 0.
 								if (this.lineCount >= this.lineLimit) {
-									endLayout();
-									closeBlock();
+									endBlock();
+									openAlignedBlock();
 								}
 							}
 							break;
@@ -1003,9 +1003,9 @@ public final class WmlDeckHandler {
 		}
 		this.card.finishNode();
 
-		this.closeBlock();
+		this.openAlignedBlock();
 		this.skipContent();
-		this.endLayout();
+		this.endBlock();
 
 		this.card.closeNode();
 
@@ -1013,7 +1013,7 @@ public final class WmlDeckHandler {
 		this.lineCount = savedLines;
 	}
 
-	private void closeBlock() {
+	private void openAlignedBlock() {
 		if (this.align != -1) {
 			this.card.setAttribute((byte) 8, this.align);
 		}
@@ -1022,7 +1022,7 @@ public final class WmlDeckHandler {
 		this.lineCount = 0;
 	}
 
-	private void endLayout() {
+	private void endBlock() {
 		this.card.closeNode();
 
 		this.lineCount = 0;
