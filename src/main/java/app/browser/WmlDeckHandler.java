@@ -10,7 +10,7 @@ public final class WmlDeckHandler {
 	private WmlTask pendingTask = null;
 	private Object template = null;
 	private BrowserContext context;
-	private CacheFetcher popup;
+	private CacheFetcher loader;
 	private PageBuilder card = null;
 	private int cardState = -1;
 	private int lowestKey = 999;
@@ -50,9 +50,9 @@ public final class WmlDeckHandler {
 	private int lineLimit = Integer.MAX_VALUE;
 	private int lineCount = 0;
 
-	public WmlDeckHandler(BrowserContext context, CacheFetcher popup, PageBuilder card) {
+	public WmlDeckHandler(BrowserContext context, CacheFetcher loader, PageBuilder card) {
 		this.context = context;
-		this.popup = popup;
+		this.loader = loader;
 		this.card = card;
 	}
 
@@ -63,10 +63,10 @@ public final class WmlDeckHandler {
 
 	final void parseStream(InputStream paramInputStream) {
 		try {
-			// A fresh load, with a popup and not in form mode, clears the card and shows it before
+			// A fresh load, with a loader and not in form mode, clears the card and shows it before
 			// parsing. In form mode the card is only prepared.
-			if ((popup != null) && (form == null)) {
-				popup.beginLoad();
+			if ((loader != null) && (form == null)) {
+				loader.beginLoad();
 				card.clear();
 				card.beginBody();
 				Screen.show(card);
@@ -84,14 +84,14 @@ public final class WmlDeckHandler {
 			if (parser == null) {
 				parser = new HtmlTokenizer(0);
 			}
-			parser.setInput(paramInputStream, popup == null ? null : popup.encoding);
+			parser.setInput(paramInputStream, loader == null ? null : loader.encoding);
 			parser.setEventType(0);
 			parser.next();
 			processTokens();
 		}
 		catch (Throwable e) {
-			if (popup != null) {
-				popup.loading = false;
+			if (loader != null) {
+				loader.loading = false;
 			}
 			// A bad encoding escapes unchecked through rethrow, and runtime exceptions are
 			// rethrown as they are. Loading is marked finished before either is thrown.
@@ -115,9 +115,9 @@ public final class WmlDeckHandler {
 		(buffer = this.textBuffer).setLength(0);
 		do {
 			try {
-				// Parsing stops quietly once the popup is no longer active, and the deck stays
+				// Parsing stops quietly once the loader is no longer active, and the deck stays
 				// partly built.
-				if ((this.popup != null) && (!this.popup.isRunning())) {
+				if ((this.loader != null) && (!this.loader.isRunning())) {
 					return;
 				}
 				int eventType;
@@ -320,7 +320,7 @@ public final class WmlDeckHandler {
 										imageId = this.card.addImage(StringUtil.toBytes(imageKey), StringUtil.toBytes(altText), null, 0, 0, PageBuilder.IMAGE_INLINE);
 										this.card.endLink();
 									}
-									if (this.popup != null) this.popup.enqueue(new Object[] { new int[] { 1, imageId }, src }, this, true);
+									if (this.loader != null) this.loader.enqueue(new Object[] { new int[] { 1, imageId }, src }, this, true);
 								}
 							}
 							break;
@@ -613,9 +613,9 @@ public final class WmlDeckHandler {
 		if ((this.currentLink != null) && (ThemeStore.hasFlagOne()) && (StringUtil.isNumber(text1))
 				&& ((key = StringUtil.numberValue(text1)) <= this.lowestKey) && (key < 99)) {
 			this.lowestKey = key;
-			if (this.popup != null) {
-				this.popup.data = this.currentLink;
-				this.popup.settings = this.card.treeCursor;
+			if (this.loader != null) {
+				this.loader.data = this.currentLink;
+				this.loader.settings = this.card.treeCursor;
 			}
 		}
 	}
@@ -663,7 +663,7 @@ public final class WmlDeckHandler {
 					// wait() blocks parsing until the loader notifies this handler that the queued request
 					// is done or dropped. Nothing is awaited when the request was not queued.
 					synchronized (this) {
-						if (this.popup.enqueue(new Object[] { new int[] { 3 }, request }, this, true)) {
+						if (this.loader.enqueue(new Object[] { new int[] { 3 }, request }, this, true)) {
 							wait();
 						}
 					}
@@ -686,7 +686,7 @@ public final class WmlDeckHandler {
 				if ((StringUtil.notEmpty(proxy)) && (StringUtil.notEmpty(urls))) {
 					String proxyUrl = UrlUtil.resolve(this.card.parsedUrl, proxy);
 					Object[] localObject2 = CacheFetcher.wrapData(new String[] { proxyUrl, urls });
-					this.popup.enqueue(localObject2, this, false);
+					this.loader.enqueue(localObject2, this, false);
 				}
 				return;
 			}
@@ -1036,9 +1036,9 @@ public final class WmlDeckHandler {
 		String previousUrl = null;
 		// Prefers the URL of the previous request unless it is itself an ext: address, falling
 		// back to "ext:back". The action is only attached while a task, anchor or do is open.
-		if ((this.popup != null) && (this.popup.previousRequest != null) && (this.popup.previousRequest.url != null)
-				&& (!this.popup.previousRequest.url.startsWith("ext:"))) {
-			previousUrl = this.popup.previousRequest.url;
+		if ((this.loader != null) && (this.loader.previousRequest != null) && (this.loader.previousRequest.url != null)
+				&& (!this.loader.previousRequest.url.startsWith("ext:"))) {
+			previousUrl = this.loader.previousRequest.url;
 		}
 		String url = "ext:back";
 		if (StringUtil.notEmpty(previousUrl)) {
@@ -1154,7 +1154,7 @@ public final class WmlDeckHandler {
 		this.optionValue = null;
 		this.optionText = null;
 		this.optionOnPick = null;
-		this.popup = null;
+		this.loader = null;
 		this.cardId = null;
 		this.doLabel = null;
 		this.anchorText = null;
