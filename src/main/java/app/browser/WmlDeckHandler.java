@@ -56,12 +56,12 @@ public final class WmlDeckHandler {
 		this.card = card;
 	}
 
-	public final void parseStream(InputStream paramInputStream, String paramString) {
-		cardId = paramString;
-		parseStream(paramInputStream);
+	public final void parseStream(InputStream in, String id) {
+		cardId = id;
+		parseStream(in);
 	}
 
-	final void parseStream(InputStream paramInputStream) {
+	final void parseStream(InputStream in) {
 		try {
 			// A fresh load, with a loader and not in form mode, clears the card and shows it before
 			// parsing. In form mode the card is only prepared.
@@ -84,7 +84,7 @@ public final class WmlDeckHandler {
 			if (parser == null) {
 				parser = new HtmlTokenizer(0);
 			}
-			parser.setInput(paramInputStream, loader == null ? null : loader.encoding);
+			parser.setInput(in, loader == null ? null : loader.encoding);
 			parser.setEventType(0);
 			parser.next();
 			processTokens();
@@ -423,7 +423,7 @@ public final class WmlDeckHandler {
 				}
 				}
 			}
-			catch (OutOfMemoryError localOutOfMemoryError) {
+			catch (OutOfMemoryError e) {
 				if (this.context != null) {
 					this.context.onMemoryLow();
 				}
@@ -431,13 +431,13 @@ public final class WmlDeckHandler {
 		} while (!endReached && !this.finished);
 	}
 
-	private void handleEndTag(String paramString) {
+	private void handleEndTag(String tagName) {
 		if (this.mode == 1) {
 			this.currentTag = null;
 			return;
 		}
 
-		switch (StringUtil.tagHash(paramString)) {
+		switch (StringUtil.tagHash(tagName)) {
 		case -1413299531:
 			if ((this.cardState != -1) && (this.inAnchor)) {
 				flushAnchor();
@@ -546,8 +546,8 @@ public final class WmlDeckHandler {
 		case 3211: // do
 			if ((this.cardState != -1) || (this.template != null)) {
 				if (this.inDo) {
-					byte byte1 = StringUtil.fontFlags(this.fontStyle, this.fontHeight);
-					this.card.setAttribute(1, byte1);
+					byte font = StringUtil.fontFlags(this.fontStyle, this.fontHeight);
+					this.card.setAttribute(1, font);
 					this.card.addButton(this.linkId, 0, 0, "wml:do", null, this.doLabel, 1, false);
 				}
 				this.inDo = false;
@@ -579,39 +579,39 @@ public final class WmlDeckHandler {
 	 * anchor label text inside select or a, and is otherwise laid out. Inside select or a only the
 	 * last text run is kept.
 	 */
-	private void appendText(String paramString) {
+	private void appendText(String text) {
 		if ((this.mode == 1) && (this.currentTag != null) && (this.form != null)) {
-			ConfigReader.setValue(this.currentTag.toLowerCase(), paramString, this.form);
+			ConfigReader.setValue(this.currentTag.toLowerCase(), text, this.form);
 			return;
 		}
 
 		if (this.cardState == -1) {
 			return;
 		}
-		if ((paramString == null) || (paramString.length() == 0)) {
+		if ((text == null) || (text.length() == 0)) {
 			return;
 		}
 
-		String text1 = CardStore.decode(paramString, 1, 0);
+		String decoded = CardStore.decode(text, 1, 0);
 
 		if (this.inSelect) {
-			this.optionText = text1;
+			this.optionText = decoded;
 			return;
 		}
 		if (this.inAnchor) {
-			this.anchorText = text1;
+			this.anchorText = decoded;
 			return;
 		}
-		byte byte1 = StringUtil.fontFlags(this.fontStyle, this.fontHeight);
+		byte font = StringUtil.fontFlags(this.fontStyle, this.fontHeight);
 
-		this.card.setAttribute(1, byte1);
-		this.card.appendChars(text1.toCharArray());
+		this.card.setAttribute(1, font);
+		this.card.appendChars(decoded.toCharArray());
 		this.lineCount += 1;
 
 		// a numeric link text becomes the access key of the current link
 		int key;
-		if ((this.currentLink != null) && (ThemeStore.hasFlagOne()) && (StringUtil.isNumber(text1))
-				&& ((key = StringUtil.numberValue(text1)) <= this.lowestKey) && (key < 99)) {
+		if ((this.currentLink != null) && (ThemeStore.hasFlagOne()) && (StringUtil.isNumber(decoded))
+				&& ((key = StringUtil.numberValue(decoded)) <= this.lowestKey) && (key < 99)) {
 			this.lowestKey = key;
 			if (this.loader != null) {
 				this.loader.data = this.currentLink;
@@ -620,22 +620,22 @@ public final class WmlDeckHandler {
 		}
 	}
 
-	private void handleUcad(String paramString) {
-		paramString = paramString.trim();
+	private void handleUcad(String directive) {
+		directive = directive.trim();
 		// The directive must start with "UCAD[", an ad URL must be set, and fewer than maxAds
 		// directives may have been counted. The count rises on every such directive, including
 		// ones rejected later.
-		if ((paramString.startsWith("UCAD[")) && (StringUtil.notEmpty(SyncManager.csiPrefix)) && (this.ucadCount++ < SyncManager.maxAdCount)) {
+		if ((directive.startsWith("UCAD[")) && (StringUtil.notEmpty(SyncManager.csiPrefix)) && (this.ucadCount++ < SyncManager.maxAdCount)) {
 			// "UCAD[" plus the closing character is 6 characters, so at least one character of
 			// parameters is required.
-			if (paramString.length() < 7) {
+			if (directive.length() < 7) {
 				return;
 			}
 
 			boolean validUcad = false;
 			// Strips the prefix and the last character: "UCAD[v=1;ad=x]" becomes "v=1;ad=x". Only
 			// v=1 is acted on, and a part without '=', such as after a trailing ';', is skipped.
-			String ucadp = paramString.substring(5, paramString.length() - 1).trim();
+			String ucadp = directive.substring(5, directive.length() - 1).trim();
 			String vStr = null;
 			String adStr = null;
 			try {
@@ -669,20 +669,20 @@ public final class WmlDeckHandler {
 					}
 					return;
 				}
-				catch (Exception localException2) {}
+				catch (Exception e) {}
 			}
 			return;
 		}
-		if (StringUtil.contains(paramString, "ExtraProxy")) {
+		if (StringUtil.contains(directive, "ExtraProxy")) {
 			try {
 				// Takes the first quoted string as the proxy and the quoted text after urls= as
 				// the list. For example, ExtraProxy p="h" urls="u" gives proxy h and urls u. Any
 				// parse failure makes the directive a no-op.
-				int proxyStart = StringUtil.indexOf(paramString, "\"", 0) + 1;
+				int proxyStart = StringUtil.indexOf(directive, "\"", 0) + 1;
 				int proxyEnd;
-				String proxy = paramString.substring(proxyStart, proxyEnd = StringUtil.indexOf(paramString, "\"", proxyStart));
+				String proxy = directive.substring(proxyStart, proxyEnd = StringUtil.indexOf(directive, "\"", proxyStart));
 				int urlsStart;
-				String urls = paramString.substring(urlsStart = StringUtil.indexOf(paramString, "urls=\"", proxyEnd) + 6, StringUtil.indexOf(paramString, "\"", urlsStart + 1));
+				String urls = directive.substring(urlsStart = StringUtil.indexOf(directive, "urls=\"", proxyEnd) + 6, StringUtil.indexOf(directive, "\"", urlsStart + 1));
 				if ((StringUtil.notEmpty(proxy)) && (StringUtil.notEmpty(urls))) {
 					String proxyUrl = UrlUtil.resolve(this.card.parsedUrl, proxy);
 					Object[] localObject2 = CacheFetcher.wrapData(new String[] { proxyUrl, urls });
@@ -690,7 +690,7 @@ public final class WmlDeckHandler {
 				}
 				return;
 			}
-			catch (Exception localException1) {
+			catch (Exception e) {
 				return;
 			}
 		}
@@ -769,20 +769,20 @@ public final class WmlDeckHandler {
 		String rawIvalue = "";
 		boolean rawMulti = false;
 		for (int index = 0; index < count; index++) {
-			String str1 = this.parser.getAttributeName(index);
-			if ("name".equals(str1)) {
+			String attrName = this.parser.getAttributeName(index);
+			if ("name".equals(attrName)) {
 				rawName = this.parser.getAttributeValue(index);
 			}
-			else if ("value".equals(str1)) {
+			else if ("value".equals(attrName)) {
 				rawValue = this.parser.getAttributeValue(index);
 			}
-			else if ("iname".equals(str1)) {
+			else if ("iname".equals(attrName)) {
 				rawIname = this.parser.getAttributeValue(index);
 			}
-			else if ("ivalue".equals(str1)) {
+			else if ("ivalue".equals(attrName)) {
 				rawIvalue = this.parser.getAttributeValue(index);
 			}
-			else if ("multiple".equals(str1)) {
+			else if ("multiple".equals(attrName)) {
 				String value = this.parser.getAttributeValue(index);
 				if ((value != null) && ("true".equals(value.toLowerCase()))) {
 					rawMulti = true;
@@ -790,8 +790,8 @@ public final class WmlDeckHandler {
 			}
 		}
 		// Value and ivalue are decoded. name and iname are stored exactly as written.
-		String value1 = CardStore.decode(rawValue, 1, 0);
-		String value2 = CardStore.decode(rawIvalue, 1, 0);
+		String decodedValue = CardStore.decode(rawValue, 1, 0);
+		String decodedIvalue = CardStore.decode(rawIvalue, 1, 0);
 		String name = "";
 		if (StringUtil.notEmpty(rawName)) {
 			name = rawName;
@@ -800,11 +800,11 @@ public final class WmlDeckHandler {
 		}
 		this.selectName = name;
 
-		this.selectValue = value1;
+		this.selectValue = decodedValue;
 
 		this.selectIname = rawIname;
 
-		this.selectIvalue = value2;
+		this.selectIvalue = decodedIvalue;
 
 		this.selectMultiple = rawMulti;
 
@@ -818,7 +818,7 @@ public final class WmlDeckHandler {
 		this.putState(name, "");
 
 		if ((rawIname != null) && (rawIname.length() > 0)) {
-			String initialValue = (value2 != null) && (value2.length() != 0) ? value2 : "";
+			String initialValue = (decodedIvalue != null) && (decodedIvalue.length() != 0) ? decodedIvalue : "";
 			if (this.cardState != -1) {
 				if (this.inameValues == null) {
 					this.inameValues = new Hashtable();
@@ -827,8 +827,8 @@ public final class WmlDeckHandler {
 			}
 		}
 
-		byte byte1 = StringUtil.fontFlags(this.fontStyle, this.fontHeight);
-		this.card.beginSelect(this.linkId, this.selectName, byte1, this.selectMultiple);
+		byte font = StringUtil.fontFlags(this.fontStyle, this.fontHeight);
+		this.card.beginSelect(this.linkId, this.selectName, font, this.selectMultiple);
 	}
 
 	private void handleOption() {
@@ -837,15 +837,15 @@ public final class WmlDeckHandler {
 		}
 
 		int count = parser.getAttributeCount();
-		String onPickAValue = "";
+		String onPick = "";
 		String rawValue = "";
 
 		for (int index = 0; index < count; index++) {
-			String str1 = parser.getAttributeName(index);
-			if ("onpick".equals(str1)) {
-				onPickAValue = UrlUtil.resolve(card.parsedUrl, card.baseUrl, parser.getAttributeValue(index));
+			String attrName = parser.getAttributeName(index);
+			if ("onpick".equals(attrName)) {
+				onPick = UrlUtil.resolve(card.parsedUrl, card.baseUrl, parser.getAttributeValue(index));
 			}
-			else if ("value".equals(str1)) {
+			else if ("value".equals(attrName)) {
 				rawValue = parser.getAttributeValue(index);
 			}
 		}
@@ -861,7 +861,7 @@ public final class WmlDeckHandler {
 		if (this.inSelect) {
 			this.inOption = true;
 			this.optionValue = value;
-			this.optionOnPick = onPickAValue;
+			this.optionOnPick = onPick;
 		}
 	}
 
@@ -882,37 +882,37 @@ public final class WmlDeckHandler {
 		int maxLen = 8192;
 		int format = 0;
 		for (int index = 0; index < count; index++) {
-			String str1;
-			if ("name".equals(str1 = this.parser.getAttributeName(index))) {
+			String attr;
+			if ("name".equals(attr = this.parser.getAttributeName(index))) {
 				name = this.parser.getAttributeValue(index);
 			}
-			else if ("value".equals(str1)) {
+			else if ("value".equals(attr)) {
 				value = this.parser.getAttributeValue(index);
 			}
-			else if ("type".equals(str1)) {
+			else if ("type".equals(attr)) {
 				type = this.parser.getAttributeValue(index);
 			}
-			else if ("disabled".equals(str1)) {
+			else if ("disabled".equals(attr)) {
 				if (this.parser.getAttributeValue(index).equals("true")) {
 					isDisabled = true;
 				}
 			}
-			else if ("maxlength".equals(str1)) {
+			else if ("maxlength".equals(attr)) {
 				maxLen = StringUtil.parseInt(this.parser.getAttributeValue(index));
 			}
-			else if ("format".equals(str1)) {
-				str1 = this.parser.getAttributeValue(index);
+			else if ("format".equals(attr)) {
+				attr = this.parser.getAttributeValue(index);
 				// A format containing 'N' switches the input to format 2 on every platform except
 				// 3.
-				if ((StringUtil.platform != 3) && (StringUtil.notEmpty(str1)) && (str1.indexOf('N') != -1)) {
+				if ((StringUtil.platform != 3) && (StringUtil.notEmpty(attr)) && (attr.indexOf('N') != -1)) {
 					format = 2;
 				}
 			}
 		}
-		String str2 = CardStore.decode(value, 1, 0);
+		String decoded = CardStore.decode(value, 1, 0);
 
-		if (StringUtil.notEmpty(str2)) {
-			value = str2;
+		if (StringUtil.notEmpty(decoded)) {
+			value = decoded;
 		}
 		// When no value is given, or decoding leaves it empty, the input is pre-filled from the
 		// registry entry with the same name, or "" if there is none.
@@ -924,9 +924,9 @@ public final class WmlDeckHandler {
 			format = 3;
 		}
 
-		byte byte1 = StringUtil.fontFlags(this.fontStyle, this.fontHeight);
+		byte font = StringUtil.fontFlags(this.fontStyle, this.fontHeight);
 
-		this.card.addField(this.linkId, name, null, value, byte1, (byte) 1, maxLen, -1, (byte) 1, format, isDisabled);
+		this.card.addField(this.linkId, name, null, value, font, (byte) 1, maxLen, -1, (byte) 1, format, isDisabled);
 
 		this.putState(name, value);
 	}
@@ -936,9 +936,9 @@ public final class WmlDeckHandler {
 			return;
 		}
 		if (StringUtil.notEmpty(this.anchorText)) {
-			byte byte1 = StringUtil.fontFlags(this.fontStyle, this.fontHeight);
+			byte font = StringUtil.fontFlags(this.fontStyle, this.fontHeight);
 
-			this.card.setAttribute(1, byte1);
+			this.card.setAttribute(1, font);
 			this.card.addButton(this.linkId, 0, 0, "wml:anchor", null, this.anchorText, 1, false);
 			this.anchorText = null;
 		}
@@ -957,11 +957,11 @@ public final class WmlDeckHandler {
 		String type = "";
 		String label = null;
 		for (int index = 0; index < count; index++) {
-			String str2;
-			if ("type".equals(str2 = this.parser.getAttributeName(index))) {
+			String attrName;
+			if ("type".equals(attrName = this.parser.getAttributeName(index))) {
 				type = this.parser.getAttributeValue(index);
 			}
-			else if ("label".equals(str2)) {
+			else if ("label".equals(attrName)) {
 				label = this.parser.getAttributeValue(index);
 			}
 		}
@@ -986,9 +986,9 @@ public final class WmlDeckHandler {
 
 		int savedLines = this.lineCount;
 
-		int param = this.parser.getAttributeCount();
+		int count = this.parser.getAttributeCount();
 
-		for (int i = 0; i < param; i++) {
+		for (int i = 0; i < count; i++) {
 			String name = this.parser.getAttributeName(i);
 			String value = this.parser.getAttributeValue(i);
 
@@ -1064,17 +1064,17 @@ public final class WmlDeckHandler {
 			return;
 		}
 
-		String str;
-		if (((str = this.parser.getAttribute("value")) == null) || (str.length() == 0)) {
+		String value;
+		if (((value = this.parser.getAttribute("value")) == null) || (value.length() == 0)) {
 			return;
 		}
 
 		try {
 			// Integer division truncates, so "25" gives 2. A non-numeric value leaves the previous
 			// timeout unchanged.
-			this.timeout = (Long.parseLong(str) / 10L);
+			this.timeout = (Long.parseLong(value) / 10L);
 		}
-		catch (NumberFormatException localNumberFormatException) {
+		catch (NumberFormatException e) {
 			return;
 		}
 	}
@@ -1097,14 +1097,14 @@ public final class WmlDeckHandler {
 	/**
 	 * Tasks from outside the selected card are dropped. The list is created on first use.
 	 */
-	private void addTask(WmlTask paramWmlTask) {
+	private void addTask(WmlTask task) {
 		if (this.cardState == -1) {
 			return;
 		}
 		if (this.tasks == null) {
 			this.tasks = new Vector();
 		}
-		this.tasks.addElement(paramWmlTask);
+		this.tasks.addElement(task);
 	}
 
 	/**
@@ -1120,8 +1120,8 @@ public final class WmlDeckHandler {
 		this.fieldValues.put(key, value);
 	}
 
-	private String unescape(String paramString) {
-		return CardStore.decode(paramString, 1, 0);
+	private String unescape(String text) {
+		return CardStore.decode(text, 1, 0);
 	}
 
 	/**
