@@ -926,7 +926,7 @@ public final class WmlDeckHandler {
 
 		byte font = StringUtil.fontFlags(this.fontStyle, this.fontHeight);
 
-		this.card.addField(this.linkId, name, null, value, font, (byte) 1, maxLen, -1, (byte) 1, format, isDisabled);
+		this.card.addField(this.linkId, name, null, value, font, 1, maxLen, -1, 1, format, isDisabled);
 
 		this.putState(name, value);
 	}
@@ -1015,7 +1015,7 @@ public final class WmlDeckHandler {
 
 	private void openAlignedBlock() {
 		if (this.align != -1) {
-			this.card.setAttribute((byte) 8, this.align);
+			this.card.setAttribute(8, this.align);
 		}
 		this.card.finishNode();
 
