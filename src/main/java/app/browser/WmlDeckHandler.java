@@ -685,8 +685,7 @@ public final class WmlDeckHandler {
 				String urls = directive.substring(urlsStart = StringUtil.indexOf(directive, "urls=\"", proxyEnd) + 6, StringUtil.indexOf(directive, "\"", urlsStart + 1));
 				if ((StringUtil.notEmpty(proxy)) && (StringUtil.notEmpty(urls))) {
 					String proxyUrl = UrlUtil.resolve(this.card.parsedUrl, proxy);
-					Object[] localObject2 = CacheFetcher.wrapData(new String[] { proxyUrl, urls });
-					this.loader.enqueue(localObject2, this, false);
+					this.loader.enqueue(CacheFetcher.wrapData(new String[] { proxyUrl, urls }), this, false);
 				}
 				return;
 			}
@@ -706,20 +705,17 @@ public final class WmlDeckHandler {
 			if ("ontimer".equals(paramName)) {
 				events[0] = new WmlTask("ontimer");
 				String url = UrlUtil.resolve(this.card.parsedUrl, this.parser.getAttributeValue(i));
-				int uniqueId = this.card.addLink(StringUtil.toBytes(url), (byte) 0, (byte) 0, StringUtil.toBytes(this.parser.getEncoding()), null);
-				events[0].linkId = uniqueId;
+				events[0].linkId = this.card.addLink(StringUtil.toBytes(url), (byte) 0, (byte) 0, StringUtil.toBytes(this.parser.getEncoding()), null);
 			}
 			else if ("onenterforward".equals(paramName)) {
 				events[1] = new WmlTask("onenterforward");
 				String url = UrlUtil.resolve(this.card.parsedUrl, this.parser.getAttributeValue(i));
-				int uniqueId = this.card.addLink(StringUtil.toBytes(url), (byte) 0, (byte) -1, StringUtil.toBytes(this.parser.getEncoding()), null);
-				events[1].linkId = uniqueId;
+				events[1].linkId = this.card.addLink(StringUtil.toBytes(url), (byte) 0, (byte) -1, StringUtil.toBytes(this.parser.getEncoding()), null);
 			}
 			else if ("onenterbackward".equals(paramName)) {
 				events[2] = new WmlTask("onenterbackward");
 				String url = UrlUtil.resolve(this.card.parsedUrl, this.parser.getAttributeValue(i));
-				int uniqueId = this.card.addLink(StringUtil.toBytes(url), (byte) 0, (byte) -1, StringUtil.toBytes(this.parser.getEncoding()), null);
-				events[2].linkId = uniqueId;
+				events[2].linkId = this.card.addLink(StringUtil.toBytes(url), (byte) 0, (byte) -1, StringUtil.toBytes(this.parser.getEncoding()), null);
 			}
 			else if ("id".equals(paramName)) {
 				name = this.parser.getAttributeValue(i);
