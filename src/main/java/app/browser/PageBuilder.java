@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -1149,7 +1150,7 @@ public final class PageBuilder {
         }
         Image im = has(st, 4) ? image(st[4]) : null;
         if (im != null) {
-            g.drawImage2(im, x, y, 20);
+            g.drawImage2(im, x, y, Graphics.TOP | Graphics.LEFT);
         }
         int b = has(st, 11) ? st[11] : 0;
         for (int s = 0; s < 4; s++) {
@@ -1195,7 +1196,7 @@ public final class PageBuilder {
         if (im != null) {
             g.pushClip();
             g.setClipRect(x, y, w, h);
-            g.drawImage2(im, x, y, 20);
+            g.drawImage2(im, x, y, Graphics.TOP | Graphics.LEFT);
             g.popClip();
             return;
         }
