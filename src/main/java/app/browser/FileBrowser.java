@@ -582,7 +582,7 @@ public final class FileBrowser extends BaseScreen {
     }
 
     /**
-     * Copies a file, or with isCard a byte array held in cardCXM.fonts, into outputStream in 10 KB
+     * Copies a file, or with isCard a byte array held in cardCXM.photos, into outputStream in 10 KB
      * blocks. The copy stops early when popup becomes inactive, and outputStream is never closed
      * here.
      */
@@ -596,13 +596,13 @@ public final class FileBrowser extends BaseScreen {
         byte[] fileArray = null;
         try {
             if (pic) {
-                if (cardCXM != null && cardCXM.fonts != null) {
+                if (cardCXM != null && cardCXM.photos != null) {
                     // The record index is the number between the fixed photo prefix and ".png". A
                     // path without ".png" makes substring throw, which ends the copy.
                     String pid = filePath.substring("photo://UC_Photo_".length(), filePath.indexOf(".png"));
                     int record_id = 0;
                     record_id = Integer.parseInt(pid);
-                    fileArray = (byte[]) cardCXM.fonts.elementAt(record_id);
+                    fileArray = (byte[]) cardCXM.photos.elementAt(record_id);
                 }
                 // Without card data fileArray stays null and nothing is copied.
                 if (fileArray != null) {

@@ -52,7 +52,7 @@ public final class PageBuilder {
     public int currentIndex = -1, lastIndex = -1;
     public Vector forms = new Vector();
     /** Photo data of camera file inputs, by record id. */
-    public Vector fonts;
+    public Vector photos;
     /** Kind and flag words of the page for the window showing it; commit sets state bit 32. */
     public int mode, state, stateFlags, printFlags, layoutFlags;
     /** The handler of the page's custom rows. */
