@@ -518,9 +518,9 @@ public final class FileBrowser extends BaseScreen {
                         } else if (StringUtil.isValidName(value) && StringUtil.indexOfIn(value, FileHandle.toFileName(name).substring(1), 0) == -1) {
                             screen.showStrictPrompt(new String[]{WebClient.dialogLabels[131]});
                         } else {
-                            // On success the full path becomes the requesting card's title, and
+                            // On success the full path fills the requesting card's field, and
                             // this directory becomes the next rootPath.
-                            c1.setTitleChars(name.toCharArray());
+                            c1.setFocusedValue(name.toCharArray());
                             Navigator.rootPath = currentPath;
                             saveLastPath();
                         }

@@ -756,7 +756,7 @@ public final class PageBuilder {
     }
 
     /** Sets the focused control's value, e.g. the path a file picker chose. */
-    public synchronized void setTitleChars(char[] text) {
+    public synchronized void setFocusedValue(char[] text) {
         Field f = focusedField();
         if (f != null) {
             f.value = new String(text);

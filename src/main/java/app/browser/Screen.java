@@ -266,7 +266,7 @@ public final class Screen {
     public final void setText(String text) {
         PageBuilder card = currentItemResolved();
         if (card != null) {
-            card.setTitleChars(text.toCharArray());
+            card.setFocusedValue(text.toCharArray());
             requestRepaint();
         }
     }
