@@ -320,7 +320,7 @@ public final class BookmarkScreen extends BaseScreen
                 box.addOption(0, StringUtil.toBytes(node.label), StringUtil.toBytes(String.valueOf(node.minX)), null, selected);
             }
         }
-        box.emitScroll(0);
+        box.endSelect(0);
     }
 
     private void writeEditForm(PageBuilder box, int action, String label, String url, int id) {

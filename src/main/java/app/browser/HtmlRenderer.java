@@ -540,7 +540,7 @@ public final class HtmlRenderer {
                 if (selectOpen) {
                     selectOpen = false;
                     options = null;
-                    pageWriter.emitScroll(formId);
+                    pageWriter.endSelect(formId);
                 }
                 return;
             }

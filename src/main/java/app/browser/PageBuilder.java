@@ -428,7 +428,7 @@ public final class PageBuilder {
         register(field(K_HIDDEN, form, name, id, value, false), 0, 0);
     }
 
-    /** Options follow through addOption until emitScroll. */
+    /** Options follow through addOption until endSelect. */
     public void beginSelect(int form, String name, int font, boolean multiple) {
         setAttribute(1, font);
         Field f = field(T_SELECT, form, name, null, null, false);
@@ -452,7 +452,7 @@ public final class PageBuilder {
     }
 
     /** Ends the open select; a single select with nothing selected takes its first option. */
-    public synchronized void emitScroll(int form) {
+    public synchronized void endSelect(int form) {
         Field s = openSelect;
         if (s != null && !s.multiple && s.list.size() > 0 && selection(s).length() == 0) {
             ((Object[]) s.list.elementAt(0))[3] = new Boolean(true);

@@ -503,7 +503,7 @@ public final class WmlDeckHandler {
 			return;
 		case -906021636:
 			if (this.cardState != -1) {
-				this.card.emitScroll(this.linkId);
+				this.card.endSelect(this.linkId);
 				// On close, ivalue is stored under iname and value under name in the shared
 				// registry. Empty names or values are not stored, and a name taken from iname keeps ivalue.
 				if ((StringUtil.notEmpty(this.selectIname)) && (StringUtil.notEmpty(this.selectIvalue))) {
