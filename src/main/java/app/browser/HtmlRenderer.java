@@ -231,8 +231,8 @@ public final class HtmlRenderer {
                                             confirm = tokenizer.attrValue(n);
                                         }
                                     }
-                                    pageWriter.addAttribute(id);
-                                    pageWriter.addAttribute(name);
+                                    pageWriter.addAnchor(id);
+                                    pageWriter.addAnchor(name);
                                     if (StringUtil.isNotEmpty(href)) {
                                         pageWriter.beginLink(href, confirm);
                                         pendingData = pageWriter.lastLink();
@@ -824,7 +824,7 @@ public final class HtmlRenderer {
         if (src == null || src.length() == 0) {
             return;
         }
-        pageWriter.addAttribute(id);
+        pageWriter.addAnchor(id);
         if (ThemeStore.colorDepth == 0) {
             StringUtil.appendChar(BrowserContext.statusBuffer, '\u7f2c');
             StringUtil.clearBuffer(BrowserContext.statusBuffer);

@@ -78,7 +78,7 @@ public final class PageBuilder {
     private Field openSelect;
     // {key, alt, Image or image data}
     private final Vector images = new Vector();
-    /** Named anchors (addAttribute): name to {Chunk, Integer index} of the next item. */
+    /** Named anchors (addAnchor): name to {Chunk, Integer index} of the next item. */
     final Hashtable anchors = new Hashtable();
 
     // Layout: fragments (a chunk's box, an item, or one line of a text) with x, y, width, height,
@@ -329,7 +329,7 @@ public final class PageBuilder {
     }
 
     /** Records a named anchor (id or name) at the current position. */
-    public synchronized void addAttribute(String name) {
+    public synchronized void addAnchor(String name) {
         if (StringUtil.isNotEmpty(name)) {
             anchors.put(name, new Object[]{treeCursor, new Integer(treeCursor.count)});
         }
