@@ -173,7 +173,7 @@ public final class FileBrowser extends BaseScreen {
 
             c.printFlags |= 2;
             c.beginBody();
-            c.finishNode();
+            c.beginBlock();
 
             // The option width is the canvas width minus the scroll margin on both sides, e.g. 240
             // - 2 * 4 = 232. The height is the font height plus 4 pixels.
@@ -395,7 +395,7 @@ public final class FileBrowser extends BaseScreen {
                     c.setUrl("ext:fls-rename");
                     c.mode = 1;
                     c.beginBody();
-                    c.finishNode();
+                    c.beginBlock();
                     c.setTitleString(WebClient.fileManagerLabels[7]);
                     String fname = currentItemPath();
                     c.appendChars(fname.toCharArray());
@@ -427,16 +427,16 @@ public final class FileBrowser extends BaseScreen {
                 try {
                     c.setUrl("ext:fls-attribute");
                     c.beginBody();
-                    c.finishNode();
+                    c.beginBlock();
                     c.setTitleString(WebClient.fileManagerLabels[9]);
                     c.setAttribute(3, 1602765);
-                    c.finishNode();
+                    c.beginBlock();
                     c.appendChars(StringUtil.label(WebClient.fileManagerLabels[16], ":").toCharArray());
                     c.closeNode();
                     c.appendChars(currentItemName().toCharArray());
                     c.newLine();
                     c.setAttribute(3, 1602765);
-                    c.finishNode();
+                    c.beginBlock();
                     c.appendChars(StringUtil.label(WebClient.fileManagerLabels[10], ":").toCharArray());
                     c.closeNode();
                     c.appendChars(currentPath.toCharArray());
@@ -445,7 +445,7 @@ public final class FileBrowser extends BaseScreen {
                     // attribute call throws, the card is never pushed and a failure is shown.
                     dir = FileHandle.open(currentItemPath(), 3);
                     c.setAttribute(3, 6535423);
-                    c.finishNode();
+                    c.beginBlock();
                     c.appendChars(StringUtil.label(WebClient.fileManagerLabels[11], ":").toCharArray());
                     c.closeNode();
                     // Directories report getLength and files report getSize.

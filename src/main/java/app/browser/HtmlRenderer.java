@@ -348,7 +348,7 @@ public final class HtmlRenderer {
                                             confirm = tokenizer.attrValue(n);
                                         }
                                     }
-                                    pageWriter.finishNode();
+                                    pageWriter.beginBlock();
                                     // Controls take this form id until </form> resets it to 0.
                                     // Controls outside a form use 0.
                                     formId = pageWriter.addLink(StringUtil.toBytes(action), (byte) method, (byte) encType, StringUtil.toBytes(charset), StringUtil.toBytes(confirm));
@@ -1434,7 +1434,7 @@ public final class HtmlRenderer {
                 pageWriter.beginTable(tableBorder);
                 break;
             default:
-                pageWriter.finishNode();
+                pageWriter.beginBlock();
                 break;
         }
         // Children are parsed while this element's node is open, so they land inside it.
@@ -1675,7 +1675,7 @@ public final class HtmlRenderer {
         // value <center> also sets.
         if (StringUtil.isNotEmpty(src)) {
             pageWriter.setAttribute(8, 4);
-            pageWriter.finishNode();
+            pageWriter.beginBlock();
             pageWriter.appendBytes(StringUtil.toBytes(src));
             pageWriter.closeNode();
         }

@@ -263,7 +263,7 @@ public final class PageBuilder {
         dirty = true;
     }
 
-    public void finishNode() {
+    public void beginBlock() {
         open(T_BLOCK, 0);
     }
 

@@ -864,25 +864,25 @@ public final class ShortcutManager
     card.beginBody();
     int fieldHeight=((StringUtil)null).fontHeight(card.font)+4;
     int fieldWidth=card.width-6;
-    card.finishNode();
+    card.beginBlock();
     if(entryIndex!=-1)
     {
       byte[] value=null;
       // For a new entry connType stays -1, which parseEntryForm reads as CONN_AUTO.
       byte connType=-1;
       {
-        card.finishNode();
+        card.beginBlock();
         card.appendChars(WebClient.bookmarkEditLabels[0].toCharArray());
-        card.finishNode();
+        card.beginBlock();
         byte[] name="navTitle".getBytes();
         if(actionType==ENTRY_MODE_EDIT)value=((StringUtil)null).toBytes(getTitle(entryIndex));
         card.addField(0,new String(name),new String(name),StringUtil.decodeBytes(value),card.font,1,1024,-1,1,0,false);
         card.closeNode();
       }
       {
-        card.finishNode();
+        card.beginBlock();
         card.appendChars(WebClient.bookmarkEditLabels[1].toCharArray());
-        card.finishNode();
+        card.beginBlock();
         byte[] name="navUrl".getBytes();
         if(actionType==ENTRY_MODE_EDIT)value=((StringUtil)null).toBytes(getUrl(entryIndex));
         card.addField(0,new String(name),new String(name),StringUtil.decodeBytes(value),card.font,1,1024,-1,1,0,false);
@@ -1145,9 +1145,9 @@ public final class ShortcutManager
     card.setAttribute(11,PageBuilder.packBox(0,0,1,0));
     card.setAttribute(13,PageBuilder.packBox(0,0,1,0));
     card.setAttribute(10,PageBuilder.packBox(leftPadding,0,rightPadding,0));
-    card.finishNode();
+    card.beginBlock();
     card.setAttribute(8,4);
-    card.finishNode();
+    card.beginBlock();
     for (int j=0;j<slotCount;j++)
     {
       Screen.addOption(card,54,cellSize[0],cellSize[1],new Integer(j));
@@ -1163,7 +1163,7 @@ public final class ShortcutManager
         card.closeNode();
         card.setAttribute(10,PageBuilder.packBox(3,0,0,0));
         card.setAttribute(8,4);
-        card.finishNode();
+        card.beginBlock();
       }
     }
     card.closeNode();

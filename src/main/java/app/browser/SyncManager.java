@@ -1849,7 +1849,7 @@ public final class SyncManager
             Node n = (Node)BrowserContext.historyNodes.elementAt(num);
             ws.setAttribute( 3, i % 2 == 0 ? ThemeStore.palette[309] : ThemeStore.palette[308]);
             ws.setAttribute(10, PageBuilder.packBox(3, 0, 3, 0));
-            ws.finishNode();
+            ws.beginBlock();
             String substr = StringUtil.ellipsize(n.label, vw, ws.font, "..");
             ws.appendChars( new char[] {  });
             ws.beginLink( StringUtil.concat( n.flags == 0 ? "" : "", n.text ),

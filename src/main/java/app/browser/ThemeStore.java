@@ -1176,7 +1176,7 @@ public final class ThemeStore {
             if (showDeleteOption) {
                 managerPage.newLine();
                 managerPage.setAttribute(3, 0xfdf3d6);
-                managerPage.finishNode();
+                managerPage.beginBlock();
                 managerPage.setAttribute(2, 0x000000);
                 managerPage.appendChars(WebClient.menuText[30].toCharArray());
                 managerPage.closeNode();

@@ -997,7 +997,7 @@ public final class WmlDeckHandler {
 				}
 			}
 		}
-		this.card.finishNode();
+		this.card.beginBlock();
 
 		this.openAlignedBlock();
 		this.skipContent();
@@ -1013,7 +1013,7 @@ public final class WmlDeckHandler {
 		if (this.align != -1) {
 			this.card.setAttribute(8, this.align);
 		}
-		this.card.finishNode();
+		this.card.beginBlock();
 
 		this.lineCount = 0;
 	}
