@@ -112,7 +112,7 @@ public final class BookmarkScreen extends BaseScreen
             localCard.stateFlags |= 6;
             localCard.setStateBit(9);
             localCard.setBounds(0, BrowserContext.sidebarHeight, BrowserContext.screenWidth, BrowserContext.viewHeight - BrowserContext.sidebarHeight);
-            localCard.setSize(BrowserContext.viewWidth, BrowserContext.viewHeight - localCard.scaleY);
+            localCard.setSize(BrowserContext.viewWidth, BrowserContext.viewHeight - localCard.top);
             localCard.setStateBit(15);
         }
     }

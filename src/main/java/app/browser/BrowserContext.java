@@ -249,7 +249,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         layout();
         PageBuilder p = pages.isEmpty() ? null : getContent();
         if (p != null) {
-            p.setSize(viewWidth, viewHeight - p.scaleY);
+            p.setSize(viewWidth, viewHeight - p.top);
             new TaskThread(13, this).start();
         }
     }

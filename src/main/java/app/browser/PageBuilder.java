@@ -46,7 +46,7 @@ public final class PageBuilder {
     public int width;
     public int scrollDx = 2;
     /** Top of the frame. */
-    public int scaleY;
+    public int top;
     public int scrollY, scrollDy;
     public Chunk treeCursor, currentNode;
     public int currentIndex = -1, lastIndex = -1;
@@ -194,7 +194,7 @@ public final class PageBuilder {
 
     public void setPosition(int x, int y) {
         left = x;
-        scaleY = y;
+        top = y;
     }
 
     public synchronized void setSize(int w, int h) {
@@ -1097,8 +1097,8 @@ public final class PageBuilder {
         int focusLink = own(focus) ? StringUtil.readInt(focus, LINK) : 0;
         g.pushState();
         g.pushClip();
-        g.setClipRect(left, scaleY, frameWidth, frameHeight);
-        g.translate(left, scaleY - scrollY);
+        g.setClipRect(left, top, frameWidth, frameHeight);
+        g.translate(left, top - scrollY);
         for (int i = 0; i < fragCount; i++) {
             int k = i * 7;
             int x = frag[k], y = frag[k + 1], w = frag[k + 2], h = frag[k + 3];
@@ -1132,10 +1132,10 @@ public final class PageBuilder {
                 g.drawRect(x - 1, y - 1, w + 1, h + 1);
             }
         }
-        g.translate(-left, scrollY - scaleY);
+        g.translate(-left, scrollY - top);
         if (scrollable && max > 0) {
             g.setColor(GREY);
-            g.fillRect(left + frameWidth - 3, scaleY + scrollY * frameHeight / contentHeight, 3,
+            g.fillRect(left + frameWidth - 3, top + scrollY * frameHeight / contentHeight, 3,
                     Math.max(frameHeight * frameHeight / contentHeight, 4));
         }
         g.popClip();

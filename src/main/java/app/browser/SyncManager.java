@@ -1512,7 +1512,7 @@ public final class SyncManager
                         page.printFlags = 14;
                     }
                     page.setBounds( 0, BrowserContext.sidebarHeight, BrowserContext.screenWidth, BrowserContext.viewHeight - BrowserContext.sidebarHeight );
-                    page.setSize(BrowserContext.viewWidth, BrowserContext.viewHeight - page.scaleY);
+                    page.setSize(BrowserContext.viewWidth, BrowserContext.viewHeight - page.top);
                     int index = title.lastIndexOf(':');
                     String pageKey = title.substring( index == -1 ? 0 : index + 1, title.length() );
                     
@@ -1995,7 +1995,7 @@ public final class SyncManager
             ws.layoutFlags |= 4;
             ws.setBounds(0,BrowserContext.sidebarHeight ,  BrowserContext.screenWidth,
                     BrowserContext.viewHeight - BrowserContext.sidebarHeight);
-            ws.setSize(BrowserContext.viewWidth , BrowserContext.viewHeight - ws.scaleY );
+            ws.setSize(BrowserContext.viewWidth , BrowserContext.viewHeight - ws.top );
             cvs.pushItem(ws);
             TaggedCommand backCommand = null;
             String url = (String)msg[4];
