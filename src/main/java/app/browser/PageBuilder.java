@@ -92,7 +92,7 @@ public final class PageBuilder {
 
     public static PageBuilder create() {
         PageBuilder page = new PageBuilder();
-        page.font = (byte) BrowserContext.defaultFont;
+        page.font = BrowserContext.defaultFont;
         page.setBounds(0, 0, BrowserContext.screenWidth, BrowserContext.viewHeight);
         page.clear();
         return page;
