@@ -111,8 +111,8 @@ public final class WmlDeckHandler {
 	 */
 	private void processTokens() {
 		boolean endReached = false;
-		StringBuffer buffer;
-		(buffer = this.textBuffer).setLength(0);
+		StringBuffer buffer = this.textBuffer;
+		buffer.setLength(0);
 		do {
 			try {
 				// Parsing stops quietly once the loader is no longer active, and the deck stays
