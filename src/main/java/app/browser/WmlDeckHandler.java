@@ -215,7 +215,7 @@ public final class WmlDeckHandler {
 							break;
 						}
 						case 112: // p
-							handleAlign();
+							handleParagraph();
 							contentDone = true;
 							break;
 						case 117: // u
@@ -367,7 +367,7 @@ public final class WmlDeckHandler {
 					}
 
 					// Only tags whose content the handler has not already consumed get skipContent
-					// and handleEndTag here. The p case sets contentDone because handleAlign walks
+					// and handleEndTag here. The p case sets contentDone because handleParagraph walks
 					// the paragraph itself.
 					if (!contentDone) {
 						skipContent();
@@ -977,7 +977,7 @@ public final class WmlDeckHandler {
 	 * Align and lineCount are saved before the paragraph content is processed and restored
 	 * afterwards, so a p's alignment does not leak into the content that follows it.
 	 */
-	private void handleAlign() {
+	private void handleParagraph() {
 		int savedAlign = this.align;
 
 		int savedLines = this.lineCount;
