@@ -113,7 +113,7 @@ public final class BookmarkScreen extends BaseScreen
             localCard.stateFlags |= 6;
             localCard.setStateBit(9);
             localCard.setBounds(0, BrowserContext.sidebarHeight, BrowserContext.screenWidth, BrowserContext.viewHeight - BrowserContext.sidebarHeight);
-            localCard.setSize(BrowserContext.viewWidth, BrowserContext.viewHeight - localCard.scaleY);
+            localCard.setSize(BrowserContext.viewWidth, BrowserContext.viewHeight - localCard.top);
             localCard.setStateBit(15);
         }
     }
@@ -321,7 +321,7 @@ public final class BookmarkScreen extends BaseScreen
                 box.addOption(0, StringUtil.toBytes(node.label), StringUtil.toBytes(String.valueOf(node.minX)), null, selected);
             }
         }
-        box.emitScroll(0);
+        box.endSelect(0);
     }
 
     private void writeEditForm(PageBuilder box, int action, String label, String url, int id) {

@@ -174,7 +174,7 @@ public final class FileBrowser extends BaseScreen {
 
             c.printFlags |= 2;
             c.beginBody();
-            c.finishNode();
+            c.beginBlock();
 
             // The option width is the canvas width minus the scroll margin on both sides, e.g. 240
             // - 2 * 4 = 232. The height is the font height plus 4 pixels.
@@ -392,7 +392,7 @@ public final class FileBrowser extends BaseScreen {
                     c.setUrl("ext:fls-rename");
                     c.mode = 1;
                     c.beginBody();
-                    c.finishNode();
+                    c.beginBlock();
                     c.setTitleString(WebClient.fileManagerLabels[7]);
                     c.appendChars(currentItemPath().toCharArray());
                     c.newLine();
@@ -423,16 +423,16 @@ public final class FileBrowser extends BaseScreen {
                 try {
                     c.setUrl("ext:fls-attribute");
                     c.beginBody();
-                    c.finishNode();
+                    c.beginBlock();
                     c.setTitleString(WebClient.fileManagerLabels[9]);
                     c.setAttribute(3, 1602765);
-                    c.finishNode();
+                    c.beginBlock();
                     c.appendChars(StringUtil.label(WebClient.fileManagerLabels[16], ":").toCharArray());
                     c.closeNode();
                     c.appendChars(currentItemName().toCharArray());
                     c.newLine();
                     c.setAttribute(3, 1602765);
-                    c.finishNode();
+                    c.beginBlock();
                     c.appendChars(StringUtil.label(WebClient.fileManagerLabels[10], ":").toCharArray());
                     c.closeNode();
                     c.appendChars(currentPath.toCharArray());
@@ -441,7 +441,7 @@ public final class FileBrowser extends BaseScreen {
                     // attribute call throws, the card is never pushed and a failure is shown.
                     dir = FileHandle.open(currentItemPath(), Connector.READ_WRITE);
                     c.setAttribute(3, 6535423);
-                    c.finishNode();
+                    c.beginBlock();
                     c.appendChars(StringUtil.label(WebClient.fileManagerLabels[11], ":").toCharArray());
                     c.closeNode();
                     // Directories report getLength and files report getSize.
@@ -512,9 +512,9 @@ public final class FileBrowser extends BaseScreen {
                         } else if (StringUtil.isValidName(value) && StringUtil.indexOfIn(value, FileHandle.typeSuffix(name).substring(1), 0) == -1) {
                             screen.showStrictPrompt(new String[]{WebClient.dialogLabels[131]});
                         } else {
-                            // On success the full path becomes the requesting card's title, and
+                            // On success the full path fills the requesting card's field, and
                             // this directory becomes the next rootPath.
-                            target.setTitleChars(name.toCharArray());
+                            target.setFocusedValue(name.toCharArray());
                             Navigator.rootPath = currentPath;
                             saveLastPath();
                         }
@@ -576,7 +576,7 @@ public final class FileBrowser extends BaseScreen {
     }
 
     /**
-     * Copies a file, or with isCard a byte array held in card.fonts, into outputStream in 10 KB
+     * Copies a file, or with isCard a byte array held in card.photos, into outputStream in 10 KB
      * blocks. The copy stops early when loader becomes inactive, and outputStream is never closed
      * here.
      */
@@ -589,12 +589,12 @@ public final class FileBrowser extends BaseScreen {
         byte[] fileArray = null;
         try {
             if (isCard) {
-                if (card != null && card.fonts != null) {
+                if (card != null && card.photos != null) {
                     // The record index is the number between the fixed photo prefix and ".png". A
                     // path without ".png" makes substring throw, which ends the copy.
                     String pid = filePath.substring("photo://UC_Photo_".length(), filePath.indexOf(".png"));
                     int recordId = Integer.parseInt(pid);
-                    fileArray = (byte[]) card.fonts.elementAt(recordId);
+                    fileArray = (byte[]) card.photos.elementAt(recordId);
                 }
                 // Without card data fileArray stays null and nothing is copied.
                 if (fileArray != null) {

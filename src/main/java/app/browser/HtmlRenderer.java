@@ -231,8 +231,8 @@ public final class HtmlRenderer {
                                             confirm = tokenizer.attrValue(n);
                                         }
                                     }
-                                    pageWriter.addAttribute(id);
-                                    pageWriter.addAttribute(name);
+                                    pageWriter.addAnchor(id);
+                                    pageWriter.addAnchor(name);
                                     if (StringUtil.isNotEmpty(href)) {
                                         pageWriter.beginLink(href, confirm);
                                         pendingData = pageWriter.lastLink();
@@ -348,7 +348,7 @@ public final class HtmlRenderer {
                                             confirm = tokenizer.attrValue(n);
                                         }
                                     }
-                                    pageWriter.finishNode();
+                                    pageWriter.beginBlock();
                                     // Controls take this form id until </form> resets it to 0.
                                     // Controls outside a form use 0.
                                     formId = pageWriter.addLink(StringUtil.toBytes(action), (byte) method, (byte) encType, StringUtil.toBytes(charset), StringUtil.toBytes(confirm));
@@ -540,7 +540,7 @@ public final class HtmlRenderer {
                 if (selectOpen) {
                     selectOpen = false;
                     options = null;
-                    pageWriter.emitScroll(formId);
+                    pageWriter.endSelect(formId);
                 }
                 return;
             }
@@ -825,7 +825,7 @@ public final class HtmlRenderer {
         if (src == null || src.length() == 0) {
             return;
         }
-        pageWriter.addAttribute(id);
+        pageWriter.addAnchor(id);
         if (ThemeStore.colorDepth == 0) {
             StringUtil.appendChar(BrowserContext.statusBuffer, '\u7f2c');
             StringUtil.clearBuffer(BrowserContext.statusBuffer);
@@ -1435,7 +1435,7 @@ public final class HtmlRenderer {
                 pageWriter.beginTable(tableBorder);
                 break;
             default:
-                pageWriter.finishNode();
+                pageWriter.beginBlock();
                 break;
         }
         // Children are parsed while this element's node is open, so they land inside it.
@@ -1676,7 +1676,7 @@ public final class HtmlRenderer {
         // value <center> also sets.
         if (StringUtil.isNotEmpty(src)) {
             pageWriter.setAttribute(8, 4);
-            pageWriter.finishNode();
+            pageWriter.beginBlock();
             pageWriter.appendBytes(StringUtil.toBytes(src));
             pageWriter.closeNode();
         }

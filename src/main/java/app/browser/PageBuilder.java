@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -45,13 +46,13 @@ public final class PageBuilder {
     public int width;
     public int scrollDx = 2;
     /** Top of the frame. */
-    public int scaleY;
+    public int top;
     public int scrollY, scrollDy;
     public Chunk treeCursor, currentNode;
     public int currentIndex = -1, lastIndex = -1;
     public Vector forms = new Vector();
     /** Photo data of camera file inputs, by record id. */
-    public Vector fonts;
+    public Vector photos;
     /** Kind and flag words of the page for the window showing it; commit sets state bit 32. */
     public int mode, state, stateFlags, printFlags, layoutFlags;
     /** The handler of the page's custom rows. */
@@ -77,7 +78,7 @@ public final class PageBuilder {
     private Field openSelect;
     // {key, alt, Image or image data}
     private final Vector images = new Vector();
-    /** Named anchors (addAttribute): name to {Chunk, Integer index} of the next item. */
+    /** Named anchors (addAnchor): name to {Chunk, Integer index} of the next item. */
     final Hashtable anchors = new Hashtable();
 
     // Layout: fragments (a chunk's box, an item, or one line of a text) with x, y, width, height,
@@ -91,7 +92,7 @@ public final class PageBuilder {
 
     public static PageBuilder create() {
         PageBuilder page = new PageBuilder();
-        page.font = (byte) BrowserContext.defaultFont;
+        page.font = BrowserContext.defaultFont;
         page.setBounds(0, 0, BrowserContext.screenWidth, BrowserContext.viewHeight);
         page.clear();
         return page;
@@ -193,7 +194,7 @@ public final class PageBuilder {
 
     public void setPosition(int x, int y) {
         left = x;
-        scaleY = y;
+        top = y;
     }
 
     public synchronized void setSize(int w, int h) {
@@ -262,7 +263,7 @@ public final class PageBuilder {
         dirty = true;
     }
 
-    public void finishNode() {
+    public void beginBlock() {
         open(T_BLOCK, 0);
     }
 
@@ -328,7 +329,7 @@ public final class PageBuilder {
     }
 
     /** Records a named anchor (id or name) at the current position. */
-    public synchronized void addAttribute(String name) {
+    public synchronized void addAnchor(String name) {
         if (StringUtil.isNotEmpty(name)) {
             anchors.put(name, new Object[]{treeCursor, new Integer(treeCursor.count)});
         }
@@ -427,7 +428,7 @@ public final class PageBuilder {
         register(field(K_HIDDEN, form, name, id, value, false), 0, 0);
     }
 
-    /** Options follow through addOption until emitScroll. */
+    /** Options follow through addOption until endSelect. */
     public void beginSelect(int form, String name, int font, boolean multiple) {
         setAttribute(1, font);
         Field f = field(T_SELECT, form, name, null, null, false);
@@ -451,7 +452,7 @@ public final class PageBuilder {
     }
 
     /** Ends the open select; a single select with nothing selected takes its first option. */
-    public synchronized void emitScroll(int form) {
+    public synchronized void endSelect(int form) {
         Field s = openSelect;
         if (s != null && !s.multiple && s.list.size() > 0 && selection(s).length() == 0) {
             ((Object[]) s.list.elementAt(0))[3] = new Boolean(true);
@@ -755,7 +756,7 @@ public final class PageBuilder {
     }
 
     /** Sets the focused control's value, e.g. the path a file picker chose. */
-    public synchronized void setTitleChars(char[] text) {
+    public synchronized void setFocusedValue(char[] text) {
         Field f = focusedField();
         if (f != null) {
             f.value = new String(text);
@@ -1096,8 +1097,8 @@ public final class PageBuilder {
         int focusLink = own(focus) ? StringUtil.readInt(focus, LINK) : 0;
         g.pushState();
         g.pushClip();
-        g.setClipRect(left, scaleY, frameWidth, frameHeight);
-        g.translate(left, scaleY - scrollY);
+        g.setClipRect(left, top, frameWidth, frameHeight);
+        g.translate(left, top - scrollY);
         for (int i = 0; i < fragCount; i++) {
             int k = i * 7;
             int x = frag[k], y = frag[k + 1], w = frag[k + 2], h = frag[k + 3];
@@ -1131,10 +1132,10 @@ public final class PageBuilder {
                 g.drawRect(x - 1, y - 1, w + 1, h + 1);
             }
         }
-        g.translate(-left, scrollY - scaleY);
+        g.translate(-left, scrollY - top);
         if (scrollable && max > 0) {
             g.setColor(GREY);
-            g.fillRect(left + frameWidth - 3, scaleY + scrollY * frameHeight / contentHeight, 3,
+            g.fillRect(left + frameWidth - 3, top + scrollY * frameHeight / contentHeight, 3,
                     Math.max(frameHeight * frameHeight / contentHeight, 4));
         }
         g.popClip();
@@ -1149,7 +1150,7 @@ public final class PageBuilder {
         }
         Image im = has(st, 4) ? image(st[4]) : null;
         if (im != null) {
-            g.drawImage2(im, x, y, 20);
+            g.drawImage2(im, x, y, Graphics.TOP | Graphics.LEFT);
         }
         int b = has(st, 11) ? st[11] : 0;
         for (int s = 0; s < 4; s++) {
@@ -1195,7 +1196,7 @@ public final class PageBuilder {
         if (im != null) {
             g.pushClip();
             g.setClipRect(x, y, w, h);
-            g.drawImage2(im, x, y, 20);
+            g.drawImage2(im, x, y, Graphics.TOP | Graphics.LEFT);
             g.popClip();
             return;
         }

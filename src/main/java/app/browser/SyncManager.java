@@ -1509,7 +1509,7 @@ public final class SyncManager
                         page.printFlags = 14;
                     }
                     page.setBounds( 0, BrowserContext.sidebarHeight, BrowserContext.screenWidth, BrowserContext.viewHeight - BrowserContext.sidebarHeight );
-                    page.setSize(BrowserContext.viewWidth, BrowserContext.viewHeight - page.scaleY);
+                    page.setSize(BrowserContext.viewWidth, BrowserContext.viewHeight - page.top);
                     int index = title.lastIndexOf(':');
                     String pageKey = title.substring( index == -1 ? 0 : index + 1, title.length() );
                     
@@ -1845,7 +1845,7 @@ public final class SyncManager
             Node n = (Node)BrowserContext.historyNodes.elementAt(num);
             ws.setAttribute( 3, i % 2 == 0 ? ThemeStore.palette[309] : ThemeStore.palette[308]);
             ws.setAttribute(10, PageBuilder.packBox(3, 0, 3, 0));
-            ws.finishNode();
+            ws.beginBlock();
             String substr = StringUtil.ellipsize(n.label, vw, ws.font, "..");
             ws.appendChars( new char[] {  });
             ws.beginLink( StringUtil.concat( n.flags == 0 ? "" : "", n.text ),
@@ -1991,7 +1991,7 @@ public final class SyncManager
             ws.layoutFlags |= 4;
             ws.setBounds(0,BrowserContext.sidebarHeight ,  BrowserContext.screenWidth,
                     BrowserContext.viewHeight - BrowserContext.sidebarHeight);
-            ws.setSize(BrowserContext.viewWidth , BrowserContext.viewHeight - ws.scaleY );
+            ws.setSize(BrowserContext.viewWidth , BrowserContext.viewHeight - ws.top );
             cvs.pushItem(ws);
             TaggedCommand backCommand = null;
             String url = (String)msg[4];
