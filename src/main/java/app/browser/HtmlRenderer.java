@@ -35,10 +35,10 @@ public final class HtmlRenderer {
     private boolean inTitle = false;
     private boolean inRaw = false;
     private boolean skipContent = false;
-    private boolean inEmphasis = false;
-    private boolean numberedEmphasis = false;
-    private int emphasisCount = 1;
-    private boolean maskEmphasisText = false;
+    private boolean inList = false;
+    private boolean orderedList = false;
+    private int itemNumber = 1;
+    private boolean markerPending = false;
     private boolean delF = false;
     private String baseTarget = "";
     public Vector refreshUrls = null;
@@ -269,7 +269,7 @@ public final class HtmlRenderer {
                                     applyIds();
                                     break;
                                 case 3453: // "li"
-                                    maskEmphasisText = true;
+                                    markerPending = true;
                                     break;
                                 case 3549: // "ol"
                                     handleOl();
@@ -286,9 +286,9 @@ public final class HtmlRenderer {
                                     handled = 1;
                                     break;
                                 case 3735: // "ul"
-                                    // <ul> turns off numbering but leaves emphasisCount unchanged.
-                                    inEmphasis = true;
-                                    numberedEmphasis = false;
+                                    // <ul> turns off numbering but leaves itemNumber unchanged.
+                                    inList = true;
+                                    orderedList = false;
                                     pageWriter.newLine();
                                     break;
                                 case 97536: // "big"
@@ -468,13 +468,13 @@ public final class HtmlRenderer {
                 return;
             }
             // Only the first text of each list item gets a marker, because <li> sets
-            // maskEmphasisText and it is cleared here. In an ordered list, the third item's text
+            // markerPending and it is cleared here. In an ordered list, the third item's text
             // "Apple" becomes "3.Apple". In an unordered list it gets a leading bullet.
-            if (inEmphasis && maskEmphasisText) {
-                text = numberedEmphasis
-                        ? emphasisCount + "." + text
+            if (inList && markerPending) {
+                text = orderedList
+                        ? itemNumber + "." + text
                         : "\u25cf" + text; // 黑圆点
-                maskEmphasisText = false;
+                markerPending = false;
             }
             // pendingData is non-null only between an <a> with a non-empty href and its end. Text
             // emitted there is also collected as the link's text.
@@ -556,17 +556,17 @@ public final class HtmlRenderer {
             case 3453: { // "li"
                 // The item number goes up when an <li> closes, so the next item of an ordered list
                 // gets the next number.
-                if (numberedEmphasis) {
-                    emphasisCount++;
+                if (orderedList) {
+                    itemNumber++;
                 }
                 pageWriter.newLine();
                 return;
             }
             case 3549: // "ol"
-                inEmphasis = false;
+                inList = false;
                 break;
             case 3735: // "ul"
-                inEmphasis = false;
+                inList = false;
                 return;
             case 3148879: // "font"
                 return;
@@ -1243,9 +1243,9 @@ public final class HtmlRenderer {
     // ========== 有序列表开始 ==========
     private void handleOl() {
         // Every <ol> restarts its numbering at 1.
-        inEmphasis = true;
-        numberedEmphasis = true;
-        emphasisCount = 1;
+        inList = true;
+        orderedList = true;
+        itemNumber = 1;
         pageWriter.newLine();
     }
 
