@@ -39,7 +39,7 @@ public final class HtmlRenderer {
     private boolean orderedList = false;
     private int itemNumber = 1;
     private boolean markerPending = false;
-    private boolean delF = false;
+    private boolean inTable = false;
     private String baseTarget = "";
     public Vector refreshUrls = null;
     public InputHandler inputHandler = null;
@@ -277,7 +277,7 @@ public final class HtmlRenderer {
                                 case 110115790: // "table"
                                     // There is no break here, so a table also goes through
                                     // handleBlockTag.
-                                    delF = true;
+                                    inTable = true;
                                     // 继续按表格行/单元格处理
                                 case 3696: // "td"
                                 case 3700: // "th"
@@ -1439,10 +1439,10 @@ public final class HtmlRenderer {
         }
         // Children are parsed while this element's node is open, so they land inside it.
         advance();
-        // Every table gets the flag after its content has been parsed. delF is not tested, as a
+        // Every table gets the flag after its content has been parsed. inTable is not tested, as a
         // nested table would clear it for the outer one.
         if (tagCode == 110115790) {
-            delF = false;
+            inTable = false;
             pageWriter.treeCursor.flags |= PageBuilder.NET_MODE;
         }
         // closeNode closes the node opened above, for every tag.
