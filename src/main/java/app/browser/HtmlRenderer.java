@@ -54,7 +54,7 @@ public final class HtmlRenderer {
     private Stack idStack = new Stack();
     private Stack classStack = new Stack();
     private int strikeout = -1;
-    private int borderWidth = -1;
+    private int backgroundColor = -1;
     private byte adCount = 0;
     private StringBuffer textBuffer = new StringBuffer();
     private Object[] styleSlots = new Object[36]; // CSS 样式槽
@@ -489,8 +489,8 @@ public final class HtmlRenderer {
             if (color != -1) {
                 pageWriter.setAttribute(2, color);
             }
-            if (borderWidth != -1) {
-                pageWriter.setAttribute(3, borderWidth);
+            if (backgroundColor != -1) {
+                pageWriter.setAttribute(3, backgroundColor);
             }
             pageWriter.appendChars(text.toCharArray());
         }
@@ -1539,7 +1539,7 @@ public final class HtmlRenderer {
         int savedFontSize = fontSize;
         int savedBold = bold;
         int savedStrikeout = strikeout;
-        int savedBorderWidth = borderWidth;
+        int savedBackgroundColor = backgroundColor;
         if ("del".equals(tag)) {
             strikeout = 3;
         } else if ("big".equals(tag)) {
@@ -1576,7 +1576,7 @@ public final class HtmlRenderer {
         applyStyleState();
         int slotVal;
         if (styleSlots[1] != null && (slotVal = styleValueAt(1)) != -1) {
-            borderWidth = slotVal;
+            backgroundColor = slotVal;
         }
         pushState(tag, idVal, classList);
         advance();
@@ -1609,7 +1609,7 @@ public final class HtmlRenderer {
         fontSize = savedFontSize;
         bold = savedBold;
         strikeout = savedStrikeout;
-        borderWidth = savedBorderWidth;
+        backgroundColor = savedBackgroundColor;
         popState();
     }
 
