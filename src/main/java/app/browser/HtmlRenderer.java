@@ -1860,7 +1860,7 @@ public final class HtmlRenderer {
     }
 
     private int slotColor(int idx) {
-        return CssParser.colorValue(styleSlots[idx]);
+        return CssParser.borderStyleValue(styleSlots[idx]);
     }
 
     private int styleValueAt(int idx) {
