@@ -1332,19 +1332,19 @@ public final class HtmlRenderer {
         // Each four-sided group is written only if some side has a style slot and at least one
         // side is above zero. All-zero or negative sides write nothing.
         if (hasAnySlot(18, 19, 20, 21)) {
-            int v1 = slotAlign(18);
-            int v2 = slotAlign(19);
-            int v3 = slotAlign(20);
-            int v4 = slotAlign(21);
+            int v1 = slotMargin(18);
+            int v2 = slotMargin(19);
+            int v3 = slotMargin(20);
+            int v4 = slotMargin(21);
             if (hasValue(v1, v2, v3, v4)) {
                 pageWriter.setAttribute(9, PageBuilder.packBox(v1, v2, v3, v4));
             }
         }
         if (hasAnySlot(22, 23, 24, 25)) {
-            int v1 = slotWidth(22);
-            int v2 = slotWidth(23);
-            int v3 = slotWidth(24);
-            int v4 = slotWidth(25);
+            int v1 = slotPadding(22);
+            int v2 = slotPadding(23);
+            int v3 = slotPadding(24);
+            int v4 = slotPadding(25);
             if (hasValue(v1, v2, v3, v4)) {
                 pageWriter.setAttribute(10, PageBuilder.packBox(v1, v2, v3, v4));
             }
@@ -1359,10 +1359,10 @@ public final class HtmlRenderer {
             }
         }
         if (hasAnySlot(10, 11, 12, 13)) {
-            int v1 = slotColor(10);
-            int v2 = slotColor(11);
-            int v3 = slotColor(12);
-            int v4 = slotColor(13);
+            int v1 = slotBorderStyle(10);
+            int v2 = slotBorderStyle(11);
+            int v3 = slotBorderStyle(12);
+            int v4 = slotBorderStyle(13);
             if (hasValue(v1, v2, v3, v4)) {
                 pageWriter.setAttribute(13, PageBuilder.packBox(v1, v2, v3, v4));
             }
@@ -1467,7 +1467,7 @@ public final class HtmlRenderer {
         if (ThemeStore.colorDepth == 0) {
             return;
         }
-        if (styleSlots[0] != null && StringUtil.isNotEmpty(src = stringValueAt0())) {
+        if (styleSlots[0] != null && StringUtil.isNotEmpty(src = backgroundImageUrl())) {
             String resolved = UrlUtil.resolve(pageWriter.parsedUrl, src);
             String relative = UrlUtil.relativeTo(pageWriter.baseUrl, resolved);
             // A background image is registered as an image slot of the page and fetched unless
@@ -1562,7 +1562,7 @@ public final class HtmlRenderer {
         }
         openElement(tag, classList, style, idVal);
         String src;
-        if (styleSlots[0] != null && StringUtil.isNotEmpty(src = stringValueAt0())) {
+        if (styleSlots[0] != null && StringUtil.isNotEmpty(src = backgroundImageUrl())) {
             String resolved = UrlUtil.resolve(pageWriter.parsedUrl, src);
             String relative = UrlUtil.relativeTo(pageWriter.baseUrl, resolved);
             int imgId = pageWriter.addImage(StringUtil.toBytes(relative), null, null, 0, 0, PageBuilder.IMAGE_INLINE);
@@ -1847,11 +1847,11 @@ public final class HtmlRenderer {
         return a > 0 || b > 0 || c > 0 || d > 0;
     }
 
-    private int slotAlign(int idx) {
+    private int slotMargin(int idx) {
         return CssParser.intValue(styleSlots[idx]);
     }
 
-    private int slotWidth(int idx) {
+    private int slotPadding(int idx) {
         return CssParser.intValue(styleSlots[idx]);
     }
 
@@ -1859,7 +1859,7 @@ public final class HtmlRenderer {
         return CssParser.intValue(styleSlots[idx]);
     }
 
-    private int slotColor(int idx) {
+    private int slotBorderStyle(int idx) {
         return CssParser.borderStyleValue(styleSlots[idx]);
     }
 
@@ -1867,7 +1867,7 @@ public final class HtmlRenderer {
         return CssParser.fontColorValue(styleSlots[idx]);
     }
 
-    private String stringValueAt0() {
+    private String backgroundImageUrl() {
         return CssParser.stringValue(styleSlots[0]);
     }
 
