@@ -417,11 +417,11 @@ public final class HtmlRenderer {
                         String text;
                         if ((text = tokenizer.getText()) != null && text.length() > 0) {
                             // Only type 4 text, and type 6 text with a tag name, is gathered for
-                            // display. Type 9 text goes to handleScriptComment, and other types
+                            // display. Type 9 text goes to handleComment, and other types
                             // are dropped.
                             if (type != 4 && (type != 6 || tokenizer.tagName() == null)) {
                                 if (type == 9) {
-                                    handleScriptComment(text);
+                                    handleComment(text);
                                 }
                             } else {
                                 if (buffer == null) {
@@ -1682,7 +1682,7 @@ public final class HtmlRenderer {
     }
 
     // ========== HTML 注释处理 ==========
-    private void handleScriptComment(String raw) {
+    private void handleComment(String raw) {
         String content = raw.trim();
         // Only comments starting with "UCAD[" are handled here, and only while csiPrefix is set.
         // adCount is incremented only when both of these hold, and it stops at maxAdCount.
