@@ -1774,8 +1774,8 @@ public final class HtmlRenderer {
      */
     private void openElement(String tag, String[] classList, String inlineStyle, String id) {
         clearStyles();
-        addSelector("*");
-        addSelector(tag);
+        applySelector("*");
+        applySelector(tag);
         if (StringUtil.isNotEmpty(id)) {
             applyStyles(CssParser.collectRules("#" + id, idStack, classStack, tagStack, styleMap));
         }
@@ -1800,19 +1800,19 @@ public final class HtmlRenderer {
         applyStyles(rules);
         if (classList != null) {
             for (int i = 0; i < classList.length; i++) {
-                addSelector(new StringBuffer().append(".").append(classList[i]).toString());
+                applySelector(new StringBuffer().append(".").append(classList[i]).toString());
             }
         }
         if (classList != null) {
             for (int i = 0; i < classList.length; i++) {
-                addSelector(new StringBuffer().append(tag).append(".").append(classList[i]).toString());
+                applySelector(new StringBuffer().append(tag).append(".").append(classList[i]).toString());
             }
         }
         if (id != null) {
-            addSelector(new StringBuffer().append("#").append(id).toString());
+            applySelector(new StringBuffer().append("#").append(id).toString());
         }
         if (id != null) {
-            addSelector(new StringBuffer().append(tag).append("#").append(id).toString());
+            applySelector(new StringBuffer().append(tag).append("#").append(id).toString());
         }
         // The inline style attribute is applied after every selector. If it fails to parse, it is
         // dropped and the selector styles stay.
@@ -1825,7 +1825,7 @@ public final class HtmlRenderer {
         }
     }
 
-    private void addSelector(String selector) {
+    private void applySelector(String selector) {
         CssParser.applyRule(selector, styleMap, styleSlots);
     }
 
