@@ -1110,7 +1110,7 @@ public final class HtmlRenderer {
                 // plus padding is used. For a 40x12 label, CSS 100x30 gives 100x30, while CSS
                 // 30x30 gives 50x18.
                 if (width >= textWidth && height >= textHeight) {
-                    applyTableStyle();
+                    applyBoxStyle();
                     textWidth = width;
                     textHeight = height;
                 } else {
@@ -1379,7 +1379,7 @@ public final class HtmlRenderer {
         if (styleSlots[17] != null && (slotVal = styleValueAt(17)) != -1) {
             pageWriter.setAttribute(19, slotVal);
         }
-        applyTableStyle();
+        applyBoxStyle();
         if (styleSlots[32] != null) {
             if ((slotVal = CssParser.borderValue(styleSlots[32])) != 0) {
                 pageWriter.setAttribute(14, slotVal);
@@ -1457,7 +1457,7 @@ public final class HtmlRenderer {
         popState();
     }
 
-    private void applyTableStyle() {
+    private void applyBoxStyle() {
         int slotVal;
         String src;
         if (styleSlots[1] != null && (slotVal = styleValueAt(1)) != -1) {
