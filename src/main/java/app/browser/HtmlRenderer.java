@@ -70,13 +70,13 @@ public final class HtmlRenderer {
     }
 
     /**
-     * Moves past the current start tag. If hasMore() reports true, only the token is stepped.
+     * Moves past the current start tag. If isEmptyTag() reports true, only the token is stepped.
      * Otherwise the element's content is parsed by a nested parse() call, which returns at the
      * next end tag or at the end of the document. Nesting in the page therefore becomes recursion
      * here, one Java frame per open element.
      */
     private void advance() {
-        if (tokenizer.hasMore()) {
+        if (tokenizer.isEmptyTag()) {
             tokenizer.next();
             return;
         }

@@ -129,7 +129,7 @@ public final class HtmlTokenizer {
     }
 
     /** True when the current start tag is an empty element, so its end tag follows at once. */
-    public boolean hasMore() {
+    public boolean isEmptyTag() {
         return type == 2 && empty;
     }
 
@@ -206,7 +206,7 @@ public final class HtmlTokenizer {
     }
 
     public boolean isEmptyElementTag() {
-        return hasMore();
+        return isEmptyTag();
     }
 
     public String getName() {
