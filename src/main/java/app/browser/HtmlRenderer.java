@@ -90,7 +90,7 @@ public final class HtmlRenderer {
      * as one string.
      */
     final void parse() {
-        int i = 0;
+        int levelEnded = 0;
         StringBuffer buffer;
         (buffer = textBuffer).setLength(0);
         do {
@@ -108,7 +108,7 @@ public final class HtmlRenderer {
                             emitText(buffer.toString());
                             buffer.setLength(0);
                         }
-                        i = 1;
+                        levelEnded = 1;
                         done = true;
                         break;
                     case 2: { // 开始标签
@@ -408,7 +408,7 @@ public final class HtmlRenderer {
                         }
                         // An end tag finishes this level after flushing any pending text. The
                         // caller consumes the end token.
-                        i = 1;
+                        levelEnded = 1;
                         break;
                     case 998:
                         tokenizer.next();
@@ -440,7 +440,7 @@ public final class HtmlRenderer {
                     browser.onMemoryLow();
                 }
             }
-        } while (i == 0 && !done);
+        } while (levelEnded == 0 && !done);
     }
 
     private void emitText(String text) {
