@@ -8,6 +8,8 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 public final class HtmlRenderer {
     public HtmlTokenizer tokenizer = null;
     private BrowserContext browser = null;
@@ -1296,18 +1298,18 @@ public final class HtmlRenderer {
         switch (tagCode) {
             case 3273: // h1
             case 3274: // h2
-                fontSize = 16;
-                bold = 1;
+                fontSize = Font.SIZE_LARGE;
+                bold = Font.STYLE_BOLD;
                 break;
             case 3275: // h3
             case 3276: // h4
-                fontSize = 0;
-                bold = 1;
+                fontSize = Font.SIZE_MEDIUM;
+                bold = Font.STYLE_BOLD;
                 break;
             case 3277: // h5
             case 3278: // h6
-                fontSize = 8;
-                bold = 1;
+                fontSize = Font.SIZE_SMALL;
+                bold = Font.STYLE_BOLD;
                 break;
             default:
                 break;
@@ -1523,11 +1525,11 @@ public final class HtmlRenderer {
                 // 4 to 5 give 0, and 6 to 7 give 16. So size="2" gives 8. Any other number other
                 // than -1 is used exactly as parsed.
                 if ((s = StringUtil.parseInt(val)) > 0 && s <= 3) {
-                    s = 8;
+                    s = Font.SIZE_SMALL;
                 } else if (s >= 4 && s <= 5) {
-                    s = 0;
+                    s = Font.SIZE_MEDIUM;
                 } else if (s >= 6 && s <= 7) {
-                    s = 16;
+                    s = Font.SIZE_LARGE;
                 }
                 if (s != -1) {
                     sizeOverride = s;
@@ -1543,11 +1545,11 @@ public final class HtmlRenderer {
         if ("del".equals(tag)) {
             strikeout = 3;
         } else if ("big".equals(tag)) {
-            fontSize = 16;
+            fontSize = Font.SIZE_LARGE;
         } else if ("small".equals(tag)) {
-            fontSize = 8;
+            fontSize = Font.SIZE_SMALL;
         } else if ("b".equals(tag) || "strong".equals(tag)) {
-            bold = 1;
+            bold = Font.STYLE_BOLD;
         }
         if (colorOverride != -1) {
             color = colorOverride;
