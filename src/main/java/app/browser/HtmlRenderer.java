@@ -204,8 +204,7 @@ public final class HtmlRenderer {
                                     openElement("select", classes, null, null);
                                     applyStyleState();
                                     pageWriter.setAttribute(1, StringUtil.packPair(bold, fontSize));
-                                    byte packed = StringUtil.packPair(bold, fontSize);
-                                    pageWriter.beginSelect(formId, selectName, packed, multiple);
+                                    pageWriter.beginSelect(formId, selectName, StringUtil.packPair(bold, fontSize), multiple);
                                     fontSize = savedFontSize;
                                     bold = savedBold;
                                     break;
@@ -483,8 +482,7 @@ public final class HtmlRenderer {
             if (pendingData != null) {
                 linkText.append(text);
             }
-            byte packed = StringUtil.packPair(bold, fontSize);
-            pageWriter.setAttribute(1, packed);
+            pageWriter.setAttribute(1, StringUtil.packPair(bold, fontSize));
             if (strikeout != -1) {
                 pageWriter.setAttribute(0, 3);
             }
@@ -523,10 +521,9 @@ public final class HtmlRenderer {
                 return;
             }
             case -1003243718: { // "textarea"
-                byte packed = StringUtil.packPair(bold, fontSize);
                 pageWriter.addField(formId,
                         textareaName, null,
-                        textareaText, packed, 3,
+                        textareaText, StringUtil.packPair(bold, fontSize), 3,
                         1024, -1, 2, 1, false);
                 inTextarea = false;
                 textareaText = null;
@@ -1043,9 +1040,8 @@ public final class HtmlRenderer {
             if ("password".equals(typeVal)) {
                 inputType = 3;
             }
-            byte packed = StringUtil.packPair(bold, fontSize);
             pageWriter.addField(formId, nameVal, idVal, valueVal,
-                    packed, 1, maxLen, sizeVal, 1, inputType, disabled);
+                    StringUtil.packPair(bold, fontSize), 1, maxLen, sizeVal, 1, inputType, disabled);
         } else if (!"checkbox".equals(typeVal) && !"radio".equals(typeVal)) {
             if (!"reset".equals(typeVal) && !"submit".equals(typeVal) &&
                     !"button".equals(typeVal)) {
