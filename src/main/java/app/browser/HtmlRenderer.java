@@ -1067,7 +1067,6 @@ public final class HtmlRenderer {
                     }
                 }
             } else {
-                (new byte[1])[0] = (byte) (disabled ? 2 : 0);
                 int btnType;
                 if ("reset".equals(typeVal)) {
                     btnType = 2;
