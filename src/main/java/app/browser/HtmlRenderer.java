@@ -1212,16 +1212,14 @@ public final class HtmlRenderer {
                         out.write("\r\n".getBytes());
                     }
                 } else {
-                    String key = name;
-                    String text = val;
                     ByteArrayOutputStream buf = new ByteArrayOutputStream();
                     StringBuffer part = new StringBuffer();
                     part.append("--").append("FlPm4LpSXsE").append("\r\n");
                     part.append("Content-Disposition: form-data; name=\"")
-                            .append(key).append("\"");
+                            .append(name).append("\"");
                     part.append("\r\n\r\n");
                     buf.write(part.toString().getBytes());
-                    buf.write(StringUtil.encodeString(text, charset));
+                    buf.write(StringUtil.encodeString(val, charset));
                     buf.write("\r\n".getBytes());
                     out.write(buf.toByteArray());
                 }
