@@ -709,9 +709,8 @@ public final class HtmlRenderer {
                 // A missing delay is recorded as "0", and a missing URL falls back to loader.url2.
                 String timePart = StringUtil.isEmpty(delaySeconds) ? "0" : delaySeconds;
                 String urlPart = StringUtil.isEmpty(refreshUrl) ? loader.url2 : refreshUrl;
-                String entry = StringUtil.joinParts(refreshKey, urlPrefix,
-                        StringUtil.joinParts(timePart, ";", urlPart));
-                refreshUrls.addElement(entry);
+                refreshUrls.addElement(StringUtil.joinParts(refreshKey, urlPrefix,
+                        StringUtil.joinParts(timePart, ";", urlPart)));
             } catch (Exception e) {
                 // ignore
             }
