@@ -507,10 +507,9 @@ public final class HtmlRenderer {
                 if (options == null) {
                     options = new Vector();
                 }
-                Object[] option = new Object[]{optionText,
+                options.addElement(new Object[]{optionText,
                         StringUtil.toBytes(optionValue),
-                        new Boolean(optionSelected)};
-                options.addElement(option);
+                        new Boolean(optionSelected)});
                 pageWriter.addOption(formId,
                         StringUtil.toBytes(optionText),
                         StringUtil.toBytes(optionValue),
