@@ -1741,8 +1741,7 @@ public final class HtmlRenderer {
                 String urlList = content.substring(urlStart, urlEnd);
                 if (StringUtil.isNotEmpty(proxyUrl) && StringUtil.isNotEmpty(urlList)) {
                     String resolved = UrlUtil.resolve(pageWriter.parsedUrl, proxyUrl);
-                    Object[] data = CacheFetcher.wrapData(new String[]{resolved, urlList});
-                    loader.enqueue(data, this, false);
+                    loader.enqueue(CacheFetcher.wrapData(new String[]{resolved, urlList}), this, false);
                 }
             } catch (Exception e) {
                 // ignore
