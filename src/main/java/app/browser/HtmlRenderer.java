@@ -42,7 +42,7 @@ public final class HtmlRenderer {
     private int itemNumber = 1;
     private boolean markerPending = false;
     private boolean inTable = false;
-    private String baseTarget = "";
+    private String baseHref = "";
     public Vector refreshUrls = null;
     public InputHandler inputHandler = null;
     private Hashtable styleMap = null;
@@ -743,7 +743,7 @@ public final class HtmlRenderer {
             String val = tokenizer.attrValue(i);
             if ("href".equals(key)) {
                 // An empty or missing href sets an empty base, which handleImage ignores.
-                baseTarget = (val != null && val.length() != 0) ? val : "";
+                baseHref = (val != null && val.length() != 0) ? val : "";
             }
         }
     }
@@ -786,17 +786,17 @@ public final class HtmlRenderer {
         for (int i = 0; i < count; i++) {
             String key = tokenizer.attrName(i);
             if ("src".equals(key)) {
-                if (baseTarget != null && baseTarget.length() > 0) {
+                if (baseHref != null && baseHref.length() > 0) {
                     String resolvedUrl = baseUrl != null ? baseUrl : pageWriter.parsedUrl;
-                    if (baseTarget.indexOf("://") < 0) {
+                    if (baseHref.indexOf("://") < 0) {
                         int endIdx;
                         if ((endIdx = resolvedUrl.lastIndexOf('/')) > 0) {
                             String prefix = resolvedUrl.substring(0, endIdx + 1);
                             String suffix = resolvedUrl.substring(endIdx + 1, resolvedUrl.length());
-                            resolvedUrl = new StringBuffer().append(prefix).append(baseTarget).append(suffix).toString();
+                            resolvedUrl = new StringBuffer().append(prefix).append(baseHref).append(suffix).toString();
                         }
                     } else {
-                        resolvedUrl = baseTarget;
+                        resolvedUrl = baseHref;
                     }
                     src = UrlUtil.resolve(resolvedUrl, tokenizer.attrValue(i));
                     resolved = src;
@@ -861,7 +861,7 @@ public final class HtmlRenderer {
         if (tokenizer != null) {
             tokenizer.close();
         }
-        baseTarget = null;
+        baseHref = null;
         browser = null;
         textareaName = null;
         textareaText = null;
