@@ -35,7 +35,7 @@ public final class HtmlRenderer {
     private String textareaText = null;
     private String textareaName = null;
     private boolean inTitle = false;
-    private boolean inRaw = false;
+    private boolean inStyle = false;
     private boolean skipContent = false;
     private boolean inList = false;
     private boolean orderedList = false;
@@ -376,7 +376,7 @@ public final class HtmlRenderer {
                                     handled = 1;
                                     break;
                                 case 109780401: // "style"
-                                    inRaw = true;
+                                    inStyle = true;
                                     break;
                                 case 110371416: // "title"
                                     inTitle = true;
@@ -450,7 +450,7 @@ public final class HtmlRenderer {
         }
         // Style and title text is routed before skipContent is checked, so it is taken even inside
         // a script.
-        if (inRaw) {
+        if (inStyle) {
             loadStyleSheet(text);
             return;
         }
@@ -574,7 +574,7 @@ public final class HtmlRenderer {
                 return;
             }
             case 109780401: // "style"
-                inRaw = false;
+                inStyle = false;
                 return;
             case 110371416: // "title"
                 inTitle = false;
