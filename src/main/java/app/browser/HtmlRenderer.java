@@ -8,6 +8,8 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 public final class HtmlRenderer {
     public HtmlTokenizer tokenizer = null;
     private BrowserContext browser = null;
@@ -33,14 +35,14 @@ public final class HtmlRenderer {
     private String textareaText = null;
     private String textareaName = null;
     private boolean inTitle = false;
-    private boolean inRaw = false;
+    private boolean inStyle = false;
     private boolean skipContent = false;
-    private boolean inEmphasis = false;
-    private boolean numberedEmphasis = false;
-    private int emphasisCount = 1;
-    private boolean maskEmphasisText = false;
-    private boolean delF = false;
-    private String baseTarget = "";
+    private boolean inList = false;
+    private boolean orderedList = false;
+    private int itemNumber = 1;
+    private boolean markerPending = false;
+    private boolean inTable = false;
+    private String baseHref = "";
     public Vector refreshUrls = null;
     public InputHandler inputHandler = null;
     private Hashtable styleMap = null;
@@ -54,7 +56,7 @@ public final class HtmlRenderer {
     private Stack idStack = new Stack();
     private Stack classStack = new Stack();
     private int strikeout = -1;
-    private int borderWidth = -1;
+    private int backgroundColor = -1;
     private byte adCount = 0;
     private StringBuffer textBuffer = new StringBuffer();
     private Object[] styleSlots = new Object[36]; // CSS 样式槽
@@ -70,13 +72,13 @@ public final class HtmlRenderer {
     }
 
     /**
-     * Moves past the current start tag. If hasMore() reports true, only the token is stepped.
+     * Moves past the current start tag. If isEmptyTag() reports true, only the token is stepped.
      * Otherwise the element's content is parsed by a nested parse() call, which returns at the
      * next end tag or at the end of the document. Nesting in the page therefore becomes recursion
      * here, one Java frame per open element.
      */
     private void advance() {
-        if (tokenizer.hasMore()) {
+        if (tokenizer.isEmptyTag()) {
             tokenizer.next();
             return;
         }
@@ -90,7 +92,7 @@ public final class HtmlRenderer {
      * as one string.
      */
     final void parse() {
-        int i = 0;
+        int levelEnded = 0;
         StringBuffer buffer;
         (buffer = textBuffer).setLength(0);
         do {
@@ -108,7 +110,7 @@ public final class HtmlRenderer {
                             emitText(buffer.toString());
                             buffer.setLength(0);
                         }
-                        i = 1;
+                        levelEnded = 1;
                         done = true;
                         break;
                     case 2: { // 开始标签
@@ -202,8 +204,7 @@ public final class HtmlRenderer {
                                     openElement("select", classes, null, null);
                                     applyStyleState();
                                     pageWriter.setAttribute(1, StringUtil.packPair(bold, fontSize));
-                                    byte packed = StringUtil.packPair(bold, fontSize);
-                                    pageWriter.beginSelect(formId, selectName, packed, multiple);
+                                    pageWriter.beginSelect(formId, selectName, StringUtil.packPair(bold, fontSize), multiple);
                                     fontSize = savedFontSize;
                                     bold = savedBold;
                                     break;
@@ -269,7 +270,7 @@ public final class HtmlRenderer {
                                     applyIds();
                                     break;
                                 case 3453: // "li"
-                                    maskEmphasisText = true;
+                                    markerPending = true;
                                     break;
                                 case 3549: // "ol"
                                     handleOl();
@@ -277,7 +278,7 @@ public final class HtmlRenderer {
                                 case 110115790: // "table"
                                     // There is no break here, so a table also goes through
                                     // handleBlockTag.
-                                    delF = true;
+                                    inTable = true;
                                     // 继续按表格行/单元格处理
                                 case 3696: // "td"
                                 case 3700: // "th"
@@ -286,9 +287,9 @@ public final class HtmlRenderer {
                                     handled = 1;
                                     break;
                                 case 3735: // "ul"
-                                    // <ul> turns off numbering but leaves emphasisCount unchanged.
-                                    inEmphasis = true;
-                                    numberedEmphasis = false;
+                                    // <ul> turns off numbering but leaves itemNumber unchanged.
+                                    inList = true;
+                                    orderedList = false;
                                     pageWriter.newLine();
                                     break;
                                 case 97536: // "big"
@@ -375,7 +376,7 @@ public final class HtmlRenderer {
                                     handled = 1;
                                     break;
                                 case 109780401: // "style"
-                                    inRaw = true;
+                                    inStyle = true;
                                     break;
                                 case 110371416: // "title"
                                     inTitle = true;
@@ -408,7 +409,7 @@ public final class HtmlRenderer {
                         }
                         // An end tag finishes this level after flushing any pending text. The
                         // caller consumes the end token.
-                        i = 1;
+                        levelEnded = 1;
                         break;
                     case 998:
                         tokenizer.next();
@@ -417,11 +418,11 @@ public final class HtmlRenderer {
                         String text;
                         if ((text = tokenizer.getText()) != null && text.length() > 0) {
                             // Only type 4 text, and type 6 text with a tag name, is gathered for
-                            // display. Type 9 text goes to handleScriptComment, and other types
+                            // display. Type 9 text goes to handleComment, and other types
                             // are dropped.
                             if (type != 4 && (type != 6 || tokenizer.tagName() == null)) {
                                 if (type == 9) {
-                                    handleScriptComment(text);
+                                    handleComment(text);
                                 }
                             } else {
                                 if (buffer == null) {
@@ -440,7 +441,7 @@ public final class HtmlRenderer {
                     browser.onMemoryLow();
                 }
             }
-        } while (i == 0 && !done);
+        } while (levelEnded == 0 && !done);
     }
 
     private void emitText(String text) {
@@ -449,7 +450,7 @@ public final class HtmlRenderer {
         }
         // Style and title text is routed before skipContent is checked, so it is taken even inside
         // a script.
-        if (inRaw) {
+        if (inStyle) {
             loadStyleSheet(text);
             return;
         }
@@ -468,29 +469,28 @@ public final class HtmlRenderer {
                 return;
             }
             // Only the first text of each list item gets a marker, because <li> sets
-            // maskEmphasisText and it is cleared here. In an ordered list, the third item's text
+            // markerPending and it is cleared here. In an ordered list, the third item's text
             // "Apple" becomes "3.Apple". In an unordered list it gets a leading bullet.
-            if (inEmphasis && maskEmphasisText) {
-                text = numberedEmphasis
-                        ? emphasisCount + "." + text
+            if (inList && markerPending) {
+                text = orderedList
+                        ? itemNumber + "." + text
                         : "\u25cf" + text; // 黑圆点
-                maskEmphasisText = false;
+                markerPending = false;
             }
             // pendingData is non-null only between an <a> with a non-empty href and its end. Text
             // emitted there is also collected as the link's text.
             if (pendingData != null) {
                 linkText.append(text);
             }
-            byte packed = StringUtil.packPair(bold, fontSize);
-            pageWriter.setAttribute(1, packed);
+            pageWriter.setAttribute(1, StringUtil.packPair(bold, fontSize));
             if (strikeout != -1) {
                 pageWriter.setAttribute(0, 3);
             }
             if (color != -1) {
                 pageWriter.setAttribute(2, color);
             }
-            if (borderWidth != -1) {
-                pageWriter.setAttribute(3, borderWidth);
+            if (backgroundColor != -1) {
+                pageWriter.setAttribute(3, backgroundColor);
             }
             pageWriter.appendChars(text.toCharArray());
         }
@@ -507,10 +507,9 @@ public final class HtmlRenderer {
                 if (options == null) {
                     options = new Vector();
                 }
-                Object[] option = new Object[]{optionText,
+                options.addElement(new Object[]{optionText,
                         StringUtil.toBytes(optionValue),
-                        new Boolean(optionSelected)};
-                options.addElement(option);
+                        new Boolean(optionSelected)});
                 pageWriter.addOption(formId,
                         StringUtil.toBytes(optionText),
                         StringUtil.toBytes(optionValue),
@@ -521,10 +520,9 @@ public final class HtmlRenderer {
                 return;
             }
             case -1003243718: { // "textarea"
-                byte packed = StringUtil.packPair(bold, fontSize);
                 pageWriter.addField(formId,
                         textareaName, null,
-                        textareaText, packed, 3,
+                        textareaText, StringUtil.packPair(bold, fontSize), 3,
                         1024, -1, 2, 1, false);
                 inTextarea = false;
                 textareaText = null;
@@ -556,17 +554,17 @@ public final class HtmlRenderer {
             case 3453: { // "li"
                 // The item number goes up when an <li> closes, so the next item of an ordered list
                 // gets the next number.
-                if (numberedEmphasis) {
-                    emphasisCount++;
+                if (orderedList) {
+                    itemNumber++;
                 }
                 pageWriter.newLine();
                 return;
             }
             case 3549: // "ol"
-                inEmphasis = false;
+                inList = false;
                 break;
             case 3735: // "ul"
-                inEmphasis = false;
+                inList = false;
                 return;
             case 3148879: // "font"
                 return;
@@ -576,7 +574,7 @@ public final class HtmlRenderer {
                 return;
             }
             case 109780401: // "style"
-                inRaw = false;
+                inStyle = false;
                 return;
             case 110371416: // "title"
                 inTitle = false;
@@ -711,9 +709,8 @@ public final class HtmlRenderer {
                 // loader.documentUrl.
                 String timePart = StringUtil.isEmpty(delaySeconds) ? "0" : delaySeconds;
                 String urlPart = StringUtil.isEmpty(refreshUrl) ? loader.documentUrl : refreshUrl;
-                String entry = StringUtil.joinParts(refreshKey, urlPrefix,
-                        StringUtil.joinParts(timePart, ";", urlPart));
-                refreshUrls.addElement(entry);
+                refreshUrls.addElement(StringUtil.joinParts(refreshKey, urlPrefix,
+                        StringUtil.joinParts(timePart, ";", urlPart)));
             } catch (Exception e) {
                 // ignore
             }
@@ -747,7 +744,7 @@ public final class HtmlRenderer {
             String val = tokenizer.attrValue(i);
             if ("href".equals(key)) {
                 // An empty or missing href sets an empty base, which handleImage ignores.
-                baseTarget = (val != null && val.length() != 0) ? val : "";
+                baseHref = (val != null && val.length() != 0) ? val : "";
             }
         }
     }
@@ -790,17 +787,17 @@ public final class HtmlRenderer {
         for (int i = 0; i < count; i++) {
             String key = tokenizer.attrName(i);
             if ("src".equals(key)) {
-                if (baseTarget != null && baseTarget.length() > 0) {
+                if (baseHref != null && baseHref.length() > 0) {
                     String resolvedUrl = baseUrl != null ? baseUrl : pageWriter.parsedUrl;
-                    if (baseTarget.indexOf("://") < 0) {
+                    if (baseHref.indexOf("://") < 0) {
                         int endIdx;
                         if ((endIdx = resolvedUrl.lastIndexOf('/')) > 0) {
                             String prefix = resolvedUrl.substring(0, endIdx + 1);
                             String suffix = resolvedUrl.substring(endIdx + 1, resolvedUrl.length());
-                            resolvedUrl = new StringBuffer().append(prefix).append(baseTarget).append(suffix).toString();
+                            resolvedUrl = new StringBuffer().append(prefix).append(baseHref).append(suffix).toString();
                         }
                     } else {
-                        resolvedUrl = baseTarget;
+                        resolvedUrl = baseHref;
                     }
                     src = UrlUtil.resolve(resolvedUrl, tokenizer.attrValue(i));
                     resolved = src;
@@ -865,7 +862,7 @@ public final class HtmlRenderer {
         if (tokenizer != null) {
             tokenizer.close();
         }
-        baseTarget = null;
+        baseHref = null;
         browser = null;
         textareaName = null;
         textareaText = null;
@@ -1042,9 +1039,8 @@ public final class HtmlRenderer {
             if ("password".equals(typeVal)) {
                 inputType = 3;
             }
-            byte packed = StringUtil.packPair(bold, fontSize);
             pageWriter.addField(formId, nameVal, idVal, valueVal,
-                    packed, 1, maxLen, sizeVal, 1, inputType, disabled);
+                    StringUtil.packPair(bold, fontSize), 1, maxLen, sizeVal, 1, inputType, disabled);
         } else if (!"checkbox".equals(typeVal) && !"radio".equals(typeVal)) {
             if (!"reset".equals(typeVal) && !"submit".equals(typeVal) &&
                     !"button".equals(typeVal)) {
@@ -1070,7 +1066,6 @@ public final class HtmlRenderer {
                     }
                 }
             } else {
-                (new byte[1])[0] = (byte) (disabled ? 2 : 0);
                 int btnType;
                 if ("reset".equals(typeVal)) {
                     btnType = 2;
@@ -1111,7 +1106,7 @@ public final class HtmlRenderer {
                 // plus padding is used. For a 40x12 label, CSS 100x30 gives 100x30, while CSS
                 // 30x30 gives 50x18.
                 if (width >= textWidth && height >= textHeight) {
-                    applyTableStyle();
+                    applyBoxStyle();
                     textWidth = width;
                     textHeight = height;
                 } else {
@@ -1216,16 +1211,14 @@ public final class HtmlRenderer {
                         out.write("\r\n".getBytes());
                     }
                 } else {
-                    String key = name;
-                    String text = val;
                     ByteArrayOutputStream buf = new ByteArrayOutputStream();
                     StringBuffer part = new StringBuffer();
                     part.append("--").append("FlPm4LpSXsE").append("\r\n");
                     part.append("Content-Disposition: form-data; name=\"")
-                            .append(key).append("\"");
+                            .append(name).append("\"");
                     part.append("\r\n\r\n");
                     buf.write(part.toString().getBytes());
-                    buf.write(StringUtil.encodeString(text, charset));
+                    buf.write(StringUtil.encodeString(val, charset));
                     buf.write("\r\n".getBytes());
                     out.write(buf.toByteArray());
                 }
@@ -1244,9 +1237,9 @@ public final class HtmlRenderer {
     // ========== 有序列表开始 ==========
     private void handleOl() {
         // Every <ol> restarts its numbering at 1.
-        inEmphasis = true;
-        numberedEmphasis = true;
-        emphasisCount = 1;
+        inList = true;
+        orderedList = true;
+        itemNumber = 1;
         pageWriter.newLine();
     }
 
@@ -1297,18 +1290,18 @@ public final class HtmlRenderer {
         switch (tagCode) {
             case 3273: // h1
             case 3274: // h2
-                fontSize = 16;
-                bold = 1;
+                fontSize = Font.SIZE_LARGE;
+                bold = Font.STYLE_BOLD;
                 break;
             case 3275: // h3
             case 3276: // h4
-                fontSize = 0;
-                bold = 1;
+                fontSize = Font.SIZE_MEDIUM;
+                bold = Font.STYLE_BOLD;
                 break;
             case 3277: // h5
             case 3278: // h6
-                fontSize = 8;
-                bold = 1;
+                fontSize = Font.SIZE_SMALL;
+                bold = Font.STYLE_BOLD;
                 break;
             default:
                 break;
@@ -1333,19 +1326,19 @@ public final class HtmlRenderer {
         // Each four-sided group is written only if some side has a style slot and at least one
         // side is above zero. All-zero or negative sides write nothing.
         if (hasAnySlot(18, 19, 20, 21)) {
-            int v1 = slotAlign(18);
-            int v2 = slotAlign(19);
-            int v3 = slotAlign(20);
-            int v4 = slotAlign(21);
+            int v1 = slotMargin(18);
+            int v2 = slotMargin(19);
+            int v3 = slotMargin(20);
+            int v4 = slotMargin(21);
             if (hasValue(v1, v2, v3, v4)) {
                 pageWriter.setAttribute(9, PageBuilder.packBox(v1, v2, v3, v4));
             }
         }
         if (hasAnySlot(22, 23, 24, 25)) {
-            int v1 = slotWidth(22);
-            int v2 = slotWidth(23);
-            int v3 = slotWidth(24);
-            int v4 = slotWidth(25);
+            int v1 = slotPadding(22);
+            int v2 = slotPadding(23);
+            int v3 = slotPadding(24);
+            int v4 = slotPadding(25);
             if (hasValue(v1, v2, v3, v4)) {
                 pageWriter.setAttribute(10, PageBuilder.packBox(v1, v2, v3, v4));
             }
@@ -1360,10 +1353,10 @@ public final class HtmlRenderer {
             }
         }
         if (hasAnySlot(10, 11, 12, 13)) {
-            int v1 = slotColor(10);
-            int v2 = slotColor(11);
-            int v3 = slotColor(12);
-            int v4 = slotColor(13);
+            int v1 = slotBorderStyle(10);
+            int v2 = slotBorderStyle(11);
+            int v3 = slotBorderStyle(12);
+            int v4 = slotBorderStyle(13);
             if (hasValue(v1, v2, v3, v4)) {
                 pageWriter.setAttribute(13, PageBuilder.packBox(v1, v2, v3, v4));
             }
@@ -1380,7 +1373,7 @@ public final class HtmlRenderer {
         if (styleSlots[17] != null && (slotVal = styleValueAt(17)) != -1) {
             pageWriter.setAttribute(19, slotVal);
         }
-        applyTableStyle();
+        applyBoxStyle();
         if (styleSlots[32] != null) {
             if ((slotVal = CssParser.borderValue(styleSlots[32])) != 0) {
                 pageWriter.setAttribute(14, slotVal);
@@ -1440,10 +1433,10 @@ public final class HtmlRenderer {
         }
         // Children are parsed while this element's node is open, so they land inside it.
         advance();
-        // Every table gets the flag after its content has been parsed. delF is not tested, as a
+        // Every table gets the flag after its content has been parsed. inTable is not tested, as a
         // nested table would clear it for the outer one.
         if (tagCode == 110115790) {
-            delF = false;
+            inTable = false;
             pageWriter.treeCursor.flags |= PageBuilder.NET_MODE;
         }
         // closeNode closes the node opened above, for every tag.
@@ -1458,7 +1451,7 @@ public final class HtmlRenderer {
         popState();
     }
 
-    private void applyTableStyle() {
+    private void applyBoxStyle() {
         int slotVal;
         String src;
         if (styleSlots[1] != null && (slotVal = styleValueAt(1)) != -1) {
@@ -1468,7 +1461,7 @@ public final class HtmlRenderer {
         if (ThemeStore.colorDepth == 0) {
             return;
         }
-        if (styleSlots[0] != null && StringUtil.isNotEmpty(src = stringValueAt0())) {
+        if (styleSlots[0] != null && StringUtil.isNotEmpty(src = backgroundImageUrl())) {
             String resolved = UrlUtil.resolve(pageWriter.parsedUrl, src);
             String relative = UrlUtil.relativeTo(pageWriter.baseUrl, resolved);
             // A background image is registered as an image slot of the page and fetched unless
@@ -1524,11 +1517,11 @@ public final class HtmlRenderer {
                 // 4 to 5 give 0, and 6 to 7 give 16. So size="2" gives 8. Any other number other
                 // than -1 is used exactly as parsed.
                 if ((s = StringUtil.parseInt(val)) > 0 && s <= 3) {
-                    s = 8;
+                    s = Font.SIZE_SMALL;
                 } else if (s >= 4 && s <= 5) {
-                    s = 0;
+                    s = Font.SIZE_MEDIUM;
                 } else if (s >= 6 && s <= 7) {
-                    s = 16;
+                    s = Font.SIZE_LARGE;
                 }
                 if (s != -1) {
                     sizeOverride = s;
@@ -1540,15 +1533,15 @@ public final class HtmlRenderer {
         int savedFontSize = fontSize;
         int savedBold = bold;
         int savedStrikeout = strikeout;
-        int savedBorderWidth = borderWidth;
+        int savedBackgroundColor = backgroundColor;
         if ("del".equals(tag)) {
             strikeout = 3;
         } else if ("big".equals(tag)) {
-            fontSize = 16;
+            fontSize = Font.SIZE_LARGE;
         } else if ("small".equals(tag)) {
-            fontSize = 8;
+            fontSize = Font.SIZE_SMALL;
         } else if ("b".equals(tag) || "strong".equals(tag)) {
-            bold = 1;
+            bold = Font.STYLE_BOLD;
         }
         if (colorOverride != -1) {
             color = colorOverride;
@@ -1563,7 +1556,7 @@ public final class HtmlRenderer {
         }
         openElement(tag, classList, style, idVal);
         String src;
-        if (styleSlots[0] != null && StringUtil.isNotEmpty(src = stringValueAt0())) {
+        if (styleSlots[0] != null && StringUtil.isNotEmpty(src = backgroundImageUrl())) {
             String resolved = UrlUtil.resolve(pageWriter.parsedUrl, src);
             String relative = UrlUtil.relativeTo(pageWriter.baseUrl, resolved);
             int imgId = pageWriter.addImage(StringUtil.toBytes(relative), null, null, 0, 0, PageBuilder.IMAGE_INLINE);
@@ -1577,7 +1570,7 @@ public final class HtmlRenderer {
         applyStyleState();
         int slotVal;
         if (styleSlots[1] != null && (slotVal = styleValueAt(1)) != -1) {
-            borderWidth = slotVal;
+            backgroundColor = slotVal;
         }
         pushState(tag, idVal, classList);
         advance();
@@ -1610,7 +1603,7 @@ public final class HtmlRenderer {
         fontSize = savedFontSize;
         bold = savedBold;
         strikeout = savedStrikeout;
-        borderWidth = savedBorderWidth;
+        backgroundColor = savedBackgroundColor;
         popState();
     }
 
@@ -1683,7 +1676,7 @@ public final class HtmlRenderer {
     }
 
     // ========== HTML 注释处理 ==========
-    private void handleScriptComment(String raw) {
+    private void handleComment(String raw) {
         String content = raw.trim();
         // Only comments starting with "UCAD[" are handled here, and only while csiPrefix is set.
         // adCount is incremented only when both of these hold, and it stops at maxAdCount.
@@ -1749,8 +1742,7 @@ public final class HtmlRenderer {
                 String urlList = content.substring(urlStart, urlEnd);
                 if (StringUtil.isNotEmpty(proxyUrl) && StringUtil.isNotEmpty(urlList)) {
                     String resolved = UrlUtil.resolve(pageWriter.parsedUrl, proxyUrl);
-                    Object[] data = CacheFetcher.wrapData(new String[]{resolved, urlList});
-                    loader.enqueue(data, this, false);
+                    loader.enqueue(CacheFetcher.wrapData(new String[]{resolved, urlList}), this, false);
                 }
             } catch (Exception e) {
                 // ignore
@@ -1775,8 +1767,8 @@ public final class HtmlRenderer {
      */
     private void openElement(String tag, String[] classList, String inlineStyle, String id) {
         clearStyles();
-        addSelector("*");
-        addSelector(tag);
+        applySelector("*");
+        applySelector(tag);
         if (StringUtil.isNotEmpty(id)) {
             applyStyles(CssParser.collectRules("#" + id, idStack, classStack, tagStack, styleMap));
         }
@@ -1801,19 +1793,19 @@ public final class HtmlRenderer {
         applyStyles(rules);
         if (classList != null) {
             for (int i = 0; i < classList.length; i++) {
-                addSelector(new StringBuffer().append(".").append(classList[i]).toString());
+                applySelector(new StringBuffer().append(".").append(classList[i]).toString());
             }
         }
         if (classList != null) {
             for (int i = 0; i < classList.length; i++) {
-                addSelector(new StringBuffer().append(tag).append(".").append(classList[i]).toString());
+                applySelector(new StringBuffer().append(tag).append(".").append(classList[i]).toString());
             }
         }
         if (id != null) {
-            addSelector(new StringBuffer().append("#").append(id).toString());
+            applySelector(new StringBuffer().append("#").append(id).toString());
         }
         if (id != null) {
-            addSelector(new StringBuffer().append(tag).append("#").append(id).toString());
+            applySelector(new StringBuffer().append(tag).append("#").append(id).toString());
         }
         // The inline style attribute is applied after every selector. If it fails to parse, it is
         // dropped and the selector styles stay.
@@ -1826,7 +1818,7 @@ public final class HtmlRenderer {
         }
     }
 
-    private void addSelector(String selector) {
+    private void applySelector(String selector) {
         CssParser.applyRule(selector, styleMap, styleSlots);
     }
 
@@ -1848,11 +1840,11 @@ public final class HtmlRenderer {
         return a > 0 || b > 0 || c > 0 || d > 0;
     }
 
-    private int slotAlign(int idx) {
+    private int slotMargin(int idx) {
         return CssParser.intValue(styleSlots[idx]);
     }
 
-    private int slotWidth(int idx) {
+    private int slotPadding(int idx) {
         return CssParser.intValue(styleSlots[idx]);
     }
 
@@ -1860,15 +1852,15 @@ public final class HtmlRenderer {
         return CssParser.intValue(styleSlots[idx]);
     }
 
-    private int slotColor(int idx) {
-        return CssParser.colorValue(styleSlots[idx]);
+    private int slotBorderStyle(int idx) {
+        return CssParser.borderStyleValue(styleSlots[idx]);
     }
 
     private int styleValueAt(int idx) {
         return CssParser.fontColorValue(styleSlots[idx]);
     }
 
-    private String stringValueAt0() {
+    private String backgroundImageUrl() {
         return CssParser.stringValue(styleSlots[0]);
     }
 
