@@ -63,7 +63,7 @@ public class Main extends MIDlet implements CommandListener, Runnable {
             error( e );
         }
     }
-    public void diconnect() {
+    public void disconnect() {
         try {
             // Closing comes first so the commands swap back only when close succeeds; with no open
             // connection this throws and the error alert is shown.
@@ -100,7 +100,7 @@ public class Main extends MIDlet implements CommandListener, Runnable {
         if( command == turnCommand )
             display.setCurrent( null );
         if( command == disconnectCommand )
-            diconnect();
+            disconnect();
         if ( command == aboutCommand )
             about();
         if ( command == exitCommand ) {
