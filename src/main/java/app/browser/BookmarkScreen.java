@@ -1164,7 +1164,7 @@ public final class BookmarkScreen extends BaseScreen
             }
             default:
                 toScreen = true;
-        } // swich
+        } // switch
 
         if (toScreen) {
             currentScreen().routeKey(actionId, param);
