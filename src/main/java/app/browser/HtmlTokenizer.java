@@ -79,7 +79,7 @@ public final class HtmlTokenizer {
     // The raw-text element whose content is read next.
     private String raw;
 
-    /** bufferSize is the read buffer; 0 or less takes 1024 bytes. */
+    /** bufferSize is the read buffer; under 64 takes 1024 bytes. */
     public HtmlTokenizer(int bufferSize) {
         buf = new byte[bufferSize < 64 ? 1024 : bufferSize];
     }
