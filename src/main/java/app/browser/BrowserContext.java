@@ -101,7 +101,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     private int barHeight;
     private int bottomHeight;
     private PageBuilder naviPage;
-    private SyncManager hints;
+    private SyncManager syncManager;
     private boolean hashPending;
     private boolean refreshOnBack;
     private String notice;
@@ -283,13 +283,13 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         b.notifyState(2);
         BookmarkScreen.loadStatic();
         ShortcutManager.getInstance().load();
-        b.getHints().syncEntries(true);
+        b.getSyncManager().syncEntries(true);
         b.applySettings();
     }
 
     /** A fresh start (new install, reboot or version) asks the server first. */
     public final void openStartPage(boolean fresh) {
-        SyncManager h = getHints();
+        SyncManager h = getSyncManager();
         notifyState(3);
         if (fresh) {
             notifyState(50);
@@ -365,33 +365,33 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         if (isBusy()) {
             repaint();
         }
-        getHints().maybeShowMessages();
-        getHints().trySyncDefault();
+        getSyncManager().maybeShowMessages();
+        getSyncManager().trySyncDefault();
     }
 
     /** TaskThread kind 11: reruns the start-page sync and shows the start page. */
     public final void runLoad() {
-        getHints().loadAll(true);
+        getSyncManager().loadAll(true);
         showStartPage();
     }
 
-    // ---- hints, caches and pages
+    // ---- sync manager, caches and pages
 
-    public final SyncManager getHints() {
-        if (hints == null) {
-            hints = new SyncManager(this);
+    public final SyncManager getSyncManager() {
+        if (syncManager == null) {
+            syncManager = new SyncManager(this);
         }
-        return hints;
+        return syncManager;
     }
 
     public final void ensureEntries() {
-        if (getHints().entries == null) {
-            hints.prepareStore(true);
+        if (getSyncManager().entries == null) {
+            syncManager.prepareStore(true);
         }
     }
 
     public final Hashtable getEntries() {
-        return getHints().entries;
+        return getSyncManager().entries;
     }
 
     public static Object getCache(String key) {
@@ -433,7 +433,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         }
         PageBuilder page = PageBuilder.create(0, 4);
         page.setUrl(key);
-        getHints().renderCachedPage(page, key, this);
+        getSyncManager().renderCachedPage(page, key, this);
         putCache(StringUtil.concat("page:", key), page);
         return page;
     }
@@ -682,7 +682,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             dispatch((byte) 2);
         } else if (r != null && r[0] == 60) {
             // a rotating slot opens its link
-            getHints().handleTap(p, r, null);
+            getSyncManager().handleTap(p, r, null);
         } else if (r != null && (r[0] == 53 || r[0] == 54)) {
             // a shortcut opens its page or, empty, the Add form; a bookmark or history row fills that form
             Object data = p.forms.elementAt(Chunk.findValue(r, Screen.marker, 0));
@@ -909,7 +909,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             break;
         }
         case -55:
-            getHints().showMessages(true);
+            getSyncManager().showMessages(true);
             break;
         case -54:
         case 12:

@@ -229,7 +229,7 @@ public final class CacheFetcher {
             byte[] payload = (byte[]) descriptor[1];
             if (payload == null && page.mode > 60) {
                 // a sync request: the sync manager writes its body
-                payload = browser.getHints().buildSyncRequest();
+                payload = browser.getSyncManager().buildSyncRequest();
             }
             String payloadType = opt[1] == 1 ? "application/x-www-form-urlencoded" : "application/octet-stream";
             String[] names = (String[]) descriptor[3];
@@ -284,7 +284,7 @@ public final class CacheFetcher {
             }
             if (page.mode > 60) {
                 // the answer to a protocol request goes to the sync manager
-                browser.getHints().readAnswer(page.mode, in, (String) descriptor[0]);
+                browser.getSyncManager().readAnswer(page.mode, in, (String) descriptor[0]);
             } else if (wml) {
                 int hash = documentUrl.indexOf('#');
                 WmlDeckHandler deck = new WmlDeckHandler(browser, this, page);
@@ -327,7 +327,7 @@ public final class CacheFetcher {
             flush(true);
             if (!background) {
                 // a page shown: its URL-safety verdict, and the warning when it is flagged
-                browser.getHints().checkUrl(documentUrl);
+                browser.getSyncManager().checkUrl(documentUrl);
             }
         } else {
             // A failed load leaves the window on the page it had.

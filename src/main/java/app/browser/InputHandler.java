@@ -77,7 +77,7 @@ public final class InputHandler {
         if ("item".equalsIgnoreCase(type)) {
             SyncManager.drawNamedItem(page, value);
         } else if ("slot".equalsIgnoreCase(type) && value != null) {
-            BrowserContext.current().getHints().showSlotLink(page, value);
+            BrowserContext.current().getSyncManager().showSlotLink(page, value);
         }
         Node r = resources == null || value == null ? null : (Node) resources.get(value);
         if (r == null || !"img".equalsIgnoreCase(type)) {

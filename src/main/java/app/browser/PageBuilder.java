@@ -1283,9 +1283,9 @@ public final class PageBuilder {
             case 59:
                 return BookmarkScreen.paintItem(g, this, r, payload);
             case 60:
-                return BrowserContext.current().getHints().paintSlot(g, this, r, payload);
+                return BrowserContext.current().getSyncManager().paintSlot(g, this, r, payload);
             case 61:
-                return BrowserContext.current().getHints().paintSearch(g, r);
+                return BrowserContext.current().getSyncManager().paintSearch(g, r);
             default:
                 return false;
             }

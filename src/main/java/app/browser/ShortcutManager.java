@@ -891,7 +891,7 @@ public final class ShortcutManager
       {
         Vector allBookmarks=BookmarkScreen.entries;
         int maxEntries=allBookmarks.size();
-        BrowserContext.current().getHints();
+        BrowserContext.current().getSyncManager();
         SyncManager.drawBadge(card,WebClient.bookmarkEditLabels[2],1);
         for(int i=0;i<maxEntries;++i)
         {
@@ -903,7 +903,7 @@ public final class ShortcutManager
         card.commit(false, -1);
       }
       {
-        BrowserContext.current().getHints();
+        BrowserContext.current().getSyncManager();
         SyncManager.drawBadge(card,WebClient.bookmarkEditLabels[3],1);
         int maxEntries=BrowserContext.historyNodes.size();
         for(int i=0;i<maxEntries;++i)
@@ -1392,7 +1392,7 @@ public final class ShortcutManager
   public long lastCheck=0L;
   public long refreshInterval=60000L;
 
-  private SyncManager dataSource=BrowserContext.current().getHints();
+  private SyncManager dataSource=BrowserContext.current().getSyncManager();
 
   private byte                layoutMode     = 1;
   private byte                visibleCount;

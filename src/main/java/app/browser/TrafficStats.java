@@ -71,7 +71,7 @@ public final class TrafficStats {
         if (!StringUtil.hasText(SyncManager.defaultUrl)) {
             return;
         }
-        byte[] report = BrowserContext.current().getHints().buildStatsRequest();
+        byte[] report = BrowserContext.current().getSyncManager().buildStatsRequest();
         counters = new int[11];
         send(65, report);
     }
@@ -88,7 +88,7 @@ public final class TrafficStats {
 
     /** Kind 8: the shortcuts queued for an icon are asked of the icon server. */
     public static void processQueue() {
-        BrowserContext.current().getHints().sendIcons();
+        BrowserContext.current().getSyncManager().sendIcons();
     }
 
     /** A request of command cmd to the sync server, in the background, while one is set. */

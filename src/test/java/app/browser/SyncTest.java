@@ -106,7 +106,7 @@ public class SyncTest {
         assertEquals("Start:lp_navi", start.getTitle());
         start.select(null, -1, 0);
         byte[] button = start.fetch(1L << 61, new Chunk[] { start.currentNode }, new int[] { start.currentIndex }, 1);
-        assertTrue(engine.getHints().paintSearch(new ClipPainter(Image.createImage(100, 40).getGraphics()), button));
+        assertTrue(engine.getSyncManager().paintSearch(new ClipPainter(Image.createImage(100, 40).getGraphics()), button));
     }
 
     @Test
@@ -135,23 +135,23 @@ public class SyncTest {
     public void aChangeInTheServersFilesShowsAfterTheNextSync() throws Exception {
         launch();
         search();
-        for (int i = 0; i < 100 && engine.getHints().hasMessages() || engine.currentScreen().kind != 12; i++)
+        for (int i = 0; i < 100 && engine.getSyncManager().hasMessages() || engine.currentScreen().kind != 12; i++)
             Thread.sleep(50);
         write("search.txt", "news|News Search\n");
         write("messages.txt", "<p>Hello from the server</p>\n<p>News</p>\n");
         engine.searchEngines.removeAllElements();
         // The entries fall due again.
-        engine.getHints().resetDefaultTime();
-        assertTrue(engine.getHints().syncOnce(true, false));
+        engine.getSyncManager().resetDefaultTime();
+        assertTrue(engine.getSyncManager().syncOnce(true, false));
         assertEquals("News Search", search());
         // Only the new message comes, on a prompt of its own once the one on screen is closed.
-        for (int i = 0; i < 100 && !engine.getHints().hasMessages(); i++)
+        for (int i = 0; i < 100 && !engine.getSyncManager().hasMessages(); i++)
             Thread.sleep(50);
         engine.navigateBack();
         for (int i = 0; i < 100 && engine.currentScreen().kind != 12; i++)
             Thread.sleep(50);
         assertEquals(WebClient.commandLabels[16], engine.currentScreen().getRightAction().getLabel());
-        assertTrue(!engine.getHints().hasMessages());
+        assertTrue(!engine.getSyncManager().hasMessages());
     }
 
     @Test
@@ -170,7 +170,7 @@ public class SyncTest {
         assertEquals(3, SyncManager.getCacheCode(url));
         // Kept across starts: the stored cache comes back with the stored table.
         SyncManager.hostCache.clear();
-        engine.getHints().prepareStore(true);
+        engine.getSyncManager().prepareStore(true);
         assertEquals(3, SyncManager.getCacheCode(url));
     }
 
@@ -210,7 +210,7 @@ public class SyncTest {
 
     private void icon() throws Exception {
         ShortcutManager shortcuts = ShortcutManager.getInstance();
-        engine.getHints().loadAll(true);
+        engine.getSyncManager().loadAll(true);
         shortcuts.addEntry("Four", "http://127.0.0.4/", (byte) 0);
         // A ranked shortcut's icon is queued when a shortcut is opened (activateSlot).
         shortcuts.selectEntry(2);
