@@ -132,7 +132,7 @@ public final class CacheFetcher {
      */
     public final synchronized boolean enqueue(Object[] request, Object owner, boolean last) {
         int kind = ((int[]) request[0])[0];
-        if (stopped || kind == 1 && ThemeStore.colorDepth == 0 || kind > 1 && kind < 5 && Thread.currentThread() == worker) {
+        if (stopped || kind == 1 && ThemeStore.imageMode == 0 || kind > 1 && kind < 5 && Thread.currentThread() == worker) {
             return false;
         }
         Object[] item = new Object[] {request, owner};

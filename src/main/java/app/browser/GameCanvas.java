@@ -34,9 +34,9 @@ public class GameCanvas extends Canvas implements KeyListener {
 
     // Sprite transform used to rotate the off-screen buffer (5 = 90 degrees, 6 = 270 degrees)
     private int computeTransform() {
-        // Re-run at the start of every buffered paint, so a change to fallbackSlot takes effect on
+        // Re-run at the start of every buffered paint, so a change to rotationMode takes effect on
         // the next frame.
-        return transform = ThemeStore.fallbackSlot == 0 ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
+        return transform = ThemeStore.rotationMode == 0 ? Sprite.TRANS_ROT90 : Sprite.TRANS_ROT270;
     }
 
     public static void cancelRepeat() {

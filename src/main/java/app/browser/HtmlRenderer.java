@@ -823,7 +823,7 @@ public final class HtmlRenderer {
             return;
         }
         pageWriter.addAnchor(id);
-        if (ThemeStore.colorDepth == 0) {
+        if (ThemeStore.imageMode == 0) {
             StringUtil.appendChar(BrowserContext.statusBuffer, '\u7f2c');
             StringUtil.clearBuffer(BrowserContext.statusBuffer);
             if (StringUtil.isNotEmpty(alt)) {
@@ -1457,8 +1457,8 @@ public final class HtmlRenderer {
         if (styleSlots[1] != null && (slotVal = styleValueAt(1)) != -1) {
             pageWriter.setAttribute(3, slotVal);
         }
-        // With colorDepth 0, only attribute 3 is applied. Background images and sizes are skipped.
-        if (ThemeStore.colorDepth == 0) {
+        // With imageMode 0, only attribute 3 is applied. Background images and sizes are skipped.
+        if (ThemeStore.imageMode == 0) {
             return;
         }
         if (styleSlots[0] != null && StringUtil.isNotEmpty(src = backgroundImageUrl())) {

@@ -431,7 +431,7 @@ public final class ShortcutManager
   {
     // Grid mode shows shortcutRows rows of columns, e.g. 2 rows of 4 give 8; list mode always
     // shows 4.
-    visibleCount=isLargeLayout()? ((byte)(ThemeStore.selectedSlot*columns)):LIST_VISIBLE_COUNT;
+    visibleCount=isLargeLayout()? ((byte)(ThemeStore.shortcutRows*columns)):LIST_VISIBLE_COUNT;
     if(animate&&isLargeLayout()){
       BrowserContext.current().relayoutFlag=1;
     }
@@ -557,7 +557,7 @@ public final class ShortcutManager
       }
       // A negative row count means none was set; it is then taken from the loaded layout, e.g. 8
       // visible slots over 4 columns give 2 rows.
-      if(ThemeStore.selectedSlot<0)ThemeStore.selectedSlot=(byte)(visibleCount/columns);
+      if(ThemeStore.shortcutRows<0)ThemeStore.shortcutRows=(byte)(visibleCount/columns);
       else updateSlotCount(false);
 
       if(b==null||b.length==0)addDefaultEntries();

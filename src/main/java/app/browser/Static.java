@@ -474,13 +474,13 @@ public final class Static extends Stack {
       case 10:
          ThemeStore.storeNames = null;
          ThemeStore.mode = 0;
-         ThemeStore.colorDepth = 0;
+         ThemeStore.imageMode = 0;
          ThemeStore.fontSize = 0;
          ThemeStore.layoutMode = 0;
          ThemeStore.iconSize = 0;
          ThemeStore.tileSize = 0;
          ThemeStore.cursorMode = 0;
-         ThemeStore.selectedSlot = 0;
+         ThemeStore.shortcutRows = 0;
          ThemeStore.menuStyle = 0;
          ThemeStore.scrollMode = 0;
          ThemeStore.flags = 0;
@@ -488,7 +488,7 @@ public final class Static extends Stack {
          ThemeStore.soundEnabled = false;
          ThemeStore.vibrateEnabled = false;
          ThemeStore.activeSlot = 0;
-         ThemeStore.fallbackSlot = 0;
+         ThemeStore.rotationMode = 0;
          ThemeStore.borderStyle = 0;
          ThemeStore.paletteIndex = 0;
          ThemeStore.fontStyle = 0;

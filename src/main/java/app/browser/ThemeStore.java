@@ -23,13 +23,13 @@ public final class ThemeStore {
     // === State ===
     public static String[] storeNames;
     public static byte mode;
-    public static byte colorDepth;
+    public static byte imageMode;
     public static byte fontSize;
     public static byte layoutMode;
     public static byte iconSize;
     public static byte tileSize;
     public static byte cursorMode;
-    public static byte selectedSlot;
+    public static byte shortcutRows;
     public static byte menuStyle;
     public static byte scrollMode;
     public static byte flags;
@@ -37,7 +37,7 @@ public final class ThemeStore {
     public static boolean soundEnabled;
     public static boolean vibrateEnabled;
     public static byte activeSlot;
-    public static byte fallbackSlot;
+    public static byte rotationMode;
     public static byte borderStyle;
     public static byte paletteIndex;
     public static byte fontStyle;
@@ -87,13 +87,13 @@ public final class ThemeStore {
         screenProfile = new int[2];
         safeEnabled = true;
         mode = 0;
-        colorDepth = 4;
+        imageMode = 4;
         fontSize = 4;
         layoutMode = 0;
         iconSize = 1;
         tileSize = 4;
         cursorMode = 0;
-        selectedSlot = -1;
+        shortcutRows = -1;
         menuStyle = 3;
         scrollMode = 0;
         flags = 1;
@@ -101,7 +101,7 @@ public final class ThemeStore {
         soundEnabled = true;
         vibrateEnabled = false;
         activeSlot = 0;
-        fallbackSlot = 0;
+        rotationMode = 0;
         borderStyle = 0;
         paletteIndex = -1;
         fontStyle = 1;
@@ -195,13 +195,13 @@ public final class ThemeStore {
                 BrowserContext.savedText = dis.readUTF();
                 BrowserContext.savedValue = dis.readUTF();
                 mode = dis.readByte();
-                colorDepth = dis.readByte();
+                imageMode = dis.readByte();
                 layoutMode = dis.readByte();
                 tileSize = dis.readByte();
                 cursorMode = dis.readByte();
                 flags = dis.readByte();
                 activeSlot = dis.readByte();
-                fallbackSlot = dis.readByte();
+                rotationMode = dis.readByte();
                 borderStyle = dis.readByte();
                 paletteIndex = dis.readByte();
                 fontStyle = dis.readByte();
@@ -239,7 +239,7 @@ public final class ThemeStore {
                 dirty = dis.readBoolean();
                 locked = dis.readBoolean();
                 scrollMode = dis.readByte();
-                selectedSlot = dis.readByte();
+                shortcutRows = dis.readByte();
                 visible = dis.readBoolean();
                 errorCode = dis.readByte();
                 userName = dis.readUTF();
@@ -273,13 +273,13 @@ public final class ThemeStore {
             dos.writeUTF(BrowserContext.savedText);
             dos.writeUTF(BrowserContext.savedValue);
             dos.writeByte(mode);
-            dos.writeByte(colorDepth);
+            dos.writeByte(imageMode);
             dos.writeByte(layoutMode);
             dos.writeByte(tileSize);
             dos.writeByte(cursorMode);
             dos.writeByte(flags);
             dos.writeByte(activeSlot);
-            dos.writeByte(fallbackSlot);
+            dos.writeByte(rotationMode);
             dos.writeByte(borderStyle);
             dos.writeByte(paletteIndex);
             dos.writeByte(fontStyle);
@@ -315,7 +315,7 @@ public final class ThemeStore {
             dos.writeBoolean(dirty);
             dos.writeBoolean(locked);
             dos.writeByte(scrollMode);
-            dos.writeByte(selectedSlot);
+            dos.writeByte(shortcutRows);
             dos.writeBoolean(visible);
             dos.writeByte(errorCode);
             dos.writeUTF(userName);
@@ -412,7 +412,7 @@ public final class ThemeStore {
         BrowserContext.pendingValue = "";
         SyncManager.statsMode = 0;
         mode = 0;
-        colorDepth = 4;
+        imageMode = 4;
         fontSize = 4;
         layoutMode = 0;
         iconSize = 1;
@@ -431,7 +431,7 @@ public final class ThemeStore {
         zoomLevel = 0;
         gridMode = 1;
         activeSlot = 0;
-        fallbackSlot = 0;
+        rotationMode = 0;
         // Selects the last entry of themeList.
         paletteIndex = (byte) (BrowserContext.themeList.length - 1);
         animMode = 0;
@@ -444,7 +444,7 @@ public final class ThemeStore {
         hasIcons = true;
         dirty = false;
         locked = false;
-        selectedSlot = -1;
+        shortcutRows = -1;
         visible = true;
         StringUtil.reset();
         KeyBindingCanvas.initKeyEntries();

@@ -298,7 +298,7 @@ public final class WmlDeckHandler {
 								}
 								if ((src != null) && (src.length() != 0)) {
 									String altText = unescape(alt);
-									if (ThemeStore.colorDepth == 0) {
+									if (ThemeStore.imageMode == 0) {
 										StringUtil.appendChar(BrowserContext.statusBuffer, '\u7f2c');
 										StringUtil.clearText(BrowserContext.statusBuffer);
 										if (StringUtil.notEmpty(altText)) {

@@ -171,13 +171,13 @@ public class KeyBindingTest {
 
     @Test
     public void settingsComeBackAfterARestartAndResetToDefaultPutsTheDefaultsBack() throws Exception {
-        ThemeStore.colorDepth = 2;
+        ThemeStore.imageMode = 2;
         ThemeStore.autoSave = false;
         ThemeStore.userName = "me";
         BrowserContext.savedNote = "note";
         SyncManager.lastUrl = "http://127.0.0.1/x";
         engine = restart(client);
-        assertEquals(2, ThemeStore.colorDepth);
+        assertEquals(2, ThemeStore.imageMode);
         assertFalse(ThemeStore.autoSave);
         assertEquals("me", ThemeStore.userName);
         assertEquals("note", BrowserContext.savedNote);
@@ -185,7 +185,7 @@ public class KeyBindingTest {
 
         menu(engine, "Reset to Default");
         engine = restart(client);
-        assertEquals(4, ThemeStore.colorDepth);
+        assertEquals(4, ThemeStore.imageMode);
         assertTrue(ThemeStore.autoSave);
         assertEquals("", ThemeStore.userName);
         assertEquals("", BrowserContext.savedNote);

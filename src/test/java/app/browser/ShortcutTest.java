@@ -278,7 +278,7 @@ public class ShortcutTest {
     private static void grid(int rows) {
         BrowserContext.screenHeight = 320;
         ShortcutManager.cinitclone();
-        ThemeStore.selectedSlot = (byte) rows;
+        ThemeStore.shortcutRows = (byte) rows;
         shortcuts().load();
     }
 
@@ -287,7 +287,7 @@ public class ShortcutTest {
         grid(2);
         engine.refreshNavi();
         assertEquals(8, cells());
-        ThemeStore.selectedSlot = 1;
+        ThemeStore.shortcutRows = 1;
         shortcuts().updateSlotCount(true);
         for (int i = 0; i < 100 && engine.relayoutFlag != 0; i++)
             Thread.sleep(50);

@@ -177,7 +177,7 @@ public class WebClientTest {
         p.pointerPressed(10, 50);
         assertEquals(50, p.x);
         assertEquals(w - 10, p.y);
-        ThemeStore.fallbackSlot = 1;
+        ThemeStore.rotationMode = 1;
         p.paint(Image.createImage(w, h).getGraphics());
         p.pointerPressed(10, 50);
         assertEquals(h - 50, p.x);
