@@ -583,7 +583,7 @@ public final class BookmarkScreen extends BaseScreen
         }
 
         if (icon != null) {
-            g.drawImage2(icon, x, iconY, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(icon, x, iconY, Graphics.LEFT | Graphics.TOP);
         }
 
         g.setColor(ThemeStore.palette[245]);

@@ -1124,7 +1124,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
                 paintFrame(g, i * w, 0, w, sidebarHeight);
             }
             if (icon != null) {
-                g.drawImage2(icon, i * w + (w - icon.getWidth() >> 1), sidebarHeight - icon.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(icon, i * w + (w - icon.getWidth() >> 1), sidebarHeight - icon.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (p != null) {

@@ -245,7 +245,7 @@ public final class ClipPainter {
         // Tiles are 30 by 2 pixels and drawn top-left anchored. The last tile can reach up to 29
         // pixels past x+width unless the clip cuts it.
         for (int tileX = x; tileX < x + width; tileX += 30) {
-            this.drawImage2(patterns[best], tileX, y, Graphics.TOP | Graphics.LEFT);
+            this.drawImage(patterns[best], tileX, y, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -397,7 +397,7 @@ public final class ClipPainter {
 
     }
 
-    public final void drawImage2(Image image, int x, int y, int anchor) {
+    public final void drawImage(Image image, int x, int y, int anchor) {
         this.graphics.drawImage(image, x + this.originX, y + this.originY, anchor);
     }
 

@@ -1002,7 +1002,7 @@ public final class FileBrowser extends BaseScreen {
             icon = ThemeStore.getIcon(28);
         }
         if (icon != null) {
-            g.drawImage2(icon, ix, icony, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(icon, ix, icony, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(ThemeStore.palette[250]);
         // trim the string to fit the free width

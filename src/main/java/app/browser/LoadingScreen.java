@@ -159,7 +159,7 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
                // Centres the image plus four text lines vertically. For example, height 320, image
                // 80 and lineHeight 16 give (320 - 144) / 2 = 88.
                this.progressY = this.canvasHeight - (this.topImage.getHeight() + (this.lineHeight << 2)) >> 1;
-               painter.drawImage2(this.topImage, this.canvasWidth - this.topImage.getWidth() >> 1, this.progressY, Graphics.TOP | Graphics.LEFT);
+               painter.drawImage(this.topImage, this.canvasWidth - this.topImage.getWidth() >> 1, this.progressY, Graphics.TOP | Graphics.LEFT);
                this.progressY += this.topImage.getHeight();
                if(this.notSonyEricsson) {
                   this.topImage = null;
@@ -230,11 +230,11 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
             int gap = (this.canvasHeight - contentHeight - this.lineHeight) / 6;
             int imageY = gap * 3 / 2 + (gap > 10?gap:2);
             if(showTop) {
-               painter.drawImage2(this.topImage, this.canvasWidth - this.topImage.getWidth() >> 1, imageY, Graphics.TOP | Graphics.LEFT);
+               painter.drawImage(this.topImage, this.canvasWidth - this.topImage.getWidth() >> 1, imageY, Graphics.TOP | Graphics.LEFT);
             }
 
             imageY += topHeight + (gap >> 1);
-            painter.drawImage2(this.bottomImage, this.canvasWidth - this.bottomImage.getWidth() >> 1, imageY, Graphics.TOP | Graphics.LEFT);
+            painter.drawImage(this.bottomImage, this.canvasWidth - this.bottomImage.getWidth() >> 1, imageY, Graphics.TOP | Graphics.LEFT);
             this.messageY = imageY + bottomHeight + gap;
             // progressY and progressHeight define the band that is cleared every tick. It must
             // cover both the message and the dots row.
@@ -325,9 +325,9 @@ public final class LoadingScreen extends GameCanvas implements Runnable, Command
 
          for(int dot = 0; dot < 5; ++dot) {
             if(dot == this.animFrame) {
-               painter.drawImage2(this.dotImages[1], dotsX + dot * 15, this.progressY, Graphics.TOP | Graphics.LEFT);
+               painter.drawImage(this.dotImages[1], dotsX + dot * 15, this.progressY, Graphics.TOP | Graphics.LEFT);
             } else {
-               painter.drawImage2(this.dotImages[0], dotsX + dot * 15, this.progressY, Graphics.TOP | Graphics.LEFT);
+               painter.drawImage(this.dotImages[0], dotsX + dot * 15, this.progressY, Graphics.TOP | Graphics.LEFT);
             }
          }
 

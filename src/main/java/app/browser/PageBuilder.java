@@ -1150,7 +1150,7 @@ public final class PageBuilder {
         }
         Image im = has(st, 4) ? image(st[4]) : null;
         if (im != null) {
-            g.drawImage2(im, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(im, x, y, Graphics.TOP | Graphics.LEFT);
         }
         int b = has(st, 11) ? st[11] : 0;
         for (int s = 0; s < 4; s++) {
@@ -1196,7 +1196,7 @@ public final class PageBuilder {
         if (im != null) {
             g.pushClip();
             g.setClipRect(x, y, w, h);
-            g.drawImage2(im, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(im, x, y, Graphics.TOP | Graphics.LEFT);
             g.popClip();
             return;
         }

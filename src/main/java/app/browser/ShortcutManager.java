@@ -997,12 +997,12 @@ public final class ShortcutManager
     Image pin=ThemeStore.getIcon(49);
     if(mode==LAYOUT_GRID)
     {
-      painter.drawImage2(icon,xOffset+iconPadding,yOffset+iconPadding,Graphics.TOP|Graphics.LEFT);
+      painter.drawImage(icon,xOffset+iconPadding,yOffset+iconPadding,Graphics.TOP|Graphics.LEFT);
       if(type==TYPE_FIXED)
-        painter.drawImage2(pin,xOffset+iconPadding+icon.getWidth()-pin.getWidth(),yOffset+iconPadding,Graphics.TOP|Graphics.LEFT);
+        painter.drawImage(pin,xOffset+iconPadding+icon.getWidth()-pin.getWidth(),yOffset+iconPadding,Graphics.TOP|Graphics.LEFT);
       if(BrowserContext.useImageFrames())
       {
-        painter.drawImage2(ThemeStore.getIcon(46),xOffset,yOffset,Graphics.TOP|Graphics.LEFT);
+        painter.drawImage(ThemeStore.getIcon(46),xOffset,yOffset,Graphics.TOP|Graphics.LEFT);
       }
       else
       {
@@ -1040,7 +1040,7 @@ public final class ShortcutManager
       painter.fillSegments(ThemeStore.palette,left,top,w,h,true,304,3);
       int iconTop=(h-icon.getHeight())/2;
       left+=2;
-      painter.drawImage2(icon,left,top+iconTop,Graphics.TOP|Graphics.LEFT);
+      painter.drawImage(icon,left,top+iconTop,Graphics.TOP|Graphics.LEFT);
       if(StringUtil.isNotEmpty(title))
       {
         String label=StringUtil.truncate(title,w-icon.getWidth()-6,font,"");
@@ -1213,7 +1213,7 @@ public final class ShortcutManager
           Image image;
           if((image=ThemeStore.getIcon(28))!=null)
           {
-            painter.drawImage2(image,xOffset,iconTop,Graphics.TOP|Graphics.LEFT);
+            painter.drawImage(image,xOffset,iconTop,Graphics.TOP|Graphics.LEFT);
           }
           painter.setColor(ThemeStore.palette[245]);
           String label=StringUtil.truncate(entry.label,imgWidth-13-2,card.font,null);

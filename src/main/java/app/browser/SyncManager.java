@@ -1029,7 +1029,7 @@ public final class SyncManager
                 int imgY = img.getHeight() > h ? y : y + (h - img.getHeight() >> 1);
                 painter.pushClip();
                 painter.setClipRect(x, y, w, h);
-                painter.drawImage2(img, x, imgY , Graphics.TOP | Graphics.LEFT);
+                painter.drawImage(img, x, imgY , Graphics.TOP | Graphics.LEFT);
                 painter.popClip();
                 slotX = x + (img.getWidth() + 2);
             }
@@ -2250,7 +2250,7 @@ public final class SyncManager
         Image icon = (Image)engine[2];
         int iconWidth = icon == null ? 0 : icon.getWidth() + 2;
         if (icon != null) {
-            painter.drawImage2(icon, x + 2, y + (h - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
+            painter.drawImage(icon, x + 2, y + (h - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
         }
         painter.setColor(ThemeStore.palette[13]);
         painter.drawAligned((String)engine[1], x + iconWidth, y, w - iconWidth, h, 2, 2);
