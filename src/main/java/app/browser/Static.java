@@ -516,7 +516,7 @@ public final class Static extends Stack {
          ThemeStore.themeFields = null;
          ThemeStore.slots = null;
          ThemeStore.managerPage = null;
-         ThemeStore.themesUrl = null;
+         ThemeStore.themesAddress = null;
          ThemeStore.slotCount = 0;
          ThemeStore.palette = null;
          ThemeStore.iconData = null;

@@ -1243,7 +1243,7 @@ public final class SyncManager
                             SyncManager.maxAdCount = (byte) Math.min(StringUtil
                                     .parseInt(setting), 5);
                         } else if ("uc_themes_addr".equals(option)) {
-                            ThemeStore.themesUrl = setting;
+                            ThemeStore.themesAddress = setting;
                         } else if ("sidebar_domain".equals(option)) {
                             String[] domainList = StringUtil.split(setting, ",");
                             int domains = domainList.length;

@@ -65,7 +65,7 @@ public final class ThemeStore {
     public static String themeFields;
     public static Object[][] slots;
     public static PageBuilder managerPage;
-    public static String themesUrl;
+    public static String themesAddress;
     public static int slotCount;
     public static int[] palette;
     public static byte[][] iconData;
@@ -1087,7 +1087,7 @@ public final class ThemeStore {
             managerPage.url = "ext_manager_page";
             managerPage.setTitleString(WebClient.dialogLabels[14]);
 
-            managerPage.beginLink(themesUrl, null);
+            managerPage.beginLink(themesAddress, null);
             managerPage.appendChars(WebClient.dialogLabels[16].toCharArray());
             managerPage.endLink();
 
@@ -1170,7 +1170,7 @@ public final class ThemeStore {
             }
 
             managerPage.closeNode();
-            managerPage.beginLink(themesUrl, null);
+            managerPage.beginLink(themesAddress, null);
             managerPage.appendChars(WebClient.dialogLabels[16].toCharArray());
             managerPage.endLink();
             if (showDeleteOption) {
