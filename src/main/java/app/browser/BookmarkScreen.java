@@ -75,7 +75,7 @@ public final class BookmarkScreen extends BaseScreen
      */
     public final void setSoftKeys(TaggedCommand actionStart, TaggedCommand actionEnd) {
         if (isEditMode()) {
-            if (actionStart == controller.homeAction) {
+            if (actionStart == controller.menuAction) {
                 currentScreen().setActions(actionStart, actionEnd);
                 return;
             }

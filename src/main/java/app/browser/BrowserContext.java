@@ -85,7 +85,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     public byte startFlag;
     public byte relayoutFlag;
     /** Priority is the action dispatched: 102 opens the main menu, 0 does nothing. */
-    public TaggedCommand homeAction = new TaggedCommand(WebClient.commandLabels[0], (short) 102);
+    public TaggedCommand menuAction = new TaggedCommand(WebClient.commandLabels[0], (short) 102);
     public TaggedCommand emptyAction = new TaggedCommand("", (short) 0);
     final TaggedCommand backAction = new TaggedCommand(WebClient.commandLabels[7], (short) 12);
     private final WebClient client;
@@ -467,7 +467,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
         if (where != 1) {
             active = pages.size() - 1;
         }
-        s.setActions(homeAction, backAction);
+        s.setActions(menuAction, backAction);
         repaint();
         return s;
     }

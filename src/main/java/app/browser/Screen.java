@@ -132,7 +132,7 @@ public final class Screen {
         BaseScreen h = p != null && p.notifier instanceof BaseScreen ? (BaseScreen) p.notifier : null;
         if (kind == 0 && h != handler) {
             handler = h;
-            setActions(h != null ? h.leftCmd : controller.homeAction, h != null ? controller.emptyAction : controller.backAction);
+            setActions(h != null ? h.leftCmd : controller.menuAction, h != null ? controller.emptyAction : controller.backAction);
         }
     }
 
