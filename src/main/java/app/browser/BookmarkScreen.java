@@ -786,7 +786,7 @@ public final class BookmarkScreen extends BaseScreen
     private final void finishAndClose() {
         releaseBox();
         if (dirty) {
-            controller.requestClose(true);
+            controller.setRefreshOnBack(true);
         }
     }
 

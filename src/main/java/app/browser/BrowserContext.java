@@ -512,7 +512,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
     }
 
     /** With changed set, the page shown after the next navigateBack is laid out again. */
-    public final void requestClose(boolean changed) {
+    public final void setRefreshOnBack(boolean changed) {
         refreshOnBack = changed;
     }
 
