@@ -1257,7 +1257,7 @@ public final class ShortcutManager
   {
     ByteArrayOutputStream baos=new ByteArrayOutputStream();
     DataOutputStream dos=new DataOutputStream(baos);
-    Node node=dataSource.buildSyncState();
+    Node node=dataSource.buildIconRequest();
     // The node is released even when writing fails.
     try
     {

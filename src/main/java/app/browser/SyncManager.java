@@ -805,7 +805,7 @@ public final class SyncManager
         return req;
     }   
 
-    public final Node buildSyncState() {
+    public final Node buildIconRequest() {
         Node root = new Node();
         ShortcutManager shortcuts = ShortcutManager.getInstance();
         Node baseInfo = SyncManager.buildBaseInfo((byte) 1);
