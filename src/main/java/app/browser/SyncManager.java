@@ -1654,7 +1654,7 @@ public final class SyncManager
         hostCache.put(hashCode, bs);
     }
 
-    public static void openWebLink(PageBuilder ws) {
+    public static void reportPage(PageBuilder ws) {
         try {
             if (ws == null || ws.url == null) {
                 return;

@@ -83,7 +83,7 @@ public final class TrafficStats {
 
     /** Kind 2: reports the page to the URL-safety report server (Menu > Complaints). */
     public static void uploadItem(PageBuilder page) {
-        SyncManager.openWebLink(page);
+        SyncManager.reportPage(page);
     }
 
     /** Kind 8: the shortcuts queued for an icon are asked of the icon server. */
