@@ -555,7 +555,7 @@ public final class Static extends Stack {
          SyncManager.blockedPrefixes = null;
          SyncManager.sidebarDomains = null;
          SyncManager.acceptMark = null;
-         SyncManager.hostCache = null;
+         SyncManager.verdictCache = null;
          SyncManager.cacheDuration = 0L;
          SyncManager.safeServers = null;
          SyncManager.lastFailTime = 0L;

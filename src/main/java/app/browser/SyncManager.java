@@ -44,7 +44,7 @@ public final class SyncManager
     public static long lastSyncTime;
     public static String blockedPrefixes;
     public static String[] sidebarDomains;
-    public static Hashtable hostCache;
+    public static Hashtable verdictCache;
     public static long cacheDuration;
     public static boolean needReload;
     public static String[] safeServers;
@@ -1631,11 +1631,11 @@ public final class SyncManager
     }
 
     public static void writeCache(DataOutputStream out) throws IOException {
-        out.writeShort(SyncManager.hostCache.size());
-        for (Enumeration e = SyncManager.hostCache.keys(); e
+        out.writeShort(SyncManager.verdictCache.size());
+        for (Enumeration e = SyncManager.verdictCache.keys(); e
             .hasMoreElements();) {
             Integer hashCode = (Integer)e.nextElement();
-            byte[] bs = (byte[])SyncManager.hostCache
+            byte[] bs = (byte[])SyncManager.verdictCache
                 .get(hashCode);
             if (bs[8] != -127) {
                 out.writeByte(0);
@@ -1651,7 +1651,7 @@ public final class SyncManager
         byte[] bs = new byte[9];
         bs[8] = (byte)type;
         StringUtil.putLong(bs, expired);
-        hostCache.put(hashCode, bs);
+        verdictCache.put(hashCode, bs);
     }
 
     public static void reportPage(PageBuilder ws) {
@@ -1683,13 +1683,13 @@ public final class SyncManager
         String file = StringUtil.getPath(url);
         if (file != null && file.length() > 0) {
             Integer key = new Integer(file.substring(1).hashCode());
-            Object bs = SyncManager.hostCache.get(key);
+            Object bs = SyncManager.verdictCache.get(key);
             if (bs != null) {
                 int code = ((byte[])bs)[8];
                 if (code == -127 || StringUtil.getLong((byte[])bs) > System.currentTimeMillis()) {
                     return code;
                 }
-                SyncManager.hostCache.remove(key);
+                SyncManager.verdictCache.remove(key);
             }
             return -1;
         }
@@ -2299,7 +2299,7 @@ public final class SyncManager
         lastVersion = "";
         blockedPrefixes = "file|mdisk://";
         sidebarDomains = new String[]{"", "", ""};
-        hostCache = new Hashtable(  32);
+        verdictCache = new Hashtable(  32);
         cacheDuration = 604800000L;
         safeServers = new String[]{"", "", "", ""};
         lastFailTime = System.currentTimeMillis();

@@ -169,7 +169,7 @@ public class SyncTest {
         }
         assertEquals(3, SyncManager.getCacheCode(url));
         // Kept across starts: the stored cache comes back with the stored table.
-        SyncManager.hostCache.clear();
+        SyncManager.verdictCache.clear();
         engine.getSyncManager().prepareStore(true);
         assertEquals(3, SyncManager.getCacheCode(url));
     }
