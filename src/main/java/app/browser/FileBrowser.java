@@ -178,7 +178,7 @@ public final class FileBrowser extends BaseScreen {
 
             // The option width is the canvas width minus the scroll margin on both sides, e.g. 240
             // - 2 * 4 = 232. The height is the font height plus 4 pixels.
-            int w = BrowserContext.screenWidth - (c.scrollDx << 1);
+            int w = BrowserContext.screenWidth - (c.sideMargin << 1);
             int h = StringUtil.fontHeight(BrowserContext.defaultFont) + 4;
             c.mode = 0;
             if (!isAtRoot()) {

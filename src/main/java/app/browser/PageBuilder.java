@@ -42,9 +42,9 @@ public final class PageBuilder {
     /** The base links resolve against, and the base image keys are made relative to. */
     public String parsedUrl, baseUrl;
     public byte font;
-    /** Layout width: the frame width less scrollDx on each side. */
+    /** Layout width: the frame width less sideMargin on each side. */
     public int width;
-    public int scrollDx = 2;
+    public int sideMargin = 2;
     /** Top of the frame. */
     public int top;
     public int scrollY, scrollDy;
@@ -200,7 +200,7 @@ public final class PageBuilder {
     public synchronized void setSize(int w, int h) {
         frameWidth = w;
         frameHeight = h;
-        width = w - (scrollDx << 1);
+        width = w - (sideMargin << 1);
         dirty = true;
     }
 
@@ -850,7 +850,7 @@ public final class PageBuilder {
     private void layout() {
         fragCount = 0;
         anchorRec = nodeBytes(alignAnchor, alignIndex);
-        contentHeight = block(root, scrollDx, 0, Math.max(width, 1), 0);
+        contentHeight = block(root, sideMargin, 0, Math.max(width, 1), 0);
         // Backwards, so a text record keeps the place of its first line.
         for (int i = fragCount - 1; i >= 0; i--) {
             byte[] r = fragObj[i] instanceof Chunk ? ((Chunk) fragObj[i]).data : (byte[]) fragObj[i];
