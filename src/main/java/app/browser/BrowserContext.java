@@ -895,7 +895,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
                 dispatch(MENU_ACTIONS[index - 3]);
                 break;
             } else if (index == 0) {
-                sm.sendEntryForm(slot, 1);
+                sm.showEntryForm(slot, 1);
                 break;
             } else if (index == 1) {
                 sm.deleteEntry(slot);

@@ -850,7 +850,7 @@ public final class ShortcutManager
     }
   }
 
-  public final void sendEntryForm(int entryIndex,int actionType)
+  public final void showEntryForm(int entryIndex,int actionType)
   {
     BrowserContext context=BrowserContext.current();
     Screen screen=new Screen(context,actionType==ENTRY_MODE_NEW?(byte)10:(byte)11);
@@ -1072,7 +1072,7 @@ public final class ShortcutManager
       BrowserContext.current().openUrl(getUrl(index),getFlags(index),type==TYPE_NORMAL?6:7,BrowserContext.current().currentScreen());
       break;
     case TYPE_EMPTY:
-      instance.sendEntryForm(index,ENTRY_MODE_NEW);
+      instance.showEntryForm(index,ENTRY_MODE_NEW);
       break;
     }
     return 0;
