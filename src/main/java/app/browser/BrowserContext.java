@@ -689,7 +689,7 @@ public class BrowserContext extends GameCanvas implements CommandListener {
             if (r[0] == 54) {
                 ShortcutManager.getInstance().activateSlot(data);
             } else {
-                ShortcutManager.writeEntryRecord(p, data);
+                ShortcutManager.fillEntryForm(p, data);
             }
             repaint();
         } else if (f == null || f.disabled) {

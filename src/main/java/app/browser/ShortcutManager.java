@@ -1078,7 +1078,7 @@ public final class ShortcutManager
     return 0;
   }
 
-  public static int writeEntryRecord(PageBuilder card,Object data)
+  public static int fillEntryForm(PageBuilder card,Object data)
   {
     int srcType=((Integer)((Object[])data)[0]).intValue();
     int index=((Integer)((Object[])data)[1]).intValue();
